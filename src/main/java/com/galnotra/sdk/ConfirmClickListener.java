@@ -1,0 +1,27 @@
+package com.galnotra.sdk;
+
+import android.content.DialogInterface;
+
+class ConfirmClickListener implements DialogInterface.OnClickListener {
+
+	final NetworkDiagnoseDialog owner;
+
+	ConfirmClickListener(NetworkDiagnoseDialog owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		if (dialog != null) {
+			dialog.dismiss();
+			// showing -> idle
+			if (NetworkDiagnoseDialog.state == 1) {
+				NetworkDiagnoseDialog.state = 0;
+			}
+
+		}
+		// Runs even when dialog is null.
+		owner.startDiagnose();
+	}
+
+}

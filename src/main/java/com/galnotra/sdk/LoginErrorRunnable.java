@@ -1,0 +1,31 @@
+package com.galnotra.sdk;
+
+import com.galnotra.sdk.base.strategy.login.BaseLoginStrategy;
+
+import java.util.Map;
+
+/**
+ * The failure counterpart of LoginResultRunnable, passing the result code and extras through
+ * unchanged.
+ */
+public class LoginErrorRunnable implements Runnable {
+    final BaseLoginStrategy strategy;
+    final int resultCode;
+    final Map extras;
+
+    public LoginErrorRunnable(final BaseLoginStrategy strategy,
+                              final int resultCode,
+                              final Map extras){
+        this.strategy = strategy;
+        this.resultCode = resultCode;
+        this.extras = extras;
+    }
+
+    @Override
+    public void run() {
+        // Uses getActivityRef where the success path uses getActivity2; both must return a
+        // PreLoginListener.
+        BaseLoginStrategy.PreLoginListener listener = (BaseLoginStrategy.PreLoginListener) BaseLoginStrategy.getActivityRef(strategy);
+        listener.onPreLoginFailure(resultCode, this.extras, strategy);
+    }
+}

@@ -1,0 +1,34 @@
+package com.galnotra.sdk;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Code 1 only. It reads results[3] as the payload, one index past the three-element length check.
+ */
+public class LoginObserver extends Observer2 {
+
+	@Override
+	public final void onUpdate(int requestCode, Object[] results) {
+		if (requestCode != 1) {
+			return;
+		}
+
+		if (results == null || results.length < 3) {
+			return;
+		}
+
+		boolean status = (Boolean) results[0];
+
+		if (status) {
+			onSuccess((Integer) results[1], (Map) results[2], (JSONObject) results[3]);
+		} else {
+			onFailure((Integer) results[1], (Map) results[2], (JSONObject) results[3]);
+		}
+	}
+
+	protected void onSuccess(int status, Map<String, String> params, JSONObject payload) { }
+
+	protected void onFailure(int status, Map<String, String> params, JSONObject payload) { }
+}

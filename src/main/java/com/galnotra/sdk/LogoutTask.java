@@ -1,0 +1,28 @@
+package com.galnotra.sdk;
+
+import android.os.Bundle;
+
+/**
+ * 在主线程执行的上报任务
+ */
+
+final class LogoutTask implements Runnable {
+    final SdkRemoteProxy owner;
+    final Bundle bundle;
+
+    LogoutTask(SdkRemoteProxy owner, Bundle intentData) {
+        super();
+        this.owner = owner;
+        this.bundle = intentData;
+    }
+
+    /**
+     * Runs on the main thread: reports logout, then sends event 102 with argument 3.
+     */
+    @Override
+    public void run() {
+        ReporterCenter reporterCenter = SdkRuntime.getInstance().getReporterCenter();
+        reporterCenter.reportLogout(bundle);
+        SdkRuntime.getInstance().dispatchEvent(102, new Object[]{3});
+    }
+}

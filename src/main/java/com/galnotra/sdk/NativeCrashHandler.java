@@ -1,0 +1,14 @@
+package com.galnotra.sdk;
+
+public class NativeCrashHandler implements LifecycleComponent {
+    public NativeCrashHandler() {
+    }
+
+    @Override
+    public void onCreate() {
+    }
+
+    @Override
+    public void onDestroy() {
+    }
+}

@@ -1,0 +1,29 @@
+package com.galnotra.sdk;
+
+import android.os.Bundle;
+
+/**
+ * 在主线程执行的上报任务
+ */
+
+final class PayTask implements Runnable {
+    final SdkRemoteProxy owner;
+    final Bundle bundle;
+
+    PayTask(SdkRemoteProxy owner, Bundle intentData) {
+        super();
+        this.owner = owner;
+        this.bundle = intentData;
+    }
+
+    /**
+     * Runs on the main thread: reports payment, then sends event 102 with argument 3, the same as
+     * logout.
+     */
+    @Override
+    public void run() {
+        ReporterCenter reporterCenter = SdkRuntime.getInstance().getReporterCenter();
+        reporterCenter.reportPay(bundle);
+        SdkRuntime.getInstance().dispatchEvent(102, new Object[]{3});
+    }
+}

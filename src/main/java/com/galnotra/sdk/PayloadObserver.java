@@ -1,0 +1,34 @@
+package com.galnotra.sdk;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Code 2. It reads the payload at results[3] even though the guard requires only three entries.
+ */
+public class PayloadObserver extends Observer2 {
+
+	@Override
+	public final void onUpdate(int requestCode, Object[] results) {
+		if (requestCode != 2) {
+			return;
+		}
+
+		if (results == null || results.length < 3) {
+			return;
+		}
+
+		boolean status = (Boolean) results[0];
+
+		if (status) {
+			onSuccess((Integer) results[1], (Map) results[2], (JSONObject) results[3]);
+		} else {
+			onFailure((Integer) results[1], (Map) results[2], (JSONObject) results[3]);
+		}
+	}
+
+	protected void onSuccess(int statusCode, Map<String, String> params, JSONObject payload) { }
+
+	protected void onFailure(int statusCode, Map<String, String> params, JSONObject payload) { }
+}

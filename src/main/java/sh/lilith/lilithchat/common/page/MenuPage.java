@@ -1,0 +1,102 @@
+package sh.lilith.lilithchat.common.page;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+
+import net.neevek.android.lib.paginize.Page;
+import net.neevek.android.lib.paginize.anim.PageAnimator;
+import net.neevek.android.lib.paginize.annotation.PageLayoutName;
+
+import sh.lilith.lilithchat.R;
+
+/**
+ * Menu page whose content container is animated on push and pop. Back, the menu key and taps on
+ * the page's root layout all dismiss it.
+ */
+@PageLayoutName("lilithchat_sdk_warthog_menu_container")
+public class MenuPage extends Page implements View.OnClickListener {
+
+    public interface OnMenuItemClickListener {
+        public void onMenuItemClicked(int itemId);
+    }
+
+    private OnMenuItemClickListener menuItemClickListener;
+
+    private ViewGroup container;
+
+    private int animationDuration;
+
+    private Animation pushAnimation;
+    private Animation popAnimation;
+
+    /**
+     * The page is built with a null context. Confirm that the page framework accepts this before
+     * relying on the context in this class.
+     */
+    protected MenuPage() {
+        super(null);
+    }
+
+    @Override
+    public boolean onBackPressed() {
+        hide(true);
+        return true;
+    }
+
+    @Override
+    public boolean onMenuPressed() {
+        hide(true);
+        return true;
+    }
+
+    /**
+     * A click on a menu item closes the menu before calling the listener. That way the listener
+     * runs with the menu already hidden.
+     */
+    @Override
+    public void onClick(View v) {
+        final int id = v.getId();
+        if (id == R.id.layout_menu_page_layout) {
+            hide(true);
+        } else if (id == R.id.lilithchat_sdk_tv_menu_item) {
+            // The item id is carried in the view tag. A view with no tag is ignored, and the menu
+            // stays open.
+            final Integer tag = (Integer)v.getTag();
+            if (tag != null) {
+                hide(true);
+                menuItemClickListener.onMenuItemClicked(tag);
+            }
+        }
+    }
+
+    /**
+     * Returning true tells the framework that this page supplies its own push animation. Returning
+     * false, with no animation set, falls back to the default.
+     */
+    @Override
+    public boolean onPushPageAnimation(View currentView, View newView, PageAnimator.AnimationDirection animationDirection) {
+        if (pushAnimation != null) {
+            container.startAnimation(pushAnimation);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public boolean onPopPageAnimation(View currentView, View newView, PageAnimator.AnimationDirection animationDirection) {
+        if (popAnimation != null) {
+            container.startAnimation(popAnimation);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * This duration is reported to the framework for both push and pop.
+     */
+    @Override
+    public int getAnimationDuration() {
+        return animationDuration;
+    }
+}

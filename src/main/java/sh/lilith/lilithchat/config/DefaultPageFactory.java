@@ -1,0 +1,13 @@
+package sh.lilith.lilithchat.config;
+
+import net.neevek.android.lib.paginize.InnerPage;
+import net.neevek.android.lib.paginize.ViewWrapper;
+
+class DefaultPageFactory implements UiConfigs.PageFactory {
+
+    @Override
+    public InnerPage createPage(ViewWrapper instanceWrapper, boolean recovered) {
+        // Always null.
+        return null;
+    }
+}
