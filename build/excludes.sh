@@ -11,7 +11,7 @@ cp "$t/all.txt" "$t/in.txt"
 mkdir -p "$t/xc" "$t/empty"
 while :; do
   rm -rf "$t/xc"; mkdir -p "$t/xc"
-  if javac -nowarn -proc:none -encoding UTF-8 -Xmaxerrs 100000 -implicit:none -sourcepath "$t/empty" \
+  if javac -nowarn -proc:none -encoding UTF-8 -Xmaxerrs 100000 -XDshould-stop.ifError=FLOW -implicit:none -sourcepath "$t/empty" \
        -cp "$t/classes:$(cat "$t/cp.txt")" -d "$t/xc" @"$t/in.txt" @"$t/fixed.txt" > "$t/javac.log" 2>&1; then
     break
   fi
