@@ -72,6 +72,14 @@ public abstract class AbstractLilithSDK extends LilithSDKInterface {
         setup();
     }
 
+    /**
+     * Drops the proxy that attachApplication loaded. The application reference stays, so the
+     * release that follows still reaches the context.
+     */
+    protected void detachApplication() {
+        proxy = null;
+    }
+
     public Application getApplication() {
         if (null == applicationRef)
             return null;

@@ -5,8 +5,8 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Handles codes 3 and 6. Code 3 also reads results[3] as a JSONObject, although the guard checks
- * only for three elements.
+ * Handles codes 3 and 6. Code 3 also reads results[3] as a JSONObject when it was sent; a
+ * three-element result gives null there.
  */
 public class AccountObserver extends Observer2 {
 
@@ -29,13 +29,13 @@ public class AccountObserver extends Observer2 {
 
 		if (status) {
 			if (requestCode == 3) {
-				onSuccessWithData(((Integer) results[1]).intValue(), (Map) results[2], (JSONObject) results[3]);
+				onSuccessWithData(((Integer) results[1]).intValue(), (Map) results[2], results.length > 3 ? (JSONObject) results[3] : null);
 			} else if (requestCode == 6) {
 				onSuccess(((Integer) results[1]).intValue(), (Map) results[2]);
 			}
 		} else {
 			if (requestCode == 3) {
-				onFailureWithData(((Integer) results[1]).intValue(), (Map) results[2], (JSONObject) results[3]);
+				onFailureWithData(((Integer) results[1]).intValue(), (Map) results[2], results.length > 3 ? (JSONObject) results[3] : null);
 			} else if (requestCode == 6) {
 				onFailure(((Integer) results[1]).intValue(), (Map) results[2]);
 			}

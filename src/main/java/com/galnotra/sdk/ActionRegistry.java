@@ -71,19 +71,19 @@ public final class ActionRegistry {
         public static final String UUID_ALT = "uuid";
 
         /**
-         * These keys are built when PrefKeys is first loaded, so SdkContext must already know its
+         * These keys are built when PrefKeys is first loaded, so SdkRuntime must already know its
          * package name by then. The result is fixed for the process. For package "com.game" this
          * gives "com.game.lilith.sdk.last_login_account".
          */
-        public static final String lastLoginAccountKey = SdkContext.getInstance().getPackageName() + ".lilith.sdk.last_login_account";
-        public static final String loginSuccessKey = SdkContext.getInstance().getPackageName() + ".lilith.sdk.login_success";
-        public static final String versionNotifyKey = SdkContext.getInstance().getPackageName() + ".lilith.sdk.version_notify";
-        public static final String installReportKey = SdkContext.getInstance().getPackageName() + ".lilith.sdk.install_report";
-        public static final String permissionRequestKey = SdkContext.getInstance().getPackageName() + ".lilith.sdk.permission_request";
-        public static final String emulatorKey = SdkContext.getInstance().getPackageName() + ".lilith.sdk.emulator";
-        public static final String abusePreventionKey = SdkContext.getInstance().getPackageName() + ".lilith.sdk.abuse_prenvention";
-        public static final String subscriptionsKey = SdkContext.getInstance().getPackageName() + ".lilith.sdk.subscriptions";
-        public static final String oddDeviceKey = SdkContext.getInstance().getPackageName() + ".lilith.sdk.odd_device";
+        public static final String lastLoginAccountKey = SdkRuntime.getInstance().getPackageName() + ".lilith.sdk.last_login_account";
+        public static final String loginSuccessKey = SdkRuntime.getInstance().getPackageName() + ".lilith.sdk.login_success";
+        public static final String versionNotifyKey = SdkRuntime.getInstance().getPackageName() + ".lilith.sdk.version_notify";
+        public static final String installReportKey = SdkRuntime.getInstance().getPackageName() + ".lilith.sdk.install_report";
+        public static final String permissionRequestKey = SdkRuntime.getInstance().getPackageName() + ".lilith.sdk.permission_request";
+        public static final String emulatorKey = SdkRuntime.getInstance().getPackageName() + ".lilith.sdk.emulator";
+        public static final String abusePreventionKey = SdkRuntime.getInstance().getPackageName() + ".lilith.sdk.abuse_prenvention";
+        public static final String subscriptionsKey = SdkRuntime.getInstance().getPackageName() + ".lilith.sdk.subscriptions";
+        public static final String oddDeviceKey = SdkRuntime.getInstance().getPackageName() + ".lilith.sdk.odd_device";
 
         /**
          * The pool number is appended with no separator. Pool 5 gives "login_success_noticed5" and
@@ -151,7 +151,7 @@ public final class ActionRegistry {
          * neither flag gets the named host on port 443.
          */
         public static final String getLedHost() {
-            if (SdkContext.getInstance().isDevelop() || SdkContext.getInstance().isDebug()) {
+            if (SdkRuntime.getInstance().isDevelop() || SdkRuntime.getInstance().isDebug()) {
                 return LED_IP;
             } else {
                 return LED_HOST;
@@ -159,7 +159,7 @@ public final class ActionRegistry {
         }
 
         public static final int getLedPort() {
-            if (SdkContext.getInstance().isDevelop() || SdkContext.getInstance().isDebug()) {
+            if (SdkRuntime.getInstance().isDevelop() || SdkRuntime.getInstance().isDebug()) {
                 return LED_PORT_TEST;
             } else {
                 return LED_PORT;
@@ -170,7 +170,7 @@ public final class ActionRegistry {
         public static final int TEST_PORT = 443;
 
         public static final String getTestHost() {
-            if (SdkContext.getInstance().isDebug()) {
+            if (SdkRuntime.getInstance().isDebug()) {
                 return TEST_HOST;
             }
 
@@ -178,7 +178,7 @@ public final class ActionRegistry {
         }
 
         public static final int getTestPort() {
-            if (SdkContext.getInstance().isDebug()) {
+            if (SdkRuntime.getInstance().isDebug()) {
                 return TEST_PORT_2;
             }
 
@@ -193,7 +193,7 @@ public final class ActionRegistry {
         public static final int BACKUP_PORT = 80;
 
         public static final String getBackupHost() {
-            if (SdkContext.getInstance().isDebug()) {
+            if (SdkRuntime.getInstance().isDebug()) {
                 return BACKUP_HOST_TEST;
             }
 
@@ -201,7 +201,7 @@ public final class ActionRegistry {
         }
 
         public static final int getBackupPort() {
-            if (SdkContext.getInstance().isDebug()) {
+            if (SdkRuntime.getInstance().isDebug()) {
                 return BACKUP_PORT_TEST;
             }
 
@@ -249,9 +249,9 @@ public final class ActionRegistry {
          * is non-null.
          */
         public static final String getServerHost() {
-            if (SdkContext.getInstance().isDevelop()) {
+            if (SdkRuntime.getInstance().isDevelop()) {
                 return DEV_HOST;
-            } else if (SdkContext.getInstance().isDebug()) {
+            } else if (SdkRuntime.getInstance().isDebug()) {
                 return TEST_HOST;
             } else {
                 if (useCustomHost && customHost != null) {
@@ -266,9 +266,9 @@ public final class ActionRegistry {
          * custom host still gets PROD_PORT, because no custom port exists here.
          */
         public static final int getServerPort() {
-            if (SdkContext.getInstance().isDevelop()) {
+            if (SdkRuntime.getInstance().isDevelop()) {
                 return DEV_PORT;
-            } else if (SdkContext.getInstance().isDebug()) {
+            } else if (SdkRuntime.getInstance().isDebug()) {
                 return TEST_PORT;
             } else {
                 return PROD_PORT;
@@ -423,7 +423,7 @@ public final class ActionRegistry {
         public static final String GIFT_CARD_QUERY_PATH = "/api/sdk/pay/gift_card/query";
         public static final String FIND_PASS_CHECK_PATH = "/api/sdk/find_pass/check";
         public static final String FIND_PASS_RESET_PATH = "/api/sdk/find_pass/reset";
-        public static final String RESET_QUICK_PATH = "api/sdk/account/reset_quick";
+        public static final String RESET_QUICK_PATH = "/api/sdk/account/reset_quick";
         public static final String VERSION_PATH = "/api/sdk/version";
         public static final String SERVER_LIST_PATH = "/serverlist.txt";
         public static final String APP_REQUESTS_PATH = "/api/sdk/relation/app_requests";
@@ -433,7 +433,7 @@ public final class ActionRegistry {
         public static final String TWITTER_ACCESS_TOKEN_PATH = "/api/sdk/account/twitter_access_token";
         // Request paths keyed by request type
         @SuppressWarnings("serial")
-        public static final Map<Integer, String> pathsByType = new HashMap<Integer, String>() {
+        public static final Map<Integer, String> REQUEST_URLS = new HashMap<Integer, String>() {
             {
                 put(1, "/api/sdk/login");
                 put(2, "/api/sdk/register");

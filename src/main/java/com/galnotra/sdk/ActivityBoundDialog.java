@@ -19,7 +19,7 @@ public class ActivityBoundDialog extends NetworkDiagnoseDialog {
 
     @Override
     protected boolean runDiagnose() {
-        NetworkDiagnoser diagnoser = SdkRuntime.getInstance().getDiagnoser();
-        return diagnoser.runDiagnose();
+        DiagnoseReporter diagnoser = SdkRuntime.getInstance().getDiagnoser();
+        return diagnoser.sendDiagnose();
     }
 }

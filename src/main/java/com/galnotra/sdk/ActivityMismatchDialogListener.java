@@ -21,7 +21,7 @@ class ActivityMismatchDialogListener implements NoticeDialog.DialogButtonListene
         if (this.task.requestParams != null) {
             params.putAll(this.task.requestParams);
         }
-        final UserSessionManager sessionManager = (UserSessionManager) SdkContext.getInstance().getManager(0);
+        final UserSessionManager sessionManager = (UserSessionManager) SdkRuntime.getInstance().getManager(0);
         // Unlike the first request, the code is put in even when empty, replacing the one sent
         // before.
         if (sessionManager.hasExtra("activate_code")) {

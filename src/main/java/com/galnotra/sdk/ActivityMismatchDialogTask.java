@@ -30,15 +30,15 @@ class ActivityMismatchDialogTask implements Runnable{
 
     @Override
     public void run() {
-        final Context context = SdkContext.getInstance().getContext();
-        final boolean isForeign = SdkContext.getInstance().isForeign();
+        final Context context = SdkRuntime.getInstance().getContext();
+        final boolean isForeign = SdkRuntime.getInstance().isForeign();
         final String tip;
         // The first resource name is used when the SDK runs in foreign mode, the second for
         // domestic.
         tip = ResourceUtil.resolveStringResource(context, isForeign,
                 "lilith_sdk_abroad_err_acti_not_correct",
                 "lilith_sdk_domestic_err_acti_not_correct");
-        ToastHelper.makeText(SdkContext.getInstance().getContext(), tip, Toast.LENGTH_SHORT).show();
+        ToastHelper.makeText(SdkRuntime.getInstance().getContext(), tip, Toast.LENGTH_SHORT).show();
         // Because of this listener, closing the dialog with its button sends the request again.
         final ActivateDialog actDialog = new ActivateDialog(act,new ActivityMismatchDialogListener(this));
         actDialog.show();

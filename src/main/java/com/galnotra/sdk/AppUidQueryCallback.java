@@ -16,7 +16,7 @@ import org.json.JSONObject;
 /**
  * 查询appUid的回调接口
  */
-class AppUidQueryCallback implements HttpRequest.ResponseCallback {
+class AppUidQueryCallback implements HttpRequestEngine.ResponseCallback {
 	
 	final AppUidQueryTask task;
 	

@@ -48,7 +48,7 @@ class AppUidQueryTask implements Runnable {
 		// post to server
 		String url = "/api/sdk/account/query_appuid";
 		SdkRuntime.getInstance().getHttpsEngine().postToDefaultHostLegacy(url, queryParams, 
-				new RequestDispatcher(appUidCallback, ServerConfig.DEFAULT.getPort(), url, queryParams));
+				new RequestDispatcher(appUidCallback, ActionRegistry.ApiConstants.getServerPort(), url, queryParams));
 	}
 	
 }

@@ -11,12 +11,12 @@ import java.util.Iterator;
  * Walks a shared iterator of backup hosts, one listener per attempt. A success ends the chain.
  */
 class BackupServerRequestListener implements HttpRequestEngine.ResponseCallback {
-	final ProxyCheckRequest dispatcher;
+	final RequestDispatcher dispatcher;
 	final String host;
 	final Iterator<String> servers;
 	final int index;
 
-	BackupServerRequestListener(ProxyCheckRequest request, String host, Iterator<String> servers, int index) {
+	BackupServerRequestListener(RequestDispatcher request, String host, Iterator<String> servers, int index) {
 		dispatcher = request;
 		this.host = host;
 		this.servers = servers;
@@ -27,13 +27,13 @@ class BackupServerRequestListener implements HttpRequestEngine.ResponseCallback 
 	public void onSuccess(int requestId, String responseBody, Bundle userData) {
 		LogUtils.re("ProxyCheckRequestListener", "backup server request to " + dispatcher.appId + " succeed, host = " + host);
 
-		ProxyCheckRequest.notifySuccess(dispatcher, requestId, responseBody, userData);
+		dispatcher.notifySuccess(requestId, responseBody, userData);
 	}
 
 	@Override
 	public void onError(int requestId, Exception error, Bundle userData) {
-		if (!ProxyCheckRequest.tryNextServer(dispatcher, servers, index, userData)) {
-			dispatcher.requestProxyCheck(new Pair<String, Integer>(SdkConstants.ApiConstants.getServerHost(), dispatcher.port), userData);
+		if (!dispatcher.tryNextServer(servers, index, userData)) {
+			dispatcher.requestProxyCheck(new Pair<String, Integer>(ActionRegistry.ApiConstants.getServerHost(), dispatcher.port), userData);
 		}
 	}
 }

@@ -24,7 +24,7 @@ public class BasePayFailTask implements Runnable
     public void run()
     {
         // Assumes the listener is set; a null one throws here.
-        BasePayStrategy.PayCallback payListener = (BasePayStrategy.PayCallback) BasePayStrategy.getPayListener(strategy);
+        BasePayStrategy.PayCallback payListener = (BasePayStrategy.PayCallback) BasePayStrategy.getCallback(strategy);
         payListener.onPayFailure(resultCode, extras, strategy);
     }
 }

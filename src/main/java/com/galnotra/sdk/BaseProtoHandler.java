@@ -56,12 +56,12 @@ public abstract class BaseProtoHandler {
      * A cmd with no configured URL is silently dropped and handleResponse is never called.
      */
     protected final void sendRequest(int cmd, Map<String, String> params) {
-        String url = ApiConstants.REQUEST_URLS.get(cmd);
+        String url = ActionRegistry.ApiConstants.REQUEST_URLS.get(cmd);
         sendRequestToUrl(cmd, url, params, null);
     }
 
     protected final void sendRequestWithExtras(int cmd, Map<String, String> params, Bundle extras) {
-        String url = ApiConstants.REQUEST_URLS.get(cmd);
+        String url = ActionRegistry.ApiConstants.REQUEST_URLS.get(cmd);
         sendRequestToUrl(cmd, url, params, extras);
     }
 

@@ -121,63 +121,54 @@ public abstract class BaseReporter implements Lifecycle {
         if (!LilithSDK.getInstance().isSDKProcess()) {
             return;
         }
-        reportInit();
     }
 
     public void reportBeginLogin(int loginFailCount, String thirdPtnUserId) {
         if (!LilithSDK.getInstance().isSDKProcess()) {
             return;
         }
-        reportBeginLogin(loginFailCount, thirdPtnUserId);
     }
 
     public void reportEndLogin(int loginFailCount, String thirdPtnUserId, String loginResult, boolean isAuto) {
         if (!LilithSDK.getInstance().isSDKProcess()) {
             return;
         }
-        reportEndLogin(loginFailCount, thirdPtnUserId, loginResult, isAuto);
     }
 
     public void reportDownload(String bizStatus, int resumeCount, String downloadType, String errorMsg, boolean cdnFailed) {
         if (!LilithSDK.getInstance().isSDKProcess()) {
             return;
         }
-        reportDownload(bizStatus, resumeCount, downloadType, errorMsg, cdnFailed);
     }
 
     public void reportPrePay() {
         if (!LilithSDK.getInstance().isSDKProcess()) {
             return;
         }
-        reportPrePay();
     }
 
     public void reportPayFailed() {
         if (!LilithSDK.getInstance().isSDKProcess()) {
             return;
         }
-        reportPayFailed();
     }
 
     public void reportPaySuccess() {
         if (!LilithSDK.getInstance().isSDKProcess()) {
             return;
         }
-        reportPaySuccess();
     }
 
     public void reportErrorLog(String error_log) {
         if (!LilithSDK.getInstance().isSDKProcess()) {
             return;
         }
-        reportErrorLog(error_log);
     }
 
     public void reportGetVersion() {
         if (!LilithSDK.getInstance().isSDKProcess()) {
             return;
         }
-        reportGetVersion();
     }
 
     /**

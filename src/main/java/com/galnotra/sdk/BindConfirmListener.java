@@ -33,7 +33,7 @@ public class BindConfirmListener implements NoticeDialog.DialogButtonListener {
 
         // The handler at index 0 is cast to LoginHandler, and a different type there throws
         // ClassCastException.
-        LoginHandler loginHandler = (LoginHandler) SdkContext.getInstance()
+        LoginHandler loginHandler = (LoginHandler) SdkRuntime.getInstance()
                 .getHandler(0);
 
         // 登录流程

@@ -139,7 +139,7 @@ public class BindHandler extends BaseProtoHandler {
                     }
 
                     SharedPreferences sp =
-                            SdkRuntime.getInstance().getSharedPreferences(SdkConstants.PrefKeys.lastLoginAccountKey, Context.MODE_PRIVATE);
+                            SdkRuntime.getInstance().getSharedPreferences(ActionRegistry.PrefKeys.lastLoginAccountKey, Context.MODE_PRIVATE);
                     if (sp != null)
                         sp.edit().putLong("last_login_ID", appUid).commit();
 

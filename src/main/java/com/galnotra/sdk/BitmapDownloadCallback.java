@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class BitmapDownloadCallback implements HttpClient.ResponseCallback {
+class BitmapDownloadCallback implements HttpRequestEngine.ResponseCallback {
 
     final SdkRuntime owner;
     final int width;

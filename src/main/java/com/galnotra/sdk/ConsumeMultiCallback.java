@@ -22,6 +22,6 @@ class ConsumeMultiCallback
     if ((purchases == null) || (purchases.isEmpty()))
       return;
     for (Purchase purchase : purchases)
-      this.owner.owner.this$0.broadcastSuccess(purchase);
+      this.owner.owner.broadcastSuccess(purchase);
   }
 }

@@ -8,9 +8,9 @@ import com.galnotra.sdk.base.strategy.pay.google.GooglePayManager;
 public class ConsumeMultiTask
   implements Runnable
 {
-  final GooglePayManager.PendingWorker owner;
+  final GooglePayManager owner;
 
-  public ConsumeMultiTask(GooglePayManager.PendingWorker owner)
+  public ConsumeMultiTask(GooglePayManager owner)
   {
     this.owner = owner;
   }
@@ -18,6 +18,6 @@ public class ConsumeMultiTask
   @Override
   public void run()
   {
-    GooglePayManager.dispatchPendingOf(this.owner.this$0, new ConsumeMultiCallback(this));
+    GooglePayManager.dispatchPendingOf(this.owner, new ConsumeMultiCallback(this));
   }
 }

@@ -50,7 +50,7 @@ final class ConsumePointsCallback implements HttpRequestEngine.ResponseCallback 
             // getUser() return null.
             user.userInfo.setRestPoint(restPoint);
             Intent intent = new Intent(
-                SdkConstants.ExtraKeys.getSdkPackageName(SdkRuntime.getInstance().getContext()));
+                ActionRegistry.ExtraKeys.getSdkPackageName(SdkRuntime.getInstance().getContext()));
             // Broadcast type 11 carries the new balance under "price", e.g. rest_points "120"
             // gives price 120.
             intent.putExtra("type", 11);

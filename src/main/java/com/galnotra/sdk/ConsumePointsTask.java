@@ -27,6 +27,6 @@ final class ConsumePointsTask implements Runnable {
     public void run() {
         ConsumePointsCallback callback = new ConsumePointsCallback(this);
         SdkRuntime.getInstance().getHttpsEngine().postToDefaultHostLegacy("/api/sdk/pay/consume_lilith_points", params,
-            new ProxyCheckRequest(callback, SdkConstants.ApiConstants.getServerPort(), "/api/sdk/pay/consume_lilith_points", params));
+            new RequestDispatcher(callback, ActionRegistry.ApiConstants.getServerPort(), "/api/sdk/pay/consume_lilith_points", params));
     }
 }

@@ -125,13 +125,13 @@ final class CurrencySymbolMap extends HashMap<String, String> {
         this.put("RON", "lei");
         this.put("MKD", "\u0434\u0435\u043d");
         this.put("MDL", "L");
-        this.put("\u0414\u0418\u041d", "CSD");
+        this.put("CSD", "\u0414\u0418\u041d");
         this.put("SKK", "Sk");
         this.put("UAH", "\u20b4");
         this.put("HUF", "Ft");
         this.put("PRB", "\u0440.");
         this.put("DZD", "\u062f.\u062c");
-        this.put("Kz", "AOA");
+        this.put("AOA", "Kz");
         this.put("BWP", "P");
         this.put("GMD", "D");
         this.put("GHS", "\u20b5");

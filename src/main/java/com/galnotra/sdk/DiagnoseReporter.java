@@ -68,7 +68,7 @@ public class DiagnoseReporter implements Lifecycle {
 			}
 		}
 		try {
-			diagnoseUrls.add(new URL("https", ApiConstants.getServerHost(), ""));
+			diagnoseUrls.add(new URL("https", ActionRegistry.ApiConstants.getServerHost(), ""));
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
@@ -122,8 +122,8 @@ public class DiagnoseReporter implements Lifecycle {
         }
 
         HttpRequestEngine.HttpResult result = SdkRuntime.getInstance().getHttpsEngine().requestHttpRaw(
-                ApiConstants.getBackupHost(),
-                ApiConstants.getBackupPort(),
+                ActionRegistry.ApiConstants.getBackupHost(),
+                ActionRegistry.ApiConstants.getBackupPort(),
                 "/log/debug",
                 jsonObject.toString(), null,
                 1, true);

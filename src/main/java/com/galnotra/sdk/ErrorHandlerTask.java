@@ -39,7 +39,7 @@ public class ErrorHandlerTask
       return;
     case -43:
       // -43 is signalled by a broadcast of type 18 instead of a message.
-      Intent intent = new Intent(SdkConstants.ExtraKeys.getSdkPackageName(activity));
+      Intent intent = new Intent(ActionRegistry.ExtraKeys.getSdkPackageName(activity));
       intent.putExtra("type", 18);
       activity.sendBroadcast(intent);
       return;

@@ -21,7 +21,7 @@ final class ExitTask implements Runnable {
      */
     @Override
     public void run() {
-        ReporterCenter reporterCenter = SdkRuntime.getInstance().getReporterCenter();
+        ReportCenter reporterCenter = SdkRuntime.getInstance().getReporterCenter();
         reporterCenter.reportExit(bundle);
         SdkRuntime.getInstance().dispatchEvent(102, new Object[]{3});
     }

@@ -46,7 +46,7 @@ public class FacebookAppInviteCallback implements FacebookCallback
                     // didComplete is read as an int and forwarded as the share target count.
                     int count = data.getInt("didComplete");
                     bundle.putInt("share_target_count", count);
-                    FacebookLoginStrategy.getCallback(strategy).a(true, 0, bundle);
+                    FacebookLoginStrategy.getCallback(strategy).onResult(true, 0, bundle);
                     // Return, not break, so the failure report after the loop is skipped.
                     return;
                 }
@@ -56,7 +56,7 @@ public class FacebookAppInviteCallback implements FacebookCallback
         // Reached on a null result, missing didComplete, or when no callback was set.
         if (FacebookLoginStrategy.getCallback(strategy) != null)
         {
-            FacebookLoginStrategy.getCallback(strategy).a(false, -1, null);
+            FacebookLoginStrategy.getCallback(strategy).onResult(false, -1, null);
         }
     }
 
@@ -65,7 +65,7 @@ public class FacebookAppInviteCallback implements FacebookCallback
     {
         if (FacebookLoginStrategy.getCallback(strategy) != null)
         {
-            FacebookLoginStrategy.getCallback(strategy).a(false, -20, null);
+            FacebookLoginStrategy.getCallback(strategy).onResult(false, -20, null);
         }
     }
 
@@ -77,7 +77,7 @@ public class FacebookAppInviteCallback implements FacebookCallback
             LogUtils.re(((LoginType) FacebookLoginStrategy.getLoginTypeFourth(strategy)).name(), "fb app invite error...", e);
         if (FacebookLoginStrategy.getCallback(strategy) != null)
         {
-            FacebookLoginStrategy.getCallback(strategy).a(false, -1, null);
+            FacebookLoginStrategy.getCallback(strategy).onResult(false, -1, null);
         }
     }
 }

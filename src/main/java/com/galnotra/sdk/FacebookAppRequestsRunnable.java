@@ -23,11 +23,11 @@ public class FacebookAppRequestsRunnable implements Runnable {
 
     @Override
     public void run() {
-        // The Utils.getServerPort() value is passed so ProxyCheckRequest can rebuild the request.
+        // The ActionRegistry.ApiConstants.getServerPort() value is passed so RequestDispatcher can rebuild the request.
         SdkRuntime.getInstance().getHttpsEngine().postToDefaultHostLegacy(
                 "/api/sdk/relation/app_requests",
                 params,
-                new ProxyCheckRequest(callback,
-                        Utils.getServerPort(), "/api/sdk/relation/app_requests", params));
+                new RequestDispatcher(callback,
+                        ActionRegistry.ApiConstants.getServerPort(), "/api/sdk/relation/app_requests", params));
     }
 }

@@ -42,7 +42,7 @@ public class FacebookGameRequestCallback implements FacebookCallback
                 int size = recipients != null ? recipients.size() : 0;
                 Bundle bundle = new Bundle();
                 bundle.putInt("share_target_count", size);
-                FacebookLoginStrategy.getCallback(strategy).a(true, 0, bundle);
+                FacebookLoginStrategy.getCallback(strategy).onResult(true, 0, bundle);
                 // Return skips the failure report below so only one callback fires.
                 return;
             }
@@ -51,7 +51,7 @@ public class FacebookGameRequestCallback implements FacebookCallback
         // Reached only for a null result or when no callback was set.
         if (FacebookLoginStrategy.getCallback(strategy) != null)
         {
-            FacebookLoginStrategy.getCallback(strategy).a(false, -1, null);
+            FacebookLoginStrategy.getCallback(strategy).onResult(false, -1, null);
         }
     }
 
@@ -60,7 +60,7 @@ public class FacebookGameRequestCallback implements FacebookCallback
     {
         if (FacebookLoginStrategy.getCallback(strategy) != null)
         {
-            FacebookLoginStrategy.getCallback(strategy).a(false, -20, null);
+            FacebookLoginStrategy.getCallback(strategy).onResult(false, -20, null);
         }
     }
 
@@ -72,6 +72,6 @@ public class FacebookGameRequestCallback implements FacebookCallback
             LogUtils.re(((LoginType) FacebookLoginStrategy.getLoginTypeSixth(strategy)).name(), "fb game request error...", e);
 
         if (FacebookLoginStrategy.getCallback(strategy) != null)
-            FacebookLoginStrategy.getCallback(strategy).a(false, -1, null);
+            FacebookLoginStrategy.getCallback(strategy).onResult(false, -1, null);
     }
 }

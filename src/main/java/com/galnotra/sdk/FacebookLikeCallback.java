@@ -33,9 +33,7 @@ public class FacebookLikeCallback implements FacebookCallback
     {
         do {
             // A null result falls through to the failure report below.
-            if (result == null) break;
-
-            if (FacebookLoginStrategy.getCallback(strategy) != null)
+            if (result != null && FacebookLoginStrategy.getCallback(strategy) != null)
             {
                 Bundle data = result.getData();
                 // Without object_is_liked the result is treated as a failure, even though the
@@ -47,7 +45,7 @@ public class FacebookLikeCallback implements FacebookCallback
                     // like_count defaults to 0 when absent, since Bundle.getInt returns 0 for
                     // missing keys.
                     result2.putInt("like_total_count", data.getInt("like_count"));
-                    FacebookLoginStrategy.getCallback(strategy).a(true, 0, result2);
+                    FacebookLoginStrategy.getCallback(strategy).onResult(true, 0, result2);
                     // Break skips the failure report so the callback fires exactly once.
                     break;
                 }
@@ -56,7 +54,7 @@ public class FacebookLikeCallback implements FacebookCallback
             // Reached on a null result, missing data, or when the first callback lookup was null.
             if (FacebookLoginStrategy.getCallback(strategy) != null)
             {
-                FacebookLoginStrategy.getCallback(strategy).a(false, -1, null);
+                FacebookLoginStrategy.getCallback(strategy).onResult(false, -1, null);
             }
         } while(false);
     }
@@ -66,7 +64,7 @@ public class FacebookLikeCallback implements FacebookCallback
     {
         if (FacebookLoginStrategy.getCallback(strategy) != null)
         {
-            FacebookLoginStrategy.getCallback(strategy).a(false, -20, null);
+            FacebookLoginStrategy.getCallback(strategy).onResult(false, -20, null);
         }
     }
 
@@ -78,7 +76,7 @@ public class FacebookLikeCallback implements FacebookCallback
             LogUtils.re(((LoginType) FacebookLoginStrategy.getLoginTypeSecond(strategy)).name(), "fb like error...", e);
         if (FacebookLoginStrategy.getCallback(strategy) != null)
         {
-            FacebookLoginStrategy.getCallback(strategy).a(false, -1, null);
+            FacebookLoginStrategy.getCallback(strategy).onResult(false, -1, null);
         }
     }
 }

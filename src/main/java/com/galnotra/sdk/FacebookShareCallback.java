@@ -32,7 +32,7 @@ public class FacebookShareCallback implements FacebookCallback
         if (FacebookLoginStrategy.getCallback(strategy) != null)
         {
             // The share result contents are not forwarded; success carries no data.
-            FacebookLoginStrategy.getCallback(strategy).a(true, 0, null);
+            FacebookLoginStrategy.getCallback(strategy).onResult(true, 0, null);
         }
     }
 
@@ -44,7 +44,7 @@ public class FacebookShareCallback implements FacebookCallback
             Bundle result2 = new Bundle();
             // Cancel always carries a fixed error message so callers can show a reason.
             result2.putString("error_msg", "User canceled");
-            FacebookLoginStrategy.getCallback(strategy).a(false, -20, result2);
+            FacebookLoginStrategy.getCallback(strategy).onResult(false, -20, result2);
         }
     }
 
@@ -59,7 +59,7 @@ public class FacebookShareCallback implements FacebookCallback
             if (!TextUtils.isEmpty(message))
                 result2.putString("error_msg", message);
 
-            FacebookLoginStrategy.getCallback(strategy).a(false, -1, result2);
+            FacebookLoginStrategy.getCallback(strategy).onResult(false, -1, result2);
         }
     }
 }

@@ -16,25 +16,25 @@ class GameRequestCallback implements HttpRequestEngine.ResponseCallback {
     public void onSuccess(int statusCode, String response, Bundle msgBundle) {
         HttpRequestEngine.ApiResponse rsp = HttpRequestEngine.ApiResponse.parse(response);
         if (null == rsp) {
-            SDKRemoteAbroad.forwardResultB(this.task.abroad, this.task.callback, false, -1,
+            this.task.abroad.sendResult(this.task.callback, false, -1,
               "Err unknown", null);
             return;
         }
         if (!rsp.isSuccess()) {
-            SDKRemoteAbroad.forwardResultC(this.task.abroad, this.task.callback, false, rsp.getCode(),
+            this.task.abroad.sendResult(this.task.callback, false, rsp.getCode(),
               rsp.getMessage(), null);
             return;
         }
         GameRequestResponse rspItems = GameRequestResponse.parse(rsp.getJson());
         Bundle result = new Bundle();
         result.putSerializable("GameRequestResponse", rspItems);
-        SDKRemoteAbroad.forwardResultD(this.task.abroad, this.task.callback, true, 0,
+        this.task.abroad.sendResult(this.task.callback, true, 0,
           "Success", result);
     }
 
     @Override
     public void onError(int statusCode, Exception exception, Bundle msgBundle) {
-        SDKRemoteAbroad.forwardResultE(this.task.abroad, this.task.callback, false,
+        this.task.abroad.sendResult(this.task.callback, false,
           -2, "Network err", null);
     }
 }

@@ -25,7 +25,7 @@ public class GameRequestsThread extends Thread {
         UserSessionManager session = (UserSessionManager)SdkRuntime.getInstance().getManager(0);
         User user = session.getUser();
         if (null == user) {
-            SDKRemoteAbroad.forwardResultA(this.abroad, this.callback, false, 4, "No user logged in", null);
+            this.abroad.sendResult(this.callback, false, 4, "No user logged in", null);
             return;
         }
         Map<String, String> params = new HashMap<>();
@@ -33,11 +33,11 @@ public class GameRequestsThread extends Thread {
         params.put("page", "" + this.page);
         params.put("app_uid", "" + user.getAppUid());
         params.put("app_token", user.getAppToken());
-        SdkRuntime.getInstance().appendCommonParams(params);
+        SdkRuntime.getInstance().fillBaseParams(params);
         GameRequestCallback requestCallback = new GameRequestCallback(this);
-        SdkRuntime.getInstance().getRequestEngine().postToDefaultHostLegacy("/api/sdk/relation/get_requests", params,
-          new ProxyCheckRequest(requestCallback,
-          SdkConstants.ApiConstants.getServerPort(),
+        SdkRuntime.getInstance().getHttpsEngine().postToDefaultHostLegacy("/api/sdk/relation/get_requests", params,
+          new RequestDispatcher(requestCallback,
+          ActionRegistry.ApiConstants.getServerPort(),
           "/api/sdk/relation/get_requests",
           params));
     }

@@ -33,13 +33,13 @@ final class GeetestThread extends Thread {
         // 1: 注册，其它: 校验
         if (mode == 1) {
             GeetestRegisterCallback callback = new GeetestRegisterCallback(this);
-            SdkRuntime.getInstance().getHttpsEngine().postHttp(SdkConstants.ApiConstants
-                    .getTestHost(), SdkConstants.ApiConstants.getTestPort(),
+            SdkRuntime.getInstance().getHttpsEngine().postHttp(ActionRegistry.ApiConstants
+                    .getTestHost(), ActionRegistry.ApiConstants.getTestPort(),
                 "/geetest/check/register", params, null, callback);
         } else {
             GeetestValidateCallback callback = new GeetestValidateCallback(this);
-            SdkRuntime.getInstance().getHttpsEngine().postHttp(SdkConstants.ApiConstants
-                    .getTestHost(), SdkConstants.ApiConstants.getTestPort(),
+            SdkRuntime.getInstance().getHttpsEngine().postHttp(ActionRegistry.ApiConstants
+                    .getTestHost(), ActionRegistry.ApiConstants.getTestPort(),
                 "/geetest/check/validate", params, null, callback);
         }
     }

@@ -24,7 +24,7 @@ class GoogleAdIdPaymentThread extends Thread {
 
     @Override
     public void run() {
-        String googleAdvertisingId = DeviceUtils.getGoogleAdId(SdkContext.getInstance().getContext());
+        String googleAdvertisingId = DeviceUtils.getGoogleAdId(SdkRuntime.getInstance().getContext());
         if (!TextUtils.isEmpty(googleAdvertisingId)) {
             this.params.put("device_id1", googleAdvertisingId);
         }

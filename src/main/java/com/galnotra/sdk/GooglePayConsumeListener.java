@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Broadcasts success for every purchase passed back, ignoring per-item results.
  */
-class GooglePayConsumeListener implements InAppBillingHelper.ConsumeListener
+class GooglePayConsumeListener implements BillingClient.ConsumeListener
 {
     final GooglePayConsumeTask parent;
 
@@ -17,14 +17,14 @@ class GooglePayConsumeListener implements InAppBillingHelper.ConsumeListener
     }
 
     @Override
-    public void onConsumeMultiFinished(List<InAppPurchase> purchases, List<InAppBillingResult> results)
+    public void onConsumeMultiFinished(List<Purchase> purchases, List<BillingResult> results)
     {
         int count = (purchases != null ? purchases.size() : 0);
         LogUtils.d("GooglePayManager", "onConsumeMultiFinished, purchase size = " + count);
 	    // A null or empty list only logs a size of 0.
 	    if (purchases != null && !purchases.isEmpty())
 	    {
-		    for (InAppPurchase purchase : purchases)
+		    for (Purchase purchase : purchases)
 		    {
 		    	parent.manager.broadcastSuccess(purchase);
 		    }

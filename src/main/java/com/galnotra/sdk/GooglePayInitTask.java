@@ -25,7 +25,7 @@ public class GooglePayInitTask implements Runnable
             {
                 // Marked not connected until setup finishes, so readers see setup as in progress.
                 GooglePayManager.setConnected(manager, false);
-                GooglePayManager.setBillingClient(manager, new InAppBillingHelper(SdkRuntime.getInstance().getContext(), false));
+                GooglePayManager.setBillingClient(manager, new BillingClient(SdkRuntime.getInstance().getContext(), false));
                 GooglePayManager.getBillingClient(manager).init(true, "GooglePayManager");
                 GooglePayManager.getBillingClient(manager).startSetup(new GooglePaySetupListener(this));
             }
@@ -35,7 +35,7 @@ public class GooglePayInitTask implements Runnable
                 // On failure the state is set to connected with no client, which ends setup with
                 // billing unavailable.
                 GooglePayManager.setConnected(manager, true);
-                GooglePayManager.setBillingClient(manager, (InAppBillingHelper) null);
+                GooglePayManager.setBillingClient(manager, (BillingClient) null);
             }
             finally
             {

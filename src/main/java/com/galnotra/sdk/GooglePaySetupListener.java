@@ -7,7 +7,7 @@ import com.galnotra.sdk.common.util.LogUtils;
  * Records the billing setup outcome, then either refreshes unhandled purchases or drops pending
  * ones.
  */
-class GooglePaySetupListener implements InAppBillingHelper.PayHelperSetupCallback
+class GooglePaySetupListener implements BillingClient.PayHelperSetupCallback
 {
     final GooglePayInitTask parent;
 
@@ -17,7 +17,7 @@ class GooglePaySetupListener implements InAppBillingHelper.PayHelperSetupCallbac
     }
 
     @Override
-    public void onSetupFinished(InAppBillingResult result)
+    public void onSetupFinished(BillingResult result)
     {
         GooglePayManager.getStateLock(parent.manager).writeLock().lock();
         LogUtils.d("GooglePayManager", "write locked...");
@@ -30,7 +30,7 @@ class GooglePaySetupListener implements InAppBillingHelper.PayHelperSetupCallbac
             GooglePayManager.setConnected(parent.manager, true);
             if (result == null || !result.isSuccess())
             {
-                GooglePayManager.setBillingClient(parent.manager, (InAppBillingHelper)null);
+                GooglePayManager.setBillingClient(parent.manager, (BillingClient)null);
             }
         }
         finally

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Broadcasts success or failure per purchase, pairing results and purchases by index.
  */
-class GooglePurchaseQueryListener implements InAppBillingHelper.ConsumeListener
+class GooglePurchaseQueryListener implements BillingClient.ConsumeListener
 {
     final GooglePayQueryTask parent;
 
@@ -15,7 +15,7 @@ class GooglePurchaseQueryListener implements InAppBillingHelper.ConsumeListener
     }
 
     @Override
-    public void onConsumeMultiFinished(List<InAppPurchase> paramList, List<InAppBillingResult> results)
+    public void onConsumeMultiFinished(List<Purchase> paramList, List<BillingResult> results)
     {
         // If either list is missing nothing is broadcast.
         if (results == null || paramList == null)
@@ -23,11 +23,11 @@ class GooglePurchaseQueryListener implements InAppBillingHelper.ConsumeListener
 
         for (int index = 0; index < results.size(); index++)
         {
-            InAppBillingResult outcome = results.get(index);
+            BillingResult outcome = results.get(index);
             // Results beyond the purchase list have no purchase to report and are skipped.
             if (index < paramList.size())
             {
-                InAppPurchase purchase = paramList.get(index);
+                Purchase purchase = paramList.get(index);
                 if (outcome.isSuccess())
                     parent.manager.broadcastSuccess(purchase);
                 else

@@ -391,11 +391,11 @@ public class HttpRequestEngine implements Lifecycle {
         // Switch between the default server host and the resolved host
         String host;
         String newHost;
-        if (url.getHost().equals(SdkConstants.ApiConstants.getServerHost())) {
+        if (url.getHost().equals(ActionRegistry.ApiConstants.getServerHost())) {
             host = getResolvedHostOrDefault();
             newHost = host;
         } else {
-            newHost = SdkConstants.ApiConstants.getServerHost();
+            newHost = ActionRegistry.ApiConstants.getServerHost();
         }
         return new URL(url.getProtocol(), newHost, url.getPort(), url.getFile());
     }
@@ -616,7 +616,7 @@ public class HttpRequestEngine implements Lifecycle {
             return false;
         }
         try {
-            return postWithRetry(new URL("https", host, port, path), SdkConstants.ApiConstants.buildQuery(formData), bundle, callback, retry, false);
+            return postWithRetry(new URL("https", host, port, path), ActionRegistry.ApiConstants.buildQuery(formData), bundle, callback, retry, false);
         } catch (MalformedURLException e) {
             LogUtils.w(TAG, "warning:", e);
             if (callback != null) {
@@ -631,7 +631,7 @@ public class HttpRequestEngine implements Lifecycle {
             return false;
         }
         try {
-            return postWithRetry(new URL("https", host, port, path), SdkConstants.ApiConstants.buildQuery(formData), bundle, callback, 0, false);
+            return postWithRetry(new URL("https", host, port, path), ActionRegistry.ApiConstants.buildQuery(formData), bundle, callback, 0, false);
         } catch (MalformedURLException e) {
             LogUtils.w(TAG, "warning:", e);
             if (callback != null) {
@@ -646,7 +646,7 @@ public class HttpRequestEngine implements Lifecycle {
             return false;
         }
         try {
-            return postWithHostFallback(new URL("https", host, port, path), SdkConstants.ApiConstants.buildQuery(formData), null, callback, 20, false);
+            return postWithHostFallback(new URL("https", host, port, path), ActionRegistry.ApiConstants.buildQuery(formData), null, callback, 20, false);
         } catch (MalformedURLException e) {
             LogUtils.w(TAG, "warning:", e);
             if (callback != null) {
@@ -676,7 +676,7 @@ public class HttpRequestEngine implements Lifecycle {
             return false;
         }
         try {
-            return postWithRetry(new URL("http", host, port, path), SdkConstants.ApiConstants.buildQuery(formData), bundle, callback, 0, false);
+            return postWithRetry(new URL("http", host, port, path), ActionRegistry.ApiConstants.buildQuery(formData), bundle, callback, 0, false);
         } catch (MalformedURLException e) {
             LogUtils.w(TAG, "warning:", e);
             if (callback != null) {
@@ -691,7 +691,7 @@ public class HttpRequestEngine implements Lifecycle {
             return false;
         }
         try {
-            return postFast(new URL("http", host, port, path), SdkConstants.ApiConstants.buildQuery(formData), bundle, callback, 0, false, fast);
+            return postFast(new URL("http", host, port, path), ActionRegistry.ApiConstants.buildQuery(formData), bundle, callback, 0, false, fast);
         } catch (MalformedURLException e) {
             LogUtils.w(TAG, "warning:", e);
             if (callback != null) {
@@ -737,7 +737,7 @@ public class HttpRequestEngine implements Lifecycle {
             return null;
         }
         try {
-            return postSync(new URL("https", host, port, path), SdkConstants.ApiConstants.buildQuery(formData), bundle, retry, false);
+            return postSync(new URL("https", host, port, path), ActionRegistry.ApiConstants.buildQuery(formData), bundle, retry, false);
         } catch (MalformedURLException e) {
             LogUtils.re(TAG, "warning:", e);
             return null;
@@ -749,7 +749,7 @@ public class HttpRequestEngine implements Lifecycle {
             return null;
         }
         try {
-            return postSync(new URL(url), SdkConstants.ApiConstants.buildQuery(formData), bundle, retry, false);
+            return postSync(new URL(url), ActionRegistry.ApiConstants.buildQuery(formData), bundle, retry, false);
         } catch (MalformedURLException e) {
             LogUtils.re(TAG, "warning:", e);
             return null;
@@ -773,7 +773,7 @@ public class HttpRequestEngine implements Lifecycle {
             return null;
         }
         try {
-            return postSync(new URL("http", host, port, path), SdkConstants.ApiConstants.buildQuery(formData), bundle, retry, false);
+            return postSync(new URL("http", host, port, path), ActionRegistry.ApiConstants.buildQuery(formData), bundle, retry, false);
         } catch (MalformedURLException e) {
             LogUtils.re(TAG, "warning:", e);
             return null;
@@ -788,7 +788,7 @@ public class HttpRequestEngine implements Lifecycle {
         if (TextUtils.isEmpty(host) || TextUtils.isEmpty(path) || (retry < 0)) {
             return false;
         }
-        String query = SdkConstants.ApiConstants.buildQuery(formData);
+        String query = ActionRegistry.ApiConstants.buildQuery(formData);
         String getPath = path;
         if (!TextUtils.isEmpty(query)) {
             getPath += ("?" + query);
@@ -820,7 +820,7 @@ public class HttpRequestEngine implements Lifecycle {
         if (TextUtils.isEmpty(host) || TextUtils.isEmpty(path)) {
             return false;
         }
-        String query = SdkConstants.ApiConstants.buildQuery(formData);
+        String query = ActionRegistry.ApiConstants.buildQuery(formData);
         String getPath = path;
         if (!TextUtils.isEmpty(query)) {
             getPath += ("?" + query);
@@ -841,23 +841,23 @@ public class HttpRequestEngine implements Lifecycle {
     }
 
     public boolean postToDefaultHostLegacy(String path, Map<String, String> formData, ResponseCallback callback) {
-        return postHttpsLegacy(getResolvedHostOrDefault(), SdkConstants.ApiConstants.getServerPort(), path, formData, callback);
+        return postHttpsLegacy(getResolvedHostOrDefault(), ActionRegistry.ApiConstants.getServerPort(), path, formData, callback);
     }
 
     public HttpResult requestDefaultHostSimple(String path, Map<String, String> formData) {
-        return requestHttpsNoBundle(getResolvedHostOrDefault(), SdkConstants.ApiConstants.getServerPort(), path, formData);
+        return requestHttpsNoBundle(getResolvedHostOrDefault(), ActionRegistry.ApiConstants.getServerPort(), path, formData);
     }
 
     public boolean postToDefaultHostSimple(String path, Map<String, String> formData, ResponseCallback callback) {
-        return postHttpsNoBundle(getResolvedHostOrDefault(), SdkConstants.ApiConstants.getServerPort(), path, formData, callback);
+        return postHttpsNoBundle(getResolvedHostOrDefault(), ActionRegistry.ApiConstants.getServerPort(), path, formData, callback);
     }
 
     public boolean postToDefaultHost(String path, Map<String, String> formData, Bundle bundle, ResponseCallback callback) {
-        return postHttps(getResolvedHostOrDefault(), SdkConstants.ApiConstants.getServerPort(), path, formData, bundle, callback);
+        return postHttps(getResolvedHostOrDefault(), ActionRegistry.ApiConstants.getServerPort(), path, formData, bundle, callback);
     }
 
     public HttpResult requestDefaultHost(String path, Map<String, String> formData, Bundle bundle) {
-        return requestHttps(getResolvedHostOrDefault(), SdkConstants.ApiConstants.getServerPort(), path, formData, bundle, 0);
+        return requestHttps(getResolvedHostOrDefault(), ActionRegistry.ApiConstants.getServerPort(), path, formData, bundle, 0);
     }
 
     private void logFailure(URL url, int responseCode) {
@@ -866,7 +866,7 @@ public class HttpRequestEngine implements Lifecycle {
         }
         JSONObject data = new JSONObject();
         try {
-            String ip = SdkConstants.ApiConstants.resolveHostAddress(url);
+            String ip = ActionRegistry.ApiConstants.resolveHostAddress(url);
             data.put("ip", ip == null ? "" : ip);
         } catch (JSONException e) {
             LogUtils.w(TAG, "warning:", e);
@@ -881,7 +881,7 @@ public class HttpRequestEngine implements Lifecycle {
         }
         JSONObject data = new JSONObject();
         try {
-            String ip = SdkConstants.ApiConstants.resolveHostAddress(url);
+            String ip = ActionRegistry.ApiConstants.resolveHostAddress(url);
             data.put("ip", ip == null ? "" : ip);
         } catch (JSONException e) {
             LogUtils.w(TAG, "warning:", e);
@@ -929,7 +929,7 @@ public class HttpRequestEngine implements Lifecycle {
     public String getResolvedHostOrDefault() {
         Pair<String, Integer> result = getResolvedHost();
         if (result == null) {
-            String serverHost = SdkConstants.ApiConstants.getServerHost();
+            String serverHost = ActionRegistry.ApiConstants.getServerHost();
             return serverHost;
         }
         return result.first;

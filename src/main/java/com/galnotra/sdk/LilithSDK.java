@@ -76,7 +76,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
         return (T) instance;
     }
 
-    private ComponentManager componentManager;
+    private AuxManagerCenter componentManager;
 
     public final void init(Application context) {
         attachApplication(context);
@@ -102,7 +102,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
     }
 
     public void setShouldUseOverridedConfig(boolean shouldUse) {
-        ActionRegistry.ApiConstants.shouldUseOverridedConfig = shouldUse;
+        ActionRegistry.ApiConstants.useCustomHost = shouldUse;
     }
 
     public Bundle getInitConfig() {
@@ -112,10 +112,10 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
     }
 
     public void httpGeeTest(int i, Bundle bundle, RemoteCallback remoteCallback) {
-        IRemoteService remoteService = this.getRemoteService();
+        RemoteService remoteService = this.getRemoteService();
         if (remoteService != null) {
             try {
-                remoteService.httpGeeTest(i, bundle, remoteCallback);
+                remoteService.performAction(i, bundle, remoteCallback);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -139,10 +139,10 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
 
         Bundle bundle = new Bundle();
         bundle.putSerializable("url", url);
-        IRemoteService remoteService = this.getRemoteService();
+        RemoteService remoteService = this.getRemoteService();
         if (remoteService != null) {
             try {
-                remoteService.addDiagnoseUrl(bundle);
+                remoteService.notifyBundle(bundle);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -160,7 +160,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
 
     public void addSDKObserver(SDKObserver sdkObserver, Handler handler) {
         if (!this.isSDKProcess()) {
-            this.observers.addObserver(sdkObserver, handler);
+            this.observers.addObserverWithHandler(sdkObserver, handler);
         }
 
     }
@@ -191,7 +191,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
     public final void killSDKProcess(long delay) {
         if (remoteService != null) {
             try {
-                remoteService.killSDKProcess(delay);
+                remoteService.setTimestamp(delay);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -203,7 +203,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
         if (this.remoteService != null) {
             if (this.pendingConfig.bundleSet && this.pendingConfig.pendingBundle != null && !this.pendingConfig.pendingBundle.isEmpty()) {
                 try {
-                    this.remoteService.setInitConfig(this.pendingConfig.pendingBundle);
+                    this.remoteService.setConfig(this.pendingConfig.pendingBundle);
                     this.pendingConfig.setPendingBundle(false, null);
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -212,7 +212,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
 
             if (this.pendingConfig.localeSet && this.pendingConfig.pendingLocale != null) {
                 try {
-                    this.remoteService.setLocale(this.pendingConfig.pendingLocale.getLanguage(), this.pendingConfig.pendingLocale.getCountry());
+                    this.remoteService.putString(this.pendingConfig.pendingLocale.getLanguage(), this.pendingConfig.pendingLocale.getCountry());
                     this.pendingConfig.setPendingLocale(false, null);
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -221,7 +221,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
 
             if (this.pendingConfig.orientationSet) {
                 try {
-                    this.remoteService.setOrientation(this.pendingConfig.pendingOrientation);
+                    this.remoteService.setMode(this.pendingConfig.pendingOrientation);
                     this.pendingConfig.setPendingOrientation(false, -1);
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -296,7 +296,11 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
         this.accountReceiver = new AccountBroadcastReceiver();
         IntentFilter accountFilter = new IntentFilter();
         accountFilter.addAction(ActionRegistry.ExtraKeys.getOutsidePackageName(context));
-        context.registerReceiver(this.accountReceiver, accountFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(this.accountReceiver, accountFilter, Context.RECEIVER_EXPORTED);
+        } else {
+            context.registerReceiver(this.accountReceiver, accountFilter);
+        }
         context.bindService(new Intent(context, SDKRemoteService.class), this.serviceConnection, 1);
         if (reportManager != null) {
             reportManager.onCreate();
@@ -315,6 +319,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
         Context context = this.getContext();
         if (context != null && this.eventReceiver != null) {
             context.unregisterReceiver(this.eventReceiver);
+            context.unregisterReceiver(this.accountReceiver);
             context.unbindService(this.serviceConnection);
 
             if (reportManager != null) {
@@ -338,12 +343,12 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
     }
 
     final Queue<Runnable> pendingTasks = new LinkedBlockingQueue();
-    protected final ObserverRegistry<SDKObserver> observers = new ObserverRegistry();
+    protected final ObserverList<SDKObserver> observers = new ObserverList<SDKObserver>();
     private Activity currentActivity = null;
     AlertDialog confirmDialog = null;
     protected boolean sdkAvailable = true;
     WeakReference<Activity> activityRef;
-    IRemoteService remoteService = null;
+    RemoteService remoteService = null;
     private final ServiceConnection serviceConnection = new LilithServiceConnection(this);
 
     public LilithSDK() {
@@ -354,7 +359,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
         if (bundle != null) {
             if (this.remoteService != null) {
                 try {
-                    this.remoteService.setInitConfig(bundle);
+                    this.remoteService.setConfig(bundle);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -377,7 +382,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
             }
             if (this.remoteService != null) {
                 try {
-                    this.remoteService.setLocale(locale.getLanguage(), locale.getCountry());
+                    this.remoteService.putString(locale.getLanguage(), locale.getCountry());
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -390,7 +395,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
     public void setOrientation(int i) {
         if (this.remoteService != null) {
             try {
-                this.remoteService.setOrientation(i);
+                this.remoteService.setMode(i);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -416,7 +421,9 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
 
     @Override
     public void showConversationWithOrderAbnormity(Activity activity) {
-
+        if (this.mCustomerServiceProxy != null) {
+            this.mCustomerServiceProxy.showConversationWithOrderAbnormity(activity);
+        }
     }
 
     @Override
@@ -512,7 +519,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
     public User queryCurrentUser() {
         if (this.remoteService != null) {
             try {
-                Bundle bundle = this.remoteService.queryCurrentUser();
+                Bundle bundle = this.remoteService.getInfo();
                 if (bundle != null) {
                     return (User) bundle.getSerializable("User");
                 }
@@ -528,7 +535,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
     public UserInfo queryCurrentUserInfo() {
         if (this.remoteService != null) {
             try {
-                Bundle bundle = this.remoteService.queryCurrentUserInfo();
+                Bundle bundle = this.remoteService.getStatus();
                 if (bundle != null) {
                     return (UserInfo) bundle.getSerializable("UserInfo");
                 }
@@ -544,7 +551,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
     public boolean isCurrentUserNewReg() {
         if (this.remoteService != null) {
             try {
-                return this.remoteService.isCurrentUserNewReg();
+                return this.remoteService.isReady();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -557,7 +564,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
     public boolean clearAutoLogin() {
         if (this.remoteService != null) {
             try {
-                this.remoteService.clearAutoLogin();
+                this.remoteService.reset();
                 return true;
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -572,7 +579,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
     public void generateQRCode(int i, int position) {
         if (this.remoteService != null) {
             try {
-                this.remoteService.generateQRCode(i, position);
+                this.remoteService.setRange(i, position);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -585,7 +592,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
 
         if (this.remoteService != null) {
             try {
-                this.remoteService.report(name, data, extras);
+                this.remoteService.setStringArray(name, data, extras);
                 return true;
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -601,7 +608,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
 
         if (this.remoteService != null) {
             try {
-                this.remoteService.report(id, name, data, extras);
+                this.remoteService.setArrayWithId(id, name, data, extras);
                 return true;
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -614,7 +621,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
     public boolean reportInit() {
         if (this.remoteService != null) {
             try {
-                this.remoteService.reportInit();
+                this.remoteService.stop();
                 return true;
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -627,7 +634,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
     public boolean reportGetVersion() {
         if (this.remoteService != null) {
             try {
-                this.remoteService.reportGetVersion();
+                this.remoteService.pause();
                 return true;
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -641,7 +648,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
     public boolean reportBeginLogin(int id, String name) {
         if (this.remoteService != null) {
             try {
-                this.remoteService.reportBeginLogin(id, name);
+                this.remoteService.setName(id, name);
                 return true;
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -654,7 +661,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
     public boolean reportEndLogin(int id, String token, String url, boolean isNewReg) {
         if (this.remoteService != null) {
             try {
-                this.remoteService.reportEndLogin(id, token, url, isNewReg);
+                this.remoteService.configure(id, token, url, isNewReg);
                 return true;
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -667,7 +674,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
     public boolean reportDownload(String fileName, int fileSize, String startTime, String endTime, boolean result) {
         if (this.remoteService != null) {
             try {
-                this.remoteService.reportDownload(fileName, fileSize, startTime, endTime, result);
+                this.remoteService.configureRemote(fileName, fileSize, startTime, endTime, result);
                 return true;
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -683,7 +690,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
 
         if (this.remoteService != null) {
             try {
-                this.remoteService.reportWithRevenue(eventType, eventName, revenueType, revenueValue, extras);
+                this.remoteService.reportEvent(eventType, eventName, revenueType, revenueValue, extras);
                 return true;
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -699,7 +706,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
 
         if (this.remoteService != null) {
             try {
-                this.remoteService.reportWithRevenue(id, eventType, eventName, revenueType, revenueValue, extras);
+                this.remoteService.reportEventWithId(id, eventType, eventName, revenueType, revenueValue, extras);
                 return true;
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -712,7 +719,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
     public boolean reportErrorLog(String content) {
         if (this.remoteService != null) {
             try {
-                this.remoteService.reportErrorLog(content);
+                this.remoteService.setTag(content);
                 return true;
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -725,7 +732,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
     public boolean reportPaySuccess() {
         if (this.remoteService != null) {
             try {
-                this.remoteService.reportPaySuccess();
+                this.remoteService.resume();
                 return true;
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -738,7 +745,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
     public boolean reportPayFailed() {
         if (this.remoteService != null) {
             try {
-                this.remoteService.reportPayFailed();
+                this.remoteService.start2();
                 return true;
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -751,7 +758,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
     public boolean reportPrePay() {
         if (this.remoteService != null) {
             try {
-                this.remoteService.reportPrePay();
+                this.remoteService.release();
                 return true;
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -800,11 +807,11 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
         currentActivity = activity;
 
         if (activity != null) {
-            componentManager = new ComponentManager();
+            componentManager = new AuxManagerCenter();
             componentManager.attach(activity);
             componentManager.startAll();
             Log.i("GoogleSignIn", "reportOnCreate getComponent");
-            SDKComponent component = (SDKComponent) componentManager.create(0);
+            BaseManager component = (BaseManager) componentManager.get(0);
             if (component != null) {
                 component.invoke("initInActivity", activity);
             }
@@ -821,10 +828,10 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
             bundle.putParcelable("intent", activity.getIntent());
         }
 
-        IRemoteService remoteService = this.getRemoteService();
+        RemoteService remoteService = this.getRemoteService();
         if (remoteService != null) {
             try {
-                remoteService.onActivityCreate(bundle);
+                remoteService.loadBundle(bundle);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -844,10 +851,10 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
             bundle.putParcelable("intent", activity.getIntent());
         }
 
-        IRemoteService remoteService = this.getRemoteService();
+        RemoteService remoteService = this.getRemoteService();
         if (remoteService != null) {
             try {
-                remoteService.onNewIntent(bundle);
+                remoteService.sendRequest(bundle);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -867,10 +874,10 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
             bundle.putParcelable("intent", activity.getIntent());
         }
 
-        IRemoteService remoteService = this.getRemoteService();
+        RemoteService remoteService = this.getRemoteService();
         if (remoteService != null) {
             try {
-                remoteService.onStart(bundle);
+                remoteService.updateConfig(bundle);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -885,18 +892,18 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
         if (componentManager == null) {
             return;
         }
-        SDKComponent component = (SDKComponent) this.componentManager.create(0);
+        BaseManager component = (BaseManager) this.componentManager.get(0);
         if (component != null) {
             component.invoke("connect");
         }
     }
 
     @Override
-    public void googleSignOut(GoogleSignOutCallback callback) {
+    public void googleSignOut(GoogleClient callback) {
         if (componentManager == null) {
             return;
         }
-        SDKComponent component = (SDKComponent) this.componentManager.create(0);
+        BaseManager component = (BaseManager) this.componentManager.get(0);
         if (component != null) {
             Log.i("GoogleSignIn", "googleSignout singout");
             component.invoke("signOut", callback);
@@ -908,7 +915,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
         if (componentManager == null) {
             return;
         }
-        SDKComponent component = (SDKComponent) this.componentManager.create(0);
+        BaseManager component = (BaseManager) this.componentManager.get(0);
         if (component != null) {
             component.invoke("AutoSignIn", autoSignIn);
         }
@@ -921,7 +928,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
         if (componentManager == null) {
             return;
         }
-        SDKComponent component = (SDKComponent) this.componentManager.create(0);
+        BaseManager component = (BaseManager) this.componentManager.get(0);
         if (component != null) {
             component.invoke("achievements", achieventId);
         }
@@ -933,7 +940,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
         if (componentManager == null) {
             return;
         }
-        SDKComponent component = (SDKComponent) this.componentManager.create(0);
+        BaseManager component = (BaseManager) this.componentManager.get(0);
         if (component != null) {
             component.invoke("increment", achieventId, steps);
         }
@@ -944,7 +951,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
         if (componentManager == null) {
             return;
         }
-        SDKComponent component = (SDKComponent) this.componentManager.create(0);
+        BaseManager component = (BaseManager) this.componentManager.get(0);
         if (component != null) {
             component.invoke("showAchievements");
         }
@@ -956,7 +963,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
         if (componentManager == null) {
             return;
         }
-        SDKComponent component = (SDKComponent) this.componentManager.create(0);
+        BaseManager component = (BaseManager) this.componentManager.get(0);
         if (component != null) {
             component.invoke("leaderBorad", leaderBoardId, score);
         }
@@ -968,7 +975,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
         if (componentManager == null) {
             return;
         }
-        SDKComponent component = (SDKComponent) this.componentManager.create(0);
+        BaseManager component = (BaseManager) this.componentManager.get(0);
         if (component != null) {
             component.invoke("showLeaderBorad", leaderBoardId);
         }
@@ -980,7 +987,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
         if (componentManager == null) {
             return;
         }
-        SDKComponent component = (SDKComponent) this.componentManager.create(1);
+        BaseManager component = (BaseManager) this.componentManager.get(1);
         if (component != null) {
             component.invoke("startGeeTestVarify", param);
         }
@@ -991,12 +998,12 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
     public void reportKeyUpEvent(Activity activity, int keyCode, KeyEvent keyEvent) {
         super.reportKeyUpEvent(activity, keyCode, keyEvent);
 
-        IRemoteService remoteService = this.getRemoteService();
+        RemoteService remoteService = this.getRemoteService();
         if (remoteService != null) {
             try {
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("key_event", keyEvent);
-                long result = remoteService.onKeyUp(keyCode, bundle);
+                long result = remoteService.queryLong(keyCode, bundle);
                 this.handleKeyEvent(activity, keyCode, keyEvent, result);
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -1021,10 +1028,10 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
             bundle.putParcelable("intent", activity.getIntent());
         }
 
-        IRemoteService remoteService = this.getRemoteService();
+        RemoteService remoteService = this.getRemoteService();
         if (remoteService != null) {
             try {
-                remoteService.onStop(bundle);
+                remoteService.applyConfig(bundle);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -1058,7 +1065,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
             bundle.putSerializable("ex", throwable);
 
             try {
-                this.remoteService.logException(id, name, bundle);
+                this.remoteService.scheduleEvent(id, name, bundle);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -1071,7 +1078,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
 
             if (this.remoteService != null) {
                 try {
-                    this.remoteService.log(tag, level, msg);
+                    this.remoteService.putMap(tag, level, msg);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -1083,7 +1090,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
     public List<String> getUnHandledTransactions() {
         if (this.remoteService != null) {
             try {
-                return this.remoteService.getUnHandledTransactions();
+                return this.remoteService.getItems();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -1094,7 +1101,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
     public void refreshUnHandledPurchase() {
         if (this.remoteService != null) {
             try {
-                this.remoteService.refreshUnHandledPurchase();
+                this.remoteService.destroy();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -1104,7 +1111,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
     public void closeSDKUI() {
         if (this.remoteService != null) {
             try {
-                this.remoteService.closeSDKUI();
+                this.remoteService.flush();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -1127,14 +1134,14 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
     }
 
     @Override
-    public IRemoteService getRemoteService() {
+    public RemoteService getRemoteService() {
         return this.remoteService;
     }
 
     public void consumeGoods(String skus[], String tokens[]) {
         if (skus != null && skus.length > 0 && tokens != null && tokens.length > 0 && this.remoteService != null) {
             try {
-                this.remoteService.consumeGoods(skus, tokens);
+                this.remoteService.setPairs(skus, tokens);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

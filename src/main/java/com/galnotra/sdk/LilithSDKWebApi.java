@@ -106,8 +106,7 @@ public class LilithSDKWebApi {
             }
             Class<?> arg0 = params[0];
             if (!(JSONObject.class.isAssignableFrom(arg0)
-                      && WebViewBridge.WebViewReceiver.class.isAssignableFrom(
-                             WebViewBridge.WebViewReceiver.class))) {
+                      && WebViewBridge.WebViewReceiver.class.isAssignableFrom(params[1]))) {
                 return null;
             }
             JSCall annotation = method.getAnnotation(JSCall.class);

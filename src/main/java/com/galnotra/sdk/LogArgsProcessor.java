@@ -106,9 +106,10 @@ class LogArgsProcessor implements LogManager.LogProcessListener {
             // wait for ad id
             synchronized (SdkRuntime.INSTANCE_LOCK) {
                 try {
-                    // The plain wait has no timeout, and args may lack google_aid_new if some
-                    // other notify wakes it first.
-                    SdkRuntime.INSTANCE_LOCK.wait();
+                    // The callback may already have run; it puts google_aid_new before notifying.
+                    while (!args.containsKey("google_aid_new")) {
+                        SdkRuntime.INSTANCE_LOCK.wait();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

@@ -23,9 +23,7 @@ public class LoginErrorRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Uses getActivityRef where the success path uses getActivity2; both must return a
-        // PreLoginListener.
-        BaseLoginStrategy.PreLoginListener listener = (BaseLoginStrategy.PreLoginListener) BaseLoginStrategy.getActivityRef(strategy);
+        BaseLoginStrategy.PreLoginListener listener = strategy.listener;
         listener.onPreLoginFailure(resultCode, this.extras, strategy);
     }
 }

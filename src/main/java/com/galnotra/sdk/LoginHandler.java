@@ -54,16 +54,16 @@ public class LoginHandler extends BaseProtoHandler {
         final Map<String, String> params = new HashMap<>();
         // Base params go in first, so anything added later, including extraParams, overwrites a
         // base key of the same name.
-        SdkContext.getInstance().fillBaseParams(params);
+        SdkRuntime.getInstance().fillBaseParams(params);
 
         // 多语言的问题
         int language =
-                ActionRegistry.LocaleCodes.languageIndex(AppUtils.getAppLocale(SdkContext.getInstance().getContext()));
+                ActionRegistry.LocaleCodes.languageIndex(AppUtils.getAppLocale(SdkRuntime.getInstance().getContext()));
         params.put("lang", "" + language);
 
         // 读取激活码
         UserSessionManager sessionManager =
-                (UserSessionManager) SdkContext.getInstance().getManager(0);
+                (UserSessionManager) SdkRuntime.getInstance().getManager(0);
         // The activation code is sent only when one is stored and non-empty.
         if (sessionManager.hasExtra("activate_code")) {
             String code = sessionManager.getExtra("activate_code");
@@ -83,7 +83,7 @@ public class LoginHandler extends BaseProtoHandler {
             extras.putString("player_id", extraParams.get("player_id"));
         }
         // 采集设备信息
-        DeviceInfoHelper.collectDeviceInfo(params, SdkContext.getInstance().getContext(),
+        DeviceInfoHelper.collectDeviceInfo(params, SdkRuntime.getInstance().getContext(),
                 new LoginRetryTask(this, params, extras));
     }
 
@@ -224,7 +224,7 @@ public class LoginHandler extends BaseProtoHandler {
                         }
                         // 记录最后登录的平台账号ID
                         SharedPreferences sharedPref =
-                                SdkContext.getInstance().getSharedPreferences(ActionRegistry.PrefKeys.lastLoginAccountKey,
+                                SdkRuntime.getInstance().getSharedPreferences(ActionRegistry.PrefKeys.lastLoginAccountKey,
                                         Context.MODE_PRIVATE);
                         if (sharedPref != null) {
                             // commit() writes synchronously on the current thread.
@@ -368,11 +368,11 @@ public class LoginHandler extends BaseProtoHandler {
         if (strategyRef != null)
             strategyRef.clear();
         final UserSessionManager sessionManager =
-                (UserSessionManager) SdkContext.getInstance().getManager(0);
+                (UserSessionManager) SdkRuntime.getInstance().getManager(0);
         sessionManager.setUser(user);
 
         AccountDatabaseHelper dbHelper =
-                (AccountDatabaseHelper) SdkContext.getInstance().getDBHelper(0);
+                (AccountDatabaseHelper) SdkRuntime.getInstance().getDBHelper(0);
         // 第三方登录成功时uid大于0，并且access_token不为空
         if (uid > 0 && !TextUtils.isEmpty(access_token)) {
             SessionInfo mSessionInfo = new SessionInfo(user);
@@ -395,7 +395,7 @@ public class LoginHandler extends BaseProtoHandler {
         }
 
         // 登录成功后通知各manager
-        final ManagerCenter managerCenter = SdkContext.getInstance().getManagerCenter();
+        final ManagerCenter managerCenter = SdkRuntime.getInstance().getManagerCenter();
         // Every manager gets doAfterLogin before pay managers run reConsumePurchased, and both
         // happen before the success event is dispatched.
         final Collection<BaseManager> managers1 = managerCenter.getManagers();
@@ -411,9 +411,9 @@ public class LoginHandler extends BaseProtoHandler {
         // A new registration is reported as a register, anything else as a login.
         final boolean isNewRegistered = user.userInfo.isNewReg();
         if (isNewRegistered) {
-            SdkContext.getInstance().getReporterCenter().reportRegister();
+            SdkRuntime.getInstance().getReporterCenter().dispatchRegister();
         } else {
-            SdkContext.getInstance().getReporterCenter().reportLogin();
+            SdkRuntime.getInstance().getReporterCenter().dispatchLogin();
         }
         // 派发登录结果
         dispatchEvent(requestCode, true, 0, requestParams, allInfo);
@@ -427,10 +427,10 @@ public class LoginHandler extends BaseProtoHandler {
             return;
         }
         final Intent intent = new Intent(
-                ActionRegistry.ExtraKeys.getSdkPackageName(SdkContext.getInstance().getContext()));
+                ActionRegistry.ExtraKeys.getSdkPackageName(SdkRuntime.getInstance().getContext()));
         intent.putExtra("type", 7);
         intent.putExtra("region", region);
-        SdkContext.getInstance().sendBroadcast(intent);
+        SdkRuntime.getInstance().sendBroadcast(intent);
     }
 
     /**
@@ -479,7 +479,7 @@ public class LoginHandler extends BaseProtoHandler {
                         // and no failure event is dispatched.
                         final String url = allInfo.getString("url");
                         final int error_code = error.getInt("error_code");
-                        final boolean isForeign = SdkContext.getInstance().isForeign();
+                        final boolean isForeign = SdkRuntime.getInstance().isForeign();
                         final String tip;
                         // 1001 shows the server's message; any other code shows the local
                         // never-register-from-china string.

@@ -56,7 +56,7 @@ public class LoginResultCallback2 implements BaseLoginStrategy.PreLoginListener 
 				httpParams.put("auth_type", params.get("auth_type"));
 			}
 			// 查询对应的appUid
-			SdkRuntime.getInstance().getThreadManager().getWorkHandler()
+			SdkRuntime.getInstance().getThreadManager().getWorkerHandler()
 					.post(new AppUidQueryTask(this, httpParams, params, strategy));
 		} else {
 			UILessSwitchOrLinkActivity.sendLoginFailureFor(activity, loginType, -1, false);

@@ -23,9 +23,8 @@ public class LoginResultRunnable implements Runnable {
 
     @Override
     public void run() {
-        // The cast fails if the object held is not a PreLoginListener, and a null listener would
-        // throw on the next line.
-        BaseLoginStrategy.PreLoginListener listener = (BaseLoginStrategy.PreLoginListener) BaseLoginStrategy.getActivity2(strategy);
+        // A null listener would throw on the next line.
+        BaseLoginStrategy.PreLoginListener listener = strategy.listener;
         listener.onPreLoginSuccess(this.resultCode, this.extras, strategy);
     }
 }

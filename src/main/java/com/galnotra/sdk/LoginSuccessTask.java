@@ -17,12 +17,12 @@ final class LoginSuccessTask implements Runnable {
     }
 
     /**
-     * Runs on the main thread: reports login success, then sends event 102 with argument 2.
+     * Runs on the main thread: reports the resume, then sends event 102 with argument 2.
      */
     @Override
     public void run() {
-        ReporterCenter reporterCenter = SdkRuntime.getInstance().getReporterCenter();
-        reporterCenter.reportLoginSuccess(bundle);
+        ReportCenter reporterCenter = SdkRuntime.getInstance().getReporterCenter();
+        reporterCenter.onResume(bundle);
         SdkRuntime.getInstance().dispatchEvent(102, new Object[]{2});
     }
 }

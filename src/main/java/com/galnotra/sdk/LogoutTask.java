@@ -17,12 +17,12 @@ final class LogoutTask implements Runnable {
     }
 
     /**
-     * Runs on the main thread: reports logout, then sends event 102 with argument 3.
+     * Runs on the main thread: reports the pause, then sends event 102 with argument 3.
      */
     @Override
     public void run() {
-        ReporterCenter reporterCenter = SdkRuntime.getInstance().getReporterCenter();
-        reporterCenter.reportLogout(bundle);
+        ReportCenter reporterCenter = SdkRuntime.getInstance().getReporterCenter();
+        reporterCenter.onPause(bundle);
         SdkRuntime.getInstance().dispatchEvent(102, new Object[]{3});
     }
 }

@@ -16,7 +16,7 @@ class LookupSuccessTask implements Runnable {
 
    @Override
    public void run() {
-      HttpApi.HttpResponse resp = HttpApi.HttpResponse.parse(this.response);
+      HttpRequestEngine.ApiResponse resp = HttpRequestEngine.ApiResponse.parse(this.response);
       if (resp != null && resp.getJson() != null) {
          // A server-side failure passes on the server's own error code. Other failures below
          // report -1.
@@ -28,7 +28,7 @@ class LookupSuccessTask implements Runnable {
             // is treated as failed.
             if (this.callback.params == null) {
                this.callback.onResult(false, -1, this.callback.params);
-            } else if (SdkConstants.ApiConstants.setServerType(json.has("region") ? json.optInt("region") : 0)) {
+            } else if (ActionRegistry.ApiConstants.setServerType(json.has("region") ? json.optInt("region") : 0)) {
                this.callback.onResult(true, 0, this.callback.params);
             } else {
                this.callback.onResult(false, -1, this.callback.params);

@@ -61,15 +61,15 @@ public class MaintenanceDialogObserver extends LoginObserver {
 			SdkRuntime runtime = SdkRuntime.getInstance();
 			// Broadcasts type 16 before showing the dialog, to the action named by the SDK
 			// package.
-			Intent intent = new Intent(SdkConstants.ExtraKeys.getSdkPackageName(SdkRuntime.getInstance().getContext()));
+			Intent intent = new Intent(ActionRegistry.ExtraKeys.getSdkPackageName(SdkRuntime.getInstance().getContext()));
 			intent.putExtra("type", 16);
 			activity.sendBroadcast(intent);
-			TwoButtonDialog dialog = new TwoButtonDialog(activity);
+			NoticeDialog dialog = new NoticeDialog(activity);
 			// Not cancelable, and the right button is hidden. If there is no link button, the
 			// dialog cannot be closed by the user.
 			dialog.setCancelable(false);
 			dialog.setTitleRightVisibility(View.GONE);
-			dialog.setTitleText(FormValidator.resolveStringResource(activity, runtime.isForeign(), "lilith_sdk_abroad_title_announcement", "lilith_sdk_domestic_title_announcement"));
+			dialog.setTitleText(ResourceUtil.resolveStringResource(activity, runtime.isForeign(), "lilith_sdk_abroad_title_announcement", "lilith_sdk_domestic_title_announcement"));
 			dialog.setContentText(msg);
 
 			// The link button needs both a url and a label. optString returns an empty string for

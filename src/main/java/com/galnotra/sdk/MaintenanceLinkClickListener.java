@@ -7,7 +7,7 @@ import android.net.Uri;
 /**
  * Opens the maintenance link with ACTION_VIEW. The dialog is not dismissed here.
  */
-class MaintenanceLinkClickListener implements TwoButtonDialog.ButtonClickListener {
+class MaintenanceLinkClickListener implements NoticeDialog.DialogButtonListener {
 	final MaintenanceDialogObserver outer;
 	final Uri uri;
 	final Activity activity;
@@ -19,7 +19,7 @@ class MaintenanceLinkClickListener implements TwoButtonDialog.ButtonClickListene
 	}
 
 	@Override
-	public void onButtonClick(TwoButtonDialog dialog, int which) {
+	public void onButtonClick(NoticeDialog dialog, int which) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(uri);
 		// Throws ActivityNotFoundException if no app handles the URI.

@@ -39,6 +39,20 @@ public class ManagerCenter extends KeyedCache {
     }
   }
 
+  /**
+   * Every manager that exists, in type order.
+   */
+  public List<BaseManager> getManagers() {
+    List<BaseManager> managers = new ArrayList<>();
+    for (int i = MIN_TYPE; i <= MAX_TYPE; i++) {
+      BaseManager m = (BaseManager) get(i);
+      if (m != null) {
+        managers.add(m);
+      }
+    }
+    return managers;
+  }
+
   public List<BaseManager> getPayManagers(){
     List<BaseManager> payManagers = new ArrayList<>();
     if (payManagerTypes == null || payManagerTypes.length <= 0){

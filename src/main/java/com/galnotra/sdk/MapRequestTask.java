@@ -16,9 +16,9 @@ class MapRequestTask implements Runnable{
     final String path;
     final Map params;
     final Bundle extras;
-    final HttpClient.ResponseCallback callback;
+    final HttpRequestEngine.ResponseCallback callback;
 
-    MapRequestTask(RequestDispatcher owner, String host, int port, String path, Map params, Bundle extras, HttpClient.ResponseCallback callback) {
+    MapRequestTask(RequestDispatcher owner, String host, int port, String path, Map params, Bundle extras, HttpRequestEngine.ResponseCallback callback) {
         this.owner = owner;
         this.host = host;
         this.port = port;

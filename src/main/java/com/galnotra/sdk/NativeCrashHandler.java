@@ -1,6 +1,6 @@
 package com.galnotra.sdk;
 
-public class NativeCrashHandler implements LifecycleComponent {
+public class NativeCrashHandler implements Lifecycle {
     public NativeCrashHandler() {
     }
 

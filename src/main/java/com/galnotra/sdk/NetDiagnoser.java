@@ -96,7 +96,7 @@ class NetDiagnoser implements Lifecycle {
             URL url = null;
             try {
                 url = new URL(time);
-                ip = ApiConstants.resolveHostAddress(url);
+                ip = ActionRegistry.ApiConstants.resolveHostAddress(url);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }
@@ -138,7 +138,7 @@ class NetDiagnoser implements Lifecycle {
             URL url = null;
             try {
                 url = new URL(time);
-                ips = ApiConstants.resolveAllAddresses(url);
+                ips = ActionRegistry.ApiConstants.resolveAllAddresses(url);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }

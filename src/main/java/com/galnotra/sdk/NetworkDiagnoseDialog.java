@@ -2,6 +2,7 @@ package com.galnotra.sdk;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.widget.Toast;
 
 import com.galnotra.sdk.common.util.AppUtils;
@@ -55,6 +56,16 @@ public class NetworkDiagnoseDialog {
 				.create();
 
 		ResourceUtil.addShowListener(dialog, null);
+		// Back or an outside tap closes the dialog without a button; the state goes back to idle
+		// so the dialog can be shown again.
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface d) {
+				if (state == STATE_SHOWING) {
+					state = STATE_IDLE;
+				}
+			}
+		});
 	}
 
 	final void startDiagnose() {

@@ -57,15 +57,15 @@ public class NoticeDialogObserver extends PayloadObserver {
 
 		if (maintFlag) {
 			SdkRuntime runtime = SdkRuntime.getInstance();
-			Intent intent = new Intent(SdkConstants.ExtraKeys.getSdkPackageName(SdkRuntime.getInstance().getContext()));
+			Intent intent = new Intent(ActionRegistry.ExtraKeys.getSdkPackageName(SdkRuntime.getInstance().getContext()));
 			intent.putExtra("type", 16);
 			activity.sendBroadcast(intent);
-			TwoButtonDialog dialog = new TwoButtonDialog(activity);
+			NoticeDialog dialog = new NoticeDialog(activity);
 			// The dialog cannot be cancelled and has no right button, so the link button is the
 			// only action, if it is present.
 			dialog.setCancelable(false);
 			dialog.setTitleRightVisibility(View.GONE);
-			dialog.setTitleText(FormValidator.resolveStringResource(activity, runtime.isForeign(), "lilith_sdk_abroad_title_announcement", "lilith_sdk_domestic_title_announcement"));
+			dialog.setTitleText(ResourceUtil.resolveStringResource(activity, runtime.isForeign(), "lilith_sdk_abroad_title_announcement", "lilith_sdk_domestic_title_announcement"));
 			dialog.setContentText(msg);
 
 			// An empty or missing url or label hides the left button. optString yields an empty

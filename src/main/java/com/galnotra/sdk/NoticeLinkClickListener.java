@@ -7,7 +7,7 @@ import android.net.Uri;
 /**
  * Opens the notice link in an external viewer. The dialog stays open.
  */
-class NoticeLinkClickListener implements TwoButtonDialog.ButtonClickListener {
+class NoticeLinkClickListener implements NoticeDialog.DialogButtonListener {
 	final NoticeDialogObserver outer;
 	final Uri uri;
 	final Activity activity;
@@ -19,7 +19,7 @@ class NoticeLinkClickListener implements TwoButtonDialog.ButtonClickListener {
 	}
 
 	@Override
-	public void onButtonClick(TwoButtonDialog dialog, int which) {
+	public void onButtonClick(NoticeDialog dialog, int which) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(uri);
 		// Throws if no activity can handle the URI.

@@ -1,5 +1,6 @@
 package com.galnotra.sdk;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 /**
@@ -17,13 +18,14 @@ final class PayTask implements Runnable {
     }
 
     /**
-     * Runs on the main thread: reports payment, then sends event 102 with argument 3, the same as
+     * Runs on the main thread: hands the game activity's intent (its deep link) to the reporters,
+     * then sends event 102 with argument 3, the same as
      * logout.
      */
     @Override
     public void run() {
-        ReporterCenter reporterCenter = SdkRuntime.getInstance().getReporterCenter();
-        reporterCenter.reportPay(bundle);
+        ReportCenter reporterCenter = SdkRuntime.getInstance().getReporterCenter();
+        reporterCenter.onNewIntent(null, bundle == null ? null : (Intent) bundle.getParcelable("intent"));
         SdkRuntime.getInstance().dispatchEvent(102, new Object[]{3});
     }
 }

@@ -20,11 +20,13 @@ public class PayloadObserver extends Observer2 {
 		}
 
 		boolean status = (Boolean) results[0];
+		// Failures can come without a payload (three results).
+		JSONObject payload = results.length > 3 ? (JSONObject) results[3] : null;
 
 		if (status) {
-			onSuccess((Integer) results[1], (Map) results[2], (JSONObject) results[3]);
+			onSuccess((Integer) results[1], (Map) results[2], payload);
 		} else {
-			onFailure((Integer) results[1], (Map) results[2], (JSONObject) results[3]);
+			onFailure((Integer) results[1], (Map) results[2], payload);
 		}
 	}
 

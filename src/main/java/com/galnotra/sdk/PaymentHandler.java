@@ -28,16 +28,16 @@ public class PaymentHandler extends BaseProtoHandler {
         // of the same name.
         if (extraParams != null) params.putAll(extraParams);
         // user info
-        final UserSessionManager sessionManager = (UserSessionManager) SdkContext.getInstance().getManager(0);
+        final UserSessionManager sessionManager = (UserSessionManager) SdkRuntime.getInstance().getManager(0);
         User user = sessionManager.getUser();
         if (user != null) {
             params.put("app_uid", user.getAppUid() + "");
             params.put("app_token", user.getAppToken());
-            SdkContext.getInstance().fillBaseParams(params);
+            SdkRuntime.getInstance().fillBaseParams(params);
             params.put("plat_type", "1");
             // 设备标识：device_id2 为 androidId，device_id1 在子线程中获取广告id
             // androidid
-            String androidID = DeviceUtils.getAndroidId(SdkContext.getInstance().getContext());
+            String androidID = DeviceUtils.getAndroidId(SdkRuntime.getInstance().getContext());
             if (!TextUtils.isEmpty(androidID))
                 params.put("device_id2", androidID);
 
@@ -57,9 +57,9 @@ public class PaymentHandler extends BaseProtoHandler {
      */
     public void createOrder(final int productId, final PayType payType, int activity) {
         Map<String, String> params = new HashMap<>();
-        SdkContext.getInstance().fillBaseParams(params);
+        SdkRuntime.getInstance().fillBaseParams(params);
         // user info
-        final UserSessionManager sessionManager = (UserSessionManager) SdkContext.getInstance().getManager(0);
+        final UserSessionManager sessionManager = (UserSessionManager) SdkRuntime.getInstance().getManager(0);
         User user = sessionManager.getUser();
         // With no user, nothing is sent and no event is dispatched.
         if (user != null) {

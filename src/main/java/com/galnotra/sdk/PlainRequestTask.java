@@ -14,9 +14,9 @@ class PlainRequestTask implements Runnable{
     final String path;
     final String params;
     final Bundle extras;
-    final HttpClient.ResponseCallback callback;
+    final HttpRequestEngine.ResponseCallback callback;
 
-    PlainRequestTask(RequestDispatcher owner, String host, int port, String path, String params, Bundle extras, HttpClient.ResponseCallback callback) {
+    PlainRequestTask(RequestDispatcher owner, String host, int port, String path, String params, Bundle extras, HttpRequestEngine.ResponseCallback callback) {
         this.owner = owner;
         this.host = host;
         this.port = port;

@@ -1,8 +1,7 @@
 package com.galnotra.sdk;
 
+import android.app.Activity;
 import android.content.DialogInterface;
-
-import com.galnotra.sdk.abroad.activity.ProtocolV2Activity;
 
 /**
  * Only closes the dialog. It is skipped when the dialog is null or the activity is finishing.
@@ -10,9 +9,9 @@ import com.galnotra.sdk.abroad.activity.ProtocolV2Activity;
 public class ProtocolV2DismissListener implements DialogInterface
         .OnClickListener {
 
-    final ProtocolV2Activity activity;
+    final Activity activity;
 
-    public ProtocolV2DismissListener(ProtocolV2Activity activity) {
+    public ProtocolV2DismissListener(Activity activity) {
         this.activity = activity;
     }
 

@@ -99,7 +99,7 @@ class ProxyIpChecker implements Lifecycle{
         } else if (SdkRuntime.getInstance().isDebug()){
             stream = SdkRuntime.getInstance().getContext().getResources().openRawResource(R.raw.lilith_sdk_debug_ips);
         } else {
-            if (ActionRegistry.ApiConstants.overrideEnabled) {
+            if (ActionRegistry.ApiConstants.useCustomHost) {
                 try {
                     stream = SdkRuntime.getInstance().getContext().getAssets().open("lilith_sdk_override_ips");
                 } catch (IOException e) {

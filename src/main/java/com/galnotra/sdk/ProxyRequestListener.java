@@ -9,10 +9,10 @@ import com.galnotra.sdk.common.util.LogUtils;
  * Final stage of the chain. Its errors are reported upward instead of being retried.
  */
 class ProxyRequestListener implements HttpRequestEngine.ResponseCallback {
-	final ProxyCheckRequest dispatcher;
+	final RequestDispatcher dispatcher;
 	final Pair proxy;
 
-	ProxyRequestListener(ProxyCheckRequest request, Pair p) {
+	ProxyRequestListener(RequestDispatcher request, Pair p) {
 		dispatcher = request;
 		proxy = p;
 	}
@@ -22,11 +22,11 @@ class ProxyRequestListener implements HttpRequestEngine.ResponseCallback {
 		// The cast assumes the pair's first element is a host String.
 		LogUtils.re("ProxyCheckRequestListener", "proxy request to " + dispatcher.appId + " succeed, proxy = " + (String) proxy.first);
 
-		ProxyCheckRequest.notifySuccess(dispatcher, requestId, responseBody, userData);
+		dispatcher.notifySuccess(requestId, responseBody, userData);
 	}
 
 	@Override
 	public void onError(int requestId, Exception error, Bundle userData) {
-		ProxyCheckRequest.notifyError(dispatcher, requestId, error, userData);
+		dispatcher.notifyError(requestId, error, userData);
 	}
 }

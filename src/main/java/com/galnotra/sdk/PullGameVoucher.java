@@ -54,10 +54,10 @@ public class PullGameVoucher implements Lifecycle {
         params.put("app_uid", user.getAppUid() + "");
         params.put("app_token", user.getAppToken());
         // 查询米点
-        HttpClient.HttpResult result = SdkRuntime.getInstance().getHttpsEngine().requestDefaultHostSimple(
+        HttpRequestEngine.HttpResult result = SdkRuntime.getInstance().getHttpsEngine().requestDefaultHostSimple(
                 "/api/sdk/pay/query_lilith_points", params);
         if (result != null && result.isSuccess()) {
-            HttpClient.ApiResponse apiResponse = HttpClient.ApiResponse.parse(result.getBody());
+            HttpRequestEngine.ApiResponse apiResponse = HttpRequestEngine.ApiResponse.parse(result.getBody());
             if (apiResponse != null && apiResponse.getJson() != null) {
                 // A value that fails to parse leaves restPoint at 0, which counts as a change
                 // whenever the stored balance is non-zero.
@@ -101,7 +101,7 @@ public class PullGameVoucher implements Lifecycle {
      * The new balance is sent under the "price" extra.
      */
     void sendVoucherBroadcast(int price) {
-        Intent intent = new Intent(ExtraKeys.Broadcast.getSdkPackageName(SdkRuntime.getInstance().getContext()));
+        Intent intent = new Intent(ActionRegistry.ExtraKeys.getSdkPackageName(SdkRuntime.getInstance().getContext()));
         intent.putExtra("type", 11);
         intent.putExtra("price", price);
         SdkRuntime.getInstance().sendBroadcast(intent);

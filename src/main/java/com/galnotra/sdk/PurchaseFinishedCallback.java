@@ -30,7 +30,7 @@ public class PurchaseFinishedCallback
         PurchaseFailTask failTask = new PurchaseFailTask(this);
         // If the check cannot start, failure is reported at once with code -1.
         if (GooglePayStrategy.payWithItem(this.strategy, purchase, null, successTask, failTask))
-          LogUtils.d("GooglePayStrategy", "onIabPurchaseFinished, Purchase = " + purchase.toString() + "sign = " + purchase.getSign());
+          LogUtils.d("GooglePayStrategy", "onIabPurchaseFinished, Purchase = " + purchase.toString() + "sign = " + purchase.getSignature());
         else
           this.strategy.notifyPayResult(false, -1, GooglePayStrategy.getPayParams(this.strategy));
       }

@@ -32,6 +32,6 @@ public class PurchaseRequestTask
     // The ad id is added only when non-empty. Note that this mutates the caller's map.
     if (!TextUtils.isEmpty(googleAdId))
       this.params.put("device_id1", googleAdId);
-    SdkRuntime.getInstance().getHttpsEngine().postToDefaultHostSimple("/api/sdk/pay/purchase", this.params, new ProxyCheckRequest(this.callback, SdkConstants.ApiConstants.getServerPort(), "/api/sdk/pay/purchase", this.params));
+    SdkRuntime.getInstance().getHttpsEngine().postToDefaultHostSimple("/api/sdk/pay/purchase", this.params, new RequestDispatcher(this.callback, ActionRegistry.ApiConstants.getServerPort(), "/api/sdk/pay/purchase", this.params));
   }
 }

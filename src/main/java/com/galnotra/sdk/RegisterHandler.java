@@ -39,11 +39,11 @@ public class RegisterHandler extends BaseProtoHandler {
         }
 
         final Map<String, String> params = new HashMap<>();
-        SdkContext.getInstance().fillBaseParams(params);
+        SdkRuntime.getInstance().fillBaseParams(params);
 
         // 多语言的问题
         int language =
-                ActionRegistry.LocaleCodes.languageIndex(AppUtils.getAppLocale(SdkContext.getInstance().getContext()));
+                ActionRegistry.LocaleCodes.languageIndex(AppUtils.getAppLocale(SdkRuntime.getInstance().getContext()));
         params.put("lang", "" + language);
 
         // 登录平台类型
@@ -67,7 +67,7 @@ public class RegisterHandler extends BaseProtoHandler {
 
         // 读取激活码
         UserSessionManager manager =
-                (UserSessionManager) SdkContext.getInstance().getManager(0);
+                (UserSessionManager) SdkRuntime.getInstance().getManager(0);
         if (manager.hasExtra("activate_code")) {
             String code = manager.getExtra("activate_code");
             if (!TextUtils.isEmpty(code))
@@ -75,7 +75,7 @@ public class RegisterHandler extends BaseProtoHandler {
         }
 
         // 采集设备信息
-        DeviceInfoHelper.collectDeviceInfo(params, SdkContext.getInstance().getContext(),
+        DeviceInfoHelper.collectDeviceInfo(params, SdkRuntime.getInstance().getContext(),
                 new RegisterRetryTask(this, params, extras));
     }
 
@@ -129,11 +129,11 @@ public class RegisterHandler extends BaseProtoHandler {
                         user.userInfo.setUserRegion(region);
                         // 注册之后设置sessionInfo
                         UserSessionManager sessionManager =
-                                (UserSessionManager) SdkContext.getInstance().getManager(0);
+                                (UserSessionManager) SdkRuntime.getInstance().getManager(0);
                         // 记录本地对象
                         sessionManager.setUser(user);
                         AccountDatabaseHelper dbHelper =
-                                (AccountDatabaseHelper) SdkContext.getInstance().getDBHelper(0);
+                                (AccountDatabaseHelper) SdkRuntime.getInstance().getDBHelper(0);
                         // The platform account is saved only when both uid and access_token are
                         // present; unlike login, saveUser is never called otherwise.
                         if (uid > 0 && !TextUtils.isEmpty(access_token)) {
@@ -145,14 +145,14 @@ public class RegisterHandler extends BaseProtoHandler {
 
                         // 记录最后登录的平台账号ID
                         SharedPreferences sharedPref =
-                                SdkContext.getInstance().getSharedPreferences(ActionRegistry.PrefKeys.lastLoginAccountKey,
+                                SdkRuntime.getInstance().getSharedPreferences(ActionRegistry.PrefKeys.lastLoginAccountKey,
                                         Context.MODE_PRIVATE);
                         if (sharedPref != null) {
                             sharedPref.edit().putLong("last_login_ID", appUid).commit();
                         }
 
                         // 注册成功后通知各manager
-                        final ManagerCenter managerCenter = SdkContext.getInstance().getManagerCenter();
+                        final ManagerCenter managerCenter = SdkRuntime.getInstance().getManagerCenter();
                         // Same manager order as login: doAfterLogin first, then
                         // reConsumePurchased, both before success is dispatched. No register
                         // report is made here.
@@ -189,10 +189,10 @@ public class RegisterHandler extends BaseProtoHandler {
             return;
         }
         final Intent intent = new Intent(
-                ActionRegistry.ExtraKeys.getSdkPackageName(SdkContext.getInstance().getContext()));
+                ActionRegistry.ExtraKeys.getSdkPackageName(SdkRuntime.getInstance().getContext()));
         intent.putExtra("type", 7);
         intent.putExtra("region", region);
-        SdkContext.getInstance().sendBroadcast(intent);
+        SdkRuntime.getInstance().sendBroadcast(intent);
     }
 
     /**
@@ -202,7 +202,7 @@ public class RegisterHandler extends BaseProtoHandler {
                                        final Map<String, String> requestParams,
                                        final Bundle extras,
                                        final JSONObject allInfo) {
-        final Activity activity = SdkContext.getInstance().getStatusCenter().getTopActivity();
+        final Activity activity = SdkRuntime.getInstance().getStatusCenter().top();
         // 激活码错误时弹出激活码弹窗
         if (activity != null && !activity.isFinishing()) {
             // Code 150 with a live activity posts the activation dialog to the main thread and

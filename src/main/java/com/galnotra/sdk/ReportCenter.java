@@ -215,7 +215,7 @@ public class ReportCenter extends KeyedCache {
 		for (int i = 1; i <= 13; ++i) {
 			BaseReporter reporter = (BaseReporter) get(i);
 			if (reporter != null) {
-				reporter.onActivityResumed(activity);
+				reporter.doOnResumeInMainProcess(activity);
 			}
 		}
 	}
@@ -229,7 +229,7 @@ public class ReportCenter extends KeyedCache {
 		for (int i = 1; i <= 13; ++i) {
 			BaseReporter reporter = (BaseReporter) get(i);
 			if (reporter != null) {
-				reporter.onNewIntent(activity, intent);
+				reporter.onActivityNewIntent(activity, intent);
 			}
 		}
 	}
@@ -238,7 +238,7 @@ public class ReportCenter extends KeyedCache {
 		for (int i = 1; i <= 13; ++i) {
 			BaseReporter reporter = (BaseReporter) get(i);
 			if (reporter != null) {
-				reporter.onRestoreInstanceState(savedInstanceState);
+				reporter.onRestoreState(savedInstanceState);
 			}
 		}
 	}
@@ -247,7 +247,7 @@ public class ReportCenter extends KeyedCache {
 		for (int i = 1; i <= 13; ++i) {
 			BaseReporter reporter = (BaseReporter) get(i);
 			if (reporter != null) {
-				reporter.onSaveInstanceState(savedInstanceState);
+				reporter.onSaveState(savedInstanceState);
 			}
 		}
 	}
@@ -271,12 +271,10 @@ public class ReportCenter extends KeyedCache {
 				return;
 			}
 			Pair<String, String> eventIdAndDataType = AppUtils.getRealName(reportJson, standardEventId, i);
-			// A missing mapping for one reporter returns from the whole method, so later codes get
-			// nothing; e.g. no mapping for code 3 means codes 4 to 13 are never reached. Only both
-			// token and name empty counts as missing.
+			// A code without a mapping is skipped; only both token and name empty counts as missing.
 			if (eventIdAndDataType == null || (TextUtils.isEmpty(eventIdAndDataType.first) && TextUtils.isEmpty(eventIdAndDataType.second))) {//realToken or realName is null,cant report any
 				LogUtils.e("ReportCenter", "realToken or realName is null,cant report any " + i);
-				return;
+				continue;
 			}
 
 			String realToken = eventIdAndDataType.first;
@@ -378,7 +376,7 @@ public class ReportCenter extends KeyedCache {
 			Pair<String, String> eventIdAndDataType = AppUtils.getRealName(reportJson, standardEventId, i);
 			if (eventIdAndDataType == null || (TextUtils.isEmpty(eventIdAndDataType.first) && TextUtils.isEmpty(eventIdAndDataType.second))) {//realToken or realName is null,cant report any
 				LogUtils.e("ReportCenter", "realToken or realName is null,cant report any " + i);
-				return;
+				continue;
 			}
 
 
@@ -398,6 +396,14 @@ public class ReportCenter extends KeyedCache {
 		if (reporter != null) {
 			reporter.reportWithRevenue(realToken, realName, currency, revenue, args);
 		}
+	}
+
+	/**
+	 * The game activity's new intent, sent over from the game process: its data becomes the deep
+	 * link, as in onNewIntent.
+	 */
+	public void reportExit(Bundle bundle) {
+		onNewIntent(null, bundle == null ? null : (Intent) bundle.getParcelable("intent"));
 	}
 
 	public void onResume(Bundle bundle) {
@@ -445,7 +451,7 @@ public class ReportCenter extends KeyedCache {
 			Pair<String, String> eventIdAndDataType = AppUtils.getRealName(reportJson, standardEventId, i);
 			if (eventIdAndDataType == null || (TextUtils.isEmpty(eventIdAndDataType.first) && TextUtils.isEmpty(eventIdAndDataType.second))) {//realToken or realName is null,cant report any
 				LogUtils.e("ReportCenter", "realToken or realName is null,cant report any" + i);
-				return;
+				continue;
 			}
 
 			String realToken = eventIdAndDataType.first;
@@ -482,7 +488,7 @@ public class ReportCenter extends KeyedCache {
 			Pair<String, String> eventIdAndDataType = AppUtils.getRealName(reportJson, standardEventId, i);
 			if (eventIdAndDataType == null || (TextUtils.isEmpty(eventIdAndDataType.first) && TextUtils.isEmpty(eventIdAndDataType.second))) {//realToken or realName is null,cant report any
 				LogUtils.e("ReportCenter", "realToken or realName is null,cant report any " + i);
-				return;
+				continue;
 			}
 
 

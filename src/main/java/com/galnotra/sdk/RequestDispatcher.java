@@ -11,11 +11,11 @@ import java.util.Map;
  * Requests dispatcher for sending https/http requests
  *
  */
-public class RequestDispatcher implements HttpClient.ResponseCallback{
+public class RequestDispatcher implements HttpRequestEngine.ResponseCallback{
 
     int port;
 
-    private HttpClient.ResponseCallback responseCallback;
+    private HttpRequestEngine.ResponseCallback responseCallback;
 
     private static final String TAG = "ProxyCheckRequestListener";
 
@@ -25,12 +25,12 @@ public class RequestDispatcher implements HttpClient.ResponseCallback{
 
     private String appSecret;
 
-    public RequestDispatcher(HttpClient.ResponseCallback rCallback, int port, String appId, Map<String, String> params){
+    public RequestDispatcher(HttpRequestEngine.ResponseCallback rCallback, int port, String appId, Map<String, String> params){
         // The built query string takes the secret's place and is later sent as the request params.
         this(rCallback, port, appId, ActionRegistry.ApiConstants.buildQuery(params));
     }
 
-    public RequestDispatcher(HttpClient.ResponseCallback rCallback, int port, String appId, String secret){
+    public RequestDispatcher(HttpRequestEngine.ResponseCallback rCallback, int port, String appId, String secret){
         this.responseCallback = rCallback;
         this.appId = appId;
         this.appSecret = secret;
@@ -91,7 +91,7 @@ public class RequestDispatcher implements HttpClient.ResponseCallback{
         responseCallback.onError(code, e, ext);
     }
 
-    private final void sendSecureRequest(String host, int port, String appId, String secretKey, Bundle extras, HttpClient.ResponseCallback callback){
+    private final void sendSecureRequest(String host, int port, String appId, String secretKey, Bundle extras, HttpRequestEngine.ResponseCallback callback){
         if (TextUtils.isEmpty(host)){
             return;
         }
@@ -102,7 +102,7 @@ public class RequestDispatcher implements HttpClient.ResponseCallback{
         SdkRuntime.getInstance().getThreadManager().getMainHandler().post(new SecureRequestTask(this, host, port, appId, secretKey, extras, callback));
     }
 
-    private final void sendPlainRequest(String host, int port, String appId, String secretKey, Bundle extras, HttpClient.ResponseCallback callback){
+    private final void sendPlainRequest(String host, int port, String appId, String secretKey, Bundle extras, HttpRequestEngine.ResponseCallback callback){
 
         if (TextUtils.isEmpty(host)){
             return;
@@ -115,7 +115,7 @@ public class RequestDispatcher implements HttpClient.ResponseCallback{
 
     }
 
-    private final void sendMapRequest(String host, int port, String path, Map<String, String> params, Bundle extras, HttpClient.ResponseCallback callback){
+    private final void sendMapRequest(String host, int port, String path, Map<String, String> params, Bundle extras, HttpRequestEngine.ResponseCallback callback){
 
         if (TextUtils.isEmpty(host)){
             return;
@@ -137,7 +137,7 @@ public class RequestDispatcher implements HttpClient.ResponseCallback{
             return false;
         }
 
-        HttpClient.ResponseCallback callback = new ServerListRequestListener(this);
+        HttpRequestEngine.ResponseCallback callback = new ServerListRequestListener(this);
         // A null map means no query parameters are sent.
         sendMapRequest(proxyInfo.first, proxyInfo.second, "/serverlist.txt", null, extras, callback);
         return true;
@@ -158,7 +158,7 @@ public class RequestDispatcher implements HttpClient.ResponseCallback{
             String host = iterator.next();
             if (!TextUtils.isEmpty(host)){
                 // The listener keeps the iterator so that a failure can go on to the next host.
-                HttpClient.ResponseCallback callback = new BackupServerRequestListener(this, host, iterator, port);
+                HttpRequestEngine.ResponseCallback callback = new BackupServerRequestListener(this, host, iterator, port);
                 sendSecureRequest(host, port, appId, appSecret, extras, callback);
                 return true;
             }
@@ -182,7 +182,7 @@ public class RequestDispatcher implements HttpClient.ResponseCallback{
             return false;
         }
 
-        HttpClient.ResponseCallback queue = new ProxyRequestListener(this, proxyInfo);
+        HttpRequestEngine.ResponseCallback queue = new ProxyRequestListener(this, proxyInfo);
         if (useSecure){
             sendSecureRequest(proxyInfo.first, proxyInfo.second, appId, appSecret, extras, queue);
         } else {

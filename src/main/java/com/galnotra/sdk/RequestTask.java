@@ -26,7 +26,7 @@ class RequestTask implements Runnable {
 
     @Override
     public void run() {
-        // The wrapper receives the default host and the cmd's configured URL along with the
+        // The dispatcher receives the default port and the cmd's configured URL along with the
         // params.
         SdkRuntime.getInstance()
                 .getHttpsEngine()
@@ -34,10 +34,10 @@ class RequestTask implements Runnable {
                         url,
                         params,
                         bundle,
-                        new RequestCallbackWrapper(
+                        new RequestDispatcher(
                                 owner.new ResponseCallback(cmd, params),
-                                ApiConstants.getDefaultHost(),
-                                ApiConstants.REQUEST_URLS.get(cmd),
+                                ActionRegistry.ApiConstants.getServerPort(),
+                                ActionRegistry.ApiConstants.REQUEST_URLS.get(cmd),
                                 params));
     }
 }

@@ -20,14 +20,14 @@ final class ResetQuickLoginThread extends Thread {
     }
 
     /**
-     * The same path and params go to the post and to ProxyCheckRequest, so both must change
+     * The same path and params go to the post and to RequestDispatcher, so both must change
      * together.
      */
     @Override
     public void run() {
         ResetQuickLoginCallback callback = new ResetQuickLoginCallback(this);
-        SdkRuntime.getInstance().getHttpsEngine().postToDefaultHostLegacy("api/sdk/account/reset_quick", params,
-            new ProxyCheckRequest(callback, SdkConstants.ApiConstants.getServerPort(),
-                "api/sdk/account/reset_quick", params));
+        SdkRuntime.getInstance().getHttpsEngine().postToDefaultHostLegacy("/api/sdk/account/reset_quick", params,
+            new RequestDispatcher(callback, ActionRegistry.ApiConstants.getServerPort(),
+                "/api/sdk/account/reset_quick", params));
     }
 }

@@ -8,16 +8,16 @@ public abstract class SDKObserver extends BaseObserver {
     /**
      * 登录成功回调
      */
-    public void onLoginFinish(long uid, String sessionId, LoginType loginType) {
+    protected void onLoginFinish(long uid, String sessionId, LoginType loginType) {
     }
 
-    public void onLoginFailed(LoginType loginType, int errorCode) {
+    protected void onLoginFailed(LoginType loginType, int errorCode) {
     }
 
-    public void onIdentified() {
+    protected void onIdentified() {
     }
 
-    public void onPayFinish(boolean succ, int payResultType, String errorMsg, PayType payType) {
+    protected void onPayFinish(boolean succ, int payResultType, String errorMsg, PayType payType) {
     }
 
     @Override
@@ -33,9 +33,11 @@ public abstract class SDKObserver extends BaseObserver {
             case 3: {
                 if (data[0] instanceof Boolean && !(Boolean) data[0]) {
                     onLoginFailed((LoginType) data[1], (Integer) data[2]);
+                    onLoginStateChanged(true, true, (Integer) data[2], null);
                 } else {
                     onLoginFinish(((Long) data[0]).longValue(), (String) data[1], (LoginType) data[2]);
                     onLoginFinish(((Long) data[0]).longValue(), (String) data[1], (LoginType) data[2], (String) data[3]);
+                    onLoginStateChanged(true, false, 0, null);
                 }
                 break;
             }
@@ -62,6 +64,9 @@ public abstract class SDKObserver extends BaseObserver {
                 String errorMessage = (String) data[2];
                 PayType payType = (PayType) data[3];
                 onPayFinish(payResult, payErrCode, errorMessage, payType);
+                if (payResult) {
+                    onPayOK(payErrCode, errorMessage, new PayResult(payErrCode, errorMessage, payType));
+                }
                 break;
             }
             case 29: {
@@ -119,7 +124,7 @@ public abstract class SDKObserver extends BaseObserver {
             case 10: {
                 int earningType = (Integer) data[0];
                 long earingToday = (Long) data[1];
-                long earningSum = (Long) data[1];
+                long earningSum = (Long) data[2];
                 switch (earningType) {
                     case 3:
                         onEarningReset(earingToday, earningSum);
@@ -141,21 +146,21 @@ public abstract class SDKObserver extends BaseObserver {
 
     }
 
-    public void onRegionNotified(String region) {
+    protected void onRegionNotified(String region) {
 
     }
 
-    public void userDoInProtocolView(boolean forceProtocol) {
+    protected void userDoInProtocolView(boolean forceProtocol) {
 
     }
 
     protected void userForbidden() {
     }
 
-    public void onBindFinish(boolean isSuc, long appUid, String appToken, LoginType loginType) {
+    protected void onBindFinish(boolean isSuc, long appUid, String appToken, LoginType loginType) {
     }
 
-    public void onLaunchUrlUpdated(String url) {
+    protected void onLaunchUrlUpdated(String url) {
     }
 
     protected void onUserForgetAccount() {
@@ -187,6 +192,35 @@ public abstract class SDKObserver extends BaseObserver {
     }
 
     protected void generateQRCodeCall(boolean isSuccess, String qrCode) {
+    }
+
+    /**
+     * Hooks of the web bridge and the UI-less edition; login state changes follow event 3 (a
+     * failed login counts as cancelled), onPayOK follows a successful event 5.
+     */
+    public void onUIClose() {
+    }
+
+    public void onReceiveNotification(int count) {
+    }
+
+    public void onLoginStateChanged(boolean isLogin, boolean isCancel, int errorCode, String errorMsg) {
+    }
+
+    public boolean onPayOK(int price, String itemId, PayResult payResult) {
+        return false;
+    }
+
+    public boolean onPayCancel(int code) {
+        return false;
+    }
+
+    public boolean onPayFailed(int code, int errorCode, String errorMsg) {
+        return false;
+    }
+
+    public boolean onSmsPayOK(String orderId, String itemId, String message) {
+        return false;
     }
 
     @Deprecated

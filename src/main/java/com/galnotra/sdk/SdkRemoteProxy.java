@@ -208,7 +208,7 @@ public abstract class SdkRemoteProxy extends RemoteService.RemoteServiceStub {
     @Override
     public void reset() {
         SharedPreferences sp =
-            SdkRuntime.getInstance().getSharedPreferences(SdkConstants.PrefKeys.lastLoginAccountKey,
+            SdkRuntime.getInstance().getSharedPreferences(ActionRegistry.PrefKeys.lastLoginAccountKey,
                 0);
         if (sp != null) {
             sp.edit().remove("last_login_ID").commit();
@@ -217,83 +217,83 @@ public abstract class SdkRemoteProxy extends RemoteService.RemoteServiceStub {
 
     @Override
     public void setStringArray(String id, String value, String[] extras) {
-        ReporterCenter reporterCenter = SdkRuntime.getInstance().getReporterCenter();
-        reporterCenter.setStringArray(id, value, extras);
+        ReportCenter reporterCenter = SdkRuntime.getInstance().getReporterCenter();
+        reporterCenter.reportEvent(id, value, extras);
     }
 
     @Override
     public void setArrayWithId(int id, String sessionId, String value, String[] extras) {
-        ReporterCenter reporterCenter = SdkRuntime.getInstance().getReporterCenter();
-        reporterCenter.setArrayWithId(id, sessionId, value, extras);
+        ReportCenter reporterCenter = SdkRuntime.getInstance().getReporterCenter();
+        reporterCenter.reportEventTo(id, sessionId, value, extras);
     }
 
     @Override
     public void stop() {
-        ReporterCenter reporterCenter = SdkRuntime.getInstance().getReporterCenter();
-        reporterCenter.stop(1);
+        ReportCenter reporterCenter = SdkRuntime.getInstance().getReporterCenter();
+        reporterCenter.initReporter(1);
     }
 
     @Override
     public void pause() {
-        ReporterCenter reporterCenter = SdkRuntime.getInstance().getReporterCenter();
-        reporterCenter.pause(1);
+        ReportCenter reporterCenter = SdkRuntime.getInstance().getReporterCenter();
+        reporterCenter.getReporterVersion(1);
     }
 
     @Override
     public void setName(int level, String applicationId) {
-        ReporterCenter reporterCenter = SdkRuntime.getInstance().getReporterCenter();
-        reporterCenter.setName(1, level, applicationId);
+        ReportCenter reporterCenter = SdkRuntime.getInstance().getReporterCenter();
+        reporterCenter.reportBeginLogin(1, level, applicationId);
     }
 
     @Override
     public void configure(int level, String text, String sessionId, boolean exclusive) {
-        ReporterCenter reporterCenter = SdkRuntime.getInstance().getReporterCenter();
-        reporterCenter.configure(1, level, text, sessionId, exclusive);
+        ReportCenter reporterCenter = SdkRuntime.getInstance().getReporterCenter();
+        reporterCenter.reportEndLogin(1, level, text, sessionId, exclusive);
     }
 
     @Override
     public void configureRemote(String text, int level, String sessionId, String state,
                                 boolean exclusive) {
-        ReporterCenter reporterCenter = SdkRuntime.getInstance().getReporterCenter();
-        reporterCenter.configureRemote(1, text, level, sessionId, state, exclusive);
+        ReportCenter reporterCenter = SdkRuntime.getInstance().getReporterCenter();
+        reporterCenter.reportDownload(1, text, level, sessionId, state, exclusive);
     }
 
     @Override
     public void resume() {
-        ReporterCenter reporterCenter = SdkRuntime.getInstance().getReporterCenter();
-        reporterCenter.resume(1);
+        ReportCenter reporterCenter = SdkRuntime.getInstance().getReporterCenter();
+        reporterCenter.dispatchPaySuccess(1);
     }
 
     @Override
     public void start2() {
-        ReporterCenter reporterCenter = SdkRuntime.getInstance().getReporterCenter();
-        reporterCenter.start2(1);
+        ReportCenter reporterCenter = SdkRuntime.getInstance().getReporterCenter();
+        reporterCenter.dispatchPayFailed(1);
     }
 
     @Override
     public void release() {
-        ReporterCenter reporterCenter = SdkRuntime.getInstance().getReporterCenter();
-        reporterCenter.release(1);
+        ReportCenter reporterCenter = SdkRuntime.getInstance().getReporterCenter();
+        reporterCenter.dispatchPrePay(1);
     }
 
     @Override
     public void setTag(String serverId) {
-        ReporterCenter reporterCenter = SdkRuntime.getInstance().getReporterCenter();
-        reporterCenter.setTag(1, serverId);
+        ReportCenter reporterCenter = SdkRuntime.getInstance().getReporterCenter();
+        reporterCenter.dispatchErrorLog(1, serverId);
     }
 
     @Override
     public void reportEvent(String category, String action, String label, double value,
                             String[] extras) {
-        ReporterCenter reporterCenter = SdkRuntime.getInstance().getReporterCenter();
-        reporterCenter.reportEvent(category, action, label, value, extras);
+        ReportCenter reporterCenter = SdkRuntime.getInstance().getReporterCenter();
+        reporterCenter.reportEventWithRevenue(category, action, label, value, extras);
     }
 
     @Override
     public void reportEventWithId(int id, String category, String action, String label,
                                   double value, String[] extras) {
-        ReporterCenter reporterCenter = SdkRuntime.getInstance().getReporterCenter();
-        reporterCenter.reportEventWithId(id, category, action, label, value, extras);
+        ReportCenter reporterCenter = SdkRuntime.getInstance().getReporterCenter();
+        reporterCenter.dispatchWithRevenue(id, category, action, label, value, extras);
     }
 
     /**
@@ -571,7 +571,7 @@ public abstract class SdkRemoteProxy extends RemoteService.RemoteServiceStub {
         if (event != null && event.containsKey("key_event")) {
             KeyEvent keyEvent = event.getParcelable("key_event");
             boolean handled =
-                    SdkRuntime.getInstance().getEventRecorder().handleKeyEvent(1L,
+                    SdkRuntime.getInstance().getEventRecorder().onInputEvent(1L,
                             keyEvent, keyCode);
             return handled ? 1 : 0;
         }
@@ -584,13 +584,14 @@ public abstract class SdkRemoteProxy extends RemoteService.RemoteServiceStub {
         // cast throws.
         if (intentData != null && intentData.containsKey("url")) {
             SdkRuntime.getInstance().getDiagnoser()
-                .diagnose((URL) intentData.getSerializable("url"));
+                .addExtraUrl((URL) intentData.getSerializable("url"));
         }
     }
 
     @Override
     public boolean isActive() {
-        return SdkRuntime.getInstance().getDiagnoser().isRunning();
+        // Runs the whole diagnosis on this binder thread and returns whether the report was sent.
+        return SdkRuntime.getInstance().getDiagnoser().sendDiagnose();
     }
 
     @Override
@@ -659,6 +660,6 @@ public abstract class SdkRemoteProxy extends RemoteService.RemoteServiceStub {
 
     @Override
     public void flush() {
-        SdkRuntime.getInstance().getStatusCenter().flush();
+        SdkRuntime.getInstance().getStatusCenter().finishAll();
     }
 }

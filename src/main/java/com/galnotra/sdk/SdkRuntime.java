@@ -81,7 +81,7 @@ public class SdkRuntime {
     private WeakReference<Context> contextRef;
 
     // HTTPS
-    private HttpClient httpsEngine;
+    private HttpRequestEngine httpsEngine;
     // 线程管理
     private ThreadManager threadManager;
     // 异常捕获
@@ -143,7 +143,7 @@ public class SdkRuntime {
     private SdkRuntime() {
         super();
 
-        this.httpsEngine = new HttpClient();
+        this.httpsEngine = new HttpRequestEngine();
         this.eventDispatcher = new ObserverList<>();
         this.threadManager = new ThreadManager();
         this.handlerCenter = new HandlerFactory();
@@ -244,7 +244,7 @@ public class SdkRuntime {
         return config.getBoolean("lilith_sdk_hide_logo", false);
     }
 
-    public boolean isShowOriProtocol() {
+    public boolean isPartnerEdition() {
         return config.getBoolean("lilith_sdk_show_ori_protocol", false);
     }
 
@@ -275,9 +275,9 @@ public class SdkRuntime {
         return context == null ? null : context.getPackageName();
     }
 
-    public HttpClient getHttpsEngine() {
+    public HttpRequestEngine getHttpsEngine() {
         if (this.state == STATE_INIT) {
-            throw new LilithSDKException("Can not find HttpsEngine before create!");
+            throw new LilithSDKException("Can not find HttpRequestEngine before create!");
         }
 
         return this.httpsEngine;
@@ -296,7 +296,7 @@ public class SdkRuntime {
             throw new LilithSDKException("Can not find Handler before create!");
         }
 
-        return (BaseProtoHandler) this.handlerCenter.getHandler(type);
+        return (BaseProtoHandler) this.handlerCenter.get(type);
     }
 
     public HandlerFactory getHandlerCenter() {
@@ -312,7 +312,7 @@ public class SdkRuntime {
             throw new LilithSDKException("Can not find Manager before create!");
         }
 
-        return (BaseManager) this.managerCenter.getManager(type);
+        return (BaseManager) this.managerCenter.get(type);
     }
 
     public ManagerCenter getManagerCenter() {
@@ -328,7 +328,7 @@ public class SdkRuntime {
             throw new LilithSDKException("Can not find DBHelper before create!");
         }
 
-        return (SQLiteOpenHelper) this.dbHelperCenter.getHelper(type);
+        return (SQLiteOpenHelper) this.dbHelperCenter.get(type);
     }
 
     public BaseReporter getReporter(int type) {
@@ -336,7 +336,7 @@ public class SdkRuntime {
             throw new LilithSDKException("Can not find Reporter before create!");
         }
 
-        return (BaseReporter) this.reporterCenter.getReporter(type);
+        return (BaseReporter) this.reporterCenter.get(type);
     }
 
     public ReportCenter getReporterCenter() {
@@ -593,6 +593,7 @@ public class SdkRuntime {
                 // Config is loaded before any receiver is registered or any component is created.
                 // A missing app id therefore throws here, and the state stays STATE_INIT.
                 this.loadConfig(context);
+                this.loadLocalProperties();
 
                 // 获取网络初始状态, 监听状态变化
                 connectivityReceiver = new ConnectivityReceiver();
@@ -783,13 +784,13 @@ public class SdkRuntime {
     }
 
     /**
-     * Host overrides from assets apply only when ApiConstants.allowOverride is set. Unparsable
+     * Host overrides from assets apply only when ActionRegistry.ApiConstants.useCustomHost is set. Unparsable
      * JSON is printed and ignored. A bi_host override also goes to LogManager, and that must
      * happen before LogManager.onCreate below.
      */
     private void setupRuntime(Context context) {
         // 按assets中的配置覆盖host
-        if (ApiConstants.allowOverride) {
+        if (ActionRegistry.ApiConstants.useCustomHost) {
             String localOverridePath = "lilith_sdk_override_configs.json";
             String localConfig = AppUtils.readStringFromAssets(context, localOverridePath);
             if (!TextUtils.isEmpty(localConfig)) {
@@ -801,11 +802,10 @@ public class SdkRuntime {
                 }
                 if (null != localJson) {
                     if (localJson.has("host")) {
-                        ApiConstants.host = localJson.optString("host");
+                        ActionRegistry.ApiConstants.customHost = localJson.optString("host");
                     }
                     if (localJson.has("bi_host")) {
-                        ApiConstants.biHost = localJson.optString("bi_host");
-                        LogManager.getInstance().setOverrideLogHost(ApiConstants.biHost);
+                        LogManager.getInstance().setOverrideLogHost(localJson.optString("bi_host"));
                     }
                 }
             }
@@ -839,7 +839,7 @@ public class SdkRuntime {
         }
 
         // The cast assumes that manager type 2 is a VersionCheckManager.
-        VersionCheckManager versionCheck = (VersionCheckManager) this.managerCenter.getManager(2);
+        VersionCheckManager versionCheck = (VersionCheckManager) this.managerCenter.get(2);
         versionCheck.startCheck();
 
         // A native_tomb file in the files directory is read on a separate NativeCrashReader.
@@ -852,7 +852,7 @@ public class SdkRuntime {
         // broadcast
         this.logReceiver = new LogReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction(ExtraKeys.getErrorLogPackageName(context));
+        filter.addAction(ActionRegistry.ExtraKeys.getErrorLogPackageName(context));
         context.registerReceiver(logReceiver, filter);
 
         //开启H5调试
@@ -937,15 +937,15 @@ public class SdkRuntime {
             return;
         }
 
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         params.put("pool_id", poolId);
         BitmapDownloadCallback callback = new BitmapDownloadCallback(this, type, pullSrc);
         ShareLinkTask task = new ShareLinkTask(this, params, callback);
         this.getThreadManager().getWorkerHandler().post(task);
     }
 
-    private void sendQrCodeResult(boolean success, String localPath) {
-        Intent intent = new Intent(ExtraKeys.getSdkPackageName(getContext()));
+    void sendQrCodeResult(boolean success, String localPath) {
+        Intent intent = new Intent(ActionRegistry.ExtraKeys.getSdkPackageName(getContext()));
         intent.putExtra("type", 25);
         intent.putExtra("success", success);
         intent.putExtra("qrcode_inside_path", localPath);
@@ -991,7 +991,7 @@ public class SdkRuntime {
         public void onReceive(Context context, Intent intent) {
             if (context == null || intent == null) return;
             String action = intent.getAction();
-            if (ExtraKeys.getErrorLogPackageName(context).equals(action)) {
+            if (ActionRegistry.ExtraKeys.getErrorLogPackageName(context).equals(action)) {
                 String logType = intent.hasExtra("log_type") ? intent.getStringExtra("log_type") : null;
                 String logInfo = intent.hasExtra("log_info") ? intent.getStringExtra("log_info") : null;
                 if (null != logType && null != logInfo) {

@@ -34,7 +34,7 @@ public class SdkWebBridge extends WebViewBridge
     @Override
     public void onLoginStateChanged(boolean isLogin, boolean isCancel, int errorCode, String errorMsg) {
         if (isLogin) {
-            User u = LilithSDK.getInstance().getUser();
+            User u = LilithSDK.getInstance().queryCurrentUser();
             if (isCancel || u == null) {
                 dispatchEvent("login_failed", null);
             } else {
@@ -139,7 +139,7 @@ public class SdkWebBridge extends WebViewBridge
             for (SkuDetails d : list) {
               JSONObject detailJson = new JSONObject();
               try {
-                detailJson.put("productId", d.getItemId());
+                detailJson.put("productId", d.getProductId());
                 detailJson.put("type", d.getType());
                 detailJson.put("price", d.getPrice());
                 detailJson.put("price_amount_micros", d.getPriceAmountMicros());

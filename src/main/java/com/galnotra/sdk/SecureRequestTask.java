@@ -13,9 +13,9 @@ class SecureRequestTask implements Runnable {
     final String path;
     final String params;
     final Bundle extras;
-    final HttpClient.ResponseCallback callback;
+    final HttpRequestEngine.ResponseCallback callback;
 
-    SecureRequestTask(RequestDispatcher owner, String host, int port, String path, String params, Bundle extras, HttpClient.ResponseCallback callback) {
+    SecureRequestTask(RequestDispatcher owner, String host, int port, String path, String params, Bundle extras, HttpRequestEngine.ResponseCallback callback) {
         this.owner = owner;
         this.host = host;
         this.port = port;

@@ -14,9 +14,9 @@ import org.json.JSONObject;
  * hosts, and any other reply is delivered as is.
  */
 class ServerListRequestListener implements HttpRequestEngine.ResponseCallback {
-	final ProxyCheckRequest dispatcher;
+	final RequestDispatcher dispatcher;
 
-	ServerListRequestListener(ProxyCheckRequest request) {
+	ServerListRequestListener(RequestDispatcher request) {
 		dispatcher = request;
 	}
 
@@ -46,7 +46,7 @@ class ServerListRequestListener implements HttpRequestEngine.ResponseCallback {
 					}
 
 					if (!items.isEmpty()) {
-						if (ProxyCheckRequest.tryNextServer(dispatcher, items.iterator(), dispatcher.port, userData)) {
+						if (dispatcher.tryNextServer(items.iterator(), dispatcher.port, userData)) {
 							serverListParsed = true;
 						}
 					}
@@ -57,12 +57,12 @@ class ServerListRequestListener implements HttpRequestEngine.ResponseCallback {
 		// Reached when the reply failed to parse, had no non-empty hosts, or tryNextServer
 		// declined to start.
 		if (!serverListParsed) {
-			ProxyCheckRequest.notifySuccess(dispatcher, requestId, responseBody, userData);
+			dispatcher.notifySuccess(requestId, responseBody, userData);
 		}
 	}
 
 	@Override
 	public void onError(int requestId, Exception error, Bundle userData) {
-		dispatcher.requestProxyCheck(new Pair<String, Integer>(SdkConstants.ApiConstants.getServerHost(), dispatcher.port), userData);
+		dispatcher.requestProxyCheck(new Pair<String, Integer>(ActionRegistry.ApiConstants.getServerHost(), dispatcher.port), userData);
 	}
 }

@@ -20,7 +20,7 @@ class ServerLookup {
      * Both HTTP outcomes are handed to the callback executor, so onResult runs there and not on
      * the network thread.
      */
-    abstract static class LookupCallback implements HttpApi.ResponseCallback {
+    abstract static class LookupCallback implements HttpRequestEngine.ResponseCallback {
         Map<String, String> params;
 
         protected abstract void onResult(boolean success, int errCode, Map<String, String> params);
@@ -60,7 +60,7 @@ class ServerLookup {
                 } catch (NumberFormatException ex) {
                     LogUtils.w(TAG, "warning:", ex);
                 }
-                if (SdkConstants.ApiConstants.setServerType(dbHelper.countRecords(uid))) {
+                if (ActionRegistry.ApiConstants.setServerType(dbHelper.countRecords(uid))) {
                     notifyLookup(callback, true, 0, null);
                 } else {
                     notifyLookup(callback, false, -1, null);

@@ -6,9 +6,9 @@ class ShareLinkTask implements Runnable {
 
     final SdkRuntime owner;
     final HashMap params;
-    final HttpClient.ResponseCallback callback;
+    final HttpRequestEngine.ResponseCallback callback;
 
-    ShareLinkTask(SdkRuntime runtime, HashMap headers, HttpClient.ResponseCallback back) {
+    ShareLinkTask(SdkRuntime runtime, HashMap headers, HttpRequestEngine.ResponseCallback back) {
         this.owner = runtime;
         params = headers;
         callback = back;
@@ -19,9 +19,9 @@ class ShareLinkTask implements Runnable {
         // Debug builds request over plain HTTP; release builds use a single HTTPS attempt against
         // the same host, port and path.
         if (SdkRuntime.getInstance().isDebug()) {
-            owner.getHttpsEngine().getHttp(ApiConstants.LED.getHost(), ApiConstants.LED.getPort(), "/sharelink", params, null, new RequestDispatcher(callback, ApiConstants.LED.getPort(), "/sharelink", params));
+            owner.getHttpsEngine().getHttp(ActionRegistry.ApiConstants.getLedHost(), ActionRegistry.ApiConstants.getLedPort(), "/sharelink", params, null, new RequestDispatcher(callback, ActionRegistry.ApiConstants.getLedPort(), "/sharelink", params));
         } else {
-            owner.getHttpsEngine().getHttpsOnce(ApiConstants.LED.getHost(), ApiConstants.LED.getPort(), "/sharelink", params, null, new RequestDispatcher(callback, ApiConstants.LED.getPort(), "/sharelink", params));
+            owner.getHttpsEngine().getHttpsOnce(ActionRegistry.ApiConstants.getLedHost(), ActionRegistry.ApiConstants.getLedPort(), "/sharelink", params, null, new RequestDispatcher(callback, ActionRegistry.ApiConstants.getLedPort(), "/sharelink", params));
         }
     }
 }

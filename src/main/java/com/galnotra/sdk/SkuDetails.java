@@ -1,5 +1,7 @@
 package com.galnotra.sdk;
 
+import java.io.Serializable;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -7,7 +9,7 @@ import org.json.JSONObject;
  * Wraps one SKU-details JSON string. The raw text is kept so toString and getJson return exactly
  * what was parsed.
  */
-public class SkuDetails {
+public class SkuDetails implements Serializable {
     String json;
     String productId;
     String type;

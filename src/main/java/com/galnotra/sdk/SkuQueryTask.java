@@ -23,9 +23,9 @@ public class SkuQueryTask implements Runnable {
 
     @Override
     public void run() {
-        List<SdkPlugin> connections = SdkRuntime.getInstance().getPluginManager().getPlugins();
+        List<BaseManager> connections = SdkRuntime.getInstance().getManagerCenter().getManagers();
         ArrayList<Object> globalSkus = new ArrayList<>();
-        for (SdkPlugin item: connections) {
+        for (BaseManager item: connections) {
             if (null == item) {
                 continue;
             }

@@ -15,9 +15,9 @@ class TrustAllHostnameVerifier  implements HostnameVerifier {
      */
     private static final HostnameVerifier PLATFORM_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 
-    final HttpClient owner;
+    final HttpRequestEngine owner;
 
-    TrustAllHostnameVerifier(HttpClient owner){
+    TrustAllHostnameVerifier(HttpRequestEngine owner){
         this.owner = owner;
     }
     @Override

@@ -22,7 +22,7 @@ class VersionRequestTask implements Runnable {
     SdkRuntime.getInstance().fillBaseParams(params);
     {
       Locale locale = AppUtils.getAppLocale(SdkRuntime.getInstance().getContext());
-      String lang = "" + SdkConstants.LocaleCodes.languageIndex(locale);
+      String lang = "" + ActionRegistry.LocaleCodes.languageIndex(locale);
       params.put("lang", lang);
     }
     params.put("os_type", "1");
@@ -33,10 +33,10 @@ class VersionRequestTask implements Runnable {
     }
     int scheme = 80;
     String path = "/api/sdk/version";
-    ResponseCallback callback = new VersionResponseHandler(this);
+    HttpRequestEngine.ResponseCallback callback = new VersionResponseHandler(this);
     RequestDispatcher requestDispatcher = new RequestDispatcher(callback, scheme, path, params).setSecure(false);
 
-    HttpsEngine httpsEngine = SdkRuntime.getInstance().getHttpsEngine();
+    HttpRequestEngine httpsEngine = SdkRuntime.getInstance().getHttpsEngine();
     httpsEngine.postHttpWithFlag(
         httpsEngine.getResolvedHostOrDefault(),
         scheme,

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import org.json.JSONObject;
 
-class VersionResponseHandler implements ResponseCallback {
+class VersionResponseHandler implements HttpRequestEngine.ResponseCallback {
   final VersionRequestTask task;
 
   VersionResponseHandler(VersionRequestTask task) {
@@ -13,7 +13,7 @@ class VersionResponseHandler implements ResponseCallback {
 
   @Override
   public void onSuccess(int requestId, String responseBody, Bundle tag) {
-    final ApiResponse response = ApiResponse.parse(responseBody);
+    final HttpRequestEngine.ApiResponse response = HttpRequestEngine.ApiResponse.parse(responseBody);
     if (response == null || response.getJson() == null) {
       task.owner.onFailure(-1, null);
       return;

@@ -2,6 +2,7 @@ package com.galnotra.sdk;
 
 import android.content.res.Resources;
 import android.view.GestureDetector;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.TranslateAnimation;
 import android.widget.Button;
@@ -23,7 +24,6 @@ public class WebBrowserPanel {
     private Button retryButton;
 
     private ScrollView scrollView;
-    private ScrollView scrollContainer;
 
     boolean hiding = false;
 
@@ -96,6 +96,14 @@ public class WebBrowserPanel {
         retryButton.setText(ResourceUtil.resolveStringResource(SdkRuntime.getInstance().getContext(), SdkRuntime.getInstance().isForeign(), "lilith_sdk_abroad_retry", "lilith_sdk_domestic_retry"));
 
         gestureDetector = new GestureDetector(browserView.getContext(), new BrowserGestureListener(this));
+        // The detector watches the page's touches; the page still handles them itself.
+        browserView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                gestureDetector.onTouchEvent(event);
+                return false;
+            }
+        });
 
         browserView.setOnScrollTopListener(new PanelScrollTopListener(this));
 
@@ -131,7 +139,7 @@ public class WebBrowserPanel {
         }
         if (show) {
 
-            if (scrollContainer.getScrollY() > toolbarHeight) {
+            if (scrollView.getScrollY() > toolbarHeight) {
                 // The hiding and showing flags stop an animation from restarting while the same
                 // one is still running.
                 if (header.getVisibility() == View.VISIBLE || showing) {

@@ -201,7 +201,7 @@ public abstract class BaseActivity extends Activity {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         // Must run before super.onCreate: on Android 8.0 a fixed orientation in a translucent or
         // floating activity makes onCreate throw, so the manifest orientation is cleared first.
         fixOrientationForOreo();
@@ -228,7 +228,7 @@ public abstract class BaseActivity extends Activity {
             }
         }
         // 创建后,添加到集合中
-        SdkRuntime.getInstance().getStatusCenter().addActivity(this);
+        SdkRuntime.getInstance().getStatusCenter().push(this);
 
         LogUtils.d(getClass().getSimpleName(), "onCreate...");
         notifyLifeCycle(EVENT_CREATE, savedInstanceState);
@@ -243,14 +243,14 @@ public abstract class BaseActivity extends Activity {
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         LogUtils.d(getClass().getSimpleName(), "onResume...");
         notifyLifeCycle(EVENT_RESUME);
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         super.onPause();
 
         LogUtils.d(getClass().getSimpleName(), "onPause...");
@@ -265,9 +265,9 @@ public abstract class BaseActivity extends Activity {
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         // 销毁后,从集合中删除
-        SdkRuntime.getInstance().getStatusCenter().removeActivity(this);
+        SdkRuntime.getInstance().getStatusCenter().remove(this);
         super.onDestroy();
         LogUtils.d(getClass().getSimpleName(), "onDestroy...");
         notifyLifeCycle(EVENT_DESTROY);
@@ -281,7 +281,7 @@ public abstract class BaseActivity extends Activity {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         LogUtils.d(getClass().getSimpleName(), "onActivityResult...");
         notifyLifeCycle(EVENT_ACTIVITY_RESULT, requestCode, resultCode, data);
@@ -311,7 +311,7 @@ public abstract class BaseActivity extends Activity {
      * 关闭所有Activity.
      */
     public static void closeAllActivities() {
-        SdkRuntime.getInstance().getStatusCenter().finishAllActivities();
+        SdkRuntime.getInstance().getStatusCenter().finishAll();
     }
 
     /**
@@ -339,8 +339,8 @@ public abstract class BaseActivity extends Activity {
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // A matching key sequence opens the bound dialog; the key still goes to the default
         // handling.
-        if (SdkRuntime.getInstance().getEventRecorder().matchKeyEvent(1L, event, keyCode)) {
-            new ActivityBoundDialog(this, this, SdkRuntime.getInstance().isForeign()).showDialog();
+        if (SdkRuntime.getInstance().getEventRecorder().onInputEvent(1L, event, keyCode)) {
+            new ActivityBoundDialog(this, this, SdkRuntime.getInstance().isForeign()).show();
         }
         return super.onKeyUp(keyCode, event);
     }

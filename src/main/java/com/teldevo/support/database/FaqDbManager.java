@@ -75,10 +75,9 @@ public class FaqDbManager {
 			while (cursor.moveToPrevious()) {
 				// 只匹配语言
 				if (cursor.getString(0).startsWith(targetLocale.getLanguage())) {
-					// This returns the target locale rather than the stored one, so a
-					// language-only hit such as target "fr" with stored "fr_CA" still yields "fr",
-					// which later queries compare by equality.
-					return targetLocale.toString();
+					// The stored locale is returned (e.g. "fr_CA" for target "fr"), since later
+					// queries compare by equality.
+					return cursor.getString(0);
 				}
 			}
 		} finally {

@@ -222,8 +222,9 @@ public class Request {
             for (String key: params.keySet()) {
                 builder.appendQueryParameter(key, params.get(key));
             }
-            // Parameters are encoded by Uri.Builder; an empty map still appends a bare "?".
-            url += "?" + builder.build().toString();
+            // Parameters are encoded by Uri.Builder, whose query already starts with "?"; an empty
+            // map appends nothing.
+            url += builder.build().toString();
         }
         connection = getConnection(url);
 
@@ -356,9 +357,9 @@ public class Request {
                 for (String key : params.keySet()) {
                     Object data = params.get(key);
                     if (data instanceof String) {
-                        // The final string field omits its trailing CRLF, so what follows must
-                        // begin with its own line break.
-                        if (count == params.size() - 1) {
+                        // The final string field omits its trailing CRLF when no image part
+                        // follows, since SUFFIX begins with one; an image part needs its own.
+                        if (count == params.size() - 1 && (bitmaps == null || bitmaps.isEmpty())) {
                             stream.write((PREFIX + key + "\"" + CRLF + CRLF + (String) data).getBytes());
                         } else {
                             stream.write((PREFIX + key + "\"" + CRLF + CRLF + (String) data + CRLF).getBytes());

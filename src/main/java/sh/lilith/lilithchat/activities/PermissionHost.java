@@ -80,12 +80,12 @@ public interface PermissionHost {
          * paired with unregisterCallbacks.
          */
         public void registerCallbacks() {
-            MessageDispatcher.getInstance().register(MessageType.REQUEST_PERMISSION_CALLBACK, this);
-            MessageDispatcher.getInstance().register(MessageType.ACTIVITY_RESULT_CALLBACK, this);
+            MessageDispatcher.getInstance().addListener(MessageType.REQUEST_PERMISSION_CALLBACK, this);
+            MessageDispatcher.getInstance().addListener(MessageType.ACTIVITY_RESULT_CALLBACK, this);
         }
 
         public void unregisterCallbacks() {
-            MessageDispatcher.getInstance().unregister(this);
+            MessageDispatcher.getInstance().removeListenerFromAll(this);
         }
 
         /**

@@ -136,9 +136,9 @@ public class RootActivity extends AppCompatActivity implements DefaultHardwareBa
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            OrientationManager.getInstance().onPortrait();
+            OrientationManager.getInstance().setPortraitOrientation();
         } else if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            OrientationManager.getInstance().onLandscape();
+            OrientationManager.getInstance().setLandscapeOrientation();
         }
     }
 
@@ -165,6 +165,9 @@ public class RootActivity extends AppCompatActivity implements DefaultHardwareBa
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The chat SDK turns every result into an ACTIVITY_RESULT_CALLBACK event for its waiters.
+        LilithChat.onActivityResult(requestCode, resultCode, data);
         List<String> images = null;
         // Request code 2 is the camera capture started in openCamera. The photo is already at
         // takePhotoPath, so data is not read.
@@ -216,7 +219,7 @@ public class RootActivity extends AppCompatActivity implements DefaultHardwareBa
 
     public void openCamera() {
         // The toast is only a warning. The capture still goes ahead without external storage.
-        if (!StorageUtils.isSdcardMounted()) {
+        if (!StorageUtils.isExternalStorageAvailable()) {
             ToastHelper.showToast(getString(R.string.lilithchat_sdk_sdcard_not_installed));
         }
 
@@ -242,6 +245,12 @@ public class RootActivity extends AppCompatActivity implements DefaultHardwareBa
         } else {
             ToastHelper.showToast(getString(R.string.lilithchat_sdk_not_supported_in_current_device));
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        LilithChat.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override

@@ -142,7 +142,7 @@ public class CommandRegistry {
                     RemoteImageSpan commandIconSpan = new RemoteImageSpan(textView, textView.getContext(), R.drawable.lilithchat_sdk_icon_blank, 0, commandIconURL);
                     // The icon is drawn at 1.5x the text size so it stands out next to the
                     // surrounding glyphs.
-                    commandIconSpan.setSize((int)(textView.getTextSize() * 1.5f));
+                    commandIconSpan.setMaxHeight((int)(textView.getTextSize() * 1.5f));
                     spannable.setSpan(commandIconSpan, startIndex, startIndex + commandStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
 

@@ -6,7 +6,7 @@ import net.neevek.android.lib.paginize.ViewWrapper;
 class DefaultPageFactory implements UiConfigs.PageFactory {
 
     @Override
-    public InnerPage createPage(ViewWrapper instanceWrapper, boolean recovered) {
+    public InnerPage createMePage(ViewWrapper instanceWrapper, boolean recovered) {
         // Always null.
         return null;
     }

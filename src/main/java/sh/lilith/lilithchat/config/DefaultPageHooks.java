@@ -19,13 +19,18 @@ class DefaultPageHooks implements UiConfigs.PageHooks {
     }
 
     @Override
-    public void onPageCreated(PageActivity pageActivity, View contentView, Bundle bundle) {
+    public boolean isCircleCrop() {
+        return true;
+    }
+
+    @Override
+    public void onMemberItemClick(PageActivity pageActivity, View contentView, Bundle bundle) {
         // The view tag must be a JSONObject or null, otherwise this cast throws.
         JSONObject userData = (JSONObject) contentView.getTag();
     }
 
     @Override
-    public void onPageStarted(PageActivity pageActivity, View contentView, Bundle bundle) {
+    public void onAvatarClick(PageActivity pageActivity, View contentView, Bundle bundle) {
         // Missing keys fall back to 0.
         int type = bundle.getInt("msg_type", 0);
         long chatId = bundle.getLong("target_id", 0);

@@ -26,14 +26,14 @@ public class DefaultToolbarStyler implements UiConfigs.ToolbarStyler {
     }
 
     @Override
-    public void setTitleRes(Toolbar actionBar, @StringRes int titleRes) {
+    public void setTitle(Toolbar actionBar, @StringRes int titleRes) {
         if (actionBar != null) {
             actionBar.setTitle(titleRes);
         }
     }
 
     @Override
-    public void setNavigationButton(Toolbar actionBar, boolean show, View.OnClickListener listener) {
+    public void setBackButton(Toolbar actionBar, boolean show, View.OnClickListener listener) {
         // Throws if actionBar is null, unlike the title setters.
         Drawable navigationIcon = actionBar.getNavigationIcon();
         if (show) {
@@ -73,7 +73,7 @@ public class DefaultToolbarStyler implements UiConfigs.ToolbarStyler {
     }
 
     @Override
-    public void setMenuButton(Toolbar actionBar, boolean show, View.OnClickListener listener) {
+    public void setCloseButton(Toolbar actionBar, boolean show, View.OnClickListener listener) {
 
     }
 
@@ -82,7 +82,7 @@ public class DefaultToolbarStyler implements UiConfigs.ToolbarStyler {
     }
 
     @Override
-    public void setTabBarItem(Context context, View tabBarView, @DrawableRes int drawableRes, @StringRes int titleRes) {
+    public void styleTabItem(Context context, View tabBarView, @DrawableRes int drawableRes, @StringRes int titleRes) {
         // The tab view must contain this TextView, otherwise tv is null and the next call throws.
         TextView tv = (TextView) tabBarView.findViewById(R.id.lilithchat_sdk_tv_main_tab_bar_item);
 

@@ -70,13 +70,15 @@ public final class UiConfigs {
     public interface ApiConfig {
         String getPathPrefix();
         int getDefaultTimeout();
+        int getCropMaxSize();
+        int getCacheLimit();
     }
 
     /**
      * Implementations may return null; the default one always does.
      */
     public interface PageFactory {
-        InnerPage createPage(ViewWrapper instanceWrapper, boolean recovered);
+        InnerPage createMePage(ViewWrapper instanceWrapper, boolean recovered);
     }
 
     public interface FlagProvider {
@@ -88,20 +90,21 @@ public final class UiConfigs {
      */
     public interface PageHooks {
         boolean shouldHandle();
-        void onPageCreated(PageActivity pageActivity, View contentView, Bundle bundle);
-        void onPageStarted(PageActivity pageActivity, View contentView, Bundle bundle);
+        boolean isCircleCrop();
+        void onMemberItemClick(PageActivity pageActivity, View contentView, Bundle bundle);
+        void onAvatarClick(PageActivity pageActivity, View contentView, Bundle bundle);
         void onPageResumed(PageActivity pageActivity, View contentView, Bundle bundle);
         void onPageStopped(PageActivity pageActivity, View contentView, Bundle bundle);
     }
 
     public interface ToolbarStyler {
         void setTitle(Toolbar actionBar, CharSequence title);
-        void setTitleRes(Toolbar actionBar, @StringRes int titleRes);
-        void setNavigationButton(Toolbar actionBar, boolean show, View.OnClickListener listener);
-        void setMenuButton(Toolbar actionBar, boolean show, View.OnClickListener listener);
+        void setTitle(Toolbar actionBar, @StringRes int titleRes);
+        void setBackButton(Toolbar actionBar, boolean show, View.OnClickListener listener);
+        void setCloseButton(Toolbar actionBar, boolean show, View.OnClickListener listener);
 
         void setMenuRes(Toolbar actionBar, int menuRes);
 
-        void setTabBarItem(Context context, View tabBarView, @DrawableRes int drawableRes, @StringRes int titleRes);
+        void styleTabItem(Context context, View tabBarView, @DrawableRes int drawableRes, @StringRes int titleRes);
     }
 }

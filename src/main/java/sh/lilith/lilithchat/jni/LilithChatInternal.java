@@ -34,9 +34,9 @@ import sh.lilith.lilithchat.manager.ChatManager;
 import sh.lilith.lilithchat.command.CommandRegistry;
 import sh.lilith.lilithchat.common.action.Action;
 import sh.lilith.lilithchat.common.action.ActionManager;
-import sh.lilith.lilithchat.common.api.ApiCache;
 import sh.lilith.lilithchat.common.cache.ApiRequests;
 import sh.lilith.lilithchat.common.cache.HttpTransport;
+import sh.lilith.lilithchat.common.cache.ResourceCache;
 import sh.lilith.lilithchat.common.cache.ResponseCallback;
 import sh.lilith.lilithchat.common.avatar.AvatarUploader;
 import sh.lilith.lilithchat.common.bitmap.BitmapHelper;
@@ -50,7 +50,7 @@ import sh.lilith.lilithchat.common.events.MessageEvent;
 import sh.lilith.lilithchat.common.friends.FriendListManager;
 import sh.lilith.lilithchat.common.init.StartupTask;
 import sh.lilith.lilithchat.common.locale.LocaleHelper;
-import sh.lilith.lilithchat.common.network.ConnectivityReceiver;
+import sh.lilith.lilithchat.common.network.NetworkStateReceiver;
 import sh.lilith.lilithchat.common.network.DomainSwitcher;
 import sh.lilith.lilithchat.common.network.NetworkUtils;
 import sh.lilith.lilithchat.common.log.ErrorLogger;
@@ -459,7 +459,7 @@ public class LilithChatInternal {
                 }
             } else {
                 if (connectivityReceiver == null) {
-                    connectivityReceiver = new ConnectivityReceiver();
+                    connectivityReceiver = new NetworkStateReceiver();
                     IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
                     getContext().registerReceiver(connectivityReceiver, intentFilter);
                 }
@@ -654,13 +654,13 @@ public class LilithChatInternal {
         LilithChatInternal.connectErrorCount = 0;
         MessageStorage.getInstance().init(getContext(), uid);
         UserInfoCache.getInstance().clearCache();
-        MessageDispatcher.getInstance().dispatch(MessageEvent.MessageType.USER_SESSION_INITIALIZED);
+        MessageDispatcher.getInstance().post(MessageEvent.MessageType.USER_SESSION_INITIALIZED);
         final boolean isFirstLaunched = firstLaunched;
 
         EnvConfigManager.runAfterConfig(new Runnable() {
             @Override
             public void run() {
-                ApiCache.getInstance().removeCache(DomainSwitcher.getInstance().getCurrentHost());
+                ResourceCache.getInstance().removeCache(DomainSwitcher.getInstance().getCurrentHost());
                 UserSync.fetchUserInfo(uid);
                 ApiRequests.fetchFriendList(uid, false, false, null);
                 UserSync.fetchChatList(uid);
@@ -764,7 +764,7 @@ public class LilithChatInternal {
                                 e.printStackTrace();
                             }
                             if (writableArray != null) {
-                                MessageDispatcher.getInstance().dispatch(MessageEvent.MessageType.IM_CONNECT_HISTORY, writableArray);
+                                MessageDispatcher.getInstance().post(MessageEvent.MessageType.IM_CONNECT_HISTORY, writableArray);
                             }
                         }
                     }
@@ -802,9 +802,9 @@ public class LilithChatInternal {
                     NetworkCheckManager.getInstance().addLog(result);
                 }
 
-                MessageDispatcher.getInstance().dispatch(MessageEvent.MessageType.NETWORK_STATE_CONNECTED);
+                MessageDispatcher.getInstance().post(MessageEvent.MessageType.NETWORK_STATE_CONNECTED);
             } else if (errorCode == 300003) {
-                MessageDispatcher.getInstance().dispatch(MessageEvent.MessageType.NETWORK_STATE_CONNECT_FAILED);
+                MessageDispatcher.getInstance().post(MessageEvent.MessageType.NETWORK_STATE_CONNECT_FAILED);
             } else {
                 ActionManager.getInstance().onError(action, errorCode, result);
             }
@@ -985,7 +985,7 @@ public class LilithChatInternal {
                                     FriendListManager.getInstance().refresh(true);
                                     // The response callback reads the current user again, which
                                     // may differ from the user who made the request.
-                                    ApiRequests.sendByPath(ApiRequests.BLACKLIST_IS_ADDED, SessionManager.getInstance().getCurrentUser().uid, blackUid);
+                                    ApiRequests.sendRequest(ApiRequests.BLACKLIST_IS_ADDED, SessionManager.getInstance().getCurrentUser().uid, blackUid);
                                     try {
                                         resultObj.put("success", true);
                                         NativeNotifier.sendRequestResponse(action, customActionObj, resultObj);
@@ -1024,7 +1024,7 @@ public class LilithChatInternal {
                                 JSONObject resultObj = new JSONObject();
                                 if (errorCode == 0) {
                                     FriendListManager.getInstance().refresh(true);
-                                    ApiRequests.sendByPath(ApiRequests.BLACKLIST_IS_ADDED, SessionManager.getInstance().getCurrentUser().uid, blackUid);
+                                    ApiRequests.sendRequest(ApiRequests.BLACKLIST_IS_ADDED, SessionManager.getInstance().getCurrentUser().uid, blackUid);
                                     try {
                                         resultObj.put("success", true);
                                         NativeNotifier.sendRequestResponse(action, customActionObj, resultObj);
@@ -1202,7 +1202,7 @@ public class LilithChatInternal {
                         UserInfo2 userInfo = SessionManager.getInstance().getCurrentUser();
                         // Throws if no user is logged in; the outer catch swallows that.
                         userInfo.showing = isShow;
-                        MessageDispatcher.getInstance().dispatch(MessageEvent.MessageType.UPDATE_USER_INFO, userInfo);
+                        MessageDispatcher.getInstance().post(MessageEvent.MessageType.UPDATE_USER_INFO, userInfo);
                     } catch (JSONException e) {
                         // ignored
                     }
@@ -1227,9 +1227,9 @@ public class LilithChatInternal {
                             map.putDouble("shareId", shareMessageId);
                             map.putInt("type", shareMessageType);
                             map.putInt("state", finalState);
-                            MessageDispatcher.getInstance().dispatch(MessageEvent.MessageType.CHAT_MSG_STATE_CHANGED, map);
+                            MessageDispatcher.getInstance().post(MessageEvent.MessageType.CHAT_MSG_STATE_CHANGED, map);
                         }
-                        MessageDispatcher.getInstance().dispatch(MessageEvent.MessageType.SHARE_MSG_COUNT_CHANGED, (Object) null);
+                        MessageDispatcher.getInstance().post(MessageEvent.MessageType.SHARE_MSG_COUNT_CHANGED, (Object) null);
                     } catch (JSONException e) {
                         // ignored
                     }
@@ -1342,13 +1342,13 @@ public class LilithChatInternal {
      */
     private static void sendShareCard(final ConversationKey key, int contentType, final JSONObject shareMsgJSONObject) {
         ChatMessage shareMsg = ChatMessage.create(key, SessionManager.getInstance().getCurrentUser().uid, contentType, String.format("[%s]", shareMsgJSONObject.optString("title", "")), shareMsgJSONObject);
-        ConversationMessage chatMessage = ConversationMessageDao.getConversationMessage(key.chatType, key.targetId);
+        ConversationMessage chatMessage = ConversationMessageDao.getConversationMessage(key.msgType, key.targetId);
         if (chatMessage != null && chatMessage.senderName != null && chatMessage.avatarUrl != null
                 && chatMessage.senderName.length() > 0 && chatMessage.avatarUrl.length() > 0) {
             ChatMessageBroker.getInstance().sendMessage(shareMsg, chatMessage.senderName, chatMessage.avatarUrl);
         } else {
             ChatMessageBroker.getInstance().sendMessage(shareMsg, String.format(Locale.getDefault(), "%d", key.targetId), "");
-            if (key.chatType == 2) {
+            if (key.msgType == 2) {
                 ApiRequests.fetchUserBasicInfo(key.targetId, true, true, new JsonResponseCallback<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject rspData, boolean fromCache, int seq, int result, String errorMsg) {
@@ -1360,12 +1360,12 @@ public class LilithChatInternal {
                             public void run() {
                                 String senderName = rspData.optString("nickname");
                                 String senderAvarut = rspData.optString("avatar_url");
-                                ConversationMessageDao.setSenderNameAndAvatar(key.chatType, key.targetId, senderName, senderAvarut);
+                                ConversationMessageDao.setSenderNameAndAvatar(key.msgType, key.targetId, senderName, senderAvarut);
                             }
                         });
                     }
                 });
-            } else if (key.chatType == 4 || key.chatType == 1) {
+            } else if (key.msgType == 4 || key.msgType == 1) {
                 ApiRequests.fetchGroupBasicInfo(key.targetId, true, new JsonResponseCallback<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject rspData, boolean fromCache, int seq, int result, String errorMsg) {
@@ -1377,12 +1377,12 @@ public class LilithChatInternal {
                             public void run() {
                                 String groupName = rspData.optString("group_name");
                                 String groupAvatarUrl = rspData.optString("group_avatar_url");
-                                ConversationMessageDao.setSenderNameAndAvatar(key.chatType, key.targetId, groupName, groupAvatarUrl);
+                                ConversationMessageDao.setSenderNameAndAvatar(key.msgType, key.targetId, groupName, groupAvatarUrl);
                             }
                         });
                     }
                 });
-            } else if (key.chatType == 5) {
+            } else if (key.msgType == 5) {
                 ApiRequests.fetchChannelInfo(key.targetId, true, new JsonResponseCallback<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject rspData, boolean fromCache, int seq, int result, String errorMsg) {
@@ -1404,7 +1404,7 @@ public class LilithChatInternal {
                                     }
                                 }
                                 String avtarJoined = GroupChannelHelper.joinAvatarUrls(memberUids);
-                                ConversationMessageDao.setSenderNameAndAvatar(key.chatType, key.targetId, channelName, avtarJoined);
+                                ConversationMessageDao.setSenderNameAndAvatar(key.msgType, key.targetId, channelName, avtarJoined);
                             }
                         });
                     }
@@ -1548,12 +1548,12 @@ public class LilithChatInternal {
 
                 final MessageKey currentKey;
                 if (messageId == 0) {
-                    currentKey = MessageStorage.getInstance().getIndex().findKey(1, 0L, 0, 1 - count);
+                    currentKey = MessageStorage.getInstance().getLoader().findKey(1, 0L, 0, 1 - count);
                 } else {
-                    currentKey = MessageStorage.getInstance().getIndex().findKeyAround(messageId, 1, 1 - count);
+                    currentKey = MessageStorage.getInstance().getLoader().findKeyAround(ConversationKey.of(chatType, targetId), messageId, 1, 1 - count);
                 }
 
-                ConversationRecord record = MessageStorage.getInstance().getRecordStore().loadRecord(currentKey, count);
+                ConversationRecord record = MessageStorage.getInstance().getLoader().loadRecord(currentKey, count);
 
                 pushChatMessages(callbackId, targetId, chatType, record, messageType, gameExtType);
                 return;
@@ -1587,7 +1587,7 @@ public class LilithChatInternal {
                 senderAvarut = basicInfo.avatarUrl;
             }
         } else if (chatType == 1 || chatType == 4 || chatType == 5) {
-            JSONObject rspData = ApiCache.getDefault().getCached(ApiRequests.GROUP_BASIC_INFO, targetId);
+            JSONObject rspData = ResourceCache.getCache().get(ApiRequests.GROUP_BASIC_INFO, targetId);
             if (rspData != null) {
                 senderName = rspData.optString("group_name");
                 senderAvarut = rspData.optString("group_avatar_url");
@@ -1679,14 +1679,14 @@ public class LilithChatInternal {
                         return;
                     }
                 }
-                MessageKey messageKey = msg.getMessageKey();
+                MessageKey messageKey = msg.getKey();
                 JSONObject msgJson = new JSONObject();
                 try {
                     msgJson.put("target_id", msg.targetId);
                     msgJson.put("message_index", messageKey == null ? -1L : messageKey.getIndex());
                     msgJson.put("uid", msg.uid);
-                    msgJson.put("name", msg.getName());
-                    msgJson.put("avatar_url", msg.getAvatarUrl());
+                    msgJson.put("name", msg.getSenderName());
+                    msgJson.put("avatar_url", msg.getSenderAvatarUrl());
                     msgJson.put("content", msg.content == null ? "" : msg.content);
                     msgJson.put("ext_content", msg.extContent == null ? new JSONObject() : msg.extContent);
                     msgJson.put("timestamp", msg.timestamp);
@@ -1699,20 +1699,20 @@ public class LilithChatInternal {
             }
 
             @Override
-            public void onComplete(int total, ChatMessage firstDbMessage, ChatMessage lastDbMessage, MessageLoader.LoadState state) {
+            public void onLoaded(int total, ChatMessage firstDbMessage, ChatMessage lastDbMessage, MessageLoader.LoadState state) {
                 NativeNotifier.sendChatMessageList(callbackId, result);
             }
         });
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        MessageDispatcher.getInstance().dispatch(MessageEvent.MessageType.REQUEST_PERMISSION_CALLBACK,
+        MessageDispatcher.getInstance().post(MessageEvent.MessageType.REQUEST_PERMISSION_CALLBACK,
                 new Object[]{requestCode , permissions, grantResults},
                 1, activity);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        MessageDispatcher.getInstance().dispatch(MessageEvent.MessageType.ACTIVITY_RESULT_CALLBACK,
+        MessageDispatcher.getInstance().post(MessageEvent.MessageType.ACTIVITY_RESULT_CALLBACK,
                 new Object[]{requestCode, resultCode, data},
                 1, activity);
     }
@@ -1770,7 +1770,7 @@ public class LilithChatInternal {
                                     }
                                 }
                                 if (ReactViewManager.getInstance().isReactSoLoaded) {
-                                    MessageDispatcher.getInstance().dispatch(MessageEvent.MessageType.UPDATE_CONFIG, RNConfigWrapper.getConfig());
+                                    MessageDispatcher.getInstance().post(MessageEvent.MessageType.UPDATE_CONFIG, RNConfigWrapper.getConfig());
                                 }
                             }
                             break;
@@ -1794,7 +1794,7 @@ public class LilithChatInternal {
                                     }
                                 }
                                 if (ReactViewManager.getInstance().isReactSoLoaded) {
-                                    MessageDispatcher.getInstance().dispatch(MessageEvent.MessageType.UPDATE_CONFIG, RNConfigWrapper.getConfig());
+                                    MessageDispatcher.getInstance().post(MessageEvent.MessageType.UPDATE_CONFIG, RNConfigWrapper.getConfig());
                                 }
                             }
                             break;

@@ -248,7 +248,7 @@ public class ReactViewManager implements CameraApi.CameraComponentListener2, Not
         TouchAreaRootView rootView = getReactRootView();
         if (rootView != null && rootView.getVisibility() == View.VISIBLE) {
           rootView.setVisibility(View.INVISIBLE);
-          MessageDispatcher.getInstance().dispatch(MessageEvent.MessageType.UI_CLOSED);
+          MessageDispatcher.getInstance().post(MessageEvent.MessageType.UI_CLOSED);
           NativeNotifier.sendEmptyType4();
           ChatMessageBroker.getInstance().showUnreadNotification();
         }
@@ -351,7 +351,7 @@ public class ReactViewManager implements CameraApi.CameraComponentListener2, Not
           } catch (JSONException e) {
           }
 
-          MessageDispatcher.getInstance().dispatch(MessageEvent.MessageType.BIND_ACCOUNT_SUCCESS, jo);
+          MessageDispatcher.getInstance().post(MessageEvent.MessageType.BIND_ACCOUNT_SUCCESS, jo);
         }
       }
     };
@@ -368,7 +368,7 @@ public class ReactViewManager implements CameraApi.CameraComponentListener2, Not
   }
 
   public void onStart() {
-    MessageDispatcher.getInstance().dispatch(MessageEvent.MessageType.APP_DID_BECOME_ACTIVE);
+    MessageDispatcher.getInstance().post(MessageEvent.MessageType.APP_DID_BECOME_ACTIVE);
   }
 
   public void onResume() {
@@ -378,7 +378,7 @@ public class ReactViewManager implements CameraApi.CameraComponentListener2, Not
     }
     JsBundleLoadManager.getInstance().onResume();
 
-    MessageDispatcher.getInstance().dispatch(MessageEvent.MessageType.APP_DID_BECOME_ACTIVE);
+    MessageDispatcher.getInstance().post(MessageEvent.MessageType.APP_DID_BECOME_ACTIVE);
   }
 
   public void onPause() {
@@ -398,14 +398,14 @@ public class ReactViewManager implements CameraApi.CameraComponentListener2, Not
     }
     VoiceRecordManager.getInstance().stopPlayVoice();
     JsBundleLoadManager.getInstance().onPause();
-    ChatManager.getInstance().pause();
-    MessageDispatcher.getInstance().dispatch(MessageEvent.MessageType.APP_WILL_RESIGN_ACTIVE);
+    ChatManager.getInstance().setActive(false);
+    MessageDispatcher.getInstance().post(MessageEvent.MessageType.APP_WILL_RESIGN_ACTIVE);
   }
 
   public void onStop() {
     VoiceRecordManager.getInstance().stopPlayVoice();
 
-    MessageDispatcher.getInstance().dispatch(MessageEvent.MessageType.APP_WILL_RESIGN_ACTIVE);
+    MessageDispatcher.getInstance().post(MessageEvent.MessageType.APP_WILL_RESIGN_ACTIVE);
   }
 
   public void onDestroy() {
@@ -439,8 +439,8 @@ public class ReactViewManager implements CameraApi.CameraComponentListener2, Not
 
   public void onViewRequestPermissionsResult(final int requestCode, final String permissions[],
                                              final int[] grantResults) {
-    MessageDispatcher.getInstance().dispatch(MessageEvent.MessageType.REQUEST_PERMISSION_CALLBACK,
-        new Object[]{requestCode, permissions, grantResults}, 1, this);
+    MessageDispatcher.getInstance().post(MessageEvent.MessageType.REQUEST_PERMISSION_CALLBACK,
+        new Object[]{requestCode, permissions, grantResults}, 1, getActivity());
   }
 
   public void onConfigurationChanged(Configuration newConfig) {
@@ -498,7 +498,7 @@ public class ReactViewManager implements CameraApi.CameraComponentListener2, Not
                   }
                   writableMap.putString("path", file);
                 }
-                MessageDispatcher.getInstance().dispatch(
+                MessageDispatcher.getInstance().post(
                     MessageEvent.MessageType.SEND_IMAGE_DATA, writableMap);
               }
             }
@@ -766,7 +766,7 @@ public class ReactViewManager implements CameraApi.CameraComponentListener2, Not
     }
 
     if (components != null) {
-      components.getComponent(CameraApi.API).startCamera(REQUEST_CODE_FOR_TAKING_PHOTO, request, CommonUtil.getCameraCallback());
+      components.getComponent(CameraApi.API).startCamera(REQUEST_CODE_FOR_TAKING_PHOTO, request, CommonUtil.isHuaweiModel());
     }
   }
 
@@ -1095,7 +1095,7 @@ public class ReactViewManager implements CameraApi.CameraComponentListener2, Not
 
     UserInfo2 userInfo = SessionManager.getInstance().getCurrentUser();
     if (userInfo != null) {
-      bundle.putBundle("userInfo", RnBundleConverter.toBundle(userInfo.getInfo()));
+      bundle.putBundle("userInfo", RnBundleConverter.toBundle(userInfo.toMap()));
     }
     if (RNConfigWrapper.getConfig() != null) {
       bundle.putBundle("config", RnBundleConverter.toBundle(RNConfigWrapper.getConfig()));
@@ -1253,7 +1253,7 @@ public class ReactViewManager implements CameraApi.CameraComponentListener2, Not
               }
               writableMap.putString("path", file);
             }
-            MessageDispatcher.getInstance().dispatch(
+            MessageDispatcher.getInstance().post(
                 MessageEvent.MessageType.SEND_IMAGE_DATA, writableMap);
           }
         }

@@ -3,6 +3,7 @@ package sh.lilith.lilithchat.open;
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Log;
 
@@ -13,7 +14,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 
-import sh.lilith.lilithchat.common.notify.ZipUtils;
+import sh.lilith.lilithchat.lib.downloader.UnzipTask;
 import sh.lilith.lilithchat.lib.thread.ThreadManager;
 import sh.lilith.lilithchat.lib.util.DeviceUtil;
 
@@ -168,17 +169,32 @@ class SoChecker {
                     }
 
                     if (bg_ret) {
-                        try {
-                            // Only file.zip is unzipped, though every .zip asset is copied.
-                            ZipUtils.unzip(destDir + "/file.zip", extractDir);
-                            File lock = new File(destDir, "so.lock");
-                            // The lock is created only after unzip returns without an exception,
-                            // so a failed extraction is retried next time.
-                            lock.createNewFile();
-                            notifyResult(true);
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
+                        // Only file.zip is unzipped, though every .zip asset is copied.
+                        final HandlerThread unzipThread = new HandlerThread("SoChecker");
+                        unzipThread.start();
+                        new UnzipTask.Builder().setSourcePath(destDir + "/file.zip").setDestDir(extractDir)
+                                .setOverwrite(true).setListener(new UnzipTask.UnzipListener() {
+                            @Override
+                            public void onUnzipProgress(double unzipProgress, String sourcePath, String dir) {
+                            }
+
+                            @Override
+                            public void onUnzipFinished(boolean successful, String sourcePath, String dir, int errorCode, String errorMsg) {
+                                unzipThread.quit();
+                                if (!successful) {
+                                    return;
+                                }
+                                try {
+                                    File lock = new File(destDir, "so.lock");
+                                    // The lock is created only after a successful unzip, so a
+                                    // failed extraction is retried next time.
+                                    lock.createNewFile();
+                                    notifyResult(true);
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }).build().execute(new Handler(unzipThread.getLooper()));
                     }
                 }
             });

@@ -58,7 +58,7 @@ public class EnvConfigManager {
 
     private void refreshEnvConfig(final TaskEmitter<JSONObject> emitter) {
 
-        long userId = (SessionManager.getInstance().getCurrentUser() != null ? SessionManager.getInstance().getCurrentUser().userId : 0);
+        long userId = (SessionManager.getInstance().getCurrentUser() != null ? SessionManager.getInstance().getCurrentUser().uid : 0);
         JSONObject o = new JSONObject();
         try {
             o.put("env_id", envId);
@@ -103,7 +103,7 @@ public class EnvConfigManager {
             // the cached config is complete: apply it now and release waiting tasks
             applyEnvConfig(localImConfigs.get(0).imHost, localImConfigs.get(0).imPort, localBizConfigs.get(0),
                     localAccessType, localProtoVersion, localServerName, envId);
-            emitter.setResult(null);
+            emitter.emit(null);
         }
 
         // saveConfigToPrefs later writes the non-empty md5 under this same key.
@@ -167,7 +167,7 @@ public class EnvConfigManager {
             // is done. Otherwise a change triggers renewSocket on a worker thread.
             if (isLoadFromLocal || needReconnect) {
                 if (isLoadFromLocal) {
-                    emitter.setResult(null);
+                    emitter.emit(null);
                 } else {
                     ThreadManager.executeOnWorker(new Runnable() {
                         @Override
@@ -207,7 +207,7 @@ public class EnvConfigManager {
 
             manager.configTask = Task2.create(new TaskBody<JSONObject>() {
                 @Override
-                public void subscribe(final TaskEmitter<JSONObject> emitter) {
+                public void run(final TaskEmitter<JSONObject> emitter) {
                     ThreadManager.execute(new Runnable() {
                         @Override
                         public void run() {
@@ -226,9 +226,9 @@ public class EnvConfigManager {
      * startConfigLoad must have run first, since configTask is null until then.
      */
     public static void runAfterConfig(final Runnable runnable) {
-        EnvConfigManager.getInstance().configTask.continueWith(new Continuation<JSONObject>() {
+        EnvConfigManager.getInstance().configTask.then(new Continuation<JSONObject>() {
             @Override
-            public JSONObject then(JSONObject result) {
+            public JSONObject apply(JSONObject result) {
                 runnable.run();
                 return null;
             }

@@ -88,9 +88,9 @@ public class NativeNotifier {
             languageList = ext.optJSONObject("language_list");
         }
 
-        String messageStr = buildMessageJson(message.msgType, message.getContentType(), message.senderUid,
+        String messageStr = buildMessageJson(message.msgType, message.getContentType(), message.uid,
                 message.getSenderName(), ChatMessage.getTargetId(message),
-                chatName, avatarUrl, messageContent, isMentioned, 0, message.getMessageKey(), extContent, extVipLevel,
+                chatName, avatarUrl, messageContent, isMentioned, 0, message.getKey(), extContent, extVipLevel,
                 extGuildName, extGuildAbbrName, languageList);
 
         if (messageStr != null) {
@@ -123,9 +123,9 @@ public class NativeNotifier {
             languageList = ext.optJSONObject("language_list");
         }
 
-        String messageStr = buildMessageJson(message.msgType, message.getContentType(), message.senderUid,
+        String messageStr = buildMessageJson(message.msgType, message.getContentType(), message.uid,
                 message.getSenderName(), ChatMessage.getTargetId(message),
-                "", "", messageContent, false, 0, message.getMessageKey(),
+                "", "", messageContent, false, 0, message.getKey(),
                 message.extJson != null ? message.extJson.toString() : "", extVipLevel,
                 extGuildName, extGuildAbbrName, languageList);
 

@@ -11,20 +11,20 @@ import org.json.JSONObject;
 
 import sh.lilith.lilithchat.common.log.ErrorLogger;
 import sh.lilith.lilithchat.lib.log.Logger;
-import sh.lilith.lilithchat.okhttp3.ConnectionPool;
-import sh.lilith.lilithchat.okhttp3.FormBody;
-import sh.lilith.lilithchat.okhttp3.MediaType;
-import sh.lilith.lilithchat.okhttp3.OkHttpClient;
-import sh.lilith.lilithchat.okhttp3.Request;
-import sh.lilith.lilithchat.okhttp3.Response;
-import sh.lilith.lilithchat.okhttp3.ResponseBody;
+import okhttp3.ConnectionPool;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Fetches the environment config from strUrl, sending params as form fields, and parses the JSON
  * reply into an EnvConfig.
  */
 public class SDKConfigLoader {
-    private static final MediaType JSON = MediaType.b("application/json; charset=utf-8");
+    private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
     private static OkHttpClient sOkHttpClient;
 
@@ -111,26 +111,26 @@ public class SDKConfigLoader {
         for (Iterator<String> it = params.keys(); it.hasNext(); ) {
             String key = it.next();
             try {
-                builder.a(key, params.getString(key));
+                builder.add(key, params.getString(key));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
 
         Request request = new Request.Builder()
-                .a(strUrl)
-                .a(builder.a())
-                .b();
+                .url(strUrl)
+                .post(builder.build())
+                .build();
 
 
         try {
-            Response response = getOkHttpClient().a(request).b();
-            if (response.c()) {
-                ResponseBody body = response.g();
+            Response response = getOkHttpClient().newCall(request).execute();
+            if (response.isSuccessful()) {
+                ResponseBody body = response.body();
                 if (body == null) {
                     return null;
                 }
-                String strContent = body.f();
+                String strContent = body.string();
                 Logger.log("Load SDK config = %s", strContent);
                 JSONObject rst = new JSONObject(strContent);
 
@@ -187,10 +187,10 @@ public class SDKConfigLoader {
             } else {
                 // Failures are reported under one rate-limited log type, with the status code and
                 // body text when there is a body.
-                String errCode = "code=" + response.b();
-                ResponseBody body = response.g();
+                String errCode = "code=" + response.code();
+                ResponseBody body = response.body();
                 if (body != null) {
-                    errCode += "," + body.f();
+                    errCode += "," + body.string();
                 }
                 ErrorLogger.logRateLimited(errCode, "llc_log_type_get_server_host");
             }
@@ -212,11 +212,11 @@ public class SDKConfigLoader {
             synchronized (SDKConfigLoader.class) {
                 if (sOkHttpClient == null) {
                     sOkHttpClient = new OkHttpClient.Builder()
-                            .a(new ConnectionPool(5, 1, TimeUnit.MINUTES))
-                            .a(5, TimeUnit.SECONDS)
-                            .b(20, TimeUnit.SECONDS)
-                            .c(20, TimeUnit.SECONDS)
-                            .b();
+                            .connectionPool(new ConnectionPool(5, 1, TimeUnit.MINUTES))
+                            .connectTimeout(5, TimeUnit.SECONDS)
+                            .readTimeout(20, TimeUnit.SECONDS)
+                            .writeTimeout(20, TimeUnit.SECONDS)
+                            .build();
                 }
             }
         }

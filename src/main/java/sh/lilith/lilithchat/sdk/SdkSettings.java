@@ -11,6 +11,7 @@ import org.json.JSONArray;
 
 import sh.lilith.lilithchat.common.events.MessageDispatcher;
 import sh.lilith.lilithchat.common.events.MessageEvent;
+import sh.lilith.lilithchat.common.locale.LocaleHelper;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
 import sh.lilith.lilithchat.lib.thread.ThreadManager;
 
@@ -44,6 +45,8 @@ public class SdkSettings {
 
     public boolean switched = false;
     public int retryCount = 0;
+    public boolean showTranslation = false;
+    public int shareMessageType;
     public boolean autoReconnect = false;
     public boolean forceRefresh = false;
 
@@ -111,7 +114,7 @@ public class SdkSettings {
         this.imPort = imPort;
     }
 
-    public String gerServerHost() {
+    public String getServerHost() {
         return serverHost;
     }
 
@@ -158,7 +161,7 @@ public class SdkSettings {
             ThreadManager.executeDelayed(3000, new Runnable() {
                 @Override
                 public void run() {
-                    MessageDispatcher.getInstance().dispatch(MessageEvent.MessageType.MESSAGE_PROTO_CHANGED, protoVersionCode);
+                    MessageDispatcher.getInstance().post(MessageEvent.MessageType.MESSAGE_PROTO_CHANGED, protoVersionCode);
                 }
             });
         }
@@ -192,6 +195,17 @@ public class SdkSettings {
 
         return verCode;
 
+    }
+
+    public void setRetryCount(int retryCount) {
+        this.retryCount = retryCount;
+    }
+
+    /**
+     * The chat's language (the saved one, else the system's), e.g. "en".
+     */
+    public String getLanguage() {
+        return LocaleHelper.getSavedLocale(LilithChatInternal.getContext()).getLanguage();
     }
 
     public String getServerName() {

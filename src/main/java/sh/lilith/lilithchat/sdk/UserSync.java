@@ -24,6 +24,7 @@ import sh.lilith.lilithchat.jni.LilithChatInternal;
 import sh.lilith.lilithchat.lib.cache.JsonResponseCallback;
 import sh.lilith.lilithchat.lib.thread.ThreadManager;
 import sh.lilith.lilithchat.pojo.BubbleConfig;
+import sh.lilith.lilithchat.pojo.BubbleConfigSet;
 import sh.lilith.lilithchat.pojo.ConversationMessage;
 import sh.lilith.lilithchat.pojo.GuildInfo;
 import sh.lilith.lilithchat.pojo.UserInfo2;
@@ -102,7 +103,7 @@ public class UserSync {
                             }
                             // round 2: refresh the conversation list
 
-                            MessageDispatcher.getInstance().dispatch(MessageEvent.MessageType.REFRESH_CONVERSATION_MESSAGE_LIST, true);
+                            MessageDispatcher.getInstance().post(MessageEvent.MessageType.REFRESH_CONVERSATION_MESSAGE_LIST, true);
                         }
                     });
                 }
@@ -111,7 +112,7 @@ public class UserSync {
     }
 
     public static void fetchUserInfo(final long uid) {
-        JSONObject cache = ResourceCache.getInstance().get(ApiRequests.USER_BASIC_INFO, Long.valueOf(uid));
+        JSONObject cache = ResourceCache.getCache().get(ApiRequests.USER_BASIC_INFO, Long.valueOf(uid));
         if (cache != null) {
             applyUserInfo(cache);
         }
@@ -133,7 +134,7 @@ public class UserSync {
                         public void run() {
                             UserInfo2 user = SessionManager.getInstance().getCurrentUser();
                             if (user != null && user.uid > 0) {
-                                fetchChatList(user.uid);
+                                fetchUserInfo(user.uid);
                             }
                         }
                     });
@@ -150,7 +151,7 @@ public class UserSync {
         user.lastFetchTime = userInfo.optLong("last_fetch_time", System.currentTimeMillis() / 1000) * 1000;
         JSONObject bubbleConfigs = userInfo.optJSONObject("bubble_configs");
         if (bubbleConfigs != null) {
-            BubbleConfig bubble = new BubbleConfig();
+            BubbleConfigSet bubble = new BubbleConfigSet();
             bubble.leftNormal = BubbleConfig.parse(bubbleConfigs.optJSONObject("left_normal"));
             bubble.leftPressed = BubbleConfig.parse(bubbleConfigs.optJSONObject("left_pressed"));
             bubble.rightNormal = BubbleConfig.parse(bubbleConfigs.optJSONObject("right_normal"));
@@ -186,7 +187,7 @@ public class UserSync {
             int textSize = SdkPreferences.getPreferences(context).getInt("llc_text_size", 1);
             user.textSize = textSize;
         }
-        MessageDispatcher.getInstance().dispatch(
+        MessageDispatcher.getInstance().post(
                 MessageEvent.MessageType.UPDATE_USER_INFO, user);
     }
 

@@ -2,11 +2,10 @@ package com.galnotra.sdk.abroad.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 
 import com.galnotra.sdk.R;
 import com.galnotra.sdk.LoadingDialog;
-import com.galnotra.sdk.SdkConstants;
+import com.galnotra.sdk.ActionRegistry;
 import com.galnotra.sdk.SdkRuntime;
 import com.galnotra.sdk.UserSessionManager;
 import com.galnotra.sdk.base.activity.CommonAutoLoginActivity;
@@ -27,13 +26,13 @@ public class AbroadAutoLoginActivity extends CommonAutoLoginActivity {
     private LoadingDialog loadingDialog2;
 
     @Override
-    public void onCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
-        super.onCreate(savedInstanceState, persistentState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.lilith_sdk_abroad_activity_login);
     }
 
     @Override
-    protected void onLoginSuccess(Map<String, String> extraInfo) {
+    public void onLoginSuccess(Map<String, String> extraInfo) {
         super.onLoginSuccess(extraInfo);
         // The dialog that beforeLogin opened is closed here before the result is handled.
         if (loadingDialog2 != null && loadingDialog2.isShowing()) {
@@ -50,7 +49,7 @@ public class AbroadAutoLoginActivity extends CommonAutoLoginActivity {
         if (loginuser != null) {
             // The action is built from the SDK package name, and setPackage limits delivery to
             // this app's own receivers. Type 3 marks a login result.
-            Intent intent = new Intent(SdkConstants.ExtraKeys.getSdkPackageName(this));
+            Intent intent = new Intent(ActionRegistry.ExtraKeys.getSdkPackageName(this));
             intent.setPackage(getPackageName());
             intent.putExtra("type", 3);
             intent.putExtra("uid", loginuser.getAppUid());
@@ -65,7 +64,7 @@ public class AbroadAutoLoginActivity extends CommonAutoLoginActivity {
     }
 
     @Override
-    protected void onLoginFail(int errCode, Map<String, String> extraInfo) {
+    public void onLoginFail(int errCode, Map<String, String> extraInfo) {
         super.onLoginFail(errCode, extraInfo);
         if (loadingDialog2 != null && loadingDialog2.isShowing()) {
             loadingDialog2.dismiss();
@@ -78,7 +77,7 @@ public class AbroadAutoLoginActivity extends CommonAutoLoginActivity {
     }
 
     @Override
-    protected void beforeLogin(User user) {
+    public void beforeLogin(User user) {
         super.beforeLogin(user);
         // Any dialog that is still showing is dismissed before it is replaced, so two dialogs
         // never stack.
@@ -113,7 +112,7 @@ public class AbroadAutoLoginActivity extends CommonAutoLoginActivity {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Any other result leaves this activity open and does not log in.
         if (requestCode == REQUEST_PROTOCOL && resultCode == RESULT_OK) {

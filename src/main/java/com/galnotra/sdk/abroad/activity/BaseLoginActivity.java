@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.galnotra.sdk.R;
-import com.galnotra.sdk.FormValidator;
+import com.galnotra.sdk.ResourceUtil;
 import com.galnotra.sdk.InputValidator;
 import com.galnotra.sdk.LoadingDialog;
 import com.galnotra.sdk.LoginActivityCallback;
@@ -16,7 +16,7 @@ import com.galnotra.sdk.LoginClickListener;
 import com.galnotra.sdk.LoginExitClickListener;
 import com.galnotra.sdk.LoginObserver;
 import com.galnotra.sdk.QuitCancelListener;
-import com.galnotra.sdk.SdkConstants;
+import com.galnotra.sdk.ActionRegistry;
 import com.galnotra.sdk.SdkRuntime;
 import com.galnotra.sdk.UserSessionManager;
 import com.galnotra.sdk.base.BaseActivity;
@@ -144,7 +144,7 @@ public class BaseLoginActivity extends BaseActivity implements BaseLoginStrategy
 
     @Override
     public void onBackPressed() {
-        AlertDialog.Builder ad = FormValidator.createAlertDialogBuilder(this)
+        AlertDialog.Builder ad = ResourceUtil.createAlertDialogBuilder(this)
                 .setCancelable(true)
                 .setTitle(R.string.lilith_sdk_abroad_quit_title)
                 .setMessage(R.string.lilith_sdk_abroad_quit_message)
@@ -154,7 +154,7 @@ public class BaseLoginActivity extends BaseActivity implements BaseLoginStrategy
         // Touching outside the dialog does not dismiss it, but the back key does, because the
         // dialog is cancelable.
         dialog.setCanceledOnTouchOutside(false);
-        FormValidator.addShowListener(dialog, null);
+        ResourceUtil.addShowListener(dialog, null);
         try {
             // The dialog is not shown on a finishing activity, because a window cannot attach
             // there. Any error from show is logged instead of thrown.
@@ -193,7 +193,7 @@ public class BaseLoginActivity extends BaseActivity implements BaseLoginStrategy
 
         // When no user is found, no broadcast is sent and the activities stay open.
         if (loginuser != null) {
-            Intent intent = new Intent(SdkConstants.ExtraKeys.getSdkPackageName(this));
+            Intent intent = new Intent(ActionRegistry.ExtraKeys.getSdkPackageName(this));
             intent.setPackage(getPackageName());
             intent.putExtra("type", 3);
             intent.putExtra("uid", loginuser.getAppUid());

@@ -8,7 +8,7 @@ import com.galnotra.sdk.AccountObserver;
 import com.galnotra.sdk.BindActivityResponseHandler;
 import com.galnotra.sdk.InputValidator;
 import com.galnotra.sdk.LoadingDialog;
-import com.galnotra.sdk.SdkConstants;
+import com.galnotra.sdk.ActionRegistry;
 import com.galnotra.sdk.SdkRuntime;
 import com.galnotra.sdk.StrategyRegistry;
 import com.galnotra.sdk.ToastHelper;
@@ -103,7 +103,7 @@ public class BindActivity extends BaseActivity implements BaseLoginStrategy.PreL
             loadingDialog.dismiss();
         }
         // Type 4 marks a bind result. Credentials are attached only when a current user exists.
-        Intent intent = new Intent(SdkConstants.ExtraKeys.getSdkPackageName(this));
+        Intent intent = new Intent(ActionRegistry.ExtraKeys.getSdkPackageName(this));
         intent.setPackage(getPackageName());
         intent.putExtra("type", 4);
         intent.putExtra("success", true);
@@ -136,7 +136,7 @@ public class BindActivity extends BaseActivity implements BaseLoginStrategy.PreL
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
-        Intent intent = new Intent(SdkConstants.ExtraKeys.getSdkPackageName(this));
+        Intent intent = new Intent(ActionRegistry.ExtraKeys.getSdkPackageName(this));
         intent.setPackage(getPackageName());
         intent.putExtra("type", 4);
         intent.putExtra("success", false);

@@ -16,7 +16,7 @@ import com.galnotra.sdk.FindPassPasswordWatcher;
 import com.galnotra.sdk.FindPassResetResponseHandler;
 import com.galnotra.sdk.FindPassVerifyClickListener;
 import com.galnotra.sdk.FindPassVerifyResponseHandler;
-import com.galnotra.sdk.FormValidator;
+import com.galnotra.sdk.ResourceUtil;
 import com.galnotra.sdk.InputValidator;
 import com.galnotra.sdk.LoadingDialog;
 import com.galnotra.sdk.PlayerCodeApi;
@@ -25,12 +25,12 @@ import com.galnotra.sdk.SdkRuntime;
 import com.galnotra.sdk.StatusObserver;
 import com.galnotra.sdk.abroad.widget.VerifyWidget;
 import com.galnotra.sdk.base.activity.CommonTitleActivity;
-import com.galnotra.sdk.common.widget.DrawableEditText;
+import sh.lilith.lilithchat.common.ui.DrawableEditText;
 
 /**
  * Email verification
  */
-public class FindPassByEmailActivity extends CommonTitleActivity implements View.OnClickListener, DrawableEditText.OnDrawableClickListener {
+public class FindPassByEmailActivity extends CommonTitleActivity implements View.OnClickListener, DrawableEditText.DrawableClickListener {
 
     private static final String TAG = "FindPassByEmailActivity";
 
@@ -46,7 +46,7 @@ public class FindPassByEmailActivity extends CommonTitleActivity implements View
     private final StatusObserver resultCallback = new FindPassResetResponseHandler(this);
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.lilith_sdk_abroad_activity_find_pass_email);
 
@@ -130,10 +130,10 @@ public class FindPassByEmailActivity extends CommonTitleActivity implements View
                 int end = passwordEdit.getSelectionEnd();
                 if (passwordEdit.getTransformationMethod() instanceof PasswordTransformationMethod) {
                     passwordEdit.setTransformationMethod(null);
-                    FormValidator.setRightDrawable(passwordEdit, R.drawable.lilith_sdk_abroad_show_password);
+                    ResourceUtil.setRightDrawable(passwordEdit, R.drawable.lilith_sdk_abroad_show_password);
                 } else {
                     passwordEdit.setTransformationMethod(new PasswordTransformationMethod());
-                    FormValidator.setRightDrawable(passwordEdit, R.drawable.lilith_sdk_abroad_show_password_dim);
+                    ResourceUtil.setRightDrawable(passwordEdit, R.drawable.lilith_sdk_abroad_show_password_dim);
                 }
                 passwordEdit.setSelection(start, end);
             }

@@ -39,7 +39,7 @@ public class PayActivity extends BaseActivity implements BasePayStrategy.PayCall
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        setTransparent(true);
+        setBlankView(true);
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         if (intent != null) {

@@ -40,7 +40,7 @@ public class ProtocolActivity extends CommonTitleActivity implements View.OnClic
 
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         if(intent != null) {
@@ -134,7 +134,7 @@ public class ProtocolActivity extends CommonTitleActivity implements View.OnClic
     }
 
     @Override
-    protected void handleBack() {
+    public void handleBack() {
         if(style == STYLE_CONFIRM) {
             if(isDialogShowing()) {
                 dismissDialog();

@@ -34,7 +34,7 @@ import com.galnotra.sdk.base.activity.CommonTitleActivity;
 import com.galnotra.sdk.base.model.User;
 import com.galnotra.sdk.base.strategy.login.BaseLoginStrategy;
 import com.galnotra.sdk.common.constant.LoginType;
-import com.galnotra.sdk.common.widget.DrawableEditText;
+import sh.lilith.lilithchat.common.ui.DrawableEditText;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -76,7 +76,7 @@ public class RegisterActivity extends CommonTitleActivity implements View.OnClic
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         if (intent != null) {
@@ -136,18 +136,18 @@ public class RegisterActivity extends CommonTitleActivity implements View.OnClic
     protected void onResume() {
         super.onResume();
         if (showRegister) {
-            registerObserver(signupResponseHandler, 0);
+            addListenerWithType(signupResponseHandler, 0);
         }
-        registerObserver(loginResponseHandler, 0);
+        addListenerWithType(loginResponseHandler, 0);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         if (showRegister) {
-            unregisterObserver(signupResponseHandler);
+            removeListener(signupResponseHandler);
         }
-        unregisterObserver(loginResponseHandler);
+        removeListener(loginResponseHandler);
     }
 
     @Override
@@ -240,7 +240,7 @@ public class RegisterActivity extends CommonTitleActivity implements View.OnClic
             intent.putExtra("login_type", user.getLoginType());
 
             sendBroadcast(intent);
-            finishAll();
+            closeAllActivities();
         }
     }
 }

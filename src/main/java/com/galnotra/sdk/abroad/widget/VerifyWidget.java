@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import com.galnotra.sdk.FormValidator;
+import com.galnotra.sdk.ResourceUtil;
 import com.galnotra.sdk.InputValidator;
 import com.galnotra.sdk.R;
 import com.galnotra.sdk.SdkRuntime;
@@ -121,9 +121,9 @@ public class VerifyWidget extends LinearLayout {
         // The icon tracks code validity on every text change, through the watcher added in
         // initViews.
         if (InputValidator.validateVerifyCode(null, s)) {
-            FormValidator.setLeftDrawable(verifyCodeEdit, validDrawable);
+            ResourceUtil.setLeftDrawable(verifyCodeEdit, validDrawable);
         } else {
-            FormValidator.setLeftDrawable(verifyCodeEdit, invalidDrawable);
+            ResourceUtil.setLeftDrawable(verifyCodeEdit, invalidDrawable);
         }
     }
 

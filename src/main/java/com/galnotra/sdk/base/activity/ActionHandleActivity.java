@@ -5,9 +5,9 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.galnotra.sdk.FormValidator;
+import com.galnotra.sdk.ResourceUtil;
 import com.galnotra.sdk.LoadingDialog;
-import com.galnotra.sdk.SdkContext;
+import com.galnotra.sdk.SdkRuntime;
 import com.galnotra.sdk.StrategyRegistry;
 import com.galnotra.sdk.base.BaseActivity;
 import com.galnotra.sdk.base.NotifyLifeCycle;
@@ -73,8 +73,8 @@ public class ActionHandleActivity extends BaseActivity implements BaseLoginStrat
                         loadingDialog.dismiss();
                     }
                     loadingDialog = new LoadingDialog(this, true);
-                    String str = FormValidator.resolveStringResource(
-                            SdkContext.getInstance().getContext(), SdkContext.getInstance().isForeign(), "lilith_sdk_abroad_connecting", "lilith_sdk_domestic_loading");
+                    String str = ResourceUtil.resolveStringResource(
+                            SdkRuntime.getInstance().getContext(), SdkRuntime.getInstance().isForeign(), "lilith_sdk_abroad_connecting", "lilith_sdk_domestic_loading");
                     if (!TextUtils.isEmpty(str)) {
                         loadingDialog.setMessage(str);
                     } else {
@@ -117,7 +117,7 @@ public class ActionHandleActivity extends BaseActivity implements BaseLoginStrat
             } else if (errCode == -20) {
                 code = 6;
             }
-            SdkContext.getInstance().dispatchCallbackResult(callbackKey, success, code,
+            SdkRuntime.getInstance().dispatchCallbackResult(callbackKey, success, code,
                     extra);
         }
         closeAllActivities();

@@ -12,16 +12,16 @@ import com.galnotra.sdk.ActivateDialog;
 import com.galnotra.sdk.AccountDatabaseHelper;
 import com.galnotra.sdk.AutoLoginVersionCallback;
 import com.galnotra.sdk.BaseObserver;
-import com.galnotra.sdk.FormValidator;
+import com.galnotra.sdk.ResourceUtil;
 import com.galnotra.sdk.LilithSDK;
 import com.galnotra.sdk.LoadingDialog;
 import com.galnotra.sdk.LoginCallbackImpl;
 import com.galnotra.sdk.LoginObserver;
 import com.galnotra.sdk.R;
-import com.galnotra.sdk.SdkConstants;
-import com.galnotra.sdk.SdkContext;
+import com.galnotra.sdk.ActionRegistry;
+import com.galnotra.sdk.SdkRuntime;
 import com.galnotra.sdk.StrategyRegistry;
-import com.galnotra.sdk.TwoButtonDialog;
+import com.galnotra.sdk.NoticeDialog;
 import com.galnotra.sdk.UserSessionManager;
 import com.galnotra.sdk.VersionCheckManager;
 import com.galnotra.sdk.VersionLeftClickListener;
@@ -85,21 +85,21 @@ public abstract class CommonAutoLoginActivity extends BaseActivity {
     public void onCreate(Bundle bundle) {
         setBlankView(true);
         super.onCreate(bundle);
-        SharedPreferences sp = SdkContext.getInstance().getSharedPreferences(
-                SdkConstants.PrefKeys.lastLoginAccountKey, Context.MODE_PRIVATE);
+        SharedPreferences sp = SdkRuntime.getInstance().getSharedPreferences(
+                ActionRegistry.PrefKeys.lastLoginAccountKey, Context.MODE_PRIVATE);
         // The user is looked up only when a last-login uid was saved; otherwise user stays null
-        // and auto-login falls to refreshSystemUi.
+        // and auto-login falls to shouldAutoLogin.
         if (null != sp && sp.contains("last_login_ID")) {
             long uid = sp.getLong("last_login_ID", 0);
-            user = ((AccountDatabaseHelper) SdkContext.getInstance().getDBHelper(
+            user = ((AccountDatabaseHelper) SdkRuntime.getInstance().getDBHelper(
                     0)).findUserByUid(uid);
         }
         if (null != loadingDialog && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
         loadingDialog = new LoadingDialog(this, true);
-        String str = FormValidator.resolveStringResource(
-                SdkContext.getInstance().getContext(), SdkContext.getInstance().isForeign(), "lilith_sdk_abroad_connecting", "lilith_sdk_domestic_loading");
+        String str = ResourceUtil.resolveStringResource(
+                SdkRuntime.getInstance().getContext(), SdkRuntime.getInstance().isForeign(), "lilith_sdk_abroad_connecting", "lilith_sdk_domestic_loading");
         if (!TextUtils.isEmpty(str)) {
             loadingDialog.setMessage(str);
         } else {
@@ -108,7 +108,7 @@ public abstract class CommonAutoLoginActivity extends BaseActivity {
         // Not cancelable, so the loading dialog stays until the version check answers.
         loadingDialog.setCancelable(false);
         loadingDialog.show();
-        ((VersionCheckManager) SdkContext.getInstance().getManager(
+        ((VersionCheckManager) SdkRuntime.getInstance().getManager(
                 2)).addListener(versionCheckCallback);
     }
 
@@ -138,13 +138,13 @@ public abstract class CommonAutoLoginActivity extends BaseActivity {
 
             //版本更新 start update
             if (data.isNotify()) {
-                TwoButtonDialog dialog = new TwoButtonDialog(this, R.dimen.lilith_sdk_version_check_dialog_width, R.dimen.lilith_sdk_version_check_dialog_height);
+                NoticeDialog dialog = new NoticeDialog(this, R.dimen.lilith_sdk_version_check_dialog_width, R.dimen.lilith_sdk_version_check_dialog_height);
                 String url = data.getUrl();
                 LogUtils.re(tag, "version check final ,"
                         + data.toString());
                 if (!TextUtils.isEmpty(url)) {
-                    dialog.setRightButton(FormValidator.resolveStringResource(
-                            SdkContext.getInstance().getContext(), SdkContext.getInstance().isForeign(), "lilith_sdk_abroad_version_upgrade_right", "lilith_sdk_domestic_version_upgrade_right"), new VersionUpdateClickListener(this, url));
+                    dialog.setRightButton(ResourceUtil.resolveStringResource(
+                            SdkRuntime.getInstance().getContext(), SdkRuntime.getInstance().isForeign(), "lilith_sdk_abroad_version_upgrade_right", "lilith_sdk_domestic_version_upgrade_right"), new VersionUpdateClickListener(this, url));
                 }
 
                 String msg = data.getMsg();
@@ -153,16 +153,16 @@ public abstract class CommonAutoLoginActivity extends BaseActivity {
                 if (data.isUpgrade()) {
                     dialog.setLeftButtonVisibility(View.GONE);
                     if (TextUtils.isEmpty(msg)) {
-                        msg = FormValidator.resolveStringResource(
-                                SdkContext.getInstance().getContext(), SdkContext.getInstance().isForeign(), "lilith_sdk_abroad_version_upgrade", "lilith_sdk_domestic_version_upgrade");
+                        msg = ResourceUtil.resolveStringResource(
+                                SdkRuntime.getInstance().getContext(), SdkRuntime.getInstance().isForeign(), "lilith_sdk_abroad_version_upgrade", "lilith_sdk_domestic_version_upgrade");
                     }
                 } else {
                     // An optional update is offered once per app version code; the "has_shown_"
                     // flag is written before the dialog appears, so it is not offered again even
                     // if dismissed.
-                    SharedPreferences sp = SdkContext
+                    SharedPreferences sp = SdkRuntime
                             .getInstance()
-                            .getSharedPreferences(SdkConstants.PrefKeys.versionNotifyKey,
+                            .getSharedPreferences(ActionRegistry.PrefKeys.versionNotifyKey,
                                     Context.MODE_PRIVATE);
                     boolean isShown = false;
                     if (null != sp) {
@@ -177,22 +177,22 @@ public abstract class CommonAutoLoginActivity extends BaseActivity {
                                     .commit();
                         }
                     }
-                    dialog.setLeftButton(FormValidator.resolveStringResource(
-                            SdkContext.getInstance().getContext(), SdkContext.getInstance().isForeign(), "lilith_sdk_abroad_version_upgrade_left", "lilith_sdk_domestic_version_upgrade_left"), new VersionLeftClickListener(this, data));
+                    dialog.setLeftButton(ResourceUtil.resolveStringResource(
+                            SdkRuntime.getInstance().getContext(), SdkRuntime.getInstance().isForeign(), "lilith_sdk_abroad_version_upgrade_left", "lilith_sdk_domestic_version_upgrade_left"), new VersionLeftClickListener(this, data));
                 }
                 if (!TextUtils.isEmpty(msg)) {
                     dialog.setContentText(msg);
                 }
                 dialog.setCancelable(false);
                 dialog.setCanceledOnTouchOutside(false);
-                dialog.setTitleText(FormValidator.resolveStringResource(
-                        SdkContext.getInstance().getContext(), SdkContext.getInstance().isForeign(), "lilith_sdk_abroad_version_upgrade_title", "lilith_sdk_domestic_version_upgrade_title")).setTitleRightVisibility(View.GONE).show();
+                dialog.setTitleText(ResourceUtil.resolveStringResource(
+                        SdkRuntime.getInstance().getContext(), SdkRuntime.getInstance().isForeign(), "lilith_sdk_abroad_version_upgrade_title", "lilith_sdk_domestic_version_upgrade_title")).setTitleRightVisibility(View.GONE).show();
             } else {
                 if (null != loadingDialog && loadingDialog.isShowing()) {
                     loadingDialog.dismiss();
                 }
-                SharedPreferences sp_version = SdkContext.getInstance().getSharedPreferences(
-                        SdkConstants.PrefKeys.versionNotifyKey, Context.MODE_PRIVATE);
+                SharedPreferences sp_version = SdkRuntime.getInstance().getSharedPreferences(
+                        ActionRegistry.PrefKeys.versionNotifyKey, Context.MODE_PRIVATE);
                 // A server EULA version of -1, or one no newer than the stored one, skips the
                 // terms step.
                 Long eulaVersion = sp_version.getLong("eula_version", -1);
@@ -238,7 +238,7 @@ public abstract class CommonAutoLoginActivity extends BaseActivity {
         // login continues.
         if (user == null && null != data && data.isActivateCode()) {
             String activateUrl = data.getQueryActivateCodeUrl();
-            UserSessionManager userSession = (UserSessionManager) SdkContext.getInstance()
+            UserSessionManager userSession = (UserSessionManager) SdkRuntime.getInstance()
                     .getManager(0);
             // The activation URL is cleared when absent so an old one from an earlier check is not
             // reused.
@@ -262,7 +262,7 @@ public abstract class CommonAutoLoginActivity extends BaseActivity {
         return true;
     }
 
-    public boolean refreshSystemUi() {
+    protected boolean shouldAutoLogin() {
         return true;
     }
 
@@ -316,8 +316,8 @@ public abstract class CommonAutoLoginActivity extends BaseActivity {
                 onLoginFail(-1, null);
             }
         } else {
-            // Without a stored user, login fails only when refreshSystemUi says to go on.
-            boolean forceJump = refreshSystemUi();
+            // Without a stored user, login fails only when shouldAutoLogin says to go on.
+            boolean forceJump = shouldAutoLogin();
             if (forceJump) {
                 onLoginFail(-1, null);
             }

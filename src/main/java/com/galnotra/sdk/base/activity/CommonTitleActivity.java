@@ -20,7 +20,7 @@ import com.galnotra.sdk.RightButtonClickListener;
 /**
  * 带标题的基础dialog，可以设置背景，标题
  */
-public class CommonTitleActivity extends com.galnotra.sdk.base.BaseDialogActivity {
+public class CommonTitleActivity extends com.galnotra.sdk.base.BaseActivity {
 
     private FrameLayout rootLayout;
     private FrameLayout titleBar;

@@ -16,7 +16,7 @@ import com.galnotra.sdk.WebViewClientImpl;
 /**
  * 类功能说明：html页展示
  */
-public class NormalWebActivity extends NotchBaseActivity implements View.OnClickListener {
+public class NormalWebActivity extends NotchActivity implements View.OnClickListener {
     /**
      * LilithSDK web view
      */
@@ -32,7 +32,7 @@ public class NormalWebActivity extends NotchBaseActivity implements View.OnClick
      */
     private ProgressBar progressBar;
     /**
-     * Container handed to setupSafeArea so content is padded around display cutouts.
+     * Container handed to initNotch so content is padded around display cutouts.
      */
     private LinearLayout safeLayout;
 
@@ -74,7 +74,7 @@ public class NormalWebActivity extends NotchBaseActivity implements View.OnClick
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         if (null != intent) {
@@ -141,7 +141,7 @@ public class NormalWebActivity extends NotchBaseActivity implements View.OnClick
         // before loading starts.
         webView.loadUrl(url);
         bindWebViewClient();
-        super.setupSafeArea(safeLayout, R.color.pickerview_bgColor_default);
+        super.initNotch(safeLayout, R.color.pickerview_bgColor_default);
     }
 
     @Override

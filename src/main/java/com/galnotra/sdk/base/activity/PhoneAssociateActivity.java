@@ -15,7 +15,7 @@ import com.galnotra.sdk.AssociateHandler;
 import com.galnotra.sdk.AuthCodeTextWatcher;
 import com.galnotra.sdk.ButtonClickListener;
 import com.galnotra.sdk.CountdownRunnable;
-import com.galnotra.sdk.FormValidator;
+import com.galnotra.sdk.ResourceUtil;
 import com.galnotra.sdk.LoginStateListenerImpl;
 import com.galnotra.sdk.MapUpdateObserver;
 import com.galnotra.sdk.PhoneTextWatcher;
@@ -82,11 +82,11 @@ public class PhoneAssociateActivity extends BaseDialogActivity implements
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.lilith_sdk_phone_associate_layout);
-        setDialogTitle(R.string.lilith_sdk_phone_action_title);
+        setTitleRes(R.string.lilith_sdk_phone_action_title);
 
         ViewStub protocolStub = (ViewStub) findViewById(R.id.protocol_stub);
         // 0 means the protocol layout is not packaged. In that case the stub is not inflated.
@@ -228,7 +228,7 @@ public class PhoneAssociateActivity extends BaseDialogActivity implements
     private final MapUpdateObserver loginStateListener = new LoginStateListenerImpl(this);
 
     private void updateAcquireButtonState() {
-        if (FormValidator.isDigits(phoneEditText.getText())) {
+        if (ResourceUtil.isDigits(phoneEditText.getText())) {
             // While a countdown is running the button stays disabled, even when the phone text is
             // valid.
             if (!authCodeCountingDown && !acquireAuthCodeButton.isEnabled()) {
@@ -244,8 +244,8 @@ public class PhoneAssociateActivity extends BaseDialogActivity implements
     private void updateSubmitButtonState() {
         // Enabled only when the phone text is all digits, the code is six digits and the protocol
         // box is checked.
-        if (FormValidator.isDigits(phoneEditText.getText()) &&
-            FormValidator.isSixDigitCode(authCodeEditText.getText()) &&
+        if (ResourceUtil.isDigits(phoneEditText.getText()) &&
+            ResourceUtil.isSixDigitCode(authCodeEditText.getText()) &&
             protocolWidget.getChecked())
         {
             if (!submitButton.isEnabled()) {

@@ -25,10 +25,10 @@ public class RegionSelectActivity extends BaseDialogActivity implements AdapterV
     private ListView regionList;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setDialogTitle(R.string.lilith_sdk_region_select_title);
+        setTitleRes(R.string.lilith_sdk_region_select_title);
         phoneCodes = RawConfigTable.loadResource(this, R.raw.lilith_sdk_phone_code_list);
 
         setContentView(R.layout.lilith_sdk_region_select_layout);

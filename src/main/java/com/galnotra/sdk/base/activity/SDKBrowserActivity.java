@@ -13,7 +13,7 @@ import com.galnotra.sdk.WebBrowserPanel;
 /**
  * In-app web browser with a back button in a title bar that is inset from the notch.
  */
-public class SDKBrowserActivity extends NotchBaseActivity implements View.OnClickListener {
+public class SDKBrowserActivity extends NotchActivity implements View.OnClickListener {
 	public static final String EXTRA_URL = "extra_url";
 	public static final String EXTRA_TITLE = "extra_title";
 	/**

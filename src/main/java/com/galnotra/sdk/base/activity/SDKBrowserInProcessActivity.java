@@ -14,7 +14,7 @@ import com.galnotra.sdk.WebBrowserPanel;
  * Same browser as SDKBrowserActivity with identical behaviour. It is a separate class so it can be
  * declared as its own activity.
  */
-public class SDKBrowserInProcessActivity extends NotchBaseActivity implements View.OnClickListener {
+public class SDKBrowserInProcessActivity extends NotchActivity implements View.OnClickListener {
 
 	public static final String EXTRA_URL = "extra_url";
 

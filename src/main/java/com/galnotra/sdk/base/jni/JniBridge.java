@@ -11,7 +11,7 @@ import com.galnotra.sdk.ItemDetailsQueryListener;
 import com.galnotra.sdk.LilithSDK;
 import com.galnotra.sdk.SDKObserver;
 import com.galnotra.sdk.base.model.FbFriend;
-import com.galnotra.sdk.base.model.SkuDetails;
+import com.galnotra.sdk.SkuDetails;
 import com.galnotra.sdk.base.model.User;
 import com.galnotra.sdk.base.model.UserInfo;
 import com.galnotra.sdk.common.constant.LoginType;
@@ -560,7 +560,7 @@ public class JniBridge implements CustomerServiceInterface.CustomerServiceListen
                         for (SkuDetails skuDetails : skuDetailsList) {
                             if (skuDetails != null) {
                                 JSONObject skuObj = new JSONObject();
-                                String productId = skuDetails.getSku();
+                                String productId = skuDetails.getProductId();
                                 try {
                                     skuObj.put("productId", productId);
                                     skuObj.put("type", skuDetails.getType());

@@ -3,7 +3,7 @@ package com.galnotra.sdk.base.js;
 import android.os.Bundle;
 
 import com.galnotra.sdk.SDKRemoteCallback;
-import com.galnotra.sdk.base.model.SkuItem;
+import com.galnotra.sdk.SkuDetails;
 import com.galnotra.sdk.WebViewBridge;
 import com.galnotra.sdk.SdkWebBridge;
 
@@ -15,14 +15,14 @@ import org.json.JSONObject;
 
 public class LilithSDKJSInterface$2 extends SDKRemoteCallback {
     final SdkWebBridge bridge;
-    final WebViewBridge.Callback callback;
+    final WebViewBridge.WebViewReceiver callback;
     final String[] finalItems;
 
     /**
      * finalItems are the product ids that were requested; on failure they are all echoed back as
      * invalid.
      */
-    public LilithSDKJSInterface$2(SdkWebBridge bridge, WebViewBridge.Callback callback, String[] finalItems) {
+    public LilithSDKJSInterface$2(SdkWebBridge bridge, WebViewBridge.WebViewReceiver callback, String[] finalItems) {
         super();
         this.bridge = bridge;
         this.callback = callback;
@@ -37,10 +37,10 @@ public class LilithSDKJSInterface$2 extends SDKRemoteCallback {
             // 成功获取到 skus
             if (resultData.containsKey("skus")) {
                 @SuppressWarnings("unchecked")
-                List<SkuItem> skuList = (List<SkuItem>) resultData.getSerializable("skus");
+                List<SkuDetails> skuList = (List<SkuDetails>) resultData.getSerializable("skus");
                 if (skuList != null && !skuList.isEmpty()) {
                     JSONArray jsonArray = new JSONArray();
-                    for (SkuItem item : skuList) {
+                    for (SkuDetails item : skuList) {
                         if (item == null) {
                             continue;
                         }
@@ -60,7 +60,7 @@ public class LilithSDKJSInterface$2 extends SDKRemoteCallback {
                             jsonObject.put("description", item.getDescription());
                             // The already formatted price string is sent, not a numeric amount.
                             jsonObject.put("formatPrice", item.getPrice());
-                            jsonObject.put("productId", item.getSku());
+                            jsonObject.put("productId", item.getProductId());
                             jsonObject.put("itemType", itemType);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -76,7 +76,7 @@ public class LilithSDKJSInterface$2 extends SDKRemoteCallback {
                         e.printStackTrace();
                     }
                     // Returning here keeps the failure reply below from also being sent.
-                    callback.onReceive("query_skus", bridge.getCallbackContext(), data);
+                    callback.onReceive("query_skus", bridge.getWebView(), data);
                     // 直接返回
                     return;
                 }
@@ -101,6 +101,6 @@ public class LilithSDKJSInterface$2 extends SDKRemoteCallback {
         }
         // The same "query_skus" tag is used for both outcomes; the page tells them apart by
         // "skuList" versus "invalidProductIds".
-        callback.onReceive("query_skus", bridge.getCallbackContext(), data);
+        callback.onReceive("query_skus", bridge.getWebView(), data);
     }
 }

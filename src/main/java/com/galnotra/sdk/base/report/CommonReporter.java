@@ -16,10 +16,10 @@ import java.util.Map;
 public class CommonReporter extends BaseReporter {
 
     @Override
-    protected void onInit() {}
+    public void onCreateInSdkProcess() {}
 
     @Override
-    protected void onDestroy() {}
+    public void onCreateInMainProcess() {}
 
     /**
      * 按照给定的各种参数上报事件

@@ -93,6 +93,9 @@ public class CreateTicketTask extends Completable<Boolean> {
     if (resultJson != null) {
       final TicketDbManager manager = new TicketDbManager(context);
       manager.updateEvents(resultJson);
+      // The chat worker only connects while the cache says a ticket exists.
+      cache.putBoolean("has_ongoing_ticket", true);
+      cache.putBoolean("has_tickets", true);
       DaikeBackgroundService.startChatByIntent(resultJson.getString("id"));
       result = true;
     }

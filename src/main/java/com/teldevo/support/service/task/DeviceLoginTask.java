@@ -43,6 +43,8 @@ public class DeviceLoginTask extends Completable<Boolean> {
   public Boolean execute() throws Exception {
     boolean result = false;
     final Cache cache = Cache.getInstance();
+    // Compared before the cache gets the new id below.
+    final boolean userIdChanged = userIdChanged();
     // The login data is written to the cache first, because executeLoginRequest builds its body
     // from the cache.
     cache.put("user_id", data.getUserId());
@@ -54,9 +56,7 @@ public class DeviceLoginTask extends Completable<Boolean> {
     if (response == null)
       return false;
 
-    // userIdChanged compares against the cache written above, so it is true only when the user id
-    // is null.
-    if (response.has(FIELD_ONGOING_TICKET) || response.has(FIELD_LAST_TICKET_ID) || userIdChanged()) {
+    if (response.has(FIELD_ONGOING_TICKET) || response.has(FIELD_LAST_TICKET_ID) || userIdChanged) {
       processResult(response);
       result = true;
     } else {

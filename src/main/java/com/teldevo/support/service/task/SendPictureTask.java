@@ -66,6 +66,7 @@ public class SendPictureTask extends Completable<Boolean> {
             }
             Bitmap cachedBitmap;
             byte tmp[] = manager.getCurrentLocalImage(this.message.getId());
+            manager.deleteCacheData(this.message.getId());
             cachedBitmap = BitmapFactory.decodeByteArray(tmp, 0, tmp.length);
             // Stores the event again with read state 0 and the same bytes; -1 means the store
             // failed and nothing is uploaded.

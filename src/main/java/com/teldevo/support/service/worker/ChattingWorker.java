@@ -300,7 +300,7 @@ public class ChattingWorker extends Worker<String> {
     public void sendText(String text) {
         try {
             JSONObject messageJson = new JSONObject()
-                    .put("type", "message").put("ticket_id", currentTicketId)
+                    .put("type", "message").put("ticket_id", getTicketIdForSending())
                     .put("text", text).put("timestamp", CommonUtils.getUTCTimestamp());
             // Stores the message locally before sending, so it survives a send that never happens.
             // A null socket sends nothing, and the check below will catch it.
@@ -372,11 +372,13 @@ public class ChattingWorker extends Worker<String> {
     }
 
     public void resendText(long id) {
-        // Gets the stored message and has the manager notify that it is deleted, then sends it
-        // again as a new event, so it gets a fresh local id.
+        // Gets the stored message and has the manager notify that it is deleted, then removes the
+        // row and sends it again as a new event, so it gets a fresh local id. An attachment's row
+        // goes once SendPictureTask has read its image.
         Message message = manager.getMessageAndNotifyDelete(id);
         String msgType = message.getType().toString();
         if ("message".equals(msgType)) {
+            manager.deleteCacheData(id);
             sendText(message.getText());
         } else if ("attachment".equals(msgType)) {
             sendImage(message);
@@ -385,6 +387,14 @@ public class ChattingWorker extends Worker<String> {
 
     public void deleteText(long id) {
         manager.deleteEvent(id);
+    }
+
+    /**
+     * While disconnected the newest stored ticket is used, so the event is kept and later marked
+     * failed instead of being dropped for a missing ticket_id.
+     */
+    private String getTicketIdForSending() {
+        return null != currentTicketId ? currentTicketId : manager.getLastTicketId();
     }
 
     public String getCurrentTicketId() {
@@ -456,7 +466,7 @@ public class ChattingWorker extends Worker<String> {
         try {
             JSONObject messageJson = new JSONObject()
                     .put("type", "change_status")
-                    .put("ticket_id", currentTicketId)
+                    .put("ticket_id", getTicketIdForSending())
                     .put("status", status)
                     .put("timestamp", CommonUtils.getUTCTimestamp());
             final long id = manager.addOrUpdateEvent(messageJson, 0, null);

@@ -439,7 +439,7 @@ public class AvatarUploader implements CameraApi.CameraComponentListener2, Permi
                             ApiRequests.sendRequest(ApiRequests.USER_BASIC_INFO, userId);
 
                             try {
-                                MessageDispatcher.getInstance().dispatch(
+                                MessageDispatcher.getInstance().post(
                                         MessageEvent.MessageType.USER_AVATAR_UPDATED, ReactEventUtil.convert(paramJsonObj));
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -484,7 +484,7 @@ public class AvatarUploader implements CameraApi.CameraComponentListener2, Permi
         // The output path is reused until onPictureTaken consumes it, so a repeated open before a
         // capture writes to the same file.
         if (pendingImagePath == null) {
-            pendingImagePath = StorageUtils.getDefaultPath(activity);
+            pendingImagePath = StorageUtils.createPhotoOutputPath(activity);
         }
 
         CameraApi.CameraRequest cameraRequest = new CameraApi.CameraRequest();

@@ -12,7 +12,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import sh.lilith.lilithchat.lib.concurrent.PoolThreadFactory;
-import sh.lilith.lilithchat.lib.image.DiskCacheWrapper;
+import sh.lilith.lilithchat.lib.cache.DiskCache;
 import sh.lilith.lilithchat.lib.image.cache.ImageLoader;
 import sh.lilith.lilithchat.lib.log.Logger;
 
@@ -22,7 +22,7 @@ public class BitmapHelper {
 
 	private static ExecutorService executor;
 
-	private static DiskCacheWrapper diskCache;
+	private static DiskCache diskCache;
 
 	public static final Object lock = new Object();
 
@@ -56,7 +56,7 @@ public class BitmapHelper {
 				// set before notifyAll.
 				synchronized (lock) {
 					// Disk cache limit is 300 MB (1024 * 1024 * 300 bytes).
-					diskCache = new DiskCacheWrapper(diskCacheFolder,
+					diskCache = new DiskCache(diskCacheFolder,
 							1024 * 1024 * 300);
 					lock.notifyAll();
 				}

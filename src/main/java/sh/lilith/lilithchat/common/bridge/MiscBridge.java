@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import sh.lilith.lilithchat.common.notify.ToastHelper;
 import sh.lilith.lilithchat.common.page2.PageActivityProvider;
-import sh.lilith.lilithchat.lib.clipboard.ImageCache;
+import sh.lilith.lilithchat.lib.util.ClipboardUtil;
 import sh.lilith.lilithchat.lib.command.CommandDriver;
 import sh.lilith.lilithchat.lib.command.annotation.Bridge;
 import sh.lilith.lilithchat.lib.command.annotation.Command;
@@ -66,7 +66,7 @@ public class MiscBridge extends CommandDriver {
    ) String content, @Param(
       name = "msg"
    ) String message) {
-      ImageCache.getInstance(provider.getPageActivity()).copyText(content);
+      ClipboardUtil.copy(content);
       ToastHelper.showToast(message == null ? "复制成功" : message);
    }
 

@@ -6,7 +6,8 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import sh.lilith.lilithchat.lib.data.cache.CacheRequest;
+import sh.lilith.lilithchat.lib.cache.CacheManager;
+import sh.lilith.lilithchat.lib.cache.CacheRequest;
 import sh.lilith.lilithchat.lib.cache.JsonResponseCallback;
 
 public class ApiRequests {
@@ -56,24 +57,24 @@ public class ApiRequests {
       GROUP_CONFIG = new CacheRequest("/whmp/group.config", 86400, new String[]{"group_id"});
       CONFIG_INFO_UI = new CacheRequest("/whmp/config.infoUI", 28800, new String[0]);
       REGISTRY = new HashMap<>();
-      REGISTRY.put(CONFIG_GET.getPath(), CONFIG_GET);
-      REGISTRY.put(CHAT_LIST.getPath(), CHAT_LIST);
-      REGISTRY.put(GROUP_MEMBER_INFO.getPath(), GROUP_MEMBER_INFO);
-      REGISTRY.put(FRIEND_SETTING.getPath(), FRIEND_SETTING);
-      REGISTRY.put(USER_BASIC_INFO.getPath(), USER_BASIC_INFO);
-      REGISTRY.put(GROUP_BASIC_INFO.getPath(), GROUP_BASIC_INFO);
-      REGISTRY.put(PA_BASIC_INFO.getPath(), PA_BASIC_INFO);
-      REGISTRY.put(FRIEND_LIST.getPath(), FRIEND_LIST);
-      REGISTRY.put(PUB_ACCOUNT_DETAIL.getPath(), PUB_ACCOUNT_DETAIL);
-      REGISTRY.put(MULTI_INFO.getPath(), MULTI_INFO);
-      REGISTRY.put(PERSONAL_PAGE_BASIC_INFO.getPath(), PERSONAL_PAGE_BASIC_INFO);
-      REGISTRY.put(PERSONAL_PAGE_ROC.getPath(), PERSONAL_PAGE_ROC);
-      REGISTRY.put(BLACKLIST_IS_ADDED.getPath(), BLACKLIST_IS_ADDED);
-      REGISTRY.put(BLACKLIST_LIST.getPath(), BLACKLIST_LIST);
-      REGISTRY.put(CHANNEL_MEM_LIST.getPath(), CHANNEL_MEM_LIST);
-      REGISTRY.put(CHANNEL_MEM_SETTING_LIST.getPath(), CHANNEL_MEM_SETTING_LIST);
-      REGISTRY.put(CHANNEL_INFO.getPath(), CHANNEL_INFO);
-      REGISTRY.put(GROUP_CONFIG.getPath(), GROUP_CONFIG);
+      REGISTRY.put(CONFIG_GET.getUrl(), CONFIG_GET);
+      REGISTRY.put(CHAT_LIST.getUrl(), CHAT_LIST);
+      REGISTRY.put(GROUP_MEMBER_INFO.getUrl(), GROUP_MEMBER_INFO);
+      REGISTRY.put(FRIEND_SETTING.getUrl(), FRIEND_SETTING);
+      REGISTRY.put(USER_BASIC_INFO.getUrl(), USER_BASIC_INFO);
+      REGISTRY.put(GROUP_BASIC_INFO.getUrl(), GROUP_BASIC_INFO);
+      REGISTRY.put(PA_BASIC_INFO.getUrl(), PA_BASIC_INFO);
+      REGISTRY.put(FRIEND_LIST.getUrl(), FRIEND_LIST);
+      REGISTRY.put(PUB_ACCOUNT_DETAIL.getUrl(), PUB_ACCOUNT_DETAIL);
+      REGISTRY.put(MULTI_INFO.getUrl(), MULTI_INFO);
+      REGISTRY.put(PERSONAL_PAGE_BASIC_INFO.getUrl(), PERSONAL_PAGE_BASIC_INFO);
+      REGISTRY.put(PERSONAL_PAGE_ROC.getUrl(), PERSONAL_PAGE_ROC);
+      REGISTRY.put(BLACKLIST_IS_ADDED.getUrl(), BLACKLIST_IS_ADDED);
+      REGISTRY.put(BLACKLIST_LIST.getUrl(), BLACKLIST_LIST);
+      REGISTRY.put(CHANNEL_MEM_LIST.getUrl(), CHANNEL_MEM_LIST);
+      REGISTRY.put(CHANNEL_MEM_SETTING_LIST.getUrl(), CHANNEL_MEM_SETTING_LIST);
+      REGISTRY.put(CHANNEL_INFO.getUrl(), CHANNEL_INFO);
+      REGISTRY.put(GROUP_CONFIG.getUrl(), GROUP_CONFIG);
    }
 
    public static CacheRequest findRequestByPath(String path) {
@@ -82,160 +83,160 @@ public class ApiRequests {
 
    public static void registerRequest(String path, int mode, String... paramNames) {
       CacheRequest request = new CacheRequest(path, mode, paramNames);
-      REGISTRY.put(request.getPath(), request);
+      REGISTRY.put(request.getUrl(), request);
    }
 
    public static void sendByPath(String path, Object... args) {
       CacheRequest request = REGISTRY.get(path);
-      String fullPath = request.buildPath(args);
-      ResourceCache cache = ResourceCache.getCache();
+      String fullPath = request.buildKey(args);
+      CacheManager cache = ResourceCache.getCache();
       cache.remove(fullPath, true);
    }
 
    public static void sendByPathWithBody(String path, JSONObject body, Object... args) {
       CacheRequest request = REGISTRY.get(path);
-      String fullPath = request.buildPath(args);
-      ResourceCache cache = ResourceCache.getCache();
-      int mode = request.getMode();
+      String fullPath = request.buildKey(args);
+      CacheManager cache = ResourceCache.getCache();
+      int mode = request.getDuration();
       cache.put(fullPath, body, mode, true);
    }
 
    public static void sendRequest(CacheRequest request, Object... args) {
-      String fullPath = request.buildPath(args);
-      ResourceCache cache = ResourceCache.getCache();
+      String fullPath = request.buildKey(args);
+      CacheManager cache = ResourceCache.getCache();
       cache.remove(fullPath, true);
    }
 
    public static void sendRequestWithBody(CacheRequest request, JSONObject body, Object... args) {
-      String fullPath = request.buildPath(args);
-      ResourceCache cache = ResourceCache.getCache();
-      int mode = request.getMode();
+      String fullPath = request.buildKey(args);
+      CacheManager cache = ResourceCache.getCache();
+      int mode = request.getDuration();
       cache.put(fullPath, body, mode, true);
    }
 
    public static void fetchConfig(long uid, boolean refresh, JsonResponseCallback<JSONObject> callback) {
-      ResourceCache cache = ResourceCache.getCache();
+      CacheManager cache = ResourceCache.getCache();
       CacheRequest request = CONFIG_GET;
       Object[] args = new Object[]{uid};
-      cache.fetch(request, refresh, false, true, callback, args);
+      cache.load(request, refresh, false, true, callback, args);
    }
 
    public static void fetchChatList(long uid, boolean refresh, JsonResponseCallback<JSONObject> callback) {
-      ResourceCache cache = ResourceCache.getCache();
+      CacheManager cache = ResourceCache.getCache();
       CacheRequest request = CHAT_LIST;
       Object[] args = new Object[]{uid};
-      cache.fetch(request, refresh, false, true, callback, args);
+      cache.load(request, refresh, false, true, callback, args);
    }
 
    public static void fetchFriendSetting(long uid, long targetUid, boolean refresh, JsonResponseCallback<JSONObject> callback) {
-      ResourceCache cache = ResourceCache.getCache();
+      CacheManager cache = ResourceCache.getCache();
       CacheRequest request = FRIEND_SETTING;
       Object[] args = new Object[]{uid, targetUid};
-      cache.fetch(request, refresh, false, false, callback, args);
+      cache.load(request, refresh, false, false, callback, args);
    }
 
    public static void fetchGroupMemberInfo(long groupId, long uid, boolean refresh, boolean cacheResult, JsonResponseCallback<JSONObject> callback) {
-      ResourceCache cache = ResourceCache.getCache();
+      CacheManager cache = ResourceCache.getCache();
       CacheRequest request = GROUP_MEMBER_INFO;
       Object[] args = new Object[]{groupId, uid};
-      cache.fetch(request, refresh, false, cacheResult, callback, args);
+      cache.load(request, refresh, false, cacheResult, callback, args);
    }
 
    public static void fetchUserBasicInfo(long uid, boolean refresh, boolean cacheResult, JsonResponseCallback<JSONObject> callback) {
-      ResourceCache cache = ResourceCache.getCache();
+      CacheManager cache = ResourceCache.getCache();
       CacheRequest request = USER_BASIC_INFO;
       Object[] args = new Object[]{uid};
-      cache.fetch(request, refresh, false, cacheResult, callback, args);
+      cache.load(request, refresh, false, cacheResult, callback, args);
    }
 
    public static void fetchGroupBasicInfo(long groupId, boolean refresh, JsonResponseCallback<JSONObject> callback) {
-      ResourceCache cache = ResourceCache.getCache();
+      CacheManager cache = ResourceCache.getCache();
       CacheRequest request = GROUP_BASIC_INFO;
       Object[] args = new Object[]{groupId};
-      cache.fetch(request, refresh, false, true, callback, args);
+      cache.load(request, refresh, false, true, callback, args);
    }
 
    public static void fetchInfoUi(boolean refresh, JsonResponseCallback<JSONObject> callback) {
-      ResourceCache cache = ResourceCache.getCache();
+      CacheManager cache = ResourceCache.getCache();
       CacheRequest request = CONFIG_INFO_UI;
       Object[] args = new Object[0];
-      cache.fetch(request, refresh, false, true, callback, args);
+      cache.load(request, refresh, false, true, callback, args);
    }
 
    public static void fetchMultiInfo(JSONArray memberInfo, JSONArray groupInfo, JSONArray userBasicInfo, boolean refresh, boolean cacheResult, JsonResponseCallback<JSONObject> callback) {
-      ResourceCache cache = ResourceCache.getCache();
+      CacheManager cache = ResourceCache.getCache();
       CacheRequest request = MULTI_INFO;
       Object[] args = new Object[]{memberInfo, groupInfo, userBasicInfo};
-      cache.fetch(request, refresh, false, cacheResult, callback, args);
+      cache.load(request, refresh, false, cacheResult, callback, args);
    }
 
    public static void fetchPersonalPageBasicInfo(long uid, long requesterUid, boolean refresh, JsonResponseCallback<JSONObject> callback) {
-      ResourceCache cache = ResourceCache.getCache();
+      CacheManager cache = ResourceCache.getCache();
       CacheRequest request = PERSONAL_PAGE_BASIC_INFO;
       Object[] args = new Object[]{uid, requesterUid};
-      cache.fetch(request, refresh, false, true, callback, args);
+      cache.load(request, refresh, false, true, callback, args);
    }
 
    public static void fetchPersonalPageRoc(long uid, long requesterUid, boolean refresh, JsonResponseCallback<JSONObject> callback) {
-      ResourceCache cache = ResourceCache.getCache();
+      CacheManager cache = ResourceCache.getCache();
       CacheRequest request = PERSONAL_PAGE_ROC;
       Object[] args = new Object[]{uid, requesterUid};
-      cache.fetch(request, refresh, false, true, callback, args);
+      cache.load(request, refresh, false, true, callback, args);
    }
 
    public static void fetchBlacklistIsAdded(long uid, long blackUid, boolean refresh, JsonResponseCallback<JSONObject> callback) {
-      ResourceCache cache = ResourceCache.getCache();
+      CacheManager cache = ResourceCache.getCache();
       CacheRequest request = BLACKLIST_IS_ADDED;
       Object[] args = new Object[]{uid, blackUid};
-      cache.fetch(request, refresh, false, true, callback, args);
+      cache.load(request, refresh, false, true, callback, args);
    }
 
    public static void fetchFriendList(long uid, boolean refresh, boolean incremental, JsonResponseCallback<JSONObject> callback) {
-      ResourceCache cache = ResourceCache.getCache();
+      CacheManager cache = ResourceCache.getCache();
       CacheRequest request = FRIEND_LIST;
       Object[] args = new Object[]{uid};
-      cache.fetch(request, refresh, incremental, true, callback, args);
+      cache.load(request, refresh, incremental, true, callback, args);
    }
 
    public static void fetchPubAccountDetail(long paId, long uid, boolean refresh, JsonResponseCallback<JSONObject> callback) {
-      ResourceCache cache = ResourceCache.getCache();
+      CacheManager cache = ResourceCache.getCache();
       CacheRequest request = PUB_ACCOUNT_DETAIL;
       Object[] args = new Object[]{paId, uid};
-      cache.fetch(request, refresh, false, true, callback, args);
+      cache.load(request, refresh, false, true, callback, args);
    }
 
    public static void fetchBlacklist(long uid, boolean refresh, JsonResponseCallback<JSONObject> callback) {
-      ResourceCache cache = ResourceCache.getCache();
+      CacheManager cache = ResourceCache.getCache();
       CacheRequest request = BLACKLIST_LIST;
       Object[] args = new Object[]{uid};
-      cache.fetch(request, refresh, false, true, callback, args);
+      cache.load(request, refresh, false, true, callback, args);
    }
 
    public static void fetchChannelMembers(long channelId, boolean refresh, JsonResponseCallback<JSONObject> callback) {
-      ResourceCache cache = ResourceCache.getCache();
+      CacheManager cache = ResourceCache.getCache();
       CacheRequest request = CHANNEL_MEM_LIST;
       Object[] args = new Object[]{channelId};
-      cache.fetch(request, refresh, false, true, callback, args);
+      cache.load(request, refresh, false, true, callback, args);
    }
 
    public static void fetchChannelMemberSettings(long channelId, long uid, boolean refresh, JsonResponseCallback<JSONObject> callback) {
-      ResourceCache cache = ResourceCache.getCache();
+      CacheManager cache = ResourceCache.getCache();
       CacheRequest request = CHANNEL_MEM_SETTING_LIST;
       Object[] args = new Object[]{channelId, uid};
-      cache.fetch(request, refresh, false, true, callback, args);
+      cache.load(request, refresh, false, true, callback, args);
    }
 
    public static void fetchChannelInfo(long channelId, boolean refresh, JsonResponseCallback<JSONObject> callback) {
-      ResourceCache cache = ResourceCache.getCache();
+      CacheManager cache = ResourceCache.getCache();
       CacheRequest request = CHANNEL_INFO;
       Object[] args = new Object[]{channelId};
-      cache.fetch(request, refresh, false, true, callback, args);
+      cache.load(request, refresh, false, true, callback, args);
    }
 
    public static void fetchGroupConfig(long groupId, boolean refresh, JsonResponseCallback<JSONObject> callback) {
-      ResourceCache cache = ResourceCache.getCache();
+      CacheManager cache = ResourceCache.getCache();
       CacheRequest request = GROUP_CONFIG;
       Object[] args = new Object[]{groupId};
-      cache.fetch(request, refresh, false, true, callback, args);
+      cache.load(request, refresh, false, true, callback, args);
    }
 }

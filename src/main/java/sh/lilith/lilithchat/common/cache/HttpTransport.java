@@ -13,18 +13,18 @@ import sh.lilith.lilithchat.common.network.DomainSwitcher;
 import sh.lilith.lilithchat.common.network.NetworkType;
 import sh.lilith.lilithchat.common.network.NetworkUtils;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
-import sh.lilith.lilithchat.lib.data.cache.RequestResult;
+import sh.lilith.lilithchat.lib.cache.DataResult;
 import sh.lilith.lilithchat.lib.http.HttpClientHolder;
 import sh.lilith.lilithchat.lib.log.Logger;
 import sh.lilith.lilithchat.lib.thread.ThreadManager;
-import sh.lilith.lilithchat.okhttp3.MediaType;
-import sh.lilith.lilithchat.okhttp3.Request;
-import sh.lilith.lilithchat.okhttp3.RequestBody;
-import sh.lilith.lilithchat.okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import sh.lilith.lilithchat.open.ReactViewManager;
 
 public class HttpTransport {
-   private static final MediaType OCTET_STREAM_TYPE = MediaType.b("application/octet-stream");
+   private static final MediaType OCTET_STREAM_TYPE = MediaType.parse("application/octet-stream");
 
    public static void postPacket(String path, String body, ResponseCallback callback) {
       byte cmd = 6;
@@ -61,17 +61,17 @@ public class HttpTransport {
             notifyCallback(null, 552, ReactViewManager.getInstance().getActivity().getString(R.string.lilithchat_sdk_network_unconnected), async, callback);
          } else {
             try {
-               Request request = new Request.Builder().a(url).a(RequestBody.create(OCTET_STREAM_TYPE, packet)).b();
-               Response response = HttpClientHolder.getClient().newCall(request).b();
-               Logger.debug("received response <<<<: %d, %s", response.b(), response.d());
-               if (!response.c()) {
-                  notifyCallback(null, response.b(), "网络错误: " + response.b(), async, callback);
-                  ErrorLogger.logRateLimited(response.d(), "llc_log_type_http_error");
+               Request request = new Request.Builder().url(url).post(RequestBody.create(OCTET_STREAM_TYPE, packet)).build();
+               Response response = HttpClientHolder.getClient().newCall(request).execute();
+               Logger.debug("received response <<<<: %d, %s", response.code(), response.message());
+               if (!response.isSuccessful()) {
+                  notifyCallback(null, response.code(), "网络错误: " + response.code(), async, callback);
+                  ErrorLogger.logRateLimited(response.message(), "llc_log_type_http_error");
                   response.close();
                   return;
                }
 
-               byte[] raw = response.g().e();
+               byte[] raw = response.body().bytes();
                byte[] decoded = LilithChatInternal.parseCommonResponsePacket(cmd, raw);
                if (decoded == null || decoded.length <= 0) {
                   notifyCallback(null, 551, "parsing data failed: " + raw.length, async, callback);
@@ -155,10 +155,10 @@ public class HttpTransport {
       }
    }
 
-   public static RequestResult requestPacketSync(String path, String body) {
+   public static DataResult requestPacketSync(String path, String body) {
       try {
          byte[] packet = LilithChatInternal.makeCommonRequestPacket(body);
-         RequestResult result = executePacketSync(path, packet);
+         DataResult result = executePacketSync(path, packet);
          return result;
       } catch (Exception e) {
          e.printStackTrace();
@@ -166,18 +166,18 @@ public class HttpTransport {
       }
    }
 
-   private static RequestResult executePacketSync(String path, byte[] packet) {
+   private static DataResult executePacketSync(String path, byte[] packet) {
       Logger.debug("HTTP request: %s", path);
       DomainSwitcher switcher = DomainSwitcher.getInstance();
       String host = switcher.getCurrentHost();
       String url = host + path;
-      RequestResult result = new RequestResult();
+      DataResult result = new DataResult();
 
       try {
-         Request request = new Request.Builder().a(url).a(RequestBody.create(OCTET_STREAM_TYPE, packet)).b();
-         Response response = HttpClientHolder.getClient().newCall(request).b();
-         if (response.c()) {
-            byte[] decoded = LilithChatInternal.parseCommonResponsePacket(6, response.g().e());
+         Request request = new Request.Builder().url(url).post(RequestBody.create(OCTET_STREAM_TYPE, packet)).build();
+         Response response = HttpClientHolder.getClient().newCall(request).execute();
+         if (response.isSuccessful()) {
+            byte[] decoded = LilithChatInternal.parseCommonResponsePacket(6, response.body().bytes());
             if (decoded != null && decoded.length > 0) {
                JSONObject data = new JSONObject(new String(decoded, "utf-8"));
                JSONObject status = (JSONObject)data.remove("RESULT");
@@ -192,9 +192,9 @@ public class HttpTransport {
                result.data = data;
             }
          } else {
-            result.code = response.b();
-            result.message = "网络错误: " + response.b();
-            ErrorLogger.logRateLimited(response.d(), "llc_log_type_http_error");
+            result.code = response.code();
+            result.message = "网络错误: " + response.code();
+            ErrorLogger.logRateLimited(response.message(), "llc_log_type_http_error");
             response.close();
          }
       } catch (Exception e) {

@@ -13,12 +13,12 @@ import sh.lilith.lilithchat.jni.LilithChatInternal;
 import sh.lilith.lilithchat.lib.http.HttpClientHolder;
 import sh.lilith.lilithchat.lib.log.Logger;
 import sh.lilith.lilithchat.lib.cache.CacheManager;
-import sh.lilith.lilithchat.lib.storage.cache.LoadResult;
-import sh.lilith.lilithchat.lib.storage.cache.RemoteLoader;
-import sh.lilith.lilithchat.okhttp3.MediaType;
-import sh.lilith.lilithchat.okhttp3.Request;
-import sh.lilith.lilithchat.okhttp3.RequestBody;
-import sh.lilith.lilithchat.okhttp3.Response;
+import sh.lilith.lilithchat.lib.cache.DataLoader;
+import sh.lilith.lilithchat.lib.cache.DataResult;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Process-wide holder of the resource cache, built lazily from the chat context on first use.
@@ -28,7 +28,7 @@ public final class ResourceCache {
     private CacheManager diskCache;
     private static ResourceCache instance;
 
-    private static final MediaType OCTET_STREAM_TYPE = MediaType.b("application/octet-stream");
+    private static final MediaType OCTET_STREAM_TYPE = MediaType.parse("application/octet-stream");
 
     /**
      * Double-checked lazy init. The field is not volatile, so only the synchronized block orders
@@ -74,28 +74,28 @@ public final class ResourceCache {
     }
 
     /**
-     * Fetches a cache miss over HTTP. It always returns a LoadResult with a non-null body, and
+     * Fetches a cache miss over HTTP. It always returns a DataResult with non-null data, and
      * reports failure through code and message rather than by throwing.
      */
-    class NetworkLoader implements RemoteLoader {
+    class NetworkLoader implements DataLoader {
         @Override
-        public LoadResult load(String url, String cacheKey) {
-            LoadResult result = new LoadResult();
+        public DataResult fetch(String url, String cacheKey) {
+            DataResult result = new DataResult();
 
             try {
                 // The cache key is packed into the request body by the native layer, so the server
                 // sees the key, not just the URL.
                 Request request = new Request.Builder()
-                        .a(url)
-                        .a(RequestBody.a(OCTET_STREAM_TYPE, LilithChatInternal.makeCommonRequestPacket(cacheKey)))
-                        .b();
+                        .url(url)
+                        .post(RequestBody.create(OCTET_STREAM_TYPE, LilithChatInternal.makeCommonRequestPacket(cacheKey)))
+                        .build();
 
-                Response response = HttpClientHolder.getClient().a(request).b();
+                Response response = HttpClientHolder.getClient().newCall(request).execute();
 
-                Logger.info("received data response <<<<: %d, %s", response.b(), response.d());
+                Logger.info("received data response <<<<: %d, %s", response.code(), response.message());
 
-                if (response.c()) {
-                    byte[] responseData = response.g().e();
+                if (response.isSuccessful()) {
+                    byte[] responseData = response.body().bytes();
                     // A null or empty result from the native parser is treated as a failed decode,
                     // code 551, not as an empty success.
                     byte[] parsedData = LilithChatInternal.parseCommonResponsePacket(0, responseData);
@@ -104,7 +104,7 @@ public final class ResourceCache {
                         result.code = 551;
                         result.message = "parsing data failed: " + responseData.length;
 
-                        ErrorLogger.logRateLimited(response.d(), "llc_log_type_http_error");
+                        ErrorLogger.logRateLimited(response.message(), "llc_log_type_http_error");
                     } else {
                         JSONObject jsonObject = new JSONObject(new String(parsedData, "utf-8"));
                         // RESULT is removed so the body handed back holds only the payload fields.
@@ -115,23 +115,23 @@ public final class ResourceCache {
                         if (resultObject != null) {
                             result.code = resultObject.optInt("err_code");
                             result.message = resultObject.optString("err_msg");
-                            result.body = jsonObject;
+                            result.data = jsonObject;
 
                             ActionManager.reportCode(result.code);
                         } else {
                             // Without a RESULT block, the response counts as a success.
                             result.code = 0;
                             result.message = null;
-                            result.body = jsonObject;
+                            result.data = jsonObject;
                         }
                     }
                 } else {
                     // The HTTP status itself becomes the result code, so callers get codes such as
                     // 404 or 500 here.
-                    result.code = response.b();
-                    result.message = "网络错误: " + response.b();
+                    result.code = response.code();
+                    result.message = "网络错误: " + response.code();
 
-                    ErrorLogger.logRateLimited(response.d(), "llc_log_type_http_error");
+                    ErrorLogger.logRateLimited(response.message(), "llc_log_type_http_error");
 
                     response.close();
                 }
@@ -146,8 +146,8 @@ public final class ResourceCache {
 
             // Callers may read the body without a null check, because an error gets an empty
             // object.
-            if (result.body == null) {
-                result.body = new JSONObject();
+            if (result.data == null) {
+                result.data = new JSONObject();
             }
 
             return result;

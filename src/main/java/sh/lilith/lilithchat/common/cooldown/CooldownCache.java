@@ -23,7 +23,7 @@ public class CooldownCache {
 
     public long getRemainingCooldown(long convId, int convType) {
         for (Map.Entry<ConversationKey, Long> entry : timestamps.entrySet()) {
-            if (entry.getKey().conversationType == convType && entry.getKey().conversationId == convId) {
+            if (entry.getKey().msgType == convType && entry.getKey().targetId == convId) {
                 long recordTimestamp = entry.getValue();
                 long second = (System.currentTimeMillis() - recordTimestamp) / 1000;
                 if (second >= cooldownSeconds) {

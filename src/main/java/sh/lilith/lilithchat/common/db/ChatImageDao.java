@@ -73,7 +73,7 @@ public class ChatImageDao {
 				image.targetId = message.targetId;
 				image.timestamp = message.timestamp;
 				image.url = message.url;
-				image.setMessageKey(message.getMessageKey());
+				image.setMessageKey(message.getKey());
 				image.showOrigin = message.showOrigin ? 1 : 0;
 
 				image.save();
@@ -91,7 +91,7 @@ public class ChatImageDao {
 			new Update(ChatImage.class).set("url=?", message.url)
 					.where("msg_type=? AND target_id=? AND msg_index=?",
 							message.msgType, message.targetId,
-							message.getMessageKey().getIndex())
+							message.getKey().getIndex())
 					.execute();
 		} catch (Exception ex) {
 			ex.printStackTrace();

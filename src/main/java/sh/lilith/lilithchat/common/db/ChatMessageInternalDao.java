@@ -61,7 +61,7 @@ public class ChatMessageInternalDao {
                 try {
                     // The table-info record is created before the DDL runs, inside the same
                     // transaction. If any statement throws SQLException, the transaction is rolled
-                    // back, but info still holds the created object, which is returned anyway.
+                    // back and no info is returned.
                     info = ChatTableDao.createTableInfo(conversationKey, maxId, partitionId, tableName);
                     for (String sql : sqls) {
                         db.execSQL(sql);
@@ -69,12 +69,13 @@ public class ChatMessageInternalDao {
                     db.setTransactionSuccessful();
                 } catch (SQLException e) {
                     e.printStackTrace();
+                    info = null;
                 } finally {
                     db.endTransaction();
                 }
             }
         } else {
-            info = ChatTableDao.getTableInfo(conversationKey, partitionId);
+            info = ChatTableDao.queryPartition(conversationKey, partitionId);
         }
         return info;
     }
@@ -140,7 +141,7 @@ public class ChatMessageInternalDao {
                                 isOverwrite = true;
                                 msg.setKey(tmpMsg.getKey());
                                 MessageKey messageKey = tmpMsg.getKey();
-                                TableNames.RowLocator dbRowLocator = TableNames.rowLocator(messageKey);
+                                TableNames.RowLocator dbRowLocator = TableNames.locate(messageKey);
                                 updateMessageRow(msg, dbRowLocator, tableInfo, db);
                             }
                         }
@@ -207,7 +208,7 @@ public class ChatMessageInternalDao {
         values.put("title", msg.title);
         values.put("content", msg.content);
         values.put("ext_content", msg.extContent == null ? null : msg.extContent.toString());
-        values.put("ext_json", msg.extJson);
+        values.put("ext_json", msg.extJson == null ? null : msg.extJson.toString());
         return values;
     }
 
@@ -217,7 +218,7 @@ public class ChatMessageInternalDao {
             long id = row.getLong(row.getColumnIndex("_id"));
             MessageKey key = resolver.resolve(new TableNames.RowLocator(partitionId, id));
             msg.setKey(key);
-            msg.setConversationKey(msg.getKey());
+            msg.setConversationKey(ck);
 
             msg.msgId = row.getLong(row.getColumnIndex("msg_id"));
             msg.timestamp = row.getLong(row.getColumnIndex("timestamp"));
@@ -233,10 +234,14 @@ public class ChatMessageInternalDao {
                 if (extContent != null) {
                     msg.extContent = new JSONObject(extContent);
                 }
+                // clearExtJson leaves an empty string, which reads as no ext json.
+                String extJson = row.getString(row.getColumnIndex("ext_json"));
+                if (extJson != null && extJson.length() > 0) {
+                    msg.extJson = new JSONObject(extJson);
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            msg.extJson = row.getString(row.getColumnIndex("ext_json"));
             return msg;
         }
         return null;
@@ -290,7 +295,7 @@ public class ChatMessageInternalDao {
     }
 
     public static boolean upsertMessage(ConversationKey ck, ChatMessage newMsg, ChatMessageTableInfo info, StorageResolver resolver) {
-        TableNames.RowLocator rowLocator = TableNames.rowLocator(newMsg.getKey());
+        TableNames.RowLocator rowLocator = TableNames.locate(newMsg.getKey());
         boolean result = false;
         boolean tableInfoDirty = false;
         if (!Cache.isInitialized())
@@ -371,7 +376,7 @@ public class ChatMessageInternalDao {
         if (null == msg || null == tableInfo || null == db)
             return result;
 
-        TableNames.RowLocator rowLocator = TableNames.rowLocator(msg.getKey());
+        TableNames.RowLocator rowLocator = TableNames.locate(msg.getKey());
         ContentValues values = new ContentValues();
         values.put("flags", msg.getFlags());
         int rows = db.update(tableInfo.tableName, values, "_id=?", new String[]{"" + rowLocator.rowId});
@@ -414,7 +419,7 @@ public class ChatMessageInternalDao {
     public static boolean dropTables(ConversationKey ck) {
         ActiveAndroid.beginTransaction();
         try {
-            List<ChatMessageTableInfo> tableInfos = ChatTableDao.getTableInfos(ck);
+            List<ChatMessageTableInfo> tableInfos = ChatTableDao.queryByConversation(ck);
             if (null != tableInfos && !tableInfos.isEmpty()) {
                 for (ChatMessageTableInfo tableInfo : tableInfos) {
                     String tableName = TableNames.tableName(ck, TableNames.partitionMaxId(tableInfo.partitionId));
@@ -677,7 +682,7 @@ public class ChatMessageInternalDao {
                 orderBy = "timestamp ASC, msg_id ASC, _id ASC";
                 sele = "(timestamp>?) OR (timestamp=? AND msg_id>?) OR (timestamp=? AND msg_id=? AND _id>=?)";
             }
-            TableNames.RowLocator rowLocator = TableNames.rowLocator(message.getKey());
+            TableNames.RowLocator rowLocator = TableNames.locate(message.getKey());
 
             String startAt = String.valueOf(message.timestamp);
             String msgIdStartAt = String.valueOf(message.msgId);
@@ -745,7 +750,7 @@ public class ChatMessageInternalDao {
                 if (flagSelection != null) {
                     sele = "(" + sele + ") AND (" + flagSelection + ")";
                 }
-                TableNames.RowLocator rowLocator = TableNames.rowLocator(message.getKey());
+                TableNames.RowLocator rowLocator = TableNames.locate(message.getKey());
 
                 String startAt = String.valueOf(message.timestamp);
                 String msgIdStartAt = String.valueOf(message.msgId);
@@ -836,8 +841,8 @@ public class ChatMessageInternalDao {
         // with the same-table case. Other results return an empty list, so the caller must pass
         // the older message as msg1.
         int compareDir = msgTableInfo1.compareRange(msgTableInfo2);
-        TableNames.RowLocator rowLocator1 = TableNames.rowLocator(msg1.getKey());
-        TableNames.RowLocator rowLocator2 = TableNames.rowLocator(msg2.getKey());
+        TableNames.RowLocator rowLocator1 = TableNames.locate(msg1.getKey());
+        TableNames.RowLocator rowLocator2 = TableNames.locate(msg2.getKey());
         switch (compareDir) {
             case -1: {  // tableInfo1 < tableInfo2
                 ActiveAndroid.beginTransaction();

@@ -287,7 +287,7 @@ public class UserInfoCache {
             }
 
             // 从缓存中取
-            JSONObject userJson = ResourceCache.getCache().getJson(ApiRequests.USER_BASIC_INFO, uid);
+            JSONObject userJson = ResourceCache.getCache().get(ApiRequests.USER_BASIC_INFO, uid);
             if (userJson != null) {
                 userInfo = parseUserInfo(userJson);
                 if (userInfo != null) {
@@ -459,7 +459,7 @@ public class UserInfoCache {
         }
         // 通知用户数据刷新了
         if (updated) {
-            MessageDispatcher.getInstance().dispatch(MessageEvent.MessageType.USER_BASIC_INFO_UPDATED, userBasicInfo);
+            MessageDispatcher.getInstance().post(MessageEvent.MessageType.USER_BASIC_INFO_UPDATED, userBasicInfo);
         }
     }
 
@@ -483,7 +483,7 @@ public class UserInfoCache {
         }
         if (updatedUserInfoList.size() > 0) {
             // 通知用户数据刷新了
-            MessageDispatcher.getInstance().dispatch(MessageEvent.MessageType.USER_BASIC_INFO_LIST_UPDATED, updatedUserInfoList);
+            MessageDispatcher.getInstance().post(MessageEvent.MessageType.USER_BASIC_INFO_LIST_UPDATED, updatedUserInfoList);
         }
     }
 

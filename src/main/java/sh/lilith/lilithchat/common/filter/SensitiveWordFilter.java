@@ -70,7 +70,7 @@ public class SensitiveWordFilter {
 				}
 			} else {
 				int q = p + 1;
-				int end = 0;
+				int end = cur.endOfWord ? 1 : 0;
 				while (q < text.length()) {
 					String k = String.valueOf(text.charAt(q));
 					if (cur.children.get(k) == null) {
@@ -113,6 +113,11 @@ public class SensitiveWordFilter {
 							break;
 						}
 					}
+				}
+				// The text ended inside a longer prefix: the longest complete word still counts.
+				if (!filtered && q == text.length() && end > 0) {
+					filtered = true;
+					text = text.substring(0, p) + "***" + text.substring(end + p);
 				}
 			}
 

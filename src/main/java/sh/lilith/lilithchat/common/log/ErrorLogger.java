@@ -50,12 +50,12 @@ public class ErrorLogger {
                     return;
                 }
 
-                UserInfo2 userInfo = SessionManager.getInstance().getUserInfo();
+                UserInfo2 userInfo = SessionManager.getInstance().getCurrentUser();
                 String userId = "";
 
                 // A user id of 0 or less is sent as an empty string.
-                if (userInfo != null && userInfo.userId > 0) {
-                    userId = String.valueOf(userInfo.userId);
+                if (userInfo != null && userInfo.uid > 0) {
+                    userId = String.valueOf(userInfo.uid);
                 }
 
                 // The action is scoped to this package's name, so only receivers listening for it
@@ -85,11 +85,11 @@ public class ErrorLogger {
                 return;
             }
 
-            UserInfo2 userInfo = SessionManager.getInstance().getUserInfo();
+            UserInfo2 userInfo = SessionManager.getInstance().getCurrentUser();
             String userId = "";
 
-            if (userInfo != null && userInfo.userId > 0) {
-                userId = String.valueOf(userInfo.userId);
+            if (userInfo != null && userInfo.uid > 0) {
+                userId = String.valueOf(userInfo.uid);
             }
 
             intent.setAction(packageName + ".lilith.error.log");

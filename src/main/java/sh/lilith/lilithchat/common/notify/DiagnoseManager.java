@@ -26,10 +26,10 @@ import sh.lilith.lilithchat.lib.log.Logger;
 import sh.lilith.lilithchat.lib.thread.ThreadManager;
 import sh.lilith.lilithchat.lib.util.CryptoUtil;
 import sh.lilith.lilithchat.lib.util.TimeAgoUtils;
-import sh.lilith.lilithchat.okhttp3.MediaType;
-import sh.lilith.lilithchat.okhttp3.Request;
-import sh.lilith.lilithchat.okhttp3.RequestBody;
-import sh.lilith.lilithchat.okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import sh.lilith.lilithchat.react.util.ReactMapFactory;
 import sh.lilith.lilithchat.sdk.EnvConfigManager;
 import sh.lilith.lilithchat.sdk.SDKConfigLoader;
@@ -155,7 +155,7 @@ public class DiagnoseManager {
             public void run() {
                 //加载缓存
                 long userId = SessionManager.getInstance().getCurrentUser() != null ?
-                        SessionManager.getInstance().getCurrentUser().userId : 0;
+                        SessionManager.getInstance().getCurrentUser().uid : 0;
                 SharedPreferences pres = LilithChatInternal.getContext()
                         .getSharedPreferences(EnvConfigManager.class.getName(), Context.MODE_PRIVATE);
                 String envId = pres.getString("llc_load_config_env_id_v2", null);
@@ -303,7 +303,7 @@ public class DiagnoseManager {
             JSONObject postParams = new JSONObject();
             int accessType = AccessManager.getInstance().getAccessType();
             postParams.put("accessType", accessType);
-            long uid = SessionManager.getInstance().getCurrentUser().userId;
+            long uid = SessionManager.getInstance().getCurrentUser().uid;
             postParams.put("uid", uid);
             long timestamp = System.currentTimeMillis() / 1000;
             postParams.put("timestamp", timestamp);
@@ -313,12 +313,12 @@ public class DiagnoseManager {
             String sign = CryptoUtil.sign("SIGN_SALT_PLACEHOLDER" + accessType + uid + timestamp + version + infoBase64);
             postParams.put("signature", sign);
             Request request = new Request.Builder()
-                    .a("http://im-diag.example:8080/diag/upload")
-                    .a(RequestBody.a(MediaType.b("application/json"), postParams.toString()))
-                    .b();
-            Response response = HttpClientHolder.getInstance().a(request).b();
-            if (response.c()) {
-                byte[] bytes = response.g().e();
+                    .url("http://im-diag.example:8080/diag/upload")
+                    .post(RequestBody.create(MediaType.parse("application/json"), postParams.toString()))
+                    .build();
+            Response response = HttpClientHolder.getClient().newCall(request).execute();
+            if (response.isSuccessful()) {
+                byte[] bytes = response.body().bytes();
                 String responseStr = new String(bytes, "utf-8");
                 Logger.debug("uploadDiagnoseReport response:" + responseStr);
                 JSONObject jsonObject = new JSONObject(responseStr);
@@ -344,14 +344,14 @@ public class DiagnoseManager {
     }
 
     private void publishProgress(int status, double progress, String despcription) {
-        WritableMap writableMap = ReactMapFactory.create();
+        WritableMap writableMap = ReactMapFactory.createMap();
         try {
             writableMap.putInt("status", status);
             writableMap.putDouble("progress", progress);
             if (!TextUtils.isEmpty(despcription)) {
                 writableMap.putString("despcription", despcription);
             }
-            MessageDispatcher.getInstance().dispatch(MessageEvent.MessageType.DIAGNOSE_UPLOAD_PROGRESS_CHANGED, writableMap);
+            MessageDispatcher.getInstance().post(MessageEvent.MessageType.DIAGNOSE_UPLOAD_PROGRESS_CHANGED, writableMap);
         } catch (Exception je) {
             je.printStackTrace();
         }
@@ -365,7 +365,7 @@ public class DiagnoseManager {
             log.delete(0, log.length());
         }
         log.append("==== diagnose start==== \n");
-        appendLog(String.format("user:%d,platform:android,os:%s,model:%s\n", SessionManager.getInstance().getCurrentUser().userId, DeviceInfo.getOsVersion(), DeviceInfo.getModel()));
+        appendLog(String.format("user:%d,platform:android,os:%s,model:%s\n", SessionManager.getInstance().getCurrentUser().uid, DeviceInfo.getOsVersion(), DeviceInfo.getDeviceModel()));
         ThreadManager.execute(new Runnable() {
             @Override
             public void run() {

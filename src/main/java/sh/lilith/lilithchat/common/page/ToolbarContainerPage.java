@@ -35,7 +35,7 @@ public abstract class ToolbarContainerPage extends ContainerPage {
     }
 
     protected void setTitle(int titleResId) {
-        UiConfigs.getInstance().getToolbarStyler().applyTitle(toolbar, titleResId);
+        UiConfigs.getInstance().getToolbarStyler().setTitle(toolbar, titleResId);
     }
 
     protected void inflateMenu(@MenuRes int menuResId) {

@@ -261,7 +261,7 @@ public abstract class ToolbarStatePage extends Page {
     }
 
     protected void showBackButton(boolean show) {
-        UiConfigs.getInstance().getToolbarStyler().setBackButton(toolbar, true, new View.OnClickListener() {
+        UiConfigs.getInstance().getToolbarStyler().setBackButton(toolbar, show, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 try {

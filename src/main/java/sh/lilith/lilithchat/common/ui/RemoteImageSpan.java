@@ -145,7 +145,7 @@ public class RemoteImageSpan extends ImageSpan {
         if (!this.loaded) {
             // A load is started on every call until the first callback sets loaded, so repeated
             // draws before then can request the same URL more than once.
-            BitmapHelper.getLoader().load(getContext(), this.imageUrl, new BitmapCallback() {
+            BitmapHelper.getLoader().loadBitmap(getContext(), this.imageUrl, new BitmapCallback() {
 
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap) {

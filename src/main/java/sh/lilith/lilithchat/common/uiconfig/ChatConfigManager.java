@@ -50,7 +50,7 @@ public class ChatConfigManager {
 
                     MessageDispatcher
                             .getInstance()
-                            .dispatch(MessageEvent.MessageType.UPDATE_CHAT_UI_CONFIG, outConfig.toWritableMap());
+                            .post(MessageEvent.MessageType.UPDATE_CHAT_UI_CONFIG, outConfig.toMap());
                 }
 
                 if (callback != null) {

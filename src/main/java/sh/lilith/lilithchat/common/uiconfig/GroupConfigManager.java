@@ -27,7 +27,7 @@ public class GroupConfigManager {
         public String fourthPosition;
 
         @Override
-        public WritableMap toWritableMap() {
+        public WritableMap toMap() {
             WritableMap map = ReactMapFactory.createMap();
 
             if (map == null) {
@@ -84,7 +84,7 @@ public class GroupConfigManager {
 
                         MessageDispatcher
                                 .getInstance()
-                                .dispatch(MessageEvent.MessageType.UPDATE_GROUP_UI_CONFIG, outConfig.toWritableMap());
+                                .post(MessageEvent.MessageType.UPDATE_GROUP_UI_CONFIG, outConfig.toMap());
                     }
                 }
 
@@ -120,7 +120,7 @@ public class GroupConfigManager {
                     // Guards against a null value mapped to a present key. fetchGroupConfig never
                     // puts one.
                     if (config != null) {
-                        array.pushMap(config.toWritableMap());
+                        array.pushMap(config.toMap());
                     }
                 }
             }

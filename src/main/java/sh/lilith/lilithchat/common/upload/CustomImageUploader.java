@@ -117,8 +117,8 @@ public class CustomImageUploader implements CameraApi.CameraComponentListener2,
      */
     public void requestCameraPermission(){
         UserInfo2 currentUserProfile = SessionManager.getInstance().getCurrentUser();
-        if(currentUserProfile != null && currentUserProfile.id > 0) {
-            userId = currentUserProfile.id;
+        if(currentUserProfile != null && currentUserProfile.uid > 0) {
+            userId = currentUserProfile.uid;
             // 5002: camera permission request
             permissionHelper.requestPermissions(5002,
                     new String[]{"android.permission.CAMERA"});
@@ -127,8 +127,8 @@ public class CustomImageUploader implements CameraApi.CameraComponentListener2,
 
     public void requestAlbumPermission(){
         UserInfo2 currentUserProfile = SessionManager.getInstance().getCurrentUser();
-        if(currentUserProfile != null && currentUserProfile.id > 0) {
-            userId = currentUserProfile.id;
+        if(currentUserProfile != null && currentUserProfile.uid > 0) {
+            userId = currentUserProfile.uid;
             // 5001: album permission request
             permissionHelper.requestPermissions(5001,
                     new String[]{"android.permission.READ_EXTERNAL_STORAGE"});
@@ -324,7 +324,7 @@ public class CustomImageUploader implements CameraApi.CameraComponentListener2,
         if (imageSize != null && (imageSize.width > maxSize || imageSize.height > maxSize)) {
             // need resize
             imageSize = BitmapUtils2.computeScaledSize(imageSize, maxSize);
-            String dir = StorageUtils.getDefaultDir(LilithChatInternal.getContext());
+            String dir = StorageUtils.createPhotoOutputPath(LilithChatInternal.getContext());
             if (!BitmapUtils2.resizeImageFile(imageFile.getAbsolutePath(), dir, maxSize)) {
                 Logger.error("resize image failed");
                 if(listener != null) listener.onComplete(null, true, false);
@@ -396,12 +396,12 @@ public class CustomImageUploader implements CameraApi.CameraComponentListener2,
     private String outputPath;
     private void launchCamera(Activity activity) {
         // A missing external storage only shows a toast, and the camera is still started.
-        if(!StorageUtils.isExternalStorageReady()){
+        if(!StorageUtils.isExternalStorageAvailable()){
             ToastHelper.showToast(activity.getString(R.string.lilithchat_sdk_sdcard_not_installed));
         }
 
         if (outputPath == null) {
-            outputPath = StorageUtils.getDefaultDir(activity);
+            outputPath = StorageUtils.createPhotoOutputPath(activity);
         }
         CameraApi.CameraRequest cameraRequest = new CameraApi.CameraRequest();
         cameraRequest.quality = 80;
@@ -418,7 +418,7 @@ public class CustomImageUploader implements CameraApi.CameraComponentListener2,
         // 5004: picture taken with the camera
         if (components != null) components.getComponent(CameraApi.API)
                 .startCamera(5004,
-                        cameraRequest, CommonUtil.getCameraCallback());
+                        cameraRequest, CommonUtil.isHuaweiModel());
     }
 
     @Override
@@ -463,7 +463,7 @@ public class CustomImageUploader implements CameraApi.CameraComponentListener2,
             Logger.info("selected image: %s", selectedImage);
             File file = new File(selectedImage);
             if (!file.exists()) {
-                ToastHelper.showToast(SdkStrings.get(R.string.lilithchat_sdk_failed_to_send_message_file_not_existing));
+                ToastHelper.showToast(SdkStrings.getString(R.string.lilithchat_sdk_failed_to_send_message_file_not_existing));
                 return;
             }
 
@@ -502,7 +502,7 @@ public class CustomImageUploader implements CameraApi.CameraComponentListener2,
      * set. A false result means the listener gets (imgUrl, false, false).
      */
     private void uploadImage(final String imgUrl, final String md5) {
-        Task2.whenAll(new Object[]{
+        Task2.all(new Object[]{
                 Task2.create(new TaskBody<Boolean>() {
                     @Override
                     public void run(final TaskEmitter<Boolean> emitter) {

@@ -21,9 +21,9 @@ public class BattleVideoItem extends ReceivedCommonItem<BattleVideoItem.BattleVi
         @Override
         public void onClick(View view) {
             ChatMessage message = (ChatMessage) view.getTag();
-            if (message != null && message.extra != null) {
+            if (message != null && message.extContent != null) {
                 // A missing "ext_content" key sends an empty string.
-                String extContent = message.extra.optString("ext_content", "");
+                String extContent = message.extContent.optString("ext_content", "");
                 NativeNotifier.sendExtContent(extContent);
             }
         }
@@ -72,18 +72,18 @@ public class BattleVideoItem extends ReceivedCommonItem<BattleVideoItem.BattleVi
 
         // When extra is absent or invalid, text, images and click tags keep whatever a recycled
         // view showed last.
-        if (message.isExtraValid() && message.extra != null) {
-            holder.leftSubtitle.setText(message.extra.optString("left_subtitle"));
-            holder.rightSubtitle.setText(message.extra.optString("right_subtitle"));
-            holder.leftName.setText(message.extra.optString("left_name"));
-            holder.rightName.setText(message.extra.optString("right_name"));
+        if (message.isValid() && message.extContent != null) {
+            holder.leftSubtitle.setText(message.extContent.optString("left_subtitle"));
+            holder.rightSubtitle.setText(message.extContent.optString("right_subtitle"));
+            holder.leftName.setText(message.extContent.optString("left_name"));
+            holder.rightName.setText(message.extContent.optString("right_name"));
 
-            String urlLeft = message.extra.optString("left_img_url");
+            String urlLeft = message.extContent.optString("left_img_url");
             // An empty URL leaves the previous image in place on a recycled view.
             if (!TextUtils.isEmpty(urlLeft)) {
                 BitmapHelper.display(holder.leftImage, urlLeft);
             }
-            String urlRight = message.extra.optString("right_img_url");
+            String urlRight = message.extContent.optString("right_img_url");
             if (!TextUtils.isEmpty(urlRight)) {
                 BitmapHelper.display(holder.rightImage, urlRight);
             }

@@ -14,8 +14,6 @@ import org.json.JSONObject;
 
 import sh.lilith.lilithchat.R;
 import sh.lilith.lilithchat.im.ChatContext;
-import sh.lilith.lilithchat.im.message.MessageType;
-import sh.lilith.lilithchat.im.message.ViewHolder;
 import sh.lilith.lilithchat.lib.util.GlideImageHelper;
 import sh.lilith.lilithchat.pojo.ChatMessage;
 import sh.lilith.lilithchat.sdk.NativeNotifier;
@@ -63,8 +61,8 @@ public class ComplexMultipleReceivedItem extends ReceivedCommonItem {
             @Override
             public void onClick(View v) {
                 ChatMessage messag = (ChatMessage) v.getTag();
-                if (messag != null && messag.extra != null) {
-                    NativeNotifier.sendShareMessage(messag.conversationId, messag.chatType, messag.extra);
+                if (messag != null && messag.extContent != null) {
+                    NativeNotifier.sendShareMessage(messag.targetId, messag.msgType, messag.extContent);
                 }
             }
         });
@@ -81,7 +79,7 @@ public class ComplexMultipleReceivedItem extends ReceivedCommonItem {
         CardHolder cardHolder = (CardHolder) holder;
 
         ChatMessage msg = getMessage();
-        JSONObject extra = msg.extra;
+        JSONObject extra = msg.extContent;
         if (extra != null) {
             if (extra.has("language_list")) {
                 JSONObject jlanguage_ist = extra.optJSONObject("language_list");

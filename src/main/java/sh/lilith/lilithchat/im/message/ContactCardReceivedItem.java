@@ -13,8 +13,6 @@ import org.json.JSONObject;
 
 import sh.lilith.lilithchat.R;
 import sh.lilith.lilithchat.im.ChatContext;
-import sh.lilith.lilithchat.im.message.MessageType;
-import sh.lilith.lilithchat.im.message.ViewHolder;
 import sh.lilith.lilithchat.lib.emotion.EmotionItem;
 import sh.lilith.lilithchat.lib.emotion.EmotionManager;
 import sh.lilith.lilithchat.lib.util.CommonUtil;
@@ -59,8 +57,8 @@ public class ContactCardReceivedItem extends ReceivedCommonItem {
         ExtEmotionHolder holder = (ExtEmotionHolder) holder_;
 
         ChatMessage msg = getMessage();
-        if (msg.hasExtra()) {
-            JSONObject extra = msg.extra;
+        if (msg.hasExtContent()) {
+            JSONObject extra = msg.extContent;
             int packageId = extra.optInt("package_id", 0);
             String imgPath = extra.optString("img_path", null);
             // The lookup runs before the null and range checks, so it must tolerate a null path
@@ -70,7 +68,7 @@ public class ContactCardReceivedItem extends ReceivedCommonItem {
             // Local assets are used only when the path, a positive package id and a matching item
             // are all present.
             if (imgPath != null && packageId > 0 && emotionItem != null) {
-                String url = "file:///android_asset/" + emotionItem.getPack().getAssetPath() + imgPath;
+                String url = "file:///android_asset/" + emotionItem.getPack().getBasePath() + imgPath;
                 // GIFs go through Glide so they animate; the 146dp override bounds decode size,
                 // and DATA caching keeps the source bytes.
                 if (emotionItem.getPath().endsWith(".gif")) {

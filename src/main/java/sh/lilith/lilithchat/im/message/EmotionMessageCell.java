@@ -5,8 +5,6 @@ import android.widget.ImageView;
 
 import sh.lilith.lilithchat.R;
 import sh.lilith.lilithchat.im.ChatContext;
-import sh.lilith.lilithchat.im.message.MessageType;
-import sh.lilith.lilithchat.im.message.ViewHolder;
 import sh.lilith.lilithchat.lib.emotion.EmotionItem;
 import sh.lilith.lilithchat.lib.emotion.EmotionManager;
 import sh.lilith.lilithchat.pojo.ChatMessage;
@@ -57,8 +55,8 @@ public class EmotionMessageCell extends ReceivedCommonItem {
 
         // Without extra there is no lookup at all; the emotion id defaults to 1 when extra lacks
         // "id".
-        if (msg.hasExtra()) {
-            int id = msg.extra.optInt("id", 1);
+        if (msg.hasExtContent()) {
+            int id = msg.extContent.optInt("id", 1);
             emotionItem = EmotionManager.getInstance().getItemByTag(id, msg.content);
         }
 

@@ -58,9 +58,9 @@ public class GameShareCardItem extends SentOuterCommonItem {
             @Override
             public void onClick(View v) {
                 ChatMessage msg = (ChatMessage) v.getTag();
-                if (msg != null && msg.extra != null) {
-                    JSONObject extra = msg.extra;
-                    NativeNotifier.sendShareMessage(msg.chatId, msg.chatType, extra);
+                if (msg != null && msg.extContent != null) {
+                    JSONObject extra = msg.extContent;
+                    NativeNotifier.sendShareMessage(msg.targetId, msg.msgType, extra);
                 }
             }
         });
@@ -71,7 +71,7 @@ public class GameShareCardItem extends SentOuterCommonItem {
         super.bindViewHolder(viewHolder);
         GameShareCardHolder cardHolder = (GameShareCardHolder) viewHolder;
         ChatMessage msg = getMessage();
-        JSONObject json = msg.extra;
+        JSONObject json = msg.extContent;
         if (json != null) {
             // When language_list lacks the current language, the top-level title and content are
             // used.

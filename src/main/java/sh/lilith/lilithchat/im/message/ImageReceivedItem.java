@@ -5,8 +5,6 @@ import android.view.ViewGroup;
 
 import sh.lilith.lilithchat.R;
 import sh.lilith.lilithchat.im.ChatContext;
-import sh.lilith.lilithchat.im.message.MessageType;
-import sh.lilith.lilithchat.im.message.ViewHolder;
 import sh.lilith.lilithchat.common.network.NetworkType;
 import sh.lilith.lilithchat.common.network.NetworkUtils;
 import sh.lilith.lilithchat.lib.image.cache.ImageSize;

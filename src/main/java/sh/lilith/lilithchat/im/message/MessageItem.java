@@ -186,7 +186,7 @@ public abstract class MessageItem implements SortableItem<MessageItem> {
         }
         // Both bitmaps load in parallel and the continuation gets them as results[0] normal and
         // results[1] pressed.
-        Task2.zip(Task2.create(new TaskBody<Bitmap>() {
+        Task2.all(Task2.create(new TaskBody<Bitmap>() {
             @Override
             public void run(final TaskEmitter<Bitmap> emitter) {
                 // Swaps the first ".png" for ".9.png", e.g. "bg.png" becomes "bg.9.png"; a path

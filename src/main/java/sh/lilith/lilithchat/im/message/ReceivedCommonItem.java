@@ -111,19 +111,19 @@ public abstract class ReceivedCommonItem<T extends ReceivedCommonItem.CommonHold
 
         // Role labels, badge and frame are shown only for chat types 1, 2, 4 and 5, and only when
         // the sender's info is cached.
-        if (message.chatType == 4
-                || message.chatType == 2 ||
-                message.chatType == 1 ||
-                message.chatType == 5) {
-            UserBasicInfo basicInfo = UserInfoCache.getInstance().getUserInfo(message.senderId);
+        if (message.msgType == 4
+                || message.msgType == 2 ||
+                message.msgType == 1 ||
+                message.msgType == 5) {
+            UserBasicInfo basicInfo = UserInfoCache.getInstance().getUserInfo(message.uid);
             if (basicInfo != null) {
                 GroupConfigManager.GroupConfig config;
                 // Chat type 2 takes the single chat config; the other types look up a config by
                 // conversation id.
-                if (message.chatType == 2) {
+                if (message.msgType == 2) {
                     config = ChatConfigManager.getInstance().getConfig();
                 } else {
-                    config = GroupConfigManager.getInstance().getConfig(message.conversationId);
+                    config = GroupConfigManager.getInstance().getConfig(message.targetId);
                 }
                 if (config != null) {
                     Map<String, UserBasicInfo.RoleEntry> map = basicInfo.getRoles();
@@ -132,41 +132,41 @@ public abstract class ReceivedCommonItem<T extends ReceivedCommonItem.CommonHold
                         // so layouts with a config must contain these views.
                         UserBasicInfo.RoleEntry entry = map.get(config.firstPosition);
                         if (entry != null) {
-                            if (entry.name != null) {
+                            if (entry.content != null) {
                                 holder.position1Text.setVisibility(View.VISIBLE);
-                                holder.position1Text.setText(entry.name);
+                                holder.position1Text.setText(entry.content);
                             }
-                            if (entry.iconUrl != null) {
-                                BitmapHelper.display(holder.position1Icon, entry.iconUrl);
+                            if (entry.bgUrl != null) {
+                                BitmapHelper.display(holder.position1Icon, entry.bgUrl);
                             }
                         }
                     }
                     if (config.secondPosition != null) {
                         UserBasicInfo.RoleEntry entry = map.get(config.secondPosition);
                         if (entry != null) {
-                            if (entry.name != null) {
+                            if (entry.content != null) {
                                 holder.position2Text.setVisibility(View.VISIBLE);
-                                holder.position2Text.setText(entry.name);
+                                holder.position2Text.setText(entry.content);
                             }
-                            if (entry.iconUrl != null) {
-                                BitmapHelper.display(holder.position2Icon, entry.iconUrl);
+                            if (entry.bgUrl != null) {
+                                BitmapHelper.display(holder.position2Icon, entry.bgUrl);
                             }
                         }
                     }
                     if (config.thirdPosition != null) {
                         UserBasicInfo.RoleEntry entry = map.get(config.thirdPosition);
                         if (entry != null) {
-                            if (entry.name != null) {
+                            if (entry.content != null) {
                                 holder.position3Text.setVisibility(View.VISIBLE);
-                                holder.position3Text.setText(entry.name);
+                                holder.position3Text.setText(entry.content);
                             }
-                            if (entry.iconUrl != null) {
-                                BitmapHelper.display(holder.position3Icon, entry.iconUrl);
+                            if (entry.bgUrl != null) {
+                                BitmapHelper.display(holder.position3Icon, entry.bgUrl);
                             }
                         }
                     }
                 } else if (holder.position3Text != null && !TextUtils.isEmpty(basicInfo.title)
-                        && message.chatType != 1) {
+                        && message.msgType != 1) {
                     holder.position3Text.setVisibility(View.VISIBLE);
                     holder.position3Text.setText("<" + basicInfo.title + ">");
                 }

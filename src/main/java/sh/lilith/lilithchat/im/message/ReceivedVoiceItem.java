@@ -92,7 +92,7 @@ public class ReceivedVoiceItem extends ReceivedCommonItem implements View.OnClic
           voiceHolder.controlLayout.setOnClickListener(this);
         // optInt returns 0 when "duration" is missing, so a message without it binds as a
         // zero-length clip.
-        int duration = msg.extra.optInt("duration");
+        int duration = msg.extContent.optInt("duration");
         VoiceMessageHelper.bindVoice(voiceHolder.playButton, msg, duration);
         voiceHolder.playButton.setOnClickListener(this);
         VoicePlayControl control = VoicePlayControl.getInstance();
@@ -120,10 +120,10 @@ public class ReceivedVoiceItem extends ReceivedCommonItem implements View.OnClic
      * back to the default selector.
      */
     private void bindBubbleBackground(ReceivedVoiceHolder o) {
-        UserBasicInfo info = UserInfoCache.getInstance().getUserInfo(getMessage().senderId);
-        if (info != null && info.bubble != null && info.bubble.left != null && info.bubble.left.url != null
-                && info.bubble.right != null && info.bubble.right.url != null) {
-            loadNinePatchBackground(o.controlLayout, info.bubble.left.url, info.bubble.right.url);
+        UserBasicInfo info = UserInfoCache.getInstance().getUserInfo(getMessage().uid);
+        if (info != null && info.bubbleConfigs != null && info.bubbleConfigs.leftNormal != null && info.bubbleConfigs.leftNormal.url != null
+                && info.bubbleConfigs.leftPressed != null && info.bubbleConfigs.leftPressed.url != null) {
+            loadNinePatchBackground(o.controlLayout, info.bubbleConfigs.leftNormal.url, info.bubbleConfigs.leftPressed.url);
         } else {
             Drawable drawableDef = getContext().getResources().getDrawable(R.drawable.lilithchat_sdk_chat_page_others_message_bg_selector);
             o.controlLayout.setBackgroundDrawable(drawableDef);
@@ -151,7 +151,7 @@ public class ReceivedVoiceItem extends ReceivedCommonItem implements View.OnClic
         // Once set false it is never reset, so later completions of this item always reach
         // playVoice.
         autoPlay = false;
-        int duration = getMessage().extra.optInt("duration");
+        int duration = getMessage().extContent.optInt("duration");
         VoicePlayControl.getInstance().play(button, false, duration, this);
         // The unread state is cleared before playback finishes.
         VoiceMessageHelper.markAsRead(getMessage());
@@ -167,7 +167,7 @@ public class ReceivedVoiceItem extends ReceivedCommonItem implements View.OnClic
     public void onStartPlay(int index) {
         boundHolder.unreadIcon.setVisibility(View.GONE);
         PlayButton button = boundHolder.playButton;
-        button.showPlayingState();
+        button.showPlaying();
         // This cast assumes bindVoice put a VoiceTag on the button; tag.url would throw if the tag
         // were null.
         VoiceTag tag = (VoiceTag) button.getTag();

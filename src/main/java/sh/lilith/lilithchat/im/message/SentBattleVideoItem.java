@@ -67,8 +67,8 @@ public class SentBattleVideoItem extends SentOuterCommonItem {
         ChatMessage msg = getMessage();
         // Skipping invalid messages or ones with null extra leaves the recycled views with their
         // previous text and images.
-        if (msg.isValid() && msg.extra != null) {
-            JSONObject atts = msg.extra;
+        if (msg.isValid() && msg.extContent != null) {
+            JSONObject atts = msg.extContent;
             battleVideoHolder.leftTitle.setText(atts.optString("left_subtitle"));
             battleVideoHolder.rightTitle.setText(atts.optString("right_subtitle"));
             battleVideoHolder.leftText.setText(atts.optString("left_name"));
@@ -112,8 +112,8 @@ public class SentBattleVideoItem extends SentOuterCommonItem {
         @Override
         public void onClick(View v) {
             ChatMessage msg = (ChatMessage) v.getTag();
-            if (msg != null && msg.extra != null) {
-                JSONObject atts = msg.extra;
+            if (msg != null && msg.extContent != null) {
+                JSONObject atts = msg.extContent;
                 // A missing ext_content key is sent as an empty string instead of null.
                 NativeNotifier.sendExtContent(atts.optString("ext_content", ""));
             }

@@ -49,7 +49,7 @@ public class SentEmotionItem extends SentOuterCommonItem {
         EmotionItem item = null;
         if (msg.isValid()) {
             // The package id defaults to 1 when "id" is missing from extra.
-            int packageId = msg.extra.optInt("id", 1);
+            int packageId = msg.extContent.optInt("id", 1);
             item = EmotionManager.getInstance().getItemByTag(packageId, msg.content);
         }
         if (item != null) {

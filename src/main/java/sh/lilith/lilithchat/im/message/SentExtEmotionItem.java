@@ -57,7 +57,7 @@ public class SentExtEmotionItem extends SentOuterCommonItem {
         ExtEmotionHolder emotionHolder = (ExtEmotionHolder) viewHolder;
         ChatMessage msg = getMessage();
         if (msg.isValid()) {
-            JSONObject parameters = msg.extra;
+            JSONObject parameters = msg.extContent;
             // A package id of 0 means none was given and sends rendering down the fallback path.
             int packageId = parameters.optInt("package_id", 0);
             String path = parameters.optString("img_path", null);
@@ -65,7 +65,7 @@ public class SentExtEmotionItem extends SentOuterCommonItem {
             // When item exists but path is null or the id is not positive, neither branch runs and
             // the view keeps its old image.
             if (path != null && packageId > 0 && item != null) {
-                String imagePath = "file:///android_asset/" + item.getPack().getDirectory() + path;
+                String imagePath = "file:///android_asset/" + item.getPack().getBasePath() + path;
                 // GIFs go through Glide so they animate; override fixes decoding at 146 dp square.
                 if (item.getPath().endsWith(".gif")) {
                     Context context = emotionHolder.contentImage.getContext();

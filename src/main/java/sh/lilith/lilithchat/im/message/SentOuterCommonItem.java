@@ -59,11 +59,11 @@ public abstract class SentOuterCommonItem<T extends SentOuterCommonItem.OuterCom
         this.boundHolder = (OuterCommonHolder) viewHolder;
         String avatarUrl = SessionManager.getInstance().getCurrentUser().avatarUrl;
         GlideImageHelper.loadImage(boundHolder.avatar, avatarUrl, R.drawable.lilithchat_sdk_user_default_avatar);
-        String avatarFrame = SessionManager.getInstance().getCurrentUser().avatarFrame;
+        String avatarFrame = SessionManager.getInstance().getCurrentUser().avatarFrameUrl;
         // With no frame URL the frame view is left untouched, keeping any image from a previous
         // bind.
         if (avatarFrame != null){
-            BitmapHelper.getLoader().display(boundHolder.avatarFrame, avatarFrame, false);
+            BitmapHelper.getLoader().displayImage(boundHolder.avatarFrame, avatarFrame, false);
         }
         refreshSendState();
     }
@@ -83,7 +83,7 @@ public abstract class SentOuterCommonItem<T extends SentOuterCommonItem.OuterCom
         }
         // a message still sending after the timeout (10 s for chat types 3 and 2, else 120 s) is marked as failed
         if (message.getStatus() == 256) {
-            if (message.getChatType() == 3 || message.getChatType() == 2) {
+            if (message.msgType == 3 || message.msgType == 2) {
                 // For example, a chat type 2 message with timestamp 1,000,000 ms is failed once
                 // the clock passes 1,010,000 ms.
                 if ((message.timestamp + 10 * 1000) < System.currentTimeMillis()) {

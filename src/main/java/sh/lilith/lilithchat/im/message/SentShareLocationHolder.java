@@ -62,7 +62,7 @@ public class SentShareLocationHolder extends SentOuterCommonItem {
         super.bindViewHolder(viewHolder);
 
         ShareLocationViewHolder locationViewHolder = (ShareLocationViewHolder)viewHolder;
-        JSONObject extra = getMessage().extra;
+        JSONObject extra = getMessage().extContent;
         if (extra != null) {
             // Without "sharer_name" the content view is not set here, so a recycled view keeps
             // whatever text it had before.

@@ -96,8 +96,8 @@ public class SentTextHolder extends SentOuterCommonItem {
             Spannable iSpannable = (Spannable)linkifyMentions(new SpannableString(text));
             Spannable oSpannable = (Spannable) EmotionManager.getInstance().replaceTags(iSpannable);
             // param for dynamic command
-            if (message.extra != null && message.extra.has("chat_select_command")) {
-                JSONArray cmdInfos = message.extra.optJSONArray("chat_select_command");
+            if (message.extContent != null && message.extContent.has("chat_select_command")) {
+                JSONArray cmdInfos = message.extContent.optJSONArray("chat_select_command");
                 if (cmdInfos != null && cmdInfos.length() > 0) {
                     // Commands are applied only on the first bind, with that bind's content view
                     // passed in.
@@ -122,11 +122,11 @@ public class SentTextHolder extends SentOuterCommonItem {
      * URLs are present, otherwise the default selector.
      */
     private void compareTo(TextViewHolder textViewHolder) {
-        UserInfo2 userInfo2 = SessionManager.getInstance().getUserInfo();
-        if (null != userInfo2 && null != userInfo2.theme && null != userInfo2.theme.bubble && null != userInfo2.theme.bubble.url &&
-                null != userInfo2.theme.bubbleNinePatch && null != userInfo2.theme.bubbleNinePatch.url) {
+        UserInfo2 userInfo2 = SessionManager.getInstance().getCurrentUser();
+        if (null != userInfo2 && null != userInfo2.bubbleConfig && null != userInfo2.bubbleConfig.rightNormal && null != userInfo2.bubbleConfig.rightNormal.url &&
+                null != userInfo2.bubbleConfig.rightPressed && null != userInfo2.bubbleConfig.rightPressed.url) {
 
-            loadNinePatchBackground(textViewHolder.container, userInfo2.theme.bubble.url, userInfo2.theme.bubbleNinePatch.url);
+            loadNinePatchBackground(textViewHolder.container, userInfo2.bubbleConfig.rightNormal.url, userInfo2.bubbleConfig.rightPressed.url);
         } else {
             Drawable drawable = getContext().getResources().getDrawable(R.drawable.lilithchat_sdk_chat_page_my_message_bg_selector);
             textViewHolder.container.setBackgroundDrawable(drawable);
@@ -160,7 +160,7 @@ public class SentTextHolder extends SentOuterCommonItem {
     }
 
     private void updateTranslation(TextViewHolder textViewHolder) {
-        JSONObject translation = getChatContext().getTranslation(getMessage().getId());
+        JSONObject translation = getChatContext().getTranslation(getMessage().getMessageId());
         JSONObject translatedTextJson = (translation != null ? translation.optJSONObject("translation") : null);
         boolean isShowingTranslation = (translatedTextJson != null && translatedTextJson.optBoolean("showing"));
         // 0: idle, 1: translating

@@ -71,7 +71,7 @@ public class SentVoiceHolder extends SentOuterCommonItem implements View.OnClick
 
         // extra must be non-null here, unlike the text and location holders; a missing "duration"
         // gives 0.
-        int duration = message.extra.optInt("duration");
+        int duration = message.extContent.optInt("duration");
         VoiceMessageHelper.bindVoice(voiceViewHolder.playButton, message, duration);
         VoiceMessageHelper.showDuration(voiceViewHolder.time, duration);
         VoiceMessageHelper.updateWidth(voiceViewHolder.time, duration, false);
@@ -82,11 +82,11 @@ public class SentVoiceHolder extends SentOuterCommonItem implements View.OnClick
      * both URLs exist.
      */
     private void compareTo(VoiceViewHolder voiceViewHolder) {
-        UserInfo2 userInfo2 = SessionManager.getInstance().getUserInfo();
-        if (null != userInfo2 && null != userInfo2.theme && null != userInfo2.theme.bubble && null != userInfo2.theme.bubble.url &&
-                null != userInfo2.theme.bubbleNinePatch && null != userInfo2.theme.bubbleNinePatch.url) {
+        UserInfo2 userInfo2 = SessionManager.getInstance().getCurrentUser();
+        if (null != userInfo2 && null != userInfo2.bubbleConfig && null != userInfo2.bubbleConfig.rightNormal && null != userInfo2.bubbleConfig.rightNormal.url &&
+                null != userInfo2.bubbleConfig.rightPressed && null != userInfo2.bubbleConfig.rightPressed.url) {
 
-            loadNinePatchBackground(voiceViewHolder.controlLayout, userInfo2.theme.bubble.url, userInfo2.theme.bubbleNinePatch.url);
+            loadNinePatchBackground(voiceViewHolder.controlLayout, userInfo2.bubbleConfig.rightNormal.url, userInfo2.bubbleConfig.rightPressed.url);
         } else {
             Drawable drawable = getContext().getResources().getDrawable(R.drawable.lilithchat_sdk_chat_page_my_message_bg_selector);
             voiceViewHolder.controlLayout.setBackgroundDrawable(drawable);
@@ -105,7 +105,7 @@ public class SentVoiceHolder extends SentOuterCommonItem implements View.OnClick
 
     private void playVoice(PlayButton playButton) {
         // Duration is read again at click time rather than kept from bind.
-        int duration = getMessage().extra.optInt("duration");
+        int duration = getMessage().extContent.optInt("duration");
         VoicePlayControl.getInstance().play(playButton, false, duration, null);
     }
 }

@@ -12,8 +12,6 @@ import org.json.JSONObject;
 import sh.lilith.lilithchat.R;
 import sh.lilith.lilithchat.common.ui.RemoteImageSpan;
 import sh.lilith.lilithchat.im.ChatContext;
-import sh.lilith.lilithchat.im.message.MessageType;
-import sh.lilith.lilithchat.im.message.ViewHolder;
 import sh.lilith.lilithchat.lib.ui.ClickSpan;
 import sh.lilith.lilithchat.pojo.ChatMessage;
 import sh.lilith.lilithchat.sdk.NativeNotifier;
@@ -66,7 +64,7 @@ public class ShareCardReceivedItem extends ReceivedCommonItem {
         ShareCardHolder holder = (ShareCardHolder) holder_;
 
         ChatMessage msg = getMessage();
-        JSONObject jcontent = msg.extra;
+        JSONObject jcontent = msg.extContent;
         if (jcontent != null) {
             if (jcontent.has("sharer_name")) {
                 String content = getContext().getString(R.string.lilithchat_sdk_location_message_share_location);

@@ -20,8 +20,6 @@ import sh.lilith.lilithchat.session.SessionManager;
 import sh.lilith.lilithchat.command.CommandRegistry;
 import sh.lilith.lilithchat.common.db.UserInfoCache;
 import sh.lilith.lilithchat.im.ChatContext;
-import sh.lilith.lilithchat.im.message.MessageType;
-import sh.lilith.lilithchat.im.message.ViewHolder;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
 import sh.lilith.lilithchat.lib.emotion.EmotionManager;
 import sh.lilith.lilithchat.lib.ui.ClickSpan;
@@ -97,14 +95,14 @@ public class TextReceivedItem extends ReceivedCommonItem {
 
         // @-spans are parsed only for message type 4; applyAtSpans then styles each "@name" that
         // ends with U+2005 inside whatever Spannable it is given.
-        Spannable applySpans2Content = (Spannable) applyAtSpans(msg.getMsgType() == 4 ?
+        Spannable applySpans2Content = (Spannable) applyAtSpans(msg.getContentType() == 4 ?
                 SpannableUtil.parseAtSpans(content, getChatContext().getAtSignClickListener())
                 : new SpannableString(content));
         // Each step casts its result back to Spannable, so every transformer must return a
         // Spannable.
         applySpans2Content = (Spannable) EmotionManager.getInstance().replaceTags(applySpans2Content);
-        if (msg.extra != null && msg.extra.has("chat_select_command")) {
-            JSONArray cmdList = msg.extra.optJSONArray("chat_select_command");
+        if (msg.extContent != null && msg.extContent.has("chat_select_command")) {
+            JSONArray cmdList = msg.extContent.optJSONArray("chat_select_command");
             if (cmdList != null && cmdList.length() > 0) {
                 applySpans2Content = (Spannable) CommandRegistry.getInstance().applyCommands(holder.content, applySpans2Content, cmdList);
             }
@@ -122,16 +120,16 @@ public class TextReceivedItem extends ReceivedCommonItem {
 
     private void bindUserBubble(TextHolder holder) {
         ChatMessage msg = getMessage();
-        UserBasicInfo userInfo = UserInfoCache.getInstance().getUserInfo(msg.senderId);
+        UserBasicInfo userInfo = UserInfoCache.getInstance().getUserInfo(msg.uid);
 
         // The custom bubble is used only when both the normal and pressed URLs exist; otherwise
         // the default selector prevents a recycled view from keeping another sender's skin.
-        if (userInfo != null && userInfo.detail != null && userInfo.detail.normal != null
-                && userInfo.detail.normal.url != null && userInfo.detail.pressed != null
-                && userInfo.detail.pressed.url != null) {
+        if (userInfo != null && userInfo.bubbleConfigs != null && userInfo.bubbleConfigs.leftNormal != null
+                && userInfo.bubbleConfigs.leftNormal.url != null && userInfo.bubbleConfigs.leftPressed != null
+                && userInfo.bubbleConfigs.leftPressed.url != null) {
 
-            String normalUrl = userInfo.detail.normal.url;
-            String pressedUrl = userInfo.detail.pressed.url;
+            String normalUrl = userInfo.bubbleConfigs.leftNormal.url;
+            String pressedUrl = userInfo.bubbleConfigs.leftPressed.url;
             loadNinePatchBackground(holder.container, normalUrl, pressedUrl);
         } else {
 
@@ -154,7 +152,7 @@ public class TextReceivedItem extends ReceivedCommonItem {
                     String switchName = srcString.substring(locateColon + 1, pos);
                     // Highlighted only when the current user is both in the notify uid list and
                     // named in the mention.
-                    if (findAtSignMessage(getMessage()) != null && switchName.equals(SessionManager.getInstance().getCurrentUser().name)) {
+                    if (findAtSignMessage(getMessage()) != null && switchName.equals(SessionManager.getInstance().getCurrentUser().nickname)) {
                         ClickSpan span = new ClickSpan(false, true);
                         gs.setSpan(span, locateColon, pos, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     } else {
@@ -177,11 +175,11 @@ public class TextReceivedItem extends ReceivedCommonItem {
      * null otherwise.
      */
     private ChatMessage findAtSignMessage(ChatMessage item) {
-        if (item.extra == null) {
+        if (item.extContent == null) {
             return null;
         }
 
-        JSONArray jsonArray = item.extra.optJSONArray("at_sign_notify_uid_list");
+        JSONArray jsonArray = item.extContent.optJSONArray("at_sign_notify_uid_list");
         if (jsonArray == null) {
             return null;
         }
@@ -230,7 +228,7 @@ public class TextReceivedItem extends ReceivedCommonItem {
         //    app's current locale.
 
         String srcLang = null;
-        JSONObject extra = getMessage().extra;
+        JSONObject extra = getMessage().extContent;
         if (extra != null) {
             // optString returns "" for a missing key, and every locale starts with "", so the
             // button is hidden when there is no source language.

@@ -5,7 +5,6 @@ import android.widget.TextView;
 
 import sh.lilith.lilithchat.R;
 import sh.lilith.lilithchat.im.ChatContext;
-import sh.lilith.lilithchat.im.message.MessageType;
 import sh.lilith.lilithchat.pojo.ChatMessage;
 
 /**

@@ -165,7 +165,7 @@ public class ChatMessageDbStorageManager implements MessageStorage2 {
             if ((pos.flags() & 1) == 1) {
                 TableNames.RowLocator loc = TableNames.locate(pos);
                 ChatMessageTableInfo info = ChatTableDao.queryPartition(conv, loc.partitionId);
-                ChatMessage target = ChatMessageInternalDao.findMessageById(info, loc.msgId, this.messageLoader);
+                ChatMessage target = ChatMessageInternalDao.findMessageById(info, loc.rowId, this.messageLoader);
 
                 if (target != null) {
 
@@ -278,25 +278,25 @@ public class ChatMessageDbStorageManager implements MessageStorage2 {
         if (leftPositive && rightPositive) {
             TableNames.RowLocator lPos = TableNames.locate(leftPos);
             ChatMessageTableInfo lInfo = ChatTableDao.queryPartition(conv, lPos.partitionId);
-            ChatMessage lmsg = ChatMessageInternalDao.findMessageById(lInfo, lPos.msgId, this.messageLoader);
+            ChatMessage lmsg = ChatMessageInternalDao.findMessageById(lInfo, lPos.rowId, this.messageLoader);
 
             TableNames.RowLocator rPos = TableNames.locate(rightPos);
             ChatMessageTableInfo rInfo = ChatTableDao.queryPartition(conv, rPos.partitionId);
-            ChatMessage rmsg = ChatMessageInternalDao.findMessageById(rInfo, rPos.msgId, this.messageLoader);
+            ChatMessage rmsg = ChatMessageInternalDao.findMessageById(rInfo, rPos.rowId, this.messageLoader);
 
             list = ChatMessageInternalDao.getMessagesBetween(lInfo, lmsg, rInfo, rmsg, this.messageLoader);
         } else if (leftPositive && !rightPositive) {
 
             TableNames.RowLocator lPos = TableNames.locate(leftPos);
             ChatMessageTableInfo lInfo = ChatTableDao.queryPartition(conv, lPos.partitionId);
-            ChatMessage lmsg = ChatMessageInternalDao.findMessageById(lInfo, lPos.msgId, this.messageLoader);
+            ChatMessage lmsg = ChatMessageInternalDao.findMessageById(lInfo, lPos.rowId, this.messageLoader);
 
             list = ChatMessageInternalDao.getAdjacentMessages(lInfo, lmsg, false, this.messageLoader);
         } else if (rightPositive && !leftPositive) {
 
             TableNames.RowLocator rPos = TableNames.locate(rightPos);
             ChatMessageTableInfo rInfo = ChatTableDao.queryPartition(conv, rPos.partitionId);
-            ChatMessage rmsg = ChatMessageInternalDao.findMessageById(rInfo, rPos.msgId, this.messageLoader);
+            ChatMessage rmsg = ChatMessageInternalDao.findMessageById(rInfo, rPos.rowId, this.messageLoader);
 
             list = ChatMessageInternalDao.getAdjacentMessages(rInfo, rmsg, true, this.messageLoader);
         } else {
@@ -324,7 +324,7 @@ public class ChatMessageDbStorageManager implements MessageStorage2 {
 
 
     @Override
-    public void loadMessages(final ConversationKey conv, final ConversationRecord record, final MessageReader.LoadCallback callback) {
+    public void loadMessages(final ConversationKey conv, final ConversationRecord record, final MessageLoader.LoadCallback callback) {
 
         worker.post(new Runnable() {
             @Override
@@ -381,7 +381,7 @@ public class ChatMessageDbStorageManager implements MessageStorage2 {
                 }
 
                 if (callback != null) {
-                    MessageReader.LoadState state = new MessageReader.LoadState();
+                    MessageLoader.LoadState state = new MessageLoader.LoadState();
                     state.hasPending = (lowest != null) && lowest.hasPending();
                     state.fromLocal = false;
                     state.emptyLower = lowest == null;
@@ -405,7 +405,7 @@ public class ChatMessageDbStorageManager implements MessageStorage2 {
 
 
     @Override
-    public void loadMessagesAround(final ConversationKey conv, final ChatMessage anchor, final int count, final boolean reversed, final MessageReader.LoadCallback callback) {
+    public void loadMessagesAround(final ConversationKey conv, final ChatMessage anchor, final int count, final boolean reversed, final MessageLoader.LoadCallback callback) {
         worker.post(new Runnable() {
             @Override
             public void run() {
@@ -435,7 +435,7 @@ public class ChatMessageDbStorageManager implements MessageStorage2 {
     }
 
     @Override
-    public void loadMessageById(final ConversationKey conv, final long msgId, final MessageReader.LoadCallback callback) {
+    public void loadMessageById(final ConversationKey conv, final long msgId, final MessageLoader.LoadCallback callback) {
         // Without a callback the lookup has no effect, so nothing is posted to the queue.
         if (callback == null) { return; }
         worker.post(new Runnable() {

@@ -70,11 +70,12 @@ public class ChatMessageFile {
 
         ChatMessage message = new ChatMessage();
         message.setKey(record.key);
+        message.setFlags(record.flags);
 
         // Layout: 8-byte msgId, 8-byte sendTime, then content and senderName, each preceded by a
         // 1-byte length, so each is at most 255 bytes.
         message.msgId = IoUtils.readInt64(buf, 0);
-        message.sendTime = IoUtils.readInt64(buf, 8);
+        message.timestamp = IoUtils.readInt64(buf, 8);
 
         int pos = 16;
         int length = IoUtils.readUInt8(buf, pos);
@@ -87,19 +88,23 @@ public class ChatMessageFile {
 
         length = IoUtils.readUInt8(buf, pos);
         if (length > 0) {
-            message.senderName = IoUtils.readString(buf, pos + 1, length);
+            message.nickname = IoUtils.readString(buf, pos + 1, length);
             pos += 1 + length;
         } else {
             pos += 1;
         }
 
-        // Optional fields have 2-byte lengths. Their presence is decided by flags on the message,
-        // so the flags must be set before these fields are parsed.
+        // Optional fields have 2-byte lengths. Their presence is decided by the record's flags,
+        // set on the message above.
         if (message.hasExtContent()) {
             length = IoUtils.readUInt16(buf, pos);
             pos += 2;
             if (length > 0) {
-                message.extContent = IoUtils.readString(buf, pos, length);
+                try {
+                    message.extContent = new JSONObject(IoUtils.readString(buf, pos, length));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
                 pos += length;
             }
         }

@@ -169,7 +169,7 @@ public class CacheManager {
 	private void fetchAndNotify(String key, CacheRequest request, boolean async, JsonResponseCallback<?> callback, Object... vars) {
 		if (key == null || "".equals(key)) {
 			if (callback != null) {
-				callback.onResult(null, false, 0, 551, "key is empty");
+				callback.onResponse(null, false, 0, 551, "key is empty");
 			}
 			return;
 		}
@@ -244,11 +244,11 @@ public class CacheManager {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					callback.onResult(data, fromCache, expiredTime, errCode, errMsg);
+					callback.onResponse(data, fromCache, expiredTime, errCode, errMsg);
 				}
 			});
 		} else {
-			callback.onResult(data, fromCache, expiredTime, errCode, errMsg);
+			callback.onResponse(data, fromCache, expiredTime, errCode, errMsg);
 		}
 	}
 	

@@ -19,7 +19,7 @@ import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-import sh.lilith.lilithchat.lib.logging.LogUtil;
+import sh.lilith.lilithchat.lib.log.Logger;
 
 public class DownloadManager implements DownloadManagerApi
 {
@@ -74,7 +74,7 @@ public class DownloadManager implements DownloadManagerApi
   public void initWithConfig(Context context, Config config)
   {
     if (this.initialized) {
-      LogUtil.log("DownloadManager already init, re init should call uninit() first.");
+      Logger.log("DownloadManager already init, re init should call uninit() first.");
       return;
     }
     this.tempCleared = false;
@@ -82,7 +82,7 @@ public class DownloadManager implements DownloadManagerApi
       this.config = config.copy();
     else
       this.config = new Config();
-    LogUtil.log("DownloadManager creating, config is %s", new Object[] { this.config.toString() });
+    Logger.log("DownloadManager creating, config is %s", new Object[] { this.config.toString() });
 
     this.contextRef = new WeakReference(context);
     this.tasks = new LinkedBlockingQueue();
@@ -578,9 +578,6 @@ public class DownloadManager implements DownloadManagerApi
       this.readTimeout = 30000;
     }
 
-    /**
-     * Timeouts are not copied, so a copied config always uses the 5000 and 30000 ms defaults.
-     */
     public Config copy() {
       Config c = new Config();
       c.maxDownloadingThreadCount = this.maxDownloadingThreadCount;
@@ -589,6 +586,8 @@ public class DownloadManager implements DownloadManagerApi
       c.maxWritingThreadCount = this.maxWritingThreadCount;
       c.maxBlockRetryCount = this.maxBlockRetryCount;
       c.minDownloadSpeed = this.minDownloadSpeed;
+      c.connectTimeout = this.connectTimeout;
+      c.readTimeout = this.readTimeout;
       return c;
     }
     @Override

@@ -11,6 +11,8 @@ import java.net.URL;
 import java.util.HashSet;
 import java.util.Queue;
 import java.util.Set;
+
+import sh.lilith.lilithchat.lib.log.Logger;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -113,9 +115,9 @@ public class DownloadTask {
      */
     void applyParams(DownloadManager.Config config) {
         if (config != null) {
-            blockSize = config.blockSize;
-            maxRetry  = config.maxRetry;
-            minSpeed  = config.minSpeed;
+            blockSize = config.maxBlockSize;
+            maxRetry  = config.maxBlockRetryCount;
+            minSpeed  = config.minDownloadSpeed;
         }
     }
 

@@ -172,13 +172,20 @@ public class EmotionManager {
                     parseConfig(pack, reader);
                 }
                 // Packs without an id or without items are dropped. A later pack with the same id
-                // replaces the earlier one in the id map, but both stay in the list.
+                // (packs are loaded again after the env config) replaces the earlier one in both.
                 if (pack.packId == -1 || pack.getItemCount() <= 0) {
                     Logger.error("failed to initialize EmotionPack: %d, %d", pack.packId, pack.getItemCount());
                     return;
                 }
-                packs.put(pack.packId, pack);
-                packList.add(pack);
+                synchronized (this) {
+                    EmotionPack old = packs.get(pack.packId);
+                    packs.put(pack.packId, pack);
+                    if (old != null && packList.contains(old)) {
+                        packList.set(packList.indexOf(old), pack);
+                    } else {
+                        packList.add(pack);
+                    }
+                }
                 Logger.info("added EmotionPack: %d, %d", pack.packId, pack.getItemCount());
             }
         } catch (Exception e) {

@@ -9,7 +9,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import sh.lilith.lilithchat.lib.concurrent.PriorityThreadFactory;
+import sh.lilith.lilithchat.lib.concurrent.PoolThreadFactory;
 
 public class ThreadPool {
 
@@ -22,7 +22,7 @@ public class ThreadPool {
         // With an unbounded LinkedBlockingQueue the pool never grows past core threads, because
         // tasks queue instead of spawning extra threads.
         executor = new ThreadPoolExecutor(core, max, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(),
-                new PriorityThreadFactory(1));
+                new PoolThreadFactory(1, "ThreadPool"));
         // With scheduledSize 0 no scheduler exists and schedule or scheduleRepeating would fail.
         if (scheduledSize > 0)
             scheduler = new ScheduledThreadPoolExecutor(scheduledSize);
@@ -59,7 +59,7 @@ public class ThreadPool {
     }
 
     public void executeOnWorker(Runnable r) {
-        workerThread.enqueue(r);
+        workerThread.post(r);
     }
 
 }

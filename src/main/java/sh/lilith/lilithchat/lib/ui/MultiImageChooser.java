@@ -284,7 +284,7 @@ public class MultiImageChooser extends GridView implements AbsListView.OnScrollL
 
 	            });
         		iv.setChecked(isSelected(position));
-        		BitmapHelper.getLoader().display(
+        		BitmapHelper.getLoader().displayImageWithOptions(
         				pv, getPath(position), R.color.lilithchat_sdk_gray_text, 
         				isScrolling, imageOptions, false);
 	        } else if (this.viewType == 1) {

@@ -173,7 +173,7 @@ public class BitmapUtils2 {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            IoUtils.close(stream);
+            IoUtils.closeQuietly(stream);
         }
         // Recycling happens whether or not the write succeeded.
         if (recycleOld && !image.isRecycled()) {

@@ -179,7 +179,7 @@ public class CommonUtil {
             params = "";
         }
 
-        return HashUtil.hash(params + "SIGN_SALT_PLACEHOLDER");
+        return CryptoUtil.sign(params + "SIGN_SALT_PLACEHOLDER");
     }
 
     public static final Pattern urlPattern = Pattern

@@ -12,7 +12,6 @@ import java.io.File;
 
 import sh.lilith.lilithchat.common.bitmap.BitmapHelper;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
-import sh.lilith.lilithchat.lib.cache.ImageCache;
 
 /**
  * Loads images. For gif, use Glide directly; for others, use BitmapHelper's loader.
@@ -42,8 +41,7 @@ public class GlideImageHelper {
         if (TextUtils.isEmpty(url)) {
             return;
         }
-        ImageCache cache = ImageCache.getInstance(LilithChatInternal.getContext());
-        cache.remove(url);
+        BitmapHelper.getLoader().remove(url);
     }
 
     public static void loadImage(ImageView imageView, String imageUrl, int viewSize, boolean square) {
@@ -57,7 +55,7 @@ public class GlideImageHelper {
             RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA);
             Glide.with(imageView.getContext()).load(imageUrl).apply(options).into(imageView);
         } else {
-            BitmapHelper.getLoader().display(imageView, imageUrl, viewSize, square);
+            BitmapHelper.getLoader().displayImageWithPlaceholder(imageView, imageUrl, viewSize, square);
         }
     }
 
@@ -66,13 +64,13 @@ public class GlideImageHelper {
         if (isGif) {
             Context context = imageView.getContext();
             // Gif thumbnails are decoded at a fixed 146dp square, regardless of viewSize.
-            int sz = DeviceUtil.dpToPx(context, 146.0F);
+            int sz = CommonUtil.dpToPx(context, 146.0F);
             RequestOptions options = new RequestOptions()
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .override(sz, sz);
             Glide.with(context).load(imageUrl).apply(options).into(imageView);
         } else {
-            BitmapHelper.getLoader().display(imageView, imageUrl, viewSize, square);
+            BitmapHelper.getLoader().displayImageWithPlaceholder(imageView, imageUrl, viewSize, square);
         }
     }
 
@@ -86,7 +84,7 @@ public class GlideImageHelper {
             RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA);
             Glide.with(imageView.getContext()).load(imageUrl).apply(options).into(imageView);
         } else {
-            BitmapHelper.getLoader().display(imageView, imageUrl, viewSize, square);
+            BitmapHelper.getLoader().displayImageWithPlaceholder(imageView, imageUrl, viewSize, square);
         }
     }
 
@@ -116,7 +114,7 @@ public class GlideImageHelper {
                     .thumbnail(Glide.with(originalImageView.getContext()).load(thumbUrl).apply(thumbOptions))
                     .into(originalImageView);
         } else {
-            BitmapHelper.getLoader().display(originalImageView, originalUrl, viewSize, square);
+            BitmapHelper.getLoader().displayImageWithPlaceholder(originalImageView, originalUrl, viewSize, square);
         }
     }
 

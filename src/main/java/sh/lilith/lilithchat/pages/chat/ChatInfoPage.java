@@ -156,7 +156,7 @@ public class ChatInfoPage extends ToolbarStatePage implements View.OnClickListen
         // thread.
         showLoading();
         // Registered for group-name changes so a rename elsewhere, including from
-        // EditGroupNameDialog, updates the label here.
+        // EditGroupNamePage, updates the label here.
         MessageDispatcher.getInstance().addListener(MessageEvent.MessageType.GROUP_NAME_CHANGED, this);
     }
 
@@ -432,7 +432,8 @@ public class ChatInfoPage extends ToolbarStatePage implements View.OnClickListen
                     MessageDispatcher.getInstance().post(MessageEvent.MessageType.REFRESH_CONVERSATION_MESSAGE_LIST, true);
                     adapter.notifyDataSetChanged();
                     if (members != null) {
-                        if (members.length() > 40) {
+                        // the action cells take grid places, so with them 40 members no longer fit
+                        if (members.length() > (showAddEntry ? 39 : 40)) {
                             groupMembersText.setVisibility(View.VISIBLE);
                             groupMembersText.setOnClickListener(ChatInfoPage.this);
                         } else {
@@ -750,7 +751,7 @@ public class ChatInfoPage extends ToolbarStatePage implements View.OnClickListen
                             // so the refreshed conversation reloads from storage that is already
                             // empty.
                             MessageStorage.getInstance().clearCache(ConversationKey.of(msgType, targetId));
-                            ChatImageDao.deleteImages(msgType, targetId);
+                            ChatImageDao.deleteByTypeAndTarget(msgType, targetId);
                             ConversationMessageDao.clearMessages(msgType, targetId);
                             MessageStorage.getInstance().refreshConversation(ConversationKey.of(msgType, targetId));
 
@@ -805,7 +806,7 @@ public class ChatInfoPage extends ToolbarStatePage implements View.OnClickListen
             UiConfigs.getInstance().getPageHooks().onAvatarClick(getContext(), view, bundle);
 
         } else if (id == R.id.lilithchat_sdk_rl_edit_group_name) {
-            EditGroupNameDialog dialog = new EditGroupNameDialog(getContext(), name, ConversationKey.of(msgType, targetId));
+            EditGroupNamePage dialog = new EditGroupNamePage(getContext(), name, ConversationKey.of(msgType, targetId));
             dialog.show();
         } else if (id == R.id.lilithchat_sdk_btn_exit_gorup) {
             // 请求服务端退出群
@@ -1032,7 +1033,7 @@ public class ChatInfoPage extends ToolbarStatePage implements View.OnClickListen
         }
         JSONArray array = new JSONArray();
         for (MemberItem memberItem : list) {
-            array.put(memberItem.userId);
+            array.put(memberItem.uid);
         }
         // 请求服务端数据
         JSONObject object = new JSONObject();
@@ -1101,7 +1102,7 @@ public class ChatInfoPage extends ToolbarStatePage implements View.OnClickListen
                 // optLong returns 0 for a missing or invalid uid, and such entries are skipped.
                 if (userId != 0) {
                     if (me) {
-                        if (userId == SessionManager.getInstance().getCurrentUser().uid) {
+                        if (userId != SessionManager.getInstance().getCurrentUser().uid) {
                             listId.add(userId);
                         }
                     } else {
@@ -1154,7 +1155,8 @@ public class ChatInfoPage extends ToolbarStatePage implements View.OnClickListen
             int count = getItemCount();
 
             if (msgType == 5) {
-                if (showAddEntry && isSelfInGroup) {
+                // 39 members leave room for the add entry only (see getItemCount)
+                if (showAddEntry && isSelfInGroup && members.length() != 39) {
                     // Action cells fill the last positions after the members: with both entries
                     // the order is add then remove, so member positions 0..count-3 map straight
                     // onto members indices.

@@ -59,8 +59,8 @@ public class EditGroupNamePage extends ToolbarStatePage {
         }
         JSONObject request = new JSONObject();
         try {
-            request.put("channelId", this.target.id);
-            request.put("uid", SessionManager.getInstance().getUser().uid);
+            request.put("channelId", this.target.targetId);
+            request.put("uid", SessionManager.getInstance().getCurrentUser().uid);
             // The text is read when the item is tapped. The same reference is used later in the
             // callback, so the local record and the dispatched event use that text.
             request.put("name", text);
@@ -72,9 +72,9 @@ public class EditGroupNamePage extends ToolbarStatePage {
                     if (code == 0) {
                         // On success, channel info is refetched, the stored conversation name is
                         // updated and listeners are notified.
-                        ApiRequests.sendByPath(ApiRequests.CHANNEL_INFO, Long.valueOf(EditGroupNamePage.this.target.id));
-                        ConversationMessageDao.setSenderName(EditGroupNamePage.this.target.type, EditGroupNamePage.this.target.id, text.toString());
-                        MessageDispatcher.getInstance().dispatch(MessageEvent.MessageType.GROUP_NAME_CHANGED, text.toString());
+                        ApiRequests.sendRequest(ApiRequests.CHANNEL_INFO, Long.valueOf(EditGroupNamePage.this.target.targetId));
+                        ConversationMessageDao.setSenderName(EditGroupNamePage.this.target.msgType, EditGroupNamePage.this.target.targetId, text.toString());
+                        MessageDispatcher.getInstance().post(MessageEvent.MessageType.GROUP_NAME_CHANGED, text.toString());
                         EditGroupNamePage.this.hide(true);
                     }
                 }

@@ -158,7 +158,7 @@ public class ForwardTargetPage extends ListPage {
         this.adapter = new MessageAdapter();
         // The adapter is created before loading, so the list starts empty until the worker result
         // is posted.
-        showContentNow().setAdapter(this.adapter);
+        getListView().setAdapter(this.adapter);
         loadMessages();
     }
 
@@ -271,11 +271,11 @@ public class ForwardTargetPage extends ListPage {
                 String title = extContent.optString("title");
                 Resources resources = getResources();
                 int mentionAllText = R.string.lilithchat_sdk_mention_all_members;
-                ChatMessage mentionMessage = ChatMessage.create(key, SessionManager.getInstance().getUser().uid, 1, String.format("%s %s", resources.getString(mentionAllText), title), mentionExtra);
+                ChatMessage mentionMessage = ChatMessage.create(key, SessionManager.getInstance().getCurrentUser().uid, 1, String.format("%s %s", resources.getString(mentionAllText), title), mentionExtra);
                 String targetName = "";
                 // Name and avatar fall back to "" here, but to null in the forward below.
                 String targetAvatarUrl = targetName;
-                ConversationMessage lastMessage = ConversationMessageDao.getConversationMessage(msgType, key.id);
+                ConversationMessage lastMessage = ConversationMessageDao.getConversationMessage(msgType, key.targetId);
                 if (lastMessage != null) {
                     targetName = lastMessage.senderName;
                     targetAvatarUrl = lastMessage.avatarUrl;
@@ -289,7 +289,7 @@ public class ForwardTargetPage extends ListPage {
             int messageType = getBundle().getInt(KEY_NAME);
             String content = getBundle().getString(KEY_ICON_URL);
             JSONObject extContent = new JSONObject(getBundle().getString(KEY_EXT_CONTENT));
-            ChatMessage message = ChatMessage.create(key, SessionManager.getInstance().getUser().uid, messageType, content, extContent);
+            ChatMessage message = ChatMessage.create(key, SessionManager.getInstance().getCurrentUser().uid, messageType, content, extContent);
             // The name and avatar come from the stored conversation entry and are reused to open
             // the chat page.
             ConversationMessage lastMessage = ConversationMessageDao.getConversationMessage(msgType, conversationMessage.senderId);

@@ -171,9 +171,8 @@ public class AtGroupMemberPage extends ToolbarStatePage {
                     } else if(position == -3) {
                         // do nothing
                     } else {
-                        // +1 offsets for one list header; without an @all header this lands one
-                        // row below the section start.
-                        memberList.setSelection(position + 1);
+                        // offset by the list headers (the @all header when shown)
+                        memberList.setSelection(position + memberList.getHeaderViewsCount());
                     }
                 }
             }
@@ -380,9 +379,9 @@ public class AtGroupMemberPage extends ToolbarStatePage {
                             }
                         }
 
-                        // Any member with role 1 adds the @all header, even if that member is not
-                        // the current user. atAllAdded limits it to one header per page.
-                        if (role == 1 && !atAllAdded) {
+                        // The current user having role 1 adds the @all header. atAllAdded limits it
+                        // to one header per page.
+                        if (role == 1 && myUid == uid && !atAllAdded) {
                             atAllAdded = true;
 
                             View view = lazyInitializeLayout(R.layout.lilithchat_sdk_page_at_group_member_list_header);
@@ -534,6 +533,9 @@ public class AtGroupMemberPage extends ToolbarStatePage {
         public int compare(GroupMemberItem o1, GroupMemberItem o2) {
             char c1 = o1.sortLetter;
             char c2 = o2.sortLetter;
+            if (c1 == c2) {
+                return 0;
+            }
             if(c2 == '#') {// 把所有非字母的分组都排在后面
                 return -1;
             }

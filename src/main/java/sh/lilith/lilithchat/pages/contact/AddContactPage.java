@@ -63,7 +63,7 @@ public class AddContactPage extends ListPage implements View.OnClickListener {
 
         // uidView is injected lazily, so it can only be read after the header layout has been
         // inflated and attached on the line above.
-        uidView.setText(getString(R.string.lilithchat_sdk_my_uid, SessionManager.getInstance().getUserInfo().uid));
+        uidView.setText(getString(R.string.lilithchat_sdk_my_uid, SessionManager.getInstance().getCurrentUser().uid));
     }
 
     private void initAdapter() {
@@ -93,7 +93,7 @@ public class AddContactPage extends ListPage implements View.OnClickListener {
     private void loadRecommendations() {
         // The uid is concatenated as a bare JSON number, so it must stay numeric to keep the body
         // valid.
-        String params = "{\"uid\": " + SessionManager.getInstance().getUserInfo().uid + "}";
+        String params = "{\"uid\": " + SessionManager.getInstance().getCurrentUser().uid + "}";
 
         HttpTransport.postPacket("/whmp/user.availableSearch", params, new ResponseCallback() {
                 public void onResult(JSONObject response, int resultCode, String msg) {
@@ -102,7 +102,7 @@ public class AddContactPage extends ListPage implements View.OnClickListener {
                     if (resultCode == 0 && response != null) {
                         recommendList = response.optJSONArray("list");
                         adapter.notifyDataSetChanged();
-                        onKeyboardDismissed();
+                        restoreListState();
                     }
                 }
         });

@@ -34,7 +34,7 @@ import sh.lilith.lilithchat.common.cache.HttpTransport;
 import sh.lilith.lilithchat.common.cache.ResponseCallback;
 import sh.lilith.lilithchat.common.notify.ToastHelper;
 import sh.lilith.lilithchat.common.page.ToolbarStatePage;
-import sh.lilith.lilithchat.lib.data.request.DataCallback;
+import sh.lilith.lilithchat.lib.cache.JsonResponseCallback;
 import sh.lilith.lilithchat.lib.task.Continuation;
 import sh.lilith.lilithchat.lib.task.Task2;
 import sh.lilith.lilithchat.lib.task.TaskBody;
@@ -80,7 +80,7 @@ public class AddContactSearchPage extends ToolbarStatePage implements TextWatche
      * though the server list is not reloaded.
      */
     private Set<Long> requestedUids = new HashSet<>();
-    private UserInfo2 currentUser = SessionManager.getInstance().getUserInfo();
+    private UserInfo2 currentUser = SessionManager.getInstance().getCurrentUser();
 
     public AddContactSearchPage(PageActivity context) {
         super(context);
@@ -206,17 +206,17 @@ public class AddContactSearchPage extends ToolbarStatePage implements TextWatche
         }
 
         // close the keyboard
-        ViewUtils.hideKeyboard((View) searchInput);
+        ViewUtils.hideSoftKeyboard((View) searchInput);
 
         showLoading(R.string.lilithchat_sdk_searching);
         // friend uids (reused once loaded) and search results are fetched together
-        Task2.zip(friendUids != null ? Task2.completed(friendUids) : Task2.create(new TaskBody<Set<Long>>() {
+        Task2.all(friendUids != null ? Task2.of(friendUids) : Task2.create(new TaskBody<Set<Long>>() {
             @Override
-            public void emit(final TaskEmitter<Set<Long>> emitter) {
-                ApiRequests.fetchFriendList(currentUser.uid, false, false, new DataCallback<JSONObject>() {
+            public void run(final TaskEmitter<Set<Long>> emitter) {
+                ApiRequests.fetchFriendList(currentUser.uid, false, false, new JsonResponseCallback<JSONObject>() {
 
                     @Override
-                    public void onResult(JSONObject data, boolean cached, int progress, int errCode, String errMsg) {
+                    public void onResponse(JSONObject data, boolean cached, int progress, int errCode, String errMsg) {
                         if (errCode == 0) {
                             JSONArray friends = data.optJSONArray("list");
                             Set<Long> uids = new HashSet<>();
@@ -224,9 +224,9 @@ public class AddContactSearchPage extends ToolbarStatePage implements TextWatche
                                 uids.add(friends.optJSONObject(i).optLong("uid"));
                             }
 
-                            emitter.complete(uids);
+                            emitter.emit(uids);
                         } else {
-                            emitter.complete(null);
+                            emitter.emit(null);
                         }
                     }
 
@@ -234,7 +234,7 @@ public class AddContactSearchPage extends ToolbarStatePage implements TextWatche
             }
         }), Task2.create(new TaskBody<JSONArray>() {
             @Override
-            public void emit(final TaskEmitter<JSONArray> emitter) {
+            public void run(final TaskEmitter<JSONArray> emitter) {
                 // The keyword is spliced into the JSON body unescaped; validateQuery only lets
                 // through strings that parse as a non-zero long.
                 HttpTransport.postPacket("/whmp/user.search", "{\"type\": 1, \"keyword\": \"" + keyword + "\"}", new ResponseCallback() {
@@ -244,14 +244,14 @@ public class AddContactSearchPage extends ToolbarStatePage implements TextWatche
                             JSONArray data = response.optJSONArray("list");
                             // A successful reply without a list becomes an empty array so it reads
                             // as "not found" rather than a network error.
-                            emitter.complete(data == null ? new JSONArray() : data);
+                            emitter.emit(data == null ? new JSONArray() : data);
                         } else {
-                            emitter.complete(null);
+                            emitter.emit(null);
                         }
                     }
                 });
             }
-        })).continueWith(new Continuation<Object[]>() {
+        })).then(new Continuation<Object[]>() {
             @Override
             public Object[] apply(final Object[] values) {
                 // The zipped tasks may complete on a callback thread, so fields and views are

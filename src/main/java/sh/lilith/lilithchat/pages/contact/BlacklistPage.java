@@ -87,11 +87,11 @@ public class BlacklistPage extends ListPage implements TextWatcher, DrawableEdit
     @Override
     public boolean onItemLongClick(final AdapterView<?> parent, final View view, final int position, final long id) {
         new OptionMenuPage(getContext())
-                .addMenuItem(getString(R.string.lilithchat_sdk_delete), true)
-                .setOnMenuItemClickListener(new OptionMenuPage.OnOptionMenuItemClickListener() {
+                .addItem(getString(R.string.lilithchat_sdk_delete), true)
+                .setOnOptionMenuItemClickListener(new OptionMenuPage.OnOptionMenuItemClickListener() {
                     @Override
-                    public void onOptionMenuItemClicked(int position) {
-                        showLoadingNow(position);
+                    public void onOptionMenuItemClicked(int menuIndex) {
+                        showLoadingNow(blacklist.indexOf(visibleItems.get(position)));
                     }
                 })
                 .showMenu((Object) null);
@@ -134,7 +134,7 @@ public class BlacklistPage extends ListPage implements TextWatcher, DrawableEdit
         showLoading();
         JSONObject jsonRequest = new JSONObject();
         try {
-            jsonRequest.put("uid", SessionManager.getInstance().getUserInfo().uid);
+            jsonRequest.put("uid", SessionManager.getInstance().getCurrentUser().uid);
 
             HttpTransport.postPacket("/whmp/blacklist.list", jsonRequest.toString(), new ResponseCallback() {
                 public void onResult(JSONObject response, int resultCode, String msg) {
@@ -178,8 +178,7 @@ public class BlacklistPage extends ListPage implements TextWatcher, DrawableEdit
     }
 
     private void showLoadingNow(final int position) {
-        // The position is the chosen menu item, not the pressed row, and it indexes the unfiltered
-        // blacklist rather than visibleItems.
+        // The position indexes the unfiltered blacklist.
         if (position < 0 || position >= blacklist.size()) {
             return;
         }
@@ -192,7 +191,7 @@ public class BlacklistPage extends ListPage implements TextWatcher, DrawableEdit
 
         JSONObject jsonRequest = new JSONObject();
         try {
-            jsonRequest.put("uid", SessionManager.getInstance().getUserInfo().uid);
+            jsonRequest.put("uid", SessionManager.getInstance().getCurrentUser().uid);
             jsonRequest.put("black_uid", removed.uid);
 
         } catch (JSONException e) {

@@ -120,10 +120,10 @@ public class FriendSearchPage extends ListPage implements TextWatcher, View.OnCl
 
         // Both requests run together, and the continuation gets their results in argument order:
         // friend uids at index 0, the user list at index 1.
-        Task2.whenAll(friendUids != null ? Task2.of(friendUids) :
+        Task2.all(friendUids != null ? Task2.of(friendUids) :
                 Task2.create(new TaskBody<Set<Long>>() {
                     @Override
-                    public void execute(final TaskEmitter<Set<Long>> taskEmitter) {
+                    public void run(final TaskEmitter<Set<Long>> taskEmitter) {
                         ApiRequests.fetchFriendList(currentUser.uid, false, false,
                                 new JsonResponseCallback<JSONObject>() {
                                     @Override
@@ -146,7 +146,7 @@ public class FriendSearchPage extends ListPage implements TextWatcher, View.OnCl
                 }),
                 Task2.create(new TaskBody<JSONArray>() {
                     @Override
-                    public void execute(final TaskEmitter<JSONArray> taskEmitter) {
+                    public void run(final TaskEmitter<JSONArray> taskEmitter) {
                         String requestJson = "{\"type\": " + getBundle().getInt("param_contact_type") +
                                 ", \"uid\": " + currentUser.uid + "}";
                         HttpTransport.postPacket("/whmp/game.users", requestJson, new ResponseCallback() {
@@ -226,7 +226,7 @@ public class FriendSearchPage extends ListPage implements TextWatcher, View.OnCl
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        ViewUtils.hideKeyboard((View) searchBox);
+        ViewUtils.hideSoftKeyboard((View) searchBox);
     }
 
     @Override

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 import sh.lilith.lilithchat.R;
 import sh.lilith.lilithchat.session.SessionManager;
 import sh.lilith.lilithchat.common.cache.ApiRequests;
-import sh.lilith.lilithchat.common.cache.PacketClient;
+import sh.lilith.lilithchat.common.cache.HttpTransport;
 import sh.lilith.lilithchat.common.cache.ResponseCallback;
 import sh.lilith.lilithchat.common.db.NewFriendReqDao;
 import sh.lilith.lilithchat.common.events.MessageDispatcher;
@@ -38,7 +38,7 @@ import sh.lilith.lilithchat.common.page.OptionMenuPage;
 import sh.lilith.lilithchat.common.ui.DrawableEditText;
 import sh.lilith.lilithchat.lib.cache.JsonResponseCallback;
 import sh.lilith.lilithchat.lib.thread.ThreadManager;
-import sh.lilith.lilithchat.lib.util.ImageLoader;
+import sh.lilith.lilithchat.lib.util.GlideImageHelper;
 import sh.lilith.lilithchat.lib.util.ViewUtils;
 import sh.lilith.lilithchat.pojo.NewFriendReq;
 import sh.lilith.lilithchat.pojo.UserInfo2;
@@ -61,7 +61,7 @@ public class NewFriendsPage extends ListPage
         setTitle(R.string.lilithchat_sdk_new_friends);
         user = SessionManager.getInstance().getCurrentUser();
         initAdapter();
-        showLoadingView();
+        showLoading();
     }
 
     @Override
@@ -93,21 +93,21 @@ public class NewFriendsPage extends ListPage
     }
 
     private void loadRequests() {
-        ThreadManager.runInBackground(new Runnable() {
+        ThreadManager.execute(new Runnable() {
             @Override
             public void run() {
                 final List<NewFriendReq> requests = NewFriendReqDao.getAll();
 
-                ThreadManager.runOnUiThread(new Runnable() {
+                ThreadManager.post(new Runnable() {
                     @Override
                     public void run() {
                         // On an empty result the old allRequests and shownRequests are left as
                         // they were, so after deleting the last request the previous rows remain
                         // in the lists behind the empty view.
                         if (requests.size() == 0) {
-                            showEmptyView(R.string.lilithchat_sdk_no_new_friends, false, 0, 0);
+                            showError(R.string.lilithchat_sdk_no_new_friends, false, 0, 0);
                         } else {
-                            hideEmptyView();
+                            showContent();
                             // allRequests is replaced by the fresh list while shownRequests is
                             // refilled in place; the adapter reads shownRequests, so that list
                             // object has to stay the same one.
@@ -115,7 +115,7 @@ public class NewFriendsPage extends ListPage
                             shownRequests.clear();
                             shownRequests.addAll(requests);
                             adapter.notifyDataSetChanged();
-                            refreshListState();
+                            restoreListState();
                         }
                     }
                 });
@@ -135,7 +135,7 @@ public class NewFriendsPage extends ListPage
                         addedUids.add(jsonArray.optJSONObject(i).optLong("uid"));
                     }
                     adapter.notifyDataSetChanged();
-                    refreshListState();
+                    restoreListState();
                 }
             }
         });
@@ -158,14 +158,14 @@ public class NewFriendsPage extends ListPage
         // before the reply arrives.
         addedUids.add(req.uid);
 
-        PacketClient.postPacket("/whmp/friend.acceptRequest",
+        HttpTransport.postPacket("/whmp/friend.acceptRequest",
                 "{\"uid\": " + user.uid + ", \"request_id\": " + req.requestId + "}", new ResponseCallback() {
             @Override
             public void onResult(JSONObject result, int status, String msg) {
                 if (status == 0) {
                     //friend list changed
                     ApiRequests.sendRequest(ApiRequests.FRIEND_LIST, Long.valueOf(user.uid));
-                    MessageDispatcher.getInstance().dispatch(MessageEvent.MessageType.CONTACT_LIST_CHANGED, (Object) null);
+                    MessageDispatcher.getInstance().post(MessageEvent.MessageType.CONTACT_LIST_CHANGED, (Object) null);
                 } else {
                     //re-enable the add button and change text back to "Add"
                     addedUids.remove(req.uid);
@@ -178,13 +178,13 @@ public class NewFriendsPage extends ListPage
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        ViewUtils.hideSoftInput((View) searchBox);
+        ViewUtils.hideSoftKeyboard((View) searchBox);
     }
 
     @Override
     public boolean onLongClick(final View view) {
         new OptionMenuPage(getContext())
-                .addOption(getString(R.string.lilithchat_sdk_delete), true)
+                .addItem(getString(R.string.lilithchat_sdk_delete), true)
                 .setOnOptionMenuItemClickListener(new OptionMenuPage.OnOptionMenuItemClickListener() {
                     @Override
                     public void onOptionMenuItemClicked(int position) {
@@ -201,7 +201,7 @@ public class NewFriendsPage extends ListPage
                         }
                     }
                 })
-                .show((Object) null);
+                .showMenu((Object) null);
 
         return true;
     }
@@ -312,7 +312,7 @@ public class NewFriendsPage extends ListPage
             NewFriendReq data = (NewFriendReq) getItem(position);
 
             // avatar
-            ImageLoader.loadImage(viewHolder.avatar, data.avatarUrl, R.drawable.lilithchat_sdk_user_default_avatar);
+            GlideImageHelper.loadImage(viewHolder.avatar, data.avatarUrl, R.drawable.lilithchat_sdk_user_default_avatar);
 
             // user name
             viewHolder.title.setText(data.nickname);

@@ -48,7 +48,7 @@ import sh.lilith.lilithchat.lib.log.Logger;
 import sh.lilith.lilithchat.lib.thread.ThreadManager;
 import sh.lilith.lilithchat.lib.ui.OverScrollListView;
 import sh.lilith.lilithchat.lib.ui.SideBar;
-import sh.lilith.lilithchat.lib.util.ImageLoadHelper;
+import sh.lilith.lilithchat.lib.util.GlideImageHelper;
 import sh.lilith.lilithchat.lib.util.PinyinUtil;
 import sh.lilith.lilithchat.pages.chat.ChatPage;
 import sh.lilith.lilithchat.pages.contact.BlacklistPage;
@@ -168,7 +168,7 @@ public class ContactListPage extends InnerStatePage implements EventListener {
 
                     // Other listeners are told the new friend count is cleared so their badges
                     // match.
-                    MessageDispatcher.getInstance().sendMessage(MessageEvent.MessageType.CLEAR_NEW_FRIEND_REQUEST_UNREAD_COUNT);
+                    MessageDispatcher.getInstance().post(MessageEvent.MessageType.CLEAR_NEW_FRIEND_REQUEST_UNREAD_COUNT);
                 }
 
                 //display new friend list page..
@@ -223,7 +223,7 @@ public class ContactListPage extends InnerStatePage implements EventListener {
 
                 // Conversation type 2 is used here for one-to-one chats with the contact's uid.
                 ChatPage page = ChatPage.create(ContactListPage.this.getContext(),
-                        ConversationKey.build(2, item.uid),
+                        ConversationKey.of(2, item.uid),
                         item.nickname, item.avatarUrl, null);
                 page.show(true);
             }
@@ -522,10 +522,10 @@ public class ContactListPage extends InnerStatePage implements EventListener {
             String signature = item.signature;
 
             holder.nameView.setText(nickname);
-            ImageLoadHelper.loadImage(holder.avatarView, avatarUrl, R.drawable.lilithchat_sdk_user_default_avatar);
+            GlideImageHelper.loadImage(holder.avatarView, avatarUrl, R.drawable.lilithchat_sdk_user_default_avatar);
 
             if (avatarFrameUrl != null) {
-                ImageLoadHelper.loadBigThumbnail(holder.avatarFrameView, avatarFrameUrl, -1);
+                GlideImageHelper.loadBigThumbnail(holder.avatarFrameView, avatarFrameUrl, -1);
             }
 
             if (TextUtils.isEmpty(signature)) {
@@ -740,7 +740,7 @@ public class ContactListPage extends InnerStatePage implements EventListener {
         }
 
         // The conversation list is told to refresh so the support entry appears.
-        MessageDispatcher.getInstance().sendMessage(MessageEvent.MessageType.REFRESH_CONVERSATION_MESSAGE_LIST, true);
+        MessageDispatcher.getInstance().post(MessageEvent.MessageType.REFRESH_CONVERSATION_MESSAGE_LIST, true);
         NativeNotifier.sendEmptyType3();
     }
 

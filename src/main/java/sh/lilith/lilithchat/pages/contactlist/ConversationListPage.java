@@ -91,7 +91,7 @@ public class ConversationListPage extends InnerStatePage
 
     @SuppressWarnings("deprecation")
     private void initialize() {
-        userSession = SessionManager.getInstance().getUserSession();
+        userSession = SessionManager.getInstance().getCurrentUser();
 
         adapter = new ConversationAdapter(getContext());
 
@@ -103,20 +103,20 @@ public class ConversationListPage extends InnerStatePage
             listView.setBackgroundColor(getResources().getColor(android.R.color.white));
         }
 
-        MessageDispatcher.getInstance().register(MessageEvent.MessageType.USER_SESSION_INITIALIZED, this);
-        MessageDispatcher.getInstance().register(MessageEvent.MessageType.RECEIVED_NEW_CONVERSATION_MESSAGE, this);
-        MessageDispatcher.getInstance().register(MessageEvent.MessageType.REFRESH_CONVERSATION_MESSAGE_LIST, this);
-        MessageDispatcher.getInstance().register(MessageEvent.MessageType.ZERO_OUT_CONVERSATION_MESSAGE_UNREAD_COUNT, this);
-        MessageDispatcher.getInstance().register(MessageEvent.MessageType.CHANGE_RECEIVE_NOTIFICATION_SETTING, this);
-        MessageDispatcher.getInstance().register(MessageEvent.MessageType.GROUP_NAME_CHANGED, this);
+        MessageDispatcher.getInstance().addListener(MessageEvent.MessageType.USER_SESSION_INITIALIZED, this);
+        MessageDispatcher.getInstance().addListener(MessageEvent.MessageType.RECEIVED_NEW_CONVERSATION_MESSAGE, this);
+        MessageDispatcher.getInstance().addListener(MessageEvent.MessageType.REFRESH_CONVERSATION_MESSAGE_LIST, this);
+        MessageDispatcher.getInstance().addListener(MessageEvent.MessageType.ZERO_OUT_CONVERSATION_MESSAGE_UNREAD_COUNT, this);
+        MessageDispatcher.getInstance().addListener(MessageEvent.MessageType.CHANGE_RECEIVE_NOTIFICATION_SETTING, this);
+        MessageDispatcher.getInstance().addListener(MessageEvent.MessageType.GROUP_NAME_CHANGED, this);
 
-        MessageDispatcher.getInstance().register(MessageEvent.MessageType.NETWORK_STATE_CONNECTED, this);
-        MessageDispatcher.getInstance().register(MessageEvent.MessageType.NETWORK_STATE_CONNECT_FAILED, this);
+        MessageDispatcher.getInstance().addListener(MessageEvent.MessageType.NETWORK_STATE_CONNECTED, this);
+        MessageDispatcher.getInstance().addListener(MessageEvent.MessageType.NETWORK_STATE_CONNECT_FAILED, this);
 
         showLoading(false);
         reloadConversations();
 
-        final UserInfo2 userSession = SessionManager.getInstance().getUserSession();
+        final UserInfo2 userSession = SessionManager.getInstance().getCurrentUser();
 
         UserSync.fetchChatList(userSession.uid);
     }
@@ -177,15 +177,15 @@ public class ConversationListPage extends InnerStatePage
     public void onDestroy() {
         super.onDestroy();
 
-        MessageDispatcher.getInstance().unregister(MessageEvent.MessageType.USER_SESSION_INITIALIZED, this);
-        MessageDispatcher.getInstance().unregister(MessageEvent.MessageType.RECEIVED_NEW_CONVERSATION_MESSAGE, this);
-        MessageDispatcher.getInstance().unregister(MessageEvent.MessageType.REFRESH_CONVERSATION_MESSAGE_LIST, this);
-        MessageDispatcher.getInstance().unregister(MessageEvent.MessageType.ZERO_OUT_CONVERSATION_MESSAGE_UNREAD_COUNT, this);
-        MessageDispatcher.getInstance().unregister(MessageEvent.MessageType.CHANGE_RECEIVE_NOTIFICATION_SETTING, this);
-        MessageDispatcher.getInstance().unregister(MessageEvent.MessageType.GROUP_NAME_CHANGED, this);
+        MessageDispatcher.getInstance().removeListener(MessageEvent.MessageType.USER_SESSION_INITIALIZED, this);
+        MessageDispatcher.getInstance().removeListener(MessageEvent.MessageType.RECEIVED_NEW_CONVERSATION_MESSAGE, this);
+        MessageDispatcher.getInstance().removeListener(MessageEvent.MessageType.REFRESH_CONVERSATION_MESSAGE_LIST, this);
+        MessageDispatcher.getInstance().removeListener(MessageEvent.MessageType.ZERO_OUT_CONVERSATION_MESSAGE_UNREAD_COUNT, this);
+        MessageDispatcher.getInstance().removeListener(MessageEvent.MessageType.CHANGE_RECEIVE_NOTIFICATION_SETTING, this);
+        MessageDispatcher.getInstance().removeListener(MessageEvent.MessageType.GROUP_NAME_CHANGED, this);
 
-        MessageDispatcher.getInstance().unregister(MessageEvent.MessageType.NETWORK_STATE_CONNECTED, this);
-        MessageDispatcher.getInstance().unregister(MessageEvent.MessageType.NETWORK_STATE_CONNECT_FAILED, this);
+        MessageDispatcher.getInstance().removeListener(MessageEvent.MessageType.NETWORK_STATE_CONNECTED, this);
+        MessageDispatcher.getInstance().removeListener(MessageEvent.MessageType.NETWORK_STATE_CONNECT_FAILED, this);
     }
 
     private void updateEmptyState() {
@@ -282,7 +282,7 @@ public class ConversationListPage extends InnerStatePage
         }
         for (int i = 0; i < conversationMessages.size(); ++i) {
             final ConversationMessage conversation = conversationMessages.get(i);
-            if (conversation.msgType == conversationKey.msgType && conversation.senderId == conversationKey.senderId) {
+            if (conversation.msgType == conversationKey.msgType && conversation.senderId == conversationKey.targetId) {
                 if (conversation.unreadCount > 0) {
                     conversation.unreadCount = 0;
                     conversation.notifyMe = false;
@@ -317,7 +317,7 @@ public class ConversationListPage extends InnerStatePage
             ConversationMessage cm =  conversationMessages.get(i);
             totalUnread += (cm.isUnreadCounted() ? cm.unreadCount : 0);
         }
-        MessageDispatcher.getInstance().dispatch(MessageEvent.MessageType.SET_MESSAGE_UNREAD_COUNT, Integer.valueOf(totalUnread));
+        MessageDispatcher.getInstance().post(MessageEvent.MessageType.SET_MESSAGE_UNREAD_COUNT, Integer.valueOf(totalUnread));
     }
 
     private void openChat(final ConversationMessage conversation) {
@@ -333,7 +333,7 @@ public class ConversationListPage extends InnerStatePage
             ConversationRecord record = MessageStorage.getInstance().getLoader().loadRecord(key, 1);
             MessageStorage.getInstance().loadMessages(conversationKey, record, new MessageLoader.LoadCallback() {
                 @Override
-                public void onLoaded(final ChatMessage chatMessage) {
+                public void onMessage(final ChatMessage chatMessage) {
                     ThreadManager.post(new Runnable() {
                         @Override
                         public void run() {
@@ -351,7 +351,7 @@ public class ConversationListPage extends InnerStatePage
             ConversationRecord record = MessageStorage.getInstance().getLoader().loadRecord(key, 1);
             MessageStorage.getInstance().loadMessages(conversationKey, record, new MessageLoader.LoadCallback() {
                 @Override
-                public void onLoaded(final ChatMessage chatMessage) {
+                public void onMessage(final ChatMessage chatMessage) {
                     ThreadManager.post(new Runnable() {
                         @Override
                         public void run() {
@@ -397,7 +397,7 @@ public class ConversationListPage extends InnerStatePage
                         getString(R.string.lilithchat_sdk_delete),
                         true
                 )
-                .setOnItemClickListener(new OptionMenuPage.OnOptionMenuItemClickListener() {
+                .setOnOptionMenuItemClickListener(new OptionMenuPage.OnOptionMenuItemClickListener() {
                     @Override
                     public void onOptionMenuItemClicked(int menuIndex) {
                         switch (menuIndex) {
@@ -449,7 +449,7 @@ public class ConversationListPage extends InnerStatePage
                         updateTotalUnread();
                     }
                 } else {
-                    MessageDispatcher.getInstance().dispatch(MessageEvent.MessageType.SET_MESSAGE_UNREAD_COUNT, Integer.valueOf(0));
+                    MessageDispatcher.getInstance().post(MessageEvent.MessageType.SET_MESSAGE_UNREAD_COUNT, Integer.valueOf(0));
                 }
                 adapter.notifyDataSetChanged();
                 break;
@@ -479,7 +479,7 @@ public class ConversationListPage extends InnerStatePage
         ConversationMessageDao.setTimestamp(message.msgType, message.senderId, message.timestamp);
         ConversationMessageDao.setSenderName(message.msgType, message.senderId, message.senderName);
 
-        MessageDispatcher.getInstance().dispatch(MessageEvent.MessageType.REFRESH_CONVERSATION_MESSAGE_LIST, Boolean.valueOf(true));
+        MessageDispatcher.getInstance().post(MessageEvent.MessageType.REFRESH_CONVERSATION_MESSAGE_LIST, Boolean.valueOf(true));
 
         NativeNotifier.sendEmptyType3();
     }
@@ -506,7 +506,7 @@ public class ConversationListPage extends InnerStatePage
             }
         }
 
-        Task2.of(new Object[]{ tasks }).then(new Continuation<Object[]>() {
+        Task2.all(tasks.toArray()).then(new Continuation<Object[]>() {
             @Override
             public Object[] apply(Object[] obj) {
                 Logger.info(">>>>>> refresh list after updating all conversation messages: %s", adapter);
@@ -546,7 +546,7 @@ public class ConversationListPage extends InnerStatePage
     private Task2<Object> fetchGroupInfo(final ConversationMessage conversation) {
         return Task2.create(new TaskBody<Object>() {
             @Override
-            public void run(TaskEmitter<Object> taskEmitter) {
+            public void run(final TaskEmitter<Object> taskEmitter) {
                 ApiRequests.fetchGroupBasicInfo(conversation.senderId, false, new JsonResponseCallback<JSONObject>() {
                     @Override
                     public void onResponse(final JSONObject data, boolean fromMemoryCache, int statusCode, int errCode, String errMsg) {
@@ -561,6 +561,7 @@ public class ConversationListPage extends InnerStatePage
                                         conversation.msgType, conversation.senderId, conversation.senderName, conversation.avatarUrl);
                             }
                         }
+                        taskEmitter.emit(null);
                     }
                 });
             }
@@ -570,7 +571,7 @@ public class ConversationListPage extends InnerStatePage
     private Task2<Object> fetchGroupInfoAndMembers(final ConversationMessage conversation) {
         return Task2.create(new TaskBody<Object>() {
             @Override
-            public void run(TaskEmitter<Object> taskEmitter) {
+            public void run(final TaskEmitter<Object> taskEmitter) {
                 ApiRequests.fetchChannelInfo(conversation.senderId, false, new JsonResponseCallback<JSONObject>() {
                     @Override
                     public void onResponse(final JSONObject data, boolean fromMemoryCache, int statusCode, int errCode, String errMsg) {
@@ -578,7 +579,7 @@ public class ConversationListPage extends InnerStatePage
                             String name = data.optString("name");
                             JSONArray members = data.optJSONArray("members");
                             List<Long> members_uid = new ArrayList<Long>();
-                            for (int i = 0; i < members.length(); i++) {
+                            for (int i = 0; members != null && i < members.length(); i++) {
                                 JSONObject member = members.optJSONObject(i);
                                 if (member != null) {
                                     members_uid.add(member.optLong("uid"));
@@ -587,15 +588,16 @@ public class ConversationListPage extends InnerStatePage
                             String avatar_url = GroupChannelHelper.joinAvatarUrls(members_uid);
 
                             if (TextUtils.isEmpty(conversation.senderName)
-                                    || !conversation.senderName.equals(data.optString("group_name"))
+                                    || !conversation.senderName.equals(name)
                                     || TextUtils.isEmpty(conversation.avatarUrl)
-                                    || !conversation.avatarUrl.equals(data.optString("group_avatar_url"))) {
+                                    || !conversation.avatarUrl.equals(avatar_url)) {
                                 conversation.senderName = name;
                                 conversation.avatarUrl = avatar_url;
                                 ConversationMessageDao.setSenderNameAndAvatar(
                                         conversation.msgType, conversation.senderId, conversation.senderName, conversation.avatarUrl);
                             }
                         }
+                        taskEmitter.emit(null);
                     }
                 });
             }

@@ -89,19 +89,19 @@ public class MainPage extends ViewPagerPage implements EventListener, SelectCont
 
         // All four registrations are undone in onDestroy. A type added here must also be
         // unregistered there, or the dispatcher keeps a reference to a destroyed page.
-        MessageDispatcher.getInstance().registerListener(MessageEvent.MessageType.SET_MESSAGE_UNREAD_COUNT, this);
-        MessageDispatcher.getInstance().registerListener(MessageEvent.MessageType.SWITCH_MAIN_PAGE_TAB, this);
-        MessageDispatcher.getInstance().registerListener(MessageEvent.MessageType.RECEIVED_NEW_FRIEND_REQUEST, this);
-        MessageDispatcher.getInstance().registerListener(MessageEvent.MessageType.CLEAR_NEW_FRIEND_REQUEST_UNREAD_COUNT, this);
+        MessageDispatcher.getInstance().addListener(MessageEvent.MessageType.SET_MESSAGE_UNREAD_COUNT, this);
+        MessageDispatcher.getInstance().addListener(MessageEvent.MessageType.SWITCH_MAIN_PAGE_TAB, this);
+        MessageDispatcher.getInstance().addListener(MessageEvent.MessageType.RECEIVED_NEW_FRIEND_REQUEST, this);
+        MessageDispatcher.getInstance().addListener(MessageEvent.MessageType.CLEAR_NEW_FRIEND_REQUEST_UNREAD_COUNT, this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        MessageDispatcher.getInstance().unregisterListener(MessageEvent.MessageType.SET_MESSAGE_UNREAD_COUNT, this);
-        MessageDispatcher.getInstance().unregisterListener(MessageEvent.MessageType.SWITCH_MAIN_PAGE_TAB, this);
-        MessageDispatcher.getInstance().unregisterListener(MessageEvent.MessageType.RECEIVED_NEW_FRIEND_REQUEST, this);
-        MessageDispatcher.getInstance().unregisterListener(MessageEvent.MessageType.CLEAR_NEW_FRIEND_REQUEST_UNREAD_COUNT, this);
+        MessageDispatcher.getInstance().removeListener(MessageEvent.MessageType.SET_MESSAGE_UNREAD_COUNT, this);
+        MessageDispatcher.getInstance().removeListener(MessageEvent.MessageType.SWITCH_MAIN_PAGE_TAB, this);
+        MessageDispatcher.getInstance().removeListener(MessageEvent.MessageType.RECEIVED_NEW_FRIEND_REQUEST, this);
+        MessageDispatcher.getInstance().removeListener(MessageEvent.MessageType.CLEAR_NEW_FRIEND_REQUEST_UNREAD_COUNT, this);
         Logger.log(">>>>>>> MainPage onDestroy");
     }
 
@@ -133,7 +133,7 @@ public class MainPage extends ViewPagerPage implements EventListener, SelectCont
 
     private void setupToolbar() {
         UiConfigs.getInstance().getToolbarStyler().setTitle(toolbar, R.string.lilithchat_sdk_game);
-        UiConfigs.getInstance().getToolbarStyler().showBackButton(toolbar, true, new View.OnClickListener() {
+        UiConfigs.getInstance().getToolbarStyler().setBackButton(toolbar, true, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Back first asks the page manager to pop a pushed page. The activity is finished
@@ -143,7 +143,7 @@ public class MainPage extends ViewPagerPage implements EventListener, SelectCont
                 }
             }
         });
-        UiConfigs.getInstance().getToolbarStyler().showCloseButton(toolbar, true, new View.OnClickListener() {
+        UiConfigs.getInstance().getToolbarStyler().setCloseButton(toolbar, true, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 LilithChatInternal.getInstance().finishAllActivities();
@@ -240,7 +240,7 @@ public class MainPage extends ViewPagerPage implements EventListener, SelectCont
 
                             MessageKey key = null;
                             if (indexMsg != -1) {
-                                key = MessageStorage.getInstance().getStore().findMessage(msgIndexType, indexMsg, 1, 0);
+                                key = MessageStorage.getInstance().getLoader().findKey(msgIndexType, indexMsg, 1, 0);
                             }
 
                             int convType = 0;

@@ -27,6 +27,7 @@ public class InputDialogManager extends BaseEventEmitter {
     private int selectionEnd;
 
     private RNInputDialog dialog;
+    private boolean inputStarted;
 
     private InputDialogManager() {
     }
@@ -133,6 +134,33 @@ public class InputDialogManager extends BaseEventEmitter {
         params.putInt("type", 5);
         reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                 .emit("LLCInputDialogTextChanged", params);
+    }
+
+    /**
+     * An edit in the dialog: the first one since the last end or cancel starts the input (type 2).
+     */
+    public void reportInput() {
+        if (!inputStarted) {
+            inputStarted = true;
+            notifyInputStart();
+        }
+    }
+
+    /**
+     * Send was pressed: the input ends (type 3); JS sends the text it got with the changes.
+     */
+    public void onSendClicked() {
+        inputStarted = false;
+        notifyInputEnd();
+    }
+
+    /**
+     * The keyboard is closed: the input is cancelled (type 5) and the dialog hidden.
+     */
+    public void reportInputAndHide() {
+        inputStarted = false;
+        notifyInputCancel();
+        hideDialog();
     }
 
     public void showEmpty() {

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 import sh.lilith.lilithchat.im.ChatMessageBroker;
 import sh.lilith.lilithchat.pojo.ChatMessage;
-import sh.lilith.lilithchat.react.util.ReactEventUtil;
+import sh.lilith.lilithchat.react.util.JsonConverter;
 import sh.lilith.lilithchat.sdk.NativeNotifier;
 
 /**
@@ -27,7 +27,7 @@ public class RNNotifierWrapper extends ReactContextBaseJavaModule {
     @ReactMethod
     public void notifyForReceivingMessageNormal(ReadableMap map, String message, String softMsg, boolean isHit, Promise promise) {
         ChatMessage chatMsg = new ChatMessage();
-        chatMsg.fromReadableMap(map);
+        chatMsg.fromMap(map);
         NativeNotifier.sendConversationMessage(chatMsg, message, softMsg, isHit);
         promise.resolve(true);
     }
@@ -104,7 +104,7 @@ public class RNNotifierWrapper extends ReactContextBaseJavaModule {
         try {
             // If the map cannot be converted, nothing is sent, yet the promise still resolves true
             // below.
-            NativeNotifier.sendShareMessage((long) mTarId, mChatType, ReactEventUtil.toJson(map));
+            NativeNotifier.sendShareMessage((long) mTarId, mChatType, JsonConverter.toJsonObject(map));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -21,7 +21,7 @@ import org.json.JSONException;
 import sh.lilith.lilithchat.common.db.ShareMessageDao;
 import sh.lilith.lilithchat.common.events.MessageDispatcher;
 import sh.lilith.lilithchat.common.events.MessageEvent;
-import sh.lilith.lilithchat.common.shield.ShieldedHolder;
+import sh.lilith.lilithchat.common.filter.SensitiveWordFilter;
 import sh.lilith.lilithchat.common.notify.DiagnoseManager;
 import sh.lilith.lilithchat.common.notify.SdkPreferences;
 import sh.lilith.lilithchat.common.notify.ToastHelper;
@@ -33,7 +33,7 @@ import sh.lilith.lilithchat.lib.util.PinyinUtil;
 import sh.lilith.lilithchat.lib.util.SpannableUtil;
 import sh.lilith.lilithchat.lib.util.TimeAgoUtils;
 import sh.lilith.lilithchat.open.ReactViewManager;
-import sh.lilith.lilithchat.react.util.ReactEventUtil;
+import sh.lilith.lilithchat.react.util.JsonConverter;
 import sh.lilith.lilithchat.react.util.ReactMapFactory;
 import sh.lilith.lilithchat.sdk.NativeNotifier;
 import sh.lilith.lilithchat.sdk.SdkSettings;
@@ -75,7 +75,7 @@ public class RNUtils extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void closeUI() {
-        MessageDispatcher.getInstance().dispatch(MessageEvent.MessageType.RN_CALL_CLOSE_UI);
+        MessageDispatcher.getInstance().post(MessageEvent.MessageType.RN_CALL_CLOSE_UI);
     }
 
     @ReactMethod
@@ -133,7 +133,7 @@ public class RNUtils extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void saveImage(String image) {
-        MessageDispatcher.getInstance().dispatch(MessageEvent.MessageType.RN_WRITE_STORAGE, image);
+        MessageDispatcher.getInstance().post(MessageEvent.MessageType.RN_WRITE_STORAGE, image);
     }
 
     @ReactMethod
@@ -150,7 +150,7 @@ public class RNUtils extends ReactContextBaseJavaModule {
     public void loadImConnectionHistory(Promise promise) {
         JSONArray jsonArray = ReactViewManager.getInstance().getImConnectionHistory();
         try {
-            promise.resolve(ReactEventUtil.toReactArray(jsonArray));
+            promise.resolve(JsonConverter.toWritableArray(jsonArray));
         } catch (JSONException e) {
             // A conversion failure resolves null rather than rejecting.
             promise.resolve(null);
@@ -172,7 +172,7 @@ public class RNUtils extends ReactContextBaseJavaModule {
             boolean isIdentified = sp.getBoolean("isIdentified", false);
             boolean isBindMobile = sp.getBoolean("isBindMobile", false);
             boolean isDomestic = sp.getBoolean("isDomestic", false);
-            WritableMap map = ReactMapFactory.createWritableMap();
+            WritableMap map = ReactMapFactory.createMap();
             // Returning here leaves the promise unsettled; a null context below does the same.
             if (map == null) {
                 return;
@@ -241,7 +241,7 @@ public class RNUtils extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void replaceShieldeWords(String content, Promise promise) {
-        content = ShieldedHolder.getInstance().filter(content);
+        content = SensitiveWordFilter.getInstance().filter(content);
         promise.resolve(content);
     }
 

@@ -101,7 +101,7 @@ public class VoiceRecordManager extends BaseEventEmitter
      * both permissions are granted.
      */
     public void startRecord() {
-        if (!StorageUtils.isSdCardMounted()) {
+        if (!StorageUtils.isExternalStorageAvailable()) {
             ToastHelper.showToast("插入SD卡后方可录音");
             return;
         }
@@ -238,7 +238,7 @@ public class VoiceRecordManager extends BaseEventEmitter
      * ThreadManager, so the timer and toast run there.
      */
     private void prepareRecord() {
-        getActionQueue().execute(new Runnable() {
+        getActionQueue().post(new Runnable() {
             @Override
             public void run() {
                 final Pair<Boolean, String> result = prepareRecorder();
@@ -249,7 +249,7 @@ public class VoiceRecordManager extends BaseEventEmitter
 
     private void stopRecorder() {
         unmuteStream();
-        getActionQueue().execute(new Runnable() {
+        getActionQueue().post(new Runnable() {
             @Override
             public void run() {
                 recording = false;
@@ -260,7 +260,7 @@ public class VoiceRecordManager extends BaseEventEmitter
 
     private void cancelRecorder() {
         unmuteStream();
-        getActionQueue().execute(new Runnable() {
+        getActionQueue().post(new Runnable() {
             @Override
             public void run() {
                 recording = false;
@@ -310,7 +310,7 @@ public class VoiceRecordManager extends BaseEventEmitter
     /// 中断录音
     private void interruptRecord() {
         unmuteStream();
-        getActionQueue().execute(new Runnable() {
+        getActionQueue().post(new Runnable() {
             @Override
             public void run() {
                 recorder.stop(true);
@@ -376,7 +376,7 @@ public class VoiceRecordManager extends BaseEventEmitter
 
     /// 读取录音时长
     private int encodeRecord() {
-        return VoicePlayHelper.getInstance().getDuration(recordPath);
+        return VoicePlayHelper.getInstance().getDurationOf(recordPath);
     }
 
     private void onEncodeResult(int duration) {
@@ -513,7 +513,7 @@ public class VoiceRecordManager extends BaseEventEmitter
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     dialog.dismiss();
                                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                                        permissionRequester.requestPermissions(
+                                                        permissionRequester.requestPermissionsWithRationale(
                                                                 4001,
                                                                 new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                                                         Manifest.permission.RECORD_AUDIO }, false);

@@ -11,15 +11,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sh.lilith.lilithchat.common.db.DatabaseWriter;
 import sh.lilith.lilithchat.common.db.UserBasicInfoDao;
-import sh.lilith.lilithchat.common.http.HttpCacheDataClient;
+import sh.lilith.lilithchat.common.cache.ApiRequests;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
 import sh.lilith.lilithchat.lib.cache.JsonResponseCallback;
 import sh.lilith.lilithchat.lib.thread.ThreadManager;
 import sh.lilith.lilithchat.pojo.UserBasicInfo;
 import sh.lilith.lilithchat.react.util.JsonConverter;
-import sh.lilith.lilithchat.react.util.WritableMapFactory;
+import sh.lilith.lilithchat.react.util.ReactMapFactory;
 
 /**
  * React Native module that exposes the cached HTTP loaders to JavaScript; every method resolves
@@ -43,49 +42,49 @@ public class RNHttpCacheDataClientWrapper extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void loadUserConfig(double userId, boolean shouldRefresh, Promise promise){
-        HttpCacheDataClient.loadUserConfig((long) userId, shouldRefresh, new PromiseResolver(promise));
+        ApiRequests.fetchConfig((long) userId, shouldRefresh, new PromiseResolver(promise));
     }
 
     @ReactMethod
     public void loadGroupMemberInfo(double groupId, double userId, boolean shouldRefresh, Promise promise){
-        HttpCacheDataClient.loadGroupMemberInfo((long)groupId, (long)userId, shouldRefresh, true, new PromiseResolver(promise));
+        ApiRequests.fetchGroupMemberInfo((long)groupId, (long)userId, shouldRefresh, true, new PromiseResolver(promise));
     }
 
     @ReactMethod
     public void loadGroupInfoBasic(double groupId, boolean shouldRefresh, Promise promise){
-        HttpCacheDataClient.loadGroupInfoBasic((long)groupId, shouldRefresh, new PromiseResolver(promise));
+        ApiRequests.fetchGroupBasicInfo((long)groupId, shouldRefresh, new PromiseResolver(promise));
     }
 
     @ReactMethod
     public void loadChatList(double ownerUserId, boolean shouldRefresh, Promise promise){
-        HttpCacheDataClient.loadChatList((long)ownerUserId, shouldRefresh, new PromiseResolver(promise));
+        ApiRequests.fetchChatList((long)ownerUserId, shouldRefresh, new PromiseResolver(promise));
     }
 
     @ReactMethod
     public void loadUserInfoBasic(double userId, boolean shouldRefresh, Promise promise){
-        HttpCacheDataClient.loadUserInfoBasic((long)userId, shouldRefresh, true, new PromiseResolver(promise));
+        ApiRequests.fetchUserBasicInfo((long)userId, shouldRefresh, true, new PromiseResolver(promise));
     }
 
     @ReactMethod
     public void loadPersonalPageBasic(double userId, double ownerUserId, boolean shouldRefresh, Promise promise){
-        HttpCacheDataClient.loadPersonalPageBasic((long)userId, (long)ownerUserId, shouldRefresh, new PromiseResolver(promise));
+        ApiRequests.fetchPersonalPageBasicInfo((long)userId, (long)ownerUserId, shouldRefresh, new PromiseResolver(promise));
     }
 
     @ReactMethod
     public void loadUserPersonalPageRoc(double userId, double ownerUserId, boolean shouldRefresh, Promise promise){
-        HttpCacheDataClient.loadUserPersonalPageRoc((long)userId, (long)ownerUserId, shouldRefresh, new PromiseResolver(promise));
+        ApiRequests.fetchPersonalPageRoc((long)userId, (long)ownerUserId, shouldRefresh, new PromiseResolver(promise));
     }
 
     @ReactMethod
     public void loadUserFriendSetting(double ownwerUserId, double userId, boolean shouldRefresh, Promise promise){
-        HttpCacheDataClient.loadUserFriendSetting((long)ownwerUserId, (long)userId, shouldRefresh, new PromiseResolver(promise));
+        ApiRequests.fetchFriendSetting((long)ownwerUserId, (long)userId, shouldRefresh, new PromiseResolver(promise));
     }
 
     @ReactMethod
     public void loadContactList(double ownerUserId, boolean shouldRefresh, final Promise promise){
         // Unlike the other loaders this callback also writes contact entries into the local user
         // table before resolving.
-        HttpCacheDataClient.loadContactList((long)ownerUserId, shouldRefresh, false,new JsonResponseCallback<JSONObject>() {
+        ApiRequests.fetchFriendList((long)ownerUserId, shouldRefresh, false,new JsonResponseCallback<JSONObject>() {
             @Override
             public void onResponse(JSONObject json, boolean hitCache, int serverTime, int code, String message) {
 
@@ -105,7 +104,7 @@ public class RNHttpCacheDataClientWrapper extends ReactContextBaseJavaModule {
                                         JSONObject jsonObject = array.optJSONObject(i);
                                         // An id of 0 is looked up when "uid" is missing, since
                                         // optLong falls back to 0.
-                                        UserBasicInfo userBasicInfo = UserBasicInfoDao.findByUserId(jsonObject.optLong("uid"));
+                                        UserBasicInfo userBasicInfo = UserBasicInfoDao.getUserBasicInfo(jsonObject.optLong("uid"));
                                         if(userBasicInfo == null){
                                             userBasicInfo = new UserBasicInfo();
                                         }
@@ -119,7 +118,7 @@ public class RNHttpCacheDataClientWrapper extends ReactContextBaseJavaModule {
                                             userBasicInfo.avatarUrl = jsonObject.optString("avatar_url");
                                             userBasicInfo.nickname = jsonObject.optString("nickname");
                                             userBasicInfo.avatarFrameUrl = jsonObject.optString("avatar_frame_url");
-                                            DatabaseWriter.getInstance().saveUserBasicInfo(userBasicInfo);
+                                            UserBasicInfoDao.saveUserBasicInfo(userBasicInfo);
                                         }
                                     }
                                 }
@@ -132,7 +131,7 @@ public class RNHttpCacheDataClientWrapper extends ReactContextBaseJavaModule {
 
                 // If no map can be created the promise is never settled and the JavaScript caller
                 // waits forever.
-                WritableMap map = WritableMapFactory.createMap();
+                WritableMap map = ReactMapFactory.createMap();
                 if(map == null){
                     return  ;
                 }
@@ -157,7 +156,7 @@ public class RNHttpCacheDataClientWrapper extends ReactContextBaseJavaModule {
         try {
             JSONArray userIdsArray = JsonConverter.toJsonArray(userIds);
             JSONArray groupIdsArray = JsonConverter.toJsonArray(groupIds);
-            HttpCacheDataClient.loadMultiBasicInfo(userIdsArray, new JSONArray(), groupIdsArray, shouldRefresh, true, new PromiseResolver(promise));
+            ApiRequests.fetchMultiInfo(new JSONArray(), groupIdsArray, userIdsArray, shouldRefresh, true, new PromiseResolver(promise));
         } catch (JSONException e) {
             e.printStackTrace();
             // A bad id array resolves with null rather than rejecting, so callers must check for
@@ -169,32 +168,32 @@ public class RNHttpCacheDataClientWrapper extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void loadIsAddedToBlacklist(double userId, double lilithbotId, boolean shouldRefresh, Promise promise){
-        HttpCacheDataClient.loadIsAddedToBlacklist((long) userId, (long) lilithbotId, shouldRefresh, new PromiseResolver(promise));
+        ApiRequests.fetchBlacklistIsAdded((long) userId, (long) lilithbotId, shouldRefresh, new PromiseResolver(promise));
     }
 
     @ReactMethod
     public void loadBlacklist(double ownerUserId, boolean shouldRefresh, Promise promise){
-        HttpCacheDataClient.loadBlacklist((long)ownerUserId, shouldRefresh, new PromiseResolver(promise));
+        ApiRequests.fetchBlacklist((long)ownerUserId, shouldRefresh, new PromiseResolver(promise));
     }
 
     @ReactMethod
     public void loadChannelMemSettingList(double channelId, double userId, boolean shouldRefresh, Promise promise){
-        HttpCacheDataClient.loadChannelMemSettingList((long)channelId, (long)userId, shouldRefresh, new PromiseResolver(promise));
+        ApiRequests.fetchChannelMemberSettings((long)channelId, (long)userId, shouldRefresh, new PromiseResolver(promise));
     }
 
     @ReactMethod
     public void loadChannelInfo(double channelId, boolean shouldRefresh, Promise promise) {
-        HttpCacheDataClient.loadChannelInfo((long) channelId, shouldRefresh, new PromiseResolver(promise));
+        ApiRequests.fetchChannelInfo((long) channelId, shouldRefresh, new PromiseResolver(promise));
     }
 
     @ReactMethod
     public void loadGroupConfig(double groupId, boolean shouldRefresh, Promise promise) {
-        HttpCacheDataClient.loadGroupConfig((long) groupId, shouldRefresh, new PromiseResolver(promise));
+        ApiRequests.fetchGroupConfig((long) groupId, shouldRefresh, new PromiseResolver(promise));
     }
 
     @ReactMethod
     public void loadConfigInfoUI(boolean shouldRefresh, Promise promise) {
-        HttpCacheDataClient.loadConfigInfoUI(shouldRefresh, new PromiseResolver(promise));
+        ApiRequests.fetchInfoUi(shouldRefresh, new PromiseResolver(promise));
     }
 
     /**
@@ -211,7 +210,7 @@ public class RNHttpCacheDataClientWrapper extends ReactContextBaseJavaModule {
 
         @Override
         public void onResponse(JSONObject json, boolean hitCache, int serverTime, int code, String message) {
-            WritableMap map = WritableMapFactory.createMap();
+            WritableMap map = ReactMapFactory.createMap();
             // Returning here leaves the promise unsettled.
             if(map == null){
                 return  ;

@@ -10,10 +10,10 @@ import com.facebook.react.bridge.WritableMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sh.lilith.lilithchat.common.http.HttpDataClient;
-import sh.lilith.lilithchat.common.http.HttpRequestCallback;
+import sh.lilith.lilithchat.common.cache.HttpTransport;
+import sh.lilith.lilithchat.common.cache.ResponseCallback;
 import sh.lilith.lilithchat.react.util.JsonConverter;
-import sh.lilith.lilithchat.react.util.WritableMapFactory;
+import sh.lilith.lilithchat.react.util.ReactMapFactory;
 
 /**
  * React Native module that forwards a raw request type and JSON parameters to the HTTP client.
@@ -45,10 +45,10 @@ public class RNHttpDataClientWrapper extends ReactContextBaseJavaModule {
         }
 
         if(params != null) {
-            HttpDataClient.sendRequest(type, params.toString(), new HttpRequestCallback() {
+            HttpTransport.postPacket(type, params.toString(), new ResponseCallback() {
                 @Override
                 public void onResult(JSONObject jsonResult, int msgId, String errmsg) {
-                    WritableMap map = WritableMapFactory.createMap();
+                    WritableMap map = ReactMapFactory.createMap();
                     if (map == null) {
                         return;
                     }

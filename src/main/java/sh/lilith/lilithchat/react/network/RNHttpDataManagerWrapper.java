@@ -11,12 +11,12 @@ import com.facebook.react.bridge.WritableMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sh.lilith.lilithchat.common.http.HttpCacheDataClient;
-import sh.lilith.lilithchat.common.http.HttpDataManager;
-import sh.lilith.lilithchat.lib.network.cache.CacheConfig;
+import sh.lilith.lilithchat.common.cache.ApiRequests;
+import sh.lilith.lilithchat.common.cache.ResourceCache;
+import sh.lilith.lilithchat.lib.cache.CacheRequest;
 import sh.lilith.lilithchat.lib.cache.JsonResponseCallback;
 import sh.lilith.lilithchat.react.util.JsonConverter;
-import sh.lilith.lilithchat.react.util.WritableMapFactory;
+import sh.lilith.lilithchat.react.util.ReactMapFactory;
 
 /**
  * React Native module for reading and editing the HTTP cache directly by request type and
@@ -36,14 +36,14 @@ public class RNHttpDataManagerWrapper extends ReactContextBaseJavaModule {
     public void addCacheConfig(String type, int timeout, ReadableArray params, Promise promise){
         // The cast needs every parameter to be a string at runtime; other element types throw
         // ClassCastException.
-        HttpCacheDataClient.addCacheConfig(type, timeout, (String[]) JsonConverter.toObjectArray(params));
+        ApiRequests.registerRequest(type, timeout, (String[]) JsonConverter.toObjectArray(params));
         promise.resolve(true);
     }
 
     @ReactMethod
     public void setCacheData(String type, ReadableMap json, ReadableArray params, Promise promise){
         try {
-            HttpCacheDataClient.setCacheData(type, JsonConverter.toJsonObject(json), JsonConverter.toObjectArray(params));
+            ApiRequests.sendByPathWithBody(type, JsonConverter.toJsonObject(json), JsonConverter.toObjectArray(params));
         } catch (JSONException e) {
             e.printStackTrace();
         } finally {
@@ -55,7 +55,7 @@ public class RNHttpDataManagerWrapper extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void deleteCacheData(String type, ReadableArray params, Promise promise){
-        HttpCacheDataClient.deleteCacheData(type, JsonConverter.toObjectArray(params));
+        ApiRequests.sendByPath(type, JsonConverter.toObjectArray(params));
         promise.resolve(true);
     }
 
@@ -64,9 +64,9 @@ public class RNHttpDataManagerWrapper extends ReactContextBaseJavaModule {
         // Parameters must be in the same order as those given to addCacheConfig for the cache key
         // to match.
         Object[] paramsObj = JsonConverter.toObjectArray(params);
-        CacheConfig ca = HttpCacheDataClient.getCacheConfig(type);
+        CacheRequest ca = ApiRequests.findRequestByPath(type);
         if(ca != null){
-            JSONObject json = HttpDataManager.getInstance().loadFromCache(ca, paramsObj);
+            JSONObject json = ResourceCache.getCache().get(ca, paramsObj);
             try {
                 promise.resolve(JsonConverter.toWritableMap(json));
             } catch (JSONException e) {
@@ -82,14 +82,14 @@ public class RNHttpDataManagerWrapper extends ReactContextBaseJavaModule {
     @ReactMethod
     public void loadCache(String type, boolean shouldRefresh, ReadableArray params, final Promise promise){
         Object[] paramsObj = JsonConverter.toObjectArray(params);
-        CacheConfig ca = HttpCacheDataClient.getCacheConfig(type);
+        CacheRequest ca = ApiRequests.findRequestByPath(type);
         if(ca != null){
             // This goes through the manager with the stored config, so a type must be registered
             // with addCacheConfig first.
-            HttpDataManager.getInstance().load(ca, shouldRefresh, false, true, new JsonResponseCallback<JSONObject>() {
+            ResourceCache.getCache().load(ca, shouldRefresh, false, true, new JsonResponseCallback<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject json, boolean hitCache, int serverTime, int code, String message) {
-                    WritableMap map = WritableMapFactory.createMap();
+                    WritableMap map = ReactMapFactory.createMap();
                     if(map == null){
                         return  ;
                     }

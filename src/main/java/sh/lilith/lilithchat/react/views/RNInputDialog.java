@@ -76,9 +76,7 @@ public class RNInputDialog extends Dialog implements TextWatcher, View.OnClickLi
         view = LayoutInflater.from(mContext).inflate(R.layout.lilithchat_sdk_input_dialog, null);
         final RNEditText et_content = (RNEditText) view.findViewById(R.id.lilithchat_sdk_inputdialog_edittext);
 
-        // This compares references, not string contents, so it only matches when the same string
-        // instance is stored.
-        if(OrientationManager.getInstance().orientation == "portrait"){
+        if("portrait".equals(OrientationManager.getInstance().orientation)){
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) et_content.getLayoutParams();
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
             params.height = CommonUtil.dpToPx(mContext, 44.0F);
@@ -140,7 +138,7 @@ public class RNInputDialog extends Dialog implements TextWatcher, View.OnClickLi
                         // The height is screen height minus usable height plus a fixed 40 px, for
                         // example 2000 - 1200 + 40 = 840 px, sent in dp.
                         int h = AndroidBug5497Workaround.getInstance().getScreenHeight() - AndroidBug5497Workaround.getInstance().getUsableHeight() + 40;
-                        MessageDispatcher.getInstance().dispatch(MessageEvent.MessageType.INPUT_DIALOG_KEYBOARD_HEIGHT_CHANGED, CommonUtil.pxToDp(RNInputDialog.this.mContext, h));
+                        MessageDispatcher.getInstance().post(MessageEvent.MessageType.INPUT_DIALOG_KEYBOARD_HEIGHT_CHANGED, CommonUtil.pxToDp(RNInputDialog.this.mContext, h));
                     }
                 });
             }
@@ -221,7 +219,7 @@ public class RNInputDialog extends Dialog implements TextWatcher, View.OnClickLi
     public void dismiss() {
         super.dismiss();
         // Tells listeners the keyboard area has gone, whatever way the dialog was closed.
-        MessageDispatcher.getInstance().dispatch(MessageEvent.MessageType.INPUT_DIALOG_KEYBOARD_HEIGHT_CHANGED, 0);
+        MessageDispatcher.getInstance().post(MessageEvent.MessageType.INPUT_DIALOG_KEYBOARD_HEIGHT_CHANGED, 0);
     }
 
     public void clear(){

@@ -23,6 +23,7 @@ import org.json.JSONObject;
 
 import sh.lilith.lilithchat.jni.AccessManager;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
+import sh.lilith.lilithchat.lib.util.DeviceUtil;
 
 @Table(name = "chat_logger")
 public class LogItem extends Model implements Parcelable {
@@ -130,7 +131,7 @@ public class LogItem extends Model implements Parcelable {
                 if (null != context) {
                     payload.put("package_name", context.getPackageName());
                     payload.put("app_version", DeviceInfo.getAppVersion(context));
-                    payload.put("android_id", DeviceInfo.getAndroidId(context));
+                    payload.put("android_id", DeviceUtil.getAndroidId(context));
                     payload.put("google_aid", LilithChatInternal.getStoragePath());
                     payload.put("lang", DeviceInfo.getLanguage(context));
                 }

@@ -10,8 +10,8 @@ import java.util.TimerTask;
 import org.json.JSONObject;
 
 import sh.lilith.lilithchat.jni.LilithChatInternal;
-import sh.lilith.lilithchat.lib.log.Logger2;
-import sh.lilith.lilithchat.okhttp3.Response;
+import sh.lilith.lilithchat.lib.log.Logger;
+import okhttp3.Response;
 
 public class LogReporter {
 
@@ -39,7 +39,7 @@ public class LogReporter {
             if (null == items || items.isEmpty()) {
                 return;
             }
-            Logger2.log("LoggerManager", "Begin sending report items, count = " + items.size());
+            Logger.log("LoggerManager", "Begin sending report items, count = " + items.size());
             LogItem.LogPayloadBuilder builder = new LogItem.LogPayloadBuilder(LilithChatInternal.getContext()).addItems(items);
             JSONObject payload = builder.buildPayload(null);
 
@@ -56,7 +56,7 @@ public class LogReporter {
                 return;
             }
             Response response = LogSender.send(url, payload.toString(), null, true, 3);
-            if (null != response && response.c()) {
+            if (null != response && response.isSuccessful()) {
                 try {
                     String responseText = response.body().string();
                     if (null != responseText && responseText.contains("ok")) {

@@ -13,11 +13,11 @@ import java.util.zip.GZIPOutputStream;
 import okio.BufferedSink;
 
 import sh.lilith.lilithchat.jni.LilithChatInternal;
-import sh.lilith.lilithchat.okhttp3.MediaType;
-import sh.lilith.lilithchat.okhttp3.OkHttpClient;
-import sh.lilith.lilithchat.okhttp3.Request;
-import sh.lilith.lilithchat.okhttp3.RequestBody;
-import sh.lilith.lilithchat.okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 class LogSender {
 
@@ -70,13 +70,13 @@ class LogSender {
 
         Response ret = null;
 
-        final OkHttpClient okHttpClient = new sh.lilith.lilithchat.okhttp3.OkHttpClient();
+        final OkHttpClient okHttpClient = new okhttp3.OkHttpClient();
 
         final RequestBody reqBody = new RequestBody() {
 
             @Override
             public MediaType contentType() {
-                return MediaType.b("application/octet-stream");
+                return MediaType.parse("application/octet-stream");
             }
 
             @Override
@@ -92,7 +92,7 @@ class LogSender {
 
         final Request request = new Request.Builder()
                 .url(url)
-                .a(reqBody)
+                .post(reqBody)
                 .build();
         try {
             ret = okHttpClient.newCall(request).execute();

@@ -27,7 +27,7 @@ public class AbroadQuickLoginStrategy extends QuickLoginStrategy {
     }
 
     @Override
-    protected View createLoginView(int theme) {
+    public View createLoginView(int theme) {
         Activity activity = getActivity();
         if (activity == null) {
             // No activity means no view; callers must accept a null return.
@@ -44,7 +44,7 @@ public class AbroadQuickLoginStrategy extends QuickLoginStrategy {
     }
 
     @Override
-    protected void handlePreLoginResult(boolean success, int theme, Map<String, String> params) {
+    public void handlePreLoginResult(boolean success, int theme, Map<String, String> params) {
         // 失败时在主线程处理错误
         if (!success && handlePreLoginError) {
             // The error runnable is posted to the main thread, so it runs only after this call and

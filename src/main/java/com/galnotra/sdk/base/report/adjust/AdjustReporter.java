@@ -1,5 +1,6 @@
 package com.galnotra.sdk.base.report.adjust;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -17,11 +18,12 @@ import com.galnotra.sdk.AdjustAttributionTimerTask;
 import com.galnotra.sdk.BaseReporter;
 import com.galnotra.sdk.LilithSDK;
 import com.galnotra.sdk.OaidTimerTask;
-import com.galnotra.sdk.SdkContext;
+import com.galnotra.sdk.SdkRuntime;
 import com.galnotra.sdk.UserSessionManager;
 import com.galnotra.sdk.base.model.User;
 import com.galnotra.sdk.common.util.AppUtils;
 import com.galnotra.sdk.common.util.DeviceUtils;
+import com.galnotra.sdk.common.util.LogUtils;
 
 import java.util.Map;
 import java.util.Timer;
@@ -62,7 +64,11 @@ public class AdjustReporter extends BaseReporter {
     }
 
     @Override
-    protected void onInit() {
+    public void onCreateInMainProcess() {
+    }
+
+    @Override
+    public void onCreateInSdkProcess() {
         Application application = LilithSDK.getInstance().getApplication();
         if (application == null) {
             return;
@@ -92,14 +98,16 @@ public class AdjustReporter extends BaseReporter {
                     long info2 = Long.parseLong(secrets[2]);
                     long info3 = Long.parseLong(secrets[3]);
                     long info4 = Long.parseLong(secrets[4]);
-                    config.setAppSecret(secretId, info1, info2, info3, info4);
+                    // adjust-android 4.11.4, the version served, has no AdjustConfig.setAppSecret:
+                    // the secret is checked here but can't be applied.
+                    LogUtils.w("AdjustReporter", "app secret " + secretId + " not applied");
                 } catch (NumberFormatException nfe) {
                     nfe.printStackTrace();
                 }
             }
         }
 
-        activationEvent = (String) AppUtils.getConfigValue(SdkContext.getInstance().getContext(),
+        activationEvent = (String) AppUtils.getConfigValue(SdkRuntime.getInstance().getContext(),
                 "lilith_sdk_report_adjust_activation", null);
 
         Adjust.onCreate(config);
@@ -141,27 +149,17 @@ public class AdjustReporter extends BaseReporter {
     }
 
     @Override
-    protected void onDestroy() {
+    protected void onDestroyInSdkProcess() {
 
     }
 
+    /**
+     * The game activity's launch or new intent (ReportCenter.onNewIntent); its deep link goes to Adjust.
+     */
     @Override
-    protected void handleLaunchIntent(Bundle params) {
-        if(params != null){
-            if(params.containsKey("intent")) {
-                Intent inviteIntent = (Intent) params.getParcelable("intent");
-                Adjust.appWillOpenUrl(inviteIntent.getData(), SdkContext.getInstance().getContext());
-            }
-        }
-    }
-
-    @Override
-    protected void handleNewIntent(Bundle params) {
-        if(params != null){
-            if(params.containsKey("intent")) {
-                Intent inviteIntent = (Intent) params.getParcelable("intent");
-                Adjust.appWillOpenUrl(inviteIntent.getData(), SdkContext.getInstance().getContext());
-            }
+    public void onActivityNewIntent(Activity activity, Intent inviteIntent) {
+        if(inviteIntent != null){
+            Adjust.appWillOpenUrl(inviteIntent.getData());
         }
     }
 
@@ -240,7 +238,7 @@ public class AdjustReporter extends BaseReporter {
     @Override
     public void reportRegister() {
         if(activationEvent != null) {
-            UserSessionManager um = (UserSessionManager) SdkContext.getInstance().getManager(0);
+            UserSessionManager um = (UserSessionManager) SdkRuntime.getInstance().getManager(0);
             User user = um.getUser();
             // The registration event is sent with the user's app uid in place of a params map.
             this.report("NewReg", this.activationEvent, String.valueOf(user.getAppUid()));

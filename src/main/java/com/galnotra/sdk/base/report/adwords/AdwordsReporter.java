@@ -9,7 +9,7 @@ import com.google.ads.conversiontracking.AdWordsConversionReporter;
 import com.google.ads.conversiontracking.AdWordsRemarketingReporter;
 import com.galnotra.sdk.BaseReporter;
 import com.galnotra.sdk.LilithSDK;
-import com.galnotra.sdk.SdkContext;
+import com.galnotra.sdk.SdkRuntime;
 import com.galnotra.sdk.common.util.AppUtils;
 
 import java.util.HashMap;
@@ -35,14 +35,18 @@ public class AdwordsReporter extends BaseReporter {
     private JSONObject config;
 
     @Override
-    protected void onInit() {
-        conversionId = (String) AppUtils.getConfigValue(SdkContext.getInstance().getContext(),
+    public void onCreateInMainProcess() {
+    }
+
+    @Override
+    public void onCreateInSdkProcess() {
+        conversionId = (String) AppUtils.getConfigValue(SdkRuntime.getInstance().getContext(),
                 "lilith_sdk_adwords_conversion_id", String.class, null);
-        installLabel = (String) AppUtils.getConfigValue(SdkContext.getInstance().getContext(),
+        installLabel = (String) AppUtils.getConfigValue(SdkRuntime.getInstance().getContext(),
                 "lilith_sdk_adwords_install_label", String.class, null);
-        launchLabel = (String) AppUtils.getConfigValue(SdkContext.getInstance().getContext(),
+        launchLabel = (String) AppUtils.getConfigValue(SdkRuntime.getInstance().getContext(),
                 "lilith_sdk_adwords_launch_label", String.class, null);
-        purchaseLabel = (String) AppUtils.getConfigValue(SdkContext.getInstance().getContext(),
+        purchaseLabel = (String) AppUtils.getConfigValue(SdkRuntime.getInstance().getContext(),
                 "lilith_sdk_adwords_purchase_label", String.class, null);
         // The install conversion is sent on every init with value "0.00" and repeatable false, so
         // only the first report counts.
@@ -60,13 +64,13 @@ public class AdwordsReporter extends BaseReporter {
     }
 
     @Override
-    protected void onDestroy() {
+    protected void onDestroyInSdkProcess() {
 
     }
 
     private void reportInstall() {
         if (!TextUtils.isEmpty(conversionId) && !TextUtils.isEmpty(installLabel)) {
-            AdWordsConversionReporter.reportWithConversionId(SdkContext.getInstance().getContext(),
+            AdWordsConversionReporter.reportWithConversionId(SdkRuntime.getInstance().getContext(),
                     conversionId, installLabel, "0.00", false);
         }
     }
@@ -82,7 +86,7 @@ public class AdwordsReporter extends BaseReporter {
                 int flag = eventConfig.optInt("flag");
                 if ((flag & FLAG_CONVERSION) == FLAG_CONVERSION) {
                     if (eventConfig.has("label")) {
-                        AdWordsConversionReporter.reportWithConversionId(SdkContext.getInstance().getContext(),
+                        AdWordsConversionReporter.reportWithConversionId(SdkRuntime.getInstance().getContext(),
                                 conversionId, eventConfig.optString("label"), "0.00", true);
                     }
                 }
@@ -114,7 +118,7 @@ public class AdwordsReporter extends BaseReporter {
                             }
                         }
                     }
-                    AdWordsRemarketingReporter.reportWithConversionId(SdkContext.getInstance().getContext(),
+                    AdWordsRemarketingReporter.reportWithConversionId(SdkRuntime.getInstance().getContext(),
                             conversionId, remarketingMap);
                 }
             }
@@ -138,7 +142,7 @@ public class AdwordsReporter extends BaseReporter {
                     }
                     if (label != null) {
                         AdWordsConversionReporter.reportWithConversionId(
-                                SdkContext.getInstance().getContext(),
+                                SdkRuntime.getInstance().getContext(),
                                 conversionId, label, String.valueOf(revenue), currency, true);
                     }
                 }
@@ -167,7 +171,7 @@ public class AdwordsReporter extends BaseReporter {
                             }
                         }
                     }
-                    AdWordsRemarketingReporter.reportWithConversionId(SdkContext.getInstance().getContext(),
+                    AdWordsRemarketingReporter.reportWithConversionId(SdkRuntime.getInstance().getContext(),
                             conversionId, remarketingMap);
                 }
             }
@@ -175,19 +179,19 @@ public class AdwordsReporter extends BaseReporter {
     }
 
     @Override
-    protected void reportResume(Bundle params) {
+    public void reportResume(Bundle params) {
         // Nothing is sent on resume without a conversion id; with one, the launch conversion
         // repeats on each resume.
         if (!TextUtils.isEmpty(conversionId)) {
-            AdWordsAutomatedUsageReporter.enableAutomatedUsageReporting(SdkContext.getInstance().getContext(),
+            AdWordsAutomatedUsageReporter.enableAutomatedUsageReporting(SdkRuntime.getInstance().getContext(),
                     conversionId);
             if (params != null && params.containsKey("intent")) {
                 Intent intent = params.getParcelable("intent");
-                AdWordsConversionReporter.registerReferrer(SdkContext.getInstance().getContext(),
+                AdWordsConversionReporter.registerReferrer(SdkRuntime.getInstance().getContext(),
                         intent.getData());
             }
             if (!TextUtils.isEmpty(launchLabel)) {
-                AdWordsConversionReporter.reportWithConversionId(SdkContext.getInstance().getContext(),
+                AdWordsConversionReporter.reportWithConversionId(SdkRuntime.getInstance().getContext(),
                         conversionId, launchLabel, "0.00", true);
             }
         }

@@ -27,7 +27,7 @@ public class AppsFlyerReporter extends BaseReporter {
      * is configured.
      */
     @Override
-    protected void initInMainProcess() {
+    public void onCreateInMainProcess() {
         Application application = LilithSDK.getInstance().getApplication();
         if (application == null) return;
         AppsFlyerLib.getInstance().setCollectAndroidID(true);
@@ -42,7 +42,7 @@ public class AppsFlyerReporter extends BaseReporter {
     }
 
     @Override
-    protected void init() {
+    public void onCreateInSdkProcess() {
     }
 
     @Override

@@ -46,7 +46,7 @@ public class FacebookReporter extends BaseReporter {
     private JSONObject eventConfig;
 
     @Override
-    protected void init() {
+    public void onCreateInSdkProcess() {
         Application application = LilithSDK.getInstance().getApplication();
         if (application == null) return;
         if (!FacebookSdk.isInitialized()) {
@@ -76,7 +76,7 @@ public class FacebookReporter extends BaseReporter {
     }
 
     @Override
-    protected void initInMainProcess() {
+    public void onCreateInMainProcess() {
         Application application = LilithSDK.getInstance().getApplication();
         if (application == null) return;
         if (!FacebookSdk.isInitialized()) {
@@ -102,7 +102,7 @@ public class FacebookReporter extends BaseReporter {
      * existing link is never overwritten.
      */
     private void fetchDeferredLink(Activity activity) {
-        ReportCenter reportCenter = getReportCenter();
+        ReportCenter reportCenter = getOwner();
         if (reportCenter != null && reportCenter.getDeepLinkUri() == null) {
             AppLinkData.fetchDeferredAppLinkData(activity,
                     new DeferredDeepLinkHandler(this, reportCenter));
@@ -110,12 +110,12 @@ public class FacebookReporter extends BaseReporter {
     }
 
     @Override
-    protected void onActivityResumed(Activity activity) {
+    protected void onResumeInMainProcess(Activity activity) {
         fetchDeferredLink(activity);
     }
 
     @Override
-    protected void onNewIntent(Activity activity, Intent intent) {
+    public void onActivityNewIntent(Activity activity, Intent intent) {
         fetchDeferredLink(activity);
     }
 

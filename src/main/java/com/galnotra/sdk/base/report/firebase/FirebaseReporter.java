@@ -28,7 +28,7 @@ public class FirebaseReporter extends BaseReporter {
 
     @Override
     @SuppressLint({"MissingPermission"})
-    protected void init() {
+    public void onCreateInMainProcess() {
         Application application = LilithSDK.getInstance().getApplication();
         if (application == null) return;
         // The device ids are read once here and then attached to revenue events only.
@@ -38,12 +38,12 @@ public class FirebaseReporter extends BaseReporter {
     }
 
     @Override
-    protected void initInMainProcess() {
+    public void onCreateInSdkProcess() {
     }
 
     @Override
     public void reportInMainProcess(String eventName, String param, Map<String, String> eventParams) {
-        // Does nothing until init has created analytics.
+        // Does nothing until onCreateInMainProcess has created analytics.
         if ((analytics == null) || TextUtils.isEmpty(eventName)) return;
         Bundle bundle = new Bundle();
         bundle.putString("new_event_name", eventName); // 把事件存到按键参数里

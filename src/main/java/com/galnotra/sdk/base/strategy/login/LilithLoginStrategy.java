@@ -30,7 +30,7 @@ public abstract class LilithLoginStrategy extends BaseLoginStrategy {
         }
 
         // password 编码后发送
-        info.put("pass", CryptoUtils.encode(pass + "PassHandler"));
+        info.put("pass", CryptoUtils.digest(pass + "PassHandler"));
 
         handlePreLoginResult(true, 0, info);
     }

@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.galnotra.sdk.BasePayCallbackTask;
 import com.galnotra.sdk.BasePayFailTask;
-import com.galnotra.sdk.SdkContext;
+import com.galnotra.sdk.SdkRuntime;
 import com.galnotra.sdk.TypedListenerHolder;
 import com.galnotra.sdk.UserSessionManager;
 import com.galnotra.sdk.common.constant.PayType;
@@ -121,7 +121,7 @@ public abstract class BasePayStrategy extends TypedListenerHolder<BasePayStrateg
         }
 
         // Manager index 0 is cast to UserSessionManager and used without a null check.
-        UserSessionManager sessionManager = (UserSessionManager) SdkContext.getInstance().getManager(0);
+        UserSessionManager sessionManager = (UserSessionManager) SdkRuntime.getInstance().getManager(0);
         String notiUrl = sessionManager.getExtra("notify_url");
 
         // notify_url is only added when the session holds a non-empty value, so subclasses must

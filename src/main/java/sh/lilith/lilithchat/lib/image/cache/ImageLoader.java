@@ -20,10 +20,12 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 
 import sh.lilith.lilithchat.common.bitmap.BitmapHelper;
-import sh.lilith.lilithchat.lib.image.DiskCache;
-import sh.lilith.lilithchat.lib.image.MemoryCache;
+import sh.lilith.lilithchat.jni.LilithChatInternal;
+import sh.lilith.lilithchat.lib.cache.DiskCache;
+import sh.lilith.lilithchat.lib.cache.LruMemoryCache;
 import sh.lilith.lilithchat.lib.log.Logger;
 import sh.lilith.lilithchat.lib.thread.ThreadManager;
+import sh.lilith.lilithchat.lib.util.BitmapUtils2;
 import sh.lilith.lilithchat.lib.util.CryptoUtil;
 import sh.lilith.lilithchat.lib.util.DownloadHelper;
 import sh.lilith.lilithchat.lib.util.IoUtils;
@@ -38,7 +40,7 @@ public class ImageLoader {
     private int jpegQuality;
 
     ExecutorService executor;
-    MemoryCache<String, CacheEntry> memoryCache;
+    LruMemoryCache<String, CacheEntry> memoryCache;
     DiskCache diskCache;
 
     private int defaultCacheSeconds;
@@ -85,7 +87,7 @@ public class ImageLoader {
     }
 
     private void createMemoryCache(int size) {
-        memoryCache = new MemoryCache<String, CacheEntry>(size) {
+        memoryCache = new LruMemoryCache<String, CacheEntry>(size) {
             @Override
             protected int sizeOf(String key, CacheEntry value) {
                 return entrySize(key, value);
@@ -102,7 +104,7 @@ public class ImageLoader {
         };
     }
 
-    class CacheEntry implements DiskCache.Entry {
+    class CacheEntry implements DiskCache.ReadCallback {
 
         protected int expireTime;
         protected Bitmap bitmap;
@@ -133,7 +135,7 @@ public class ImageLoader {
         }
 
         @Override
-        public boolean readFrom(FileInputStream fs) {
+        public boolean read(FileInputStream fs) {
             return false;
         }
     }
@@ -178,7 +180,7 @@ public class ImageLoader {
             @Override
             public void run() {
                 // 放入磁盘
-                diskCache.save(diskKey, cacheSeconds, new DiskCache.StreamWriter() {
+                diskCache.write(diskKey, cacheSeconds, new DiskCache.WriteCallback() {
                     @Override
                     public boolean write(OutputStream os) {
                         // A null stream means the disk cache could not open the entry.
@@ -210,6 +212,15 @@ public class ImageLoader {
             public void run() {
                 ImageLoader.this.memoryCache.remove(diskKey);
                 ImageLoader.this.diskCache.remove(diskKey);
+            }
+        });
+    }
+
+    /** Loads url into the memory and disk caches without showing it. */
+    public void prefetch(String url) {
+        loadBitmap(LilithChatInternal.getContext(), url, new BitmapCallback() {
+            @Override
+            public void onBitmapLoaded(Bitmap bitmap) {
             }
         });
     }
@@ -425,7 +436,7 @@ public class ImageLoader {
 
         final Context ctx = context;
         final String diskKey = CryptoUtil.md5(url);
-        if (diskCache.save(diskKey, cacheSeconds, new DiskCache.StreamWriter() {
+        if (diskCache.write(diskKey, cacheSeconds, new DiskCache.WriteCallback() {
 
             @Override
             public boolean write(OutputStream os) {
@@ -444,7 +455,7 @@ public class ImageLoader {
                     } catch (IOException e) {
                         e.printStackTrace();
                     } finally {
-                        IoUtils.close(is);
+                        IoUtils.closeQuietly(is);
                     }
                     return result;
                 }
@@ -537,11 +548,11 @@ public class ImageLoader {
         final String loadKey = CryptoUtil.md5(key);
         final ImageSize size = imgSize;
 
-        // The disk cache feeds the file through readFrom and its stored expiry through
+        // The disk cache feeds the file through read and its stored expiry through
         // setExpireTime.
         CacheEntry entry = new CacheEntry() {
             @Override
-            public boolean readFrom(FileInputStream fs) {
+            public boolean read(FileInputStream fs) {
                 if (fs != null) {
                     Pair<String, Bitmap> p = decodeFile(key, diskKey, fs, size, false);
                     if (p != null) {
@@ -570,7 +581,7 @@ public class ImageLoader {
             }
         };
 
-        if (diskCache.load(loadKey, entry)) {
+        if (diskCache.get(loadKey, entry)) {
             return entry.bitmap;
         }
 
@@ -637,7 +648,7 @@ public class ImageLoader {
 
         // 重置FileInputStream的位置
         fs.getChannel().position(pos);
-        opts.inSampleSize = ImageSizeCalculator.sampleSize(opts.outWidth, opts.outHeight, imgSize.width, imgSize.height);
+        opts.inSampleSize = BitmapUtils2.calculateInSampleSize(opts, imgSize.width, imgSize.height);
 
         // 重新将InJustDecodeBounds设定为false,然后重新加载bitmap
         opts.inJustDecodeBounds = false;

@@ -34,6 +34,8 @@ public class MentionHelper implements View.OnKeyListener {
             return false;
         }
 
+        // the listener is set on the input it edits
+        inputView = (EditText) view;
         int pos = inputView.getSelectionEnd() - 1;
         // pos > 0 skips a marker at index 0, since no "@" can come before it.
         if (inputView.length() != 0 && pos > 0) {

@@ -157,7 +157,7 @@ public class ExtensionMenuPage extends InnerPage implements AdapterView.OnItemCl
                 break;
             case 1001:
                 if (grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    ImagePickerActivity.start(getContext(), 1, ImagePickerActivity.PickerMode.IMAGE_PICKER);
+                    ImagePickerActivity.start(getContext(), 1, ImagePickerActivity.PickerMode.IMAGE_PICKER, 9);
                 } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     // On an album denial the snackbar shows only when permissionNotGranted_ is
                     // set.

@@ -131,9 +131,8 @@ public class VoiceDownloader {
 
         @Override
         public void onProgressUpdate(long progress, long total) {
-            // Integer division of progress by total gives 0 until done and 1 at the end, for
-            // example 500/1000 gives 0. A total of 0 throws.
-            publishProgress((int) (progress / total));
+            // In percent, e.g. 500 of 1000 gives 50; an unknown total (0) gives 0.
+            publishProgress((int) (total > 0 ? progress * 100 / total : 0));
         }
 
         @Override

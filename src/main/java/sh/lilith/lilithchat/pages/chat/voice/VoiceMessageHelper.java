@@ -37,8 +37,8 @@ public class VoiceMessageHelper {
         // gets sendFailed set.
         if(message.getStatus() != 256) {
             vt.position = position;
-            vt.path = VoiceDownloader.getCachePath(context, voiceUrl);
-            vt.url = voiceUrl;
+            vt.filePath = VoiceDownloader.getCachePath(context, voiceUrl);
+            vt.fileUrl = voiceUrl;
             vt.sendFailed = false;
         } else {
             vt.sendFailed = true;
@@ -66,18 +66,18 @@ public class VoiceMessageHelper {
     private static void updatePlayState(PlayButton pb, VoiceTag vt) {
         // Playback is matched by cache path, so a recycled button shows as playing only if its new
         // message's file is the one currently playing.
-        boolean isPlaying = VoicePlayHelper.getInstance().isPlaying(vt.path);
+        boolean isPlaying = VoicePlayHelper.getInstance().isPlayingPath(vt.filePath);
         vt.playing = isPlaying;
         if (isPlaying) {
             if (!pb.isPlaying()) {
                 // Hand control to this button before starting its animation, so a stale button
                 // bound to the same path stops showing play.
                 VoicePlayControl.getInstance().switchButton(pb, false);
-                pb.play();
+                pb.showPlaying();
             }
         } else {
             if (pb.isPlaying()) {
-                pb.stop();
+                pb.showStopped();
             }
         }
     }
@@ -120,12 +120,12 @@ public class VoiceMessageHelper {
         ViewGroup.LayoutParams params = voiceLayout.getLayoutParams();
 
         // Example with defaults: a 30s clip on a 1080px screen gets minWidth + (int)(540 * 30/60)
-        // = minWidth + 270. Lengths above maxDuration are not clamped, so 90s gives minWidth +
-        // 810.
+        // = minWidth + 270. Lengths above maxDuration get the max width, so 90s gives minWidth +
+        // 540.
         if(voiceLength < minDuration) {
             params.width = minWidth;
         } else {
-            params.width = minWidth + (int)(maxWidth * ((float)voiceLength / maxDuration));
+            params.width = minWidth + (int)(maxWidth * (Math.min(voiceLength, maxDuration) / maxDuration));
         }
         voiceLayout.setLayoutParams(params);
     }

@@ -58,7 +58,7 @@ public class VoicePlayControl implements VoicePlayHelper.VoicePlayListener {
     private SparseArray<SoftReference<PlayControlListener>> listeners = new SparseArray<>();
 
     private VoicePlayControl() {
-        VoicePlayHelper.getInstance().setVoicePlayListener(this);
+        VoicePlayHelper.getInstance().addListener(this);
     }
 
     /**
@@ -120,11 +120,11 @@ public class VoicePlayControl implements VoicePlayHelper.VoicePlayListener {
         }
 
 
-        final String destPath = voiceTag.localPath;
-        final String downloadUrl = voiceTag.url;
+        final String destPath = voiceTag.filePath;
+        final String downloadUrl = voiceTag.fileUrl;
 
-        if (voiceTag.downloadTask != null) {
-            if (!voiceTag.downloadTask.isCancelled() && voiceTag.downloadTask.getStatus() != AsyncTask.Status.FINISHED) {
+        if (voiceTag.downloader != null) {
+            if (!voiceTag.downloader.isCancelled() && voiceTag.downloader.getStatus() != AsyncTask.Status.FINISHED) {
                 ToastHelper.showToast("正在下载中...");
                 return;
             }
@@ -143,7 +143,7 @@ public class VoicePlayControl implements VoicePlayHelper.VoicePlayListener {
      */
     public boolean prepareVoice(PlayButton button, int position, VoiceDownloader.ProgressListener listener) {
         VoiceTag voiceTag = VoiceMessageHelper.prepareVoiceTag(button, position);
-        return tryStartDownload(voiceTag, voiceTag.url, voiceTag.localPath, listener);
+        return tryStartDownload(voiceTag, voiceTag.fileUrl, voiceTag.filePath, listener);
     }
 
     /**
@@ -161,12 +161,12 @@ public class VoicePlayControl implements VoicePlayHelper.VoicePlayListener {
         }
 
         // Any earlier task that is not cancelled is cancelled before the new one starts.
-        if (voiceTag.downloadTask != null) {
-            if (!voiceTag.downloadTask.isCancelled()) {
-                voiceTag.downloadTask.cancel(true);
+        if (voiceTag.downloader != null) {
+            if (!voiceTag.downloader.isCancelled()) {
+                voiceTag.downloader.cancel(true);
             }
         }
-        voiceTag.downloadTask = VoiceDownloader.startDownload(downloadUrl, destPath, listener);
+        voiceTag.downloader = VoiceDownloader.startDownload(downloadUrl, destPath, listener);
         return true;
     }
 
@@ -176,16 +176,16 @@ public class VoicePlayControl implements VoicePlayHelper.VoicePlayListener {
     public void playVoice(PlayButton button, VoiceTag tag) {
         switchButton(button, true);
         String filename;
-        // Status 768 plays message.content directly. Other statuses play the cached localPath, the
+        // Status 768 plays message.content directly. Other statuses play the cached filePath, the
         // same test used in tryStartDownload.
         if (tag.message.getStatus() == 768) {
             filename = tag.message.content;
         } else {
-            filename = tag.localPath;
+            filename = tag.filePath;
         }
 
         // Tapping the file already playing stops it, so a tap toggles playback.
-        if (VoicePlayHelper.getInstance().isPlaying(filename)) {
+        if (VoicePlayHelper.getInstance().isPlayingPath(filename)) {
             // 当前正在播放的是点击的文件, 停止播放
             VoicePlayHelper.getInstance().stop();
             button.showStopped();
@@ -199,7 +199,7 @@ public class VoicePlayControl implements VoicePlayHelper.VoicePlayListener {
         VoicePlayHelper helper = VoicePlayHelper.getInstance();
 
         if (withFloatWindow) {
-            helper.enableFloatWindow();
+            helper.setAlternateStream();
         }
 
         helper.play(msg, filepath);
@@ -240,7 +240,7 @@ public class VoicePlayControl implements VoicePlayHelper.VoicePlayListener {
         if (!cancelOldDownloadTask) return;
 
         // 停止下载任务
-        VoiceDownloader.DownloadTask task = tag.downloadTask;
+        VoiceDownloader.DownloadTask task = tag.downloader;
         if (task != null) {
             if (!task.isCancelled() && task.getStatus() != AsyncTask.Status.FINISHED) {
                 // This calls DownloadTask.cancel(), which only stops callbacks.
@@ -382,9 +382,7 @@ public class VoicePlayControl implements VoicePlayHelper.VoicePlayListener {
         int endIndex = listView.getLastVisiblePosition();
         MessageItem item;
         ChatMessage message;
-        // The last visible index is excluded, so a message on the bottom visible row is never
-        // notified.
-        for (int index = start; index < endIndex ;index++) {
+        for (int index = start; index <= endIndex ;index++) {
             item = (MessageItem) chatAdapter.getItem(index);
             if (item == null) continue;
             message = item.getMessage();

@@ -233,7 +233,7 @@ public class VoiceRecordHelper implements PermissionHost, VoiceRecorder2.RecordL
      * before this point counts as interrupted.
      */
     private void startRecording() {
-        panel.setStatusText((CharSequence) context.getString(R.string.lilithchat_sdk_voice_recording));
+        panel.setSubtitle((CharSequence) context.getString(R.string.lilithchat_sdk_voice_recording));
         stopTimer();
         countdownTimer = new RecordCountdown(maxDuration, 1000);
         countdownTimer.start();
@@ -265,7 +265,7 @@ public class VoiceRecordHelper implements PermissionHost, VoiceRecorder2.RecordL
      */
     private void updateTimerDisplay(long millis) {
         long timeMillis = Math.abs(maxDuration - Math.round(millis / 1000) * 1000);
-        panel.setTimeText(timeFormat.format(new Date(timeMillis)));
+        panel.setDuration(timeFormat.format(new Date(timeMillis)));
     }
 
     @Override
@@ -302,7 +302,7 @@ public class VoiceRecordHelper implements PermissionHost, VoiceRecorder2.RecordL
 
         // Recording starts from onRequestPermissionsResult, and only once both permissions are
         // granted.
-        activityHelper.requestPermissionsWithRationale(
+        activityHelper.requestPermissions(
                 3001,
                 new String[]{
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,

@@ -14,4 +14,9 @@ public class VoiceTag {
     public VoiceDownloader.DownloadTask downloader;
     public boolean downloaded;
     public boolean downloading;
+    public int position;
+    public boolean sendFailed;
+    public boolean playing;
+    public boolean uploading;
+    public boolean inFloatWindow;
 }

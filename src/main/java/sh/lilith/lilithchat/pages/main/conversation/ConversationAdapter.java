@@ -208,17 +208,17 @@ public class ConversationAdapter extends BaseAdapter {
                     UserBasicInfo.RoleEntry role;
                     if (config.firstPosition != null && roles != null) {
                         role = roles.get(config.firstPosition);
-                        if (role != null && role.label != null) {
+                        if (role != null && role.content != null) {
                             senderTitle1TextView.setVisibility(View.VISIBLE);
-                            senderTitle1TextView.setText(role.label);
+                            senderTitle1TextView.setText(role.content);
                         }
                     }
 
                     if (config.secondPosition != null && roles != null) {
                         role = roles.get(config.secondPosition);
-                        if (role != null && role.label != null) {
+                        if (role != null && role.content != null) {
                             senderTitle2TextView.setVisibility(View.VISIBLE);
-                            senderTitle2TextView.setText(role.label);
+                            senderTitle2TextView.setText(role.content);
                         }
                     }
 
@@ -226,9 +226,9 @@ public class ConversationAdapter extends BaseAdapter {
                     // are no roles. Missing first or second slots do not trigger it.
                     if (config.thirdPosition != null && roles != null) {
                         role = roles.get(config.thirdPosition);
-                        if (role != null && role.label != null) {
+                        if (role != null && role.content != null) {
                             senderTitle3TextView.setVisibility(View.VISIBLE);
-                            senderTitle3TextView.setText(role.label);
+                            senderTitle3TextView.setText(role.content);
                         }
                     } else if (user.title != null && user.title.length() > 0) {
                         senderTitleTextView.setVisibility(View.VISIBLE);
@@ -244,7 +244,7 @@ public class ConversationAdapter extends BaseAdapter {
                 }
                 if (user.avatarFrameUrl != null) {
                     avatarFrameView.setVisibility(View.VISIBLE);
-                    BitmapHelper.getLoader().display(avatarFrameView, user.avatarFrameUrl, false);
+                    BitmapHelper.getLoader().displayImage(avatarFrameView, user.avatarFrameUrl, false);
                 }
             } else {
                 senderTitleTextView.setVisibility(View.GONE);
@@ -315,7 +315,7 @@ public class ConversationAdapter extends BaseAdapter {
             unreadBadge.setVisibility(View.GONE);
             redDot.setVisibility(View.GONE);
         } else {
-            if (currentUser.canShowUnread() && conversationMessage.isCountable()) {
+            if (currentUser.canShowUnread() && conversationMessage.isUnreadCounted()) {
                 unreadBadge.setVisibility(View.VISIBLE);
                 redDot.setVisibility(View.GONE);
                 unreadBadge.setText(conversationMessage.unreadCount > 99 ? "99+" : String.valueOf(conversationMessage.unreadCount));

@@ -100,7 +100,7 @@ public class FacebookLoginStrategy extends BaseLoginStrategy implements Facebook
     }
 
     @Override
-    protected View createLoginView(int flag) {
+    public View createLoginView(int flag) {
         Activity activity = getActivity();
         if (activity == null) {
             return null;
@@ -113,7 +113,7 @@ public class FacebookLoginStrategy extends BaseLoginStrategy implements Facebook
     }
 
     @Override
-    protected void validateParams(final Map<String, String> params) {
+    public void validateParams(final Map<String, String> params) {
         if (params != null) {
             loginParams.putAll(params);
         }
@@ -196,7 +196,7 @@ public class FacebookLoginStrategy extends BaseLoginStrategy implements Facebook
     }
 
     @Override
-    protected void onActionResult(boolean success, int resultFlag, int action, Bundle data) {
+    public void onActionResult(boolean success, int resultFlag, int action, Bundle data) {
         super.onActionResult(success, resultFlag, action, data);
         // The key names a callback stored in the runtime; on success it is removed and handed to
         // queryFriends, on failure it gets an empty result bundle.
@@ -532,8 +532,8 @@ public class FacebookLoginStrategy extends BaseLoginStrategy implements Facebook
 
     @Override
     public void onError(FacebookException error) {
-        if (loginType != null) {
-            LogUtils.re(loginType.name(), "Login failed...", error);
+        if (type != null) {
+            LogUtils.re(type.name(), "Login failed...", error);
         }
         handlePreLoginResult(false, -1, loginParams);
     }

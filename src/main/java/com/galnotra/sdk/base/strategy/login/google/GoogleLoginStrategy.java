@@ -16,7 +16,7 @@ import com.galnotra.sdk.GoogleLoginErrorHandler;
 import com.galnotra.sdk.GoogleSignInStarter;
 import com.galnotra.sdk.LifeCycleObserver;
 import com.galnotra.sdk.R;
-import com.galnotra.sdk.SdkContext;
+import com.galnotra.sdk.SdkRuntime;
 import com.galnotra.sdk.abroad.widget.CommonLoginButton;
 import com.galnotra.sdk.base.strategy.login.BaseLoginStrategy;
 import com.galnotra.sdk.common.constant.LoginType;
@@ -40,7 +40,7 @@ public class GoogleLoginStrategy extends BaseLoginStrategy {
 
         if (activity != null) {
 
-            Bundle metadata = SdkContext.getInstance().getReadableConfig();
+            Bundle metadata = SdkRuntime.getInstance().getReadableConfig();
             // Without a server client id in the readable config the constructor leaves
             // signInClient null, so validateParams later reports pre-login failure with code -1
             // instead of starting sign-in.
@@ -51,7 +51,7 @@ public class GoogleLoginStrategy extends BaseLoginStrategy {
             // The handler is built with the activity's class name and registered before the client
             // is created, so it stays registered even if building the options below throws.
             loginCallback = new GoogleActivityHandler(this, activity.getClass().getName());
-            SdkContext.getInstance().addEventListener(loginCallback, 1);
+            SdkRuntime.getInstance().addEventListener(loginCallback, 1);
 
             try {
                 signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
@@ -71,7 +71,7 @@ public class GoogleLoginStrategy extends BaseLoginStrategy {
     }
 
     @Override
-    protected View createLoginView(int id) {
+    public View createLoginView(int id) {
         Activity activity = getActivity();
         if (activity == null) {
             return null;
@@ -99,7 +99,7 @@ public class GoogleLoginStrategy extends BaseLoginStrategy {
     }
 
     @Override
-    protected void validateParams(Map<String, String> params) {
+    public void validateParams(Map<String, String> params) {
         if (params != null) {
             extraParams.putAll(params);
         }

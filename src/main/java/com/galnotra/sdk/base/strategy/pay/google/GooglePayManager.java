@@ -21,14 +21,12 @@ import com.galnotra.sdk.PayRequestListener;
 import com.galnotra.sdk.PurchaseRequestTask;
 import com.galnotra.sdk.QueryPurchasesTask;
 import com.galnotra.sdk.Purchase;
-import com.galnotra.sdk.ResumePendingTask;
-import com.galnotra.sdk.SdkConstants;
+import com.galnotra.sdk.ActionRegistry;
 import com.galnotra.sdk.SdkRuntime;
 import com.galnotra.sdk.SkuDetails;
 import com.galnotra.sdk.SkuStore;
 import com.galnotra.sdk.BillingResult;
 import com.galnotra.sdk.UserSessionManager;
-import com.galnotra.sdk.base.model.SkuItem;
 import com.galnotra.sdk.base.model.User;
 import com.galnotra.sdk.common.constant.PayType;
 import com.galnotra.sdk.common.util.DeviceUtils;
@@ -393,7 +391,7 @@ public class GooglePayManager extends BaseManager {
                 LogUtils.d(TAG, "resuming unhandled transactions, size = " + pendingPurchases.size());
                 // Only the retry task is posted here, and the work runs on the worker handler.
                 // This thread just keeps the pacing.
-                SdkRuntime.getInstance().getThreadManager().getWorkerHandler().post(new ResumePendingTask(this));
+                SdkRuntime.getInstance().getThreadManager().getWorkerHandler().post(new ConsumeMultiTask(GooglePayManager.this));
                 synchronized (this) {
                     try {
                         wait(backoffMs);
@@ -470,7 +468,7 @@ public class GooglePayManager extends BaseManager {
         }
         // Success and failure broadcasts differ only in the "success" extra. Both report a price
         // of 0 and identify the item by its sku.
-        Intent intent = new Intent(SdkConstants.ExtraKeys.getSdkPackageName(SdkRuntime.getInstance().getContext()));
+        Intent intent = new Intent(ActionRegistry.ExtraKeys.getSdkPackageName(SdkRuntime.getInstance().getContext()));
         intent.putExtra("type", 5);
         intent.putExtra("success", true);
         intent.putExtra("price", 0);
@@ -488,7 +486,7 @@ public class GooglePayManager extends BaseManager {
         if (itemId == null) {
             return;
         }
-        Intent intent = new Intent(SdkConstants.ExtraKeys.getSdkPackageName(SdkRuntime.getInstance().getContext()));
+        Intent intent = new Intent(ActionRegistry.ExtraKeys.getSdkPackageName(SdkRuntime.getInstance().getContext()));
         intent.putExtra("type", 5);
         intent.putExtra("success", false);
         intent.putExtra("price", 0);
@@ -508,8 +506,8 @@ public class GooglePayManager extends BaseManager {
         return "subs".equals(itemInfo.getItemType());
     }
 
-    private ArrayList<SkuItem> querySkuItems(String[] goodsIds) {
-        ArrayList<SkuItem> skuItems = new ArrayList<SkuItem>();
+    private ArrayList<SkuDetails> querySkuItems(String[] goodsIds) {
+        ArrayList<SkuDetails> skuItems = new ArrayList<SkuDetails>();
         // This reads billingClient directly, without the lock or the connected check. A
         // disconnected client can still be queried here as long as the field is non-null.
         if (goodsIds != null && goodsIds.length > 0 && billingClient != null) {
@@ -530,8 +528,7 @@ public class GooglePayManager extends BaseManager {
                         // Only skus that the store knows about produce an item. Empty ids and
                         // unknown skus are dropped, so the result may be shorter than the input or
                         // empty.
-                        SkuItem item = new SkuItem(detail.getSku(), detail.getType(), detail.getPrice(), detail.getPriceAmountMicros(), detail.getPriceCurrencyCode(), detail.getTitle(), detail.getDescription(), detail.getJson());
-                        skuItems.add(item);
+                        skuItems.add(detail);
                     }
                 }
             }
@@ -550,7 +547,7 @@ public class GooglePayManager extends BaseManager {
     boolean startPurchaseRequest(Purchase itemInfo, Map<String, String> originParams, PayRequestListener listener) {
         if (itemInfo == null) {
             if (listener != null) {
-                listener.onRequestResult(itemInfo, null, null, false, -1, null);
+                listener.handleResult(itemInfo, null, null, false, -1, null);
             }
             return false;
         }
@@ -558,7 +555,7 @@ public class GooglePayManager extends BaseManager {
         final String signature = itemInfo.getSignature();
         if (TextUtils.isEmpty(originalJson) || TextUtils.isEmpty(signature)) {
             if (listener != null) {
-                listener.onRequestResult(itemInfo, null, null, false, -1, null);
+                listener.handleResult(itemInfo, null, null, false, -1, null);
             }
             return false;
         }
@@ -575,7 +572,7 @@ public class GooglePayManager extends BaseManager {
         final User user = userSessionManager.getUser();
         if (user == null) {
             if (listener != null) {
-                listener.onRequestResult(itemInfo, params, null, false, -3, null);
+                listener.handleResult(itemInfo, params, null, false, -3, null);
             }
             return false;
         }
@@ -583,7 +580,7 @@ public class GooglePayManager extends BaseManager {
         params.put("app_token", user.getAppToken());
         // The user credentials are put in before the outer config is merged, so they are part of
         // the map that addOuterConfig receives.
-        SdkRuntime.getInstance().addOuterConfig(params);
+        SdkRuntime.getInstance().fillBaseParams(params);
         String payloadStr = itemInfo.getDeveloperPayload();
         // A purchase with no developer payload takes its context from the caller and its notify
         // URL from the session. Otherwise both come from the parsed payload, and empty fields are
@@ -616,7 +613,7 @@ public class GooglePayManager extends BaseManager {
         String productJson = null;
         List<String> goodsIds = new ArrayList<String>();
         goodsIds.add(itemInfo.getSku());
-        List<SkuItem> goods = querySkuItems(goodsIds.toArray(new String[goodsIds.size()]));
+        List<SkuDetails> goods = querySkuItems(goodsIds.toArray(new String[goodsIds.size()]));
         if (goods != null && goods.size() > 0) {
             productJson = goods.get(0).getJson();
         }
@@ -731,14 +728,14 @@ public class GooglePayManager extends BaseManager {
             // Two separate broadcasts are sent, type 19 and type 20, one for each processed list.
             // Each is sent only when its list is non-empty.
             if (processedGoods != null && processedGoods.size() > 0) {
-                Intent intent = new Intent(SdkConstants.ExtraKeys.getSdkPackageName(SdkRuntime.getInstance().getContext()));
+                Intent intent = new Intent(ActionRegistry.ExtraKeys.getSdkPackageName(SdkRuntime.getInstance().getContext()));
                 intent.putExtra("type", 19);
                 String[] goodsArray = new String[processedGoods.size()];
                 intent.putExtra("goods_skus", processedGoods.toArray(goodsArray));
                 SdkRuntime.getInstance().getContext().sendBroadcast(intent);
             }
             if (iapProcessedGoods != null && iapProcessedGoods.size() > 0) {
-                Intent intent = new Intent(SdkConstants.ExtraKeys.getSdkPackageName(SdkRuntime.getInstance().getContext()));
+                Intent intent = new Intent(ActionRegistry.ExtraKeys.getSdkPackageName(SdkRuntime.getInstance().getContext()));
                 intent.putExtra("type", 20);
                 String[] goodsArray = new String[iapProcessedGoods.size()];
                 intent.putExtra("goods_skus", iapProcessedGoods.toArray(goodsArray));
@@ -755,7 +752,7 @@ public class GooglePayManager extends BaseManager {
      * = 86400000 ms have passed since the last save.
      */
     private static boolean hasNotReportedToday() {
-        final SharedPreferences subscriptionsPrefs = SdkRuntime.getInstance().getSharedPreferences(SdkConstants.PrefKeys.subscriptionsKey,
+        final SharedPreferences subscriptionsPrefs = SdkRuntime.getInstance().getSharedPreferences(ActionRegistry.PrefKeys.subscriptionsKey,
                 Context.MODE_PRIVATE);
         if (subscriptionsPrefs.contains("record_timestamp")) {
             long recordTimestamp = subscriptionsPrefs.getLong("record_timestamp", 0);
@@ -766,7 +763,7 @@ public class GooglePayManager extends BaseManager {
     }
 
     private static Set<String> loadReportedSet() {
-        final SharedPreferences subscriptionsPrefs = SdkRuntime.getInstance().getSharedPreferences(SdkConstants.PrefKeys.subscriptionsKey,
+        final SharedPreferences subscriptionsPrefs = SdkRuntime.getInstance().getSharedPreferences(ActionRegistry.PrefKeys.subscriptionsKey,
                 Context.MODE_PRIVATE);
         final Set<String> ids = new HashSet<String>();
         if (subscriptionsPrefs.contains("record_set")) {
@@ -806,7 +803,7 @@ public class GooglePayManager extends BaseManager {
         // The set and the timestamp are written in one commit, which blocks until it is done.
         // Every save refreshes "record_timestamp", which is what hasNotReportedToday measures
         // from.
-        SdkRuntime.getInstance().getSharedPreferences(SdkConstants.PrefKeys.subscriptionsKey,
+        SdkRuntime.getInstance().getSharedPreferences(ActionRegistry.PrefKeys.subscriptionsKey,
                 Context.MODE_PRIVATE).edit().putString("record_set", jsonArray.toString())
                 .putLong("record_timestamp", System.currentTimeMillis()).commit();
     }

@@ -19,7 +19,7 @@ import com.galnotra.sdk.PayActivityDelegate;
 import com.galnotra.sdk.Purchase;
 import com.galnotra.sdk.PurchaseFinishedCallback;
 import com.galnotra.sdk.PurchaseResultListener;
-import com.galnotra.sdk.SdkContext;
+import com.galnotra.sdk.SdkRuntime;
 import com.galnotra.sdk.SkuStore;
 import com.galnotra.sdk.UserSessionManager;
 import com.galnotra.sdk.base.model.User;
@@ -52,18 +52,18 @@ public class GooglePayStrategy extends BasePayStrategy {
         super(activity, payType, payCallback);
         // Manager index 1 is cast to GooglePayManager; payManager is kept nullable and checked
         // before each use.
-        payManager = (GooglePayManager) SdkContext.getInstance().getManager(1);
+        payManager = (GooglePayManager) SdkRuntime.getInstance().getManager(1);
         // The delegate is keyed by the activity's class name and registered for SDK events with
         // type 1.
         payHandler = new PayActivityDelegate(this, activity.getClass().getName());
-        SdkContext.getInstance().addEventListener(payHandler, 1);
+        SdkRuntime.getInstance().addEventListener(payHandler, 1);
     }
 
     @Override
-    protected void startPay(Map<String, String> payParams, Map<String, String> itemParams) {
+    public void startPay(Map<String, String> payParams, Map<String, String> itemParams) {
 
         //check user security
-        final User currentUser = ((UserSessionManager)SdkContext.getInstance().getManager(0)).getUser();
+        final User currentUser = ((UserSessionManager)SdkRuntime.getInstance().getManager(0)).getUser();
         // A null user is let through; only a user present and reported unsafe is blocked, with a
         // dialog whose confirm or cancel goes back to this strategy, and no purchase task is
         // posted.
@@ -102,7 +102,7 @@ public class GooglePayStrategy extends BasePayStrategy {
     private void postPayCheck() {
         // The launch task runs on the SDK thread manager's handler rather than on the caller's
         // thread.
-        SdkContext.getInstance().getThreadManager().getHandler().post(new LaunchPurchaseTask(this));
+        SdkRuntime.getInstance().getThreadManager().getHandler().post(new LaunchPurchaseTask(this));
     }
 
     /**
@@ -150,7 +150,7 @@ public class GooglePayStrategy extends BasePayStrategy {
     }
 
     @Override
-    protected View createPayView() {
+    public View createPayView() {
         return null;
     }
 

@@ -62,7 +62,7 @@ public class ContinuousButton extends Button implements Runnable {
                 if (event.getY() < outsideY) {
                     // Returning false here skips super.onTouchEvent for this move. onCancel fires
                     // on every move while the finger stays above the threshold.
-                    cancelLongPress();
+                    cancelPress();
                     handled = false;
                 }
                 break;
@@ -78,7 +78,7 @@ public class ContinuousButton extends Button implements Runnable {
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_OUTSIDE:
                 pressed = false;
-                cancelLongPress();
+                cancelPress();
                 break;
         }
 
@@ -90,7 +90,7 @@ public class ContinuousButton extends Button implements Runnable {
     /**
      * Sets cancelled so the following ACTION_UP does not deliver onClick.
      */
-    private void cancelLongPress() {
+    private void cancelPress() {
         cancelled = true;
         removeCallbacks(this);
         if (touchListener != null) {

@@ -3,25 +3,28 @@ package sh.lilith.lilithchat.common.page;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
+import android.widget.TextView;
 
 import net.neevek.android.lib.paginize.Page;
+import net.neevek.android.lib.paginize.PageActivity;
 import net.neevek.android.lib.paginize.anim.PageAnimator;
 import net.neevek.android.lib.paginize.annotation.PageLayoutName;
 
 import sh.lilith.lilithchat.R;
+import sh.lilith.lilithchat.common.anim.FadeAnimations;
 
 /**
- * Menu page whose content container is animated on push and pop. Back, the menu key and taps on
- * the page's root layout all dismiss it.
+ * Option menu page whose content container is animated on push and pop. Back, the menu key and
+ * taps on the page's root layout all dismiss it; a tap on an item reports the item's index.
  */
 @PageLayoutName("lilithchat_sdk_warthog_menu_container")
-public class MenuPage extends Page implements View.OnClickListener {
+public class OptionMenuPage extends Page implements View.OnClickListener {
 
-    public interface OnMenuItemClickListener {
-        public void onMenuItemClicked(int itemId);
+    public interface OnOptionMenuItemClickListener {
+        public void onOptionMenuItemClicked(int index);
     }
 
-    private OnMenuItemClickListener menuItemClickListener;
+    private OnOptionMenuItemClickListener menuItemClickListener;
 
     private ViewGroup container;
 
@@ -30,12 +33,38 @@ public class MenuPage extends Page implements View.OnClickListener {
     private Animation pushAnimation;
     private Animation popAnimation;
 
+    public OptionMenuPage(PageActivity context) {
+        super(context);
+        container = (ViewGroup) findViewById(R.id.lilithchat_sdk_layout_menu_items);
+        findViewById(R.id.layout_menu_page_layout).setOnClickListener(this);
+        pushAnimation = FadeAnimations.getFadeIn();
+        popAnimation = FadeAnimations.getFadeOut();
+        animationDuration = (int) pushAnimation.getDuration();
+    }
+
     /**
-     * The page is built with a null context. Confirm that the page framework accepts this before
-     * relying on the context in this class.
+     * Items are numbered in the order they are added, from 0; a highlighted item is drawn in the
+     * warning colour.
      */
-    protected MenuPage() {
-        super(null);
+    public OptionMenuPage addItem(String text, boolean highlight) {
+        TextView item = (TextView) getContext().getLayoutInflater().inflate(R.layout.lilithchat_sdk_menu_item, container, false);
+        item.setText(text);
+        if (highlight) {
+            item.setTextColor(getContext().getResources().getColor(R.color.lilithchat_sdk_menu_item_highlight));
+        }
+        item.setTag(container.getChildCount());
+        item.setOnClickListener(this);
+        container.addView(item);
+        return this;
+    }
+
+    public OptionMenuPage setOnOptionMenuItemClickListener(OnOptionMenuItemClickListener listener) {
+        menuItemClickListener = listener;
+        return this;
+    }
+
+    public void showMenu(Object arg) {
+        show(true);
     }
 
     @Override
@@ -65,7 +94,7 @@ public class MenuPage extends Page implements View.OnClickListener {
             final Integer tag = (Integer)v.getTag();
             if (tag != null) {
                 hide(true);
-                menuItemClickListener.onMenuItemClicked(tag);
+                menuItemClickListener.onOptionMenuItemClicked(tag);
             }
         }
     }

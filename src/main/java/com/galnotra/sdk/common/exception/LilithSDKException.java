@@ -1,0 +1,7 @@
+package com.galnotra.sdk.common.exception;
+
+public class LilithSDKException extends RuntimeException {
+    public LilithSDKException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,6 @@
+package sh.lilith.lilithchat.jni;
+
+/** A one-shot reply from native code (see CallbackRegistry). */
+public interface NativeCallback {
+    void run(byte[] result);
+}
