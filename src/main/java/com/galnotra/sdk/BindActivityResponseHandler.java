@@ -7,7 +7,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Success refreshes the system UI only. Failure ends the bind flow, passing true to finishBind.
+ * Success reports the bind to the game. Failure ends the bind flow, passing true to finishBind.
  */
 public class BindActivityResponseHandler extends AccountObserver {
 
@@ -21,7 +21,7 @@ public class BindActivityResponseHandler extends AccountObserver {
     @Override
     protected void onSuccessWithData(int requestCode, Map<String, String> reqParams,
                                      JSONObject successData) {
-        activity.refreshSystemUi();
+        activity.onBindSuccess();
     }
 
     @Override

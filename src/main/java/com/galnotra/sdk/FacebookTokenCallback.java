@@ -20,7 +20,7 @@ public class FacebookTokenCallback implements HttpRequestEngine.ResponseCallback
     public void onSuccess(int status_code, String respData, Bundle extras) {
         // Each response replaces the previous state before setting it, so no result carries over
         // from an earlier request.
-        FacebookLoginManager.setState(manager, new FacebookLoginManager.ResultState(null));
+        FacebookLoginManager.setState(manager, new FacebookLoginManager.ResultState());
         final HttpRequestEngine.ApiResponse response = HttpRequestEngine.ApiResponse.parse(respData);
         if(response == null){
             //Failure
@@ -38,7 +38,7 @@ public class FacebookTokenCallback implements HttpRequestEngine.ResponseCallback
 
     @Override
     public void onError(int status_code, Exception e, Bundle extras) {
-        FacebookLoginManager.setState(manager, new FacebookLoginManager.ResultState(null));
+        FacebookLoginManager.setState(manager, new FacebookLoginManager.ResultState());
         // A transport error is recorded as -2, which keeps it apart from -1 for a bad body.
         FacebookLoginManager.ResultState.setState(FacebookLoginManager.getState(manager), false, -2);
     }

@@ -26,9 +26,7 @@ public class VerifyWidgetLoadingRunnable implements Runnable {
                 countdown.widget.getContext().getString(
                         R.string
                                 .lilith_sdk_abroad_widget_verify_loading_unit,
-                        VerifyWidget.CountdownHandler
-                                .getRemainingSecondsOf
-                                        (countdown)),
+                        countdown.getRemainingSeconds()),
                 new ForegroundColorSpan(
                         countdown.widget.getContext().getResources
                                 ().getColor(R.color

@@ -144,12 +144,12 @@ public class SupportJobsTest {
   @Test
   public void metricsAreQueuedOnForegroundAndSentOnBackground() throws Exception {
     int before = api.getMetricCount();
-    DaikeBackgroundService.getInstance().onForeground();
+    SupportTestEnv.foreground();
     assertFalse(MetricDbManager.getInstance().getAllMetrics().isEmpty());
     DaikeBackgroundService.getInstance().onBackground();
     waitFor("metrics sent", () -> MetricDbManager.getInstance().getAllMetrics().isEmpty());
     assertTrue(api.getMetricCount() > before);
-    DaikeBackgroundService.getInstance().onForeground();
+    SupportTestEnv.foreground();
   }
 
   @Test

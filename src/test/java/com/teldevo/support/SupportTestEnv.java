@@ -54,6 +54,19 @@ final class SupportTestEnv {
     DaikeBackgroundService.getInstance().deleteObserver(observer);
   }
 
+  /**
+   * Puts the kit in the foreground afresh: Robolectric forgets between tests the receiver the kit registered, and
+   * unregistering it then throws.
+   */
+  static void foreground() {
+    try {
+      DaikeBackgroundService.getInstance().onBackground();
+    } catch (IllegalArgumentException forgotten) {
+      // registered in an earlier test
+    }
+    DaikeBackgroundService.getInstance().onForeground();
+  }
+
   /** Waits for the condition while the main looper runs (its clock moving on too). */
   static void waitFor(String what, Callable<Boolean> condition) throws Exception {
     long end = System.currentTimeMillis() + 30000;

@@ -295,12 +295,12 @@ public class LilithSDKAbroadProxy extends LilithSDKProxy {
     }
 
     @Override
-    public void facebookShareLink(Activity activity, @NonNull String shareUrl, @Nullable String previewUrl, @Nullable String shareTitle, @Nullable String shareDesc) {
-        this.facebookShareLink(activity, shareUrl, previewUrl, shareTitle, shareDesc, null);
+    public void facebookShareLink(Activity activity, @NonNull String shareUrl, @Nullable String shareTitle, @Nullable String shareDesc, @Nullable String previewUrl) {
+        this.facebookShareLink(activity, shareUrl, shareTitle, shareDesc, previewUrl, null);
     }
 
     @Override
-    public void facebookShareLink(Activity activity, @NonNull String shareUrl, @Nullable String previewUrl, @Nullable String shareTitle, @Nullable String shareDesc, SDKRemoteCallback sdkRemoteCallback) {
+    public void facebookShareLink(Activity activity, @NonNull String shareUrl, @Nullable String shareTitle, @Nullable String shareDesc, @Nullable String previewUrl, SDKRemoteCallback sdkRemoteCallback) {
         if (activity == null || TextUtils.isEmpty(shareUrl)) {
             return;
         }
@@ -411,6 +411,16 @@ public class LilithSDKAbroadProxy extends LilithSDKProxy {
 
     @Override
     public void facebookQueryFriends(Activity activity, LilithSDKInterface.QueryFriendsCallback queryFriendsCallback) {
+        RemoteService remoteService = this.getRemoteService2();
+        if (remoteService != null && queryFriendsCallback != null) {
+            try {
+                // The remote side pages through the friends who play ("queryFriends") and reports
+                // each page through the callback.
+                remoteService.addCallback(queryFriendsCallback);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override

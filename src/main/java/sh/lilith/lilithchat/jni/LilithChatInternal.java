@@ -79,7 +79,7 @@ import sh.lilith.lilithchat.pojo.ConversationMessage;
 import sh.lilith.lilithchat.pojo.UserBasicInfo;
 import sh.lilith.lilithchat.pojo.UserInfo2;
 import sh.lilith.lilithchat.react.common.RNConfigWrapper;
-import sh.lilith.lilithchat.react.util.ReactEventUtil;
+import sh.lilith.lilithchat.react.util.JsonConverter;
 import sh.lilith.lilithchat.react.util.ReactMapFactory;
 import sh.lilith.lilithchat.sdk.EnvConfigManager;
 import sh.lilith.lilithchat.sdk.NativeNotifier;
@@ -759,7 +759,7 @@ public class LilithChatInternal {
                                 && ReactViewManager.getInstance().isReactSoLoaded) {
                             WritableArray writableArray = null;
                             try {
-                                writableArray = ReactEventUtil.toWritableArray(imConnectHistory);
+                                writableArray = JsonConverter.toWritableArray(imConnectHistory);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }

@@ -77,7 +77,7 @@ public class ProtocolV2Activity extends BaseActivity implements View.OnClickList
         return activity.termsLabel;
     }
 
-    public static int getScreenOrientation(ProtocolV2Activity activity) {
+    public static int getOrientation(ProtocolV2Activity activity) {
         return activity.orientation;
     }
 
@@ -226,7 +226,8 @@ public class ProtocolV2Activity extends BaseActivity implements View.OnClickList
         } else if (view == btnGroup2Cancel) {
             if (useCallback) {
                 sendCancelBroadcast();
-                finishWithOk();
+                setResult(Activity.RESULT_CANCELED);
+                finish();
             } else {
                 showWarningDialog();
             }

@@ -183,6 +183,7 @@ public class VerifyWidget extends LinearLayout {
          * getter from other threads.
          */
         private volatile int remainingSeconds = 0; // 剩余时间
+        public final VerifyWidget widget = VerifyWidget.this;
 
         public CountdownHandler(Looper looper) {
             super(looper);

@@ -449,9 +449,9 @@ public class JniBridge implements CustomerServiceInterface.CustomerServiceListen
      * @param currency Currency
      */
     protected void _reportWithRevenue(String contentId, double value, String currency) {
-        // The event category is always "Purchase" here. Note that the SDK takes its arguments in a
-        // different order from this method: currency comes before contentId.
-        LilithSDK.getInstance().reportWithRevenue("Purchase", currency, contentId, value);
+        // The event category is always "Purchase" here; the SDK takes the action (contentId) before
+        // the currency.
+        LilithSDK.getInstance().reportWithRevenue("Purchase", contentId, currency, value);
     }
 
     /**
@@ -464,7 +464,7 @@ public class JniBridge implements CustomerServiceInterface.CustomerServiceListen
      * @param tags Custom property set
      */
     protected void _reportWithRevenueAndName(String category, String contentId, double value, String currency, String[] tags) {
-        LilithSDK.getInstance().reportWithRevenue(category, currency, contentId, value, tags);
+        LilithSDK.getInstance().reportWithRevenue(category, contentId, currency, value, tags);
     }
 
     /**
@@ -695,7 +695,7 @@ public class JniBridge implements CustomerServiceInterface.CustomerServiceListen
      * @param previewImageUrl Preview url
      */
     protected void _fbShareUrl(String contentTitle, String contentDescription, String contentUrl, String previewImageUrl) {
-        LilithSDK.getInstance().facebookShareLink(getActivity(), contentTitle, contentDescription, contentUrl, previewImageUrl);
+        LilithSDK.getInstance().facebookShareLink(getActivity(), contentUrl, contentTitle, contentDescription, previewImageUrl);
     }
 
     /**

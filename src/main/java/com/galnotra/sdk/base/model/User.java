@@ -40,6 +40,19 @@ public class User implements Serializable {
         return appToken;
     }
 
+    /** The app uid and token under the names the web bridge uses; the uuid is the uid as text. */
+    public long getUid() {
+        return appUid;
+    }
+
+    public String getToken() {
+        return appToken;
+    }
+
+    public String getUuid() {
+        return String.valueOf(appUid);
+    }
+
     public LoginType getLoginType() {
         return loginType;
     }

@@ -4,4 +4,8 @@ public class LilithSDKException extends RuntimeException {
     public LilithSDKException(String message) {
         super(message);
     }
+
+    public LilithSDKException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }

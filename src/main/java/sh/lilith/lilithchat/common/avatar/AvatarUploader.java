@@ -50,7 +50,7 @@ import sh.lilith.lilithchat.lib.util.BitmapUtils2;
 import sh.lilith.lilithchat.lib.util.CommonUtil;
 import sh.lilith.lilithchat.lib.util.StorageUtils;
 import sh.lilith.lilithchat.pojo.UserInfo2;
-import sh.lilith.lilithchat.react.util.ReactEventUtil;
+import sh.lilith.lilithchat.react.util.JsonConverter;
 import sh.lilith.lilithchat.sdk.SdkStrings;
 
 /**
@@ -440,7 +440,7 @@ public class AvatarUploader implements CameraApi.CameraComponentListener2, Permi
 
                             try {
                                 MessageDispatcher.getInstance().post(
-                                        MessageEvent.MessageType.USER_AVATAR_UPDATED, ReactEventUtil.convert(paramJsonObj));
+                                        MessageEvent.MessageType.USER_AVATAR_UPDATED, JsonConverter.toWritableMap(paramJsonObj));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -558,7 +558,7 @@ public class AvatarUploader implements CameraApi.CameraComponentListener2, Permi
 
     @Override
     public void onCameraClosed() {
-        ErrorLogger.logInfo("llc_log_type_info_avatar_open_camera");
+        ErrorLogger.logInfo("llc_log_type_info_avatar_close_camera");
     }
 
     @Override

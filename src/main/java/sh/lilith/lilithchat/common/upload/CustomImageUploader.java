@@ -35,8 +35,8 @@ import sh.lilith.lilithchat.lib.task.Task2;
 import sh.lilith.lilithchat.lib.task.TaskBody;
 import sh.lilith.lilithchat.lib.task.TaskEmitter;
 import sh.lilith.lilithchat.lib.image.cache.ImageSize;
-import sh.lilith.lilithchat.lib.avatar.AvatarService;
-import sh.lilith.lilithchat.lib.avatar.AvatarUploadCallback;
+import sh.lilith.lilithchat.lib.upload.AvatarService;
+import sh.lilith.lilithchat.lib.upload.AvatarUploadCallback;
 import sh.lilith.lilithchat.lib.log.Logger;
 import sh.lilith.lilithchat.lib.thread.ThreadManager;
 import sh.lilith.lilithchat.lib.util.BitmapUtils2;
@@ -140,7 +140,7 @@ public class CustomImageUploader implements CameraApi.CameraComponentListener2,
         // 5003: image picked from the album
         if (requestCode == 5003) {
             if (activity == null) {
-                if(listener != null) listener.onComplete(null, true, false);
+                if(listener != null) listener.onComplete(null, false, false);
                 return;
             }
             if (resultCode == Activity.RESULT_OK) {
@@ -156,7 +156,7 @@ public class CustomImageUploader implements CameraApi.CameraComponentListener2,
                     Logger.info("selected image: %s", selectedImage);
                     File file = new File(selectedImage);
                     if (!file.exists()) {
-                        if(listener != null) listener.onComplete(null, true, false);
+                        if(listener != null) listener.onComplete(null, false, false);
                         return;
                     }
 
@@ -310,7 +310,7 @@ public class CustomImageUploader implements CameraApi.CameraComponentListener2,
 
     /**
      * Uploads the image to the avatar service, resizing it first when either side exceeds maxSize.
-     * Every failure path reports onComplete(null, true, false), so the listener always hears back
+     * Every failure path reports onComplete(null, false, false), so the listener always hears back
      * once processing starts.
      */
     private void processImage(Activity activity, File imageFile) {
@@ -327,7 +327,7 @@ public class CustomImageUploader implements CameraApi.CameraComponentListener2,
             String dir = StorageUtils.createPhotoOutputPath(LilithChatInternal.getContext());
             if (!BitmapUtils2.resizeImageFile(imageFile.getAbsolutePath(), dir, maxSize)) {
                 Logger.error("resize image failed");
-                if(listener != null) listener.onComplete(null, true, false);
+                if(listener != null) listener.onComplete(null, false, false);
                 return;
             }else{
                 uploadImageFile = new File(dir);
@@ -335,20 +335,20 @@ public class CustomImageUploader implements CameraApi.CameraComponentListener2,
         }
 
         if(imageSize == null) {
-            if(listener != null) listener.onComplete(null, true, false);
+            if(listener != null) listener.onComplete(null, false, false);
             return;
         }
 
         // prepareUpload runs on the calling thread before the upload work is handed to
         // ThreadManager. The returned verifyId ties this upload to getUploadedUrl later.
-        String  verifyId =  AvatarService.prepareUpload(userId, imageSize);
+        String  verifyId =  AvatarService.buildUploadPath(userId, imageSize);
         final File finalUploadImageFile = uploadImageFile;
         ThreadManager.execute(new Runnable() {
             @Override
             public void run() {
                 AvatarService.upload(verifyId, finalUploadImageFile, new AvatarUploadCallback() {
                     @Override
-                    public void onResult(boolean success) {
+                    public void onUploadFinished(boolean success) {
 
                         if (!success) {
                             // A temporary file is only removed when it differs from the source and
@@ -357,12 +357,12 @@ public class CustomImageUploader implements CameraApi.CameraComponentListener2,
                                 finalUploadImageFile.delete();
                             }
                             ToastHelper.showToast(activity.getString(R.string.lilithchat_sdk_network_error));
-                            if(listener != null) listener.onComplete(null, true, false);
+                            if(listener != null) listener.onComplete(null, false, false);
                         }else {
                             // The MD5 is taken before the ".imgcap" files are deleted below.
                             // Reordering these steps would hash a missing file. If the file is not
                             // found, md5 stays null and is still passed on.
-                            String imgUrl = AvatarService.getUploadedUrl(verifyId);
+                            String imgUrl = AvatarService.resolveUrl(verifyId);
                             String md5 = null;
                             try {
                                 md5 = CommonUtil.getFileMd5(finalUploadImageFile);
@@ -477,28 +477,28 @@ public class CustomImageUploader implements CameraApi.CameraComponentListener2,
     }
 
     /**
-     * Closing the camera always reports an error completion to the listener, even after a picture
-     * was taken.
+     * Closing the camera says nothing about a picture: onPictureTaken or onPictureTakeFail follows.
      */
     @Override
     public void onCameraClosed() {
-        if(listener != null) listener.onComplete(null, true, false);
         ErrorLogger.logInfo("llc_log_type_info_avatar_close_camera");
     }
 
     @Override
     public void onCameraError(String message) {
-        if(listener != null) listener.onComplete(null, true, false);
+        if(listener != null) listener.onComplete(null, false, false);
         ErrorLogger.broadcastLog("llc_log_type_info_avatar_camera_error", message);
     }
 
     @Override
     public void onPictureTakeFail(int ret, CameraApi.CameraRequest request) {
+        // No picture came back from the camera: the user backed out.
+        if(listener != null) listener.onComplete(null, true, false);
     }
 
     /**
      * Runs a single check task through whenAll, so input[0] in the continuation is that check's
-     * result. A true result means the listener gets (null, false, true), with no URL and cached
+     * result. A true result means the listener gets (null, false, true), with no URL and rejected
      * set. A false result means the listener gets (imgUrl, false, false).
      */
     private void uploadImage(final String imgUrl, final String md5) {
@@ -536,10 +536,11 @@ public class CustomImageUploader implements CameraApi.CameraComponentListener2,
     }
 
     /**
-     * uploadedUrl is set only when the upload succeeded and the image was not already known. error
-     * means nothing was uploaded. cached means the check found the image already uploaded.
+     * uploadedUrl is set only when the upload succeeded and the image passed the check. cancelled
+     * means the user backed out of the picker or camera; rejected means the check refused the
+     * image. With neither, a null url means the upload failed.
      */
     public interface CustomImageUploaderListener{
-        void onComplete(String uploadedUrl, boolean error, boolean cached);
+        void onComplete(String uploadedUrl, boolean cancelled, boolean rejected);
     }
 }

@@ -171,7 +171,7 @@ public class ReceivedVoiceItem extends ReceivedCommonItem implements View.OnClic
         // This cast assumes bindVoice put a VoiceTag on the button; tag.url would throw if the tag
         // were null.
         VoiceTag tag = (VoiceTag) button.getTag();
-        tag.url = getMessage().content;
+        tag.fileUrl = getMessage().content;
         VoicePlayControl.getInstance().setPlayingButton(button);
     }
 

@@ -199,7 +199,7 @@ public class FacebookLoginManager extends BaseManager {
         private boolean valid = false;
         private int errorCode = -1;
 
-        private ResultState() {
+        public ResultState() {
 
         }
 
@@ -220,4 +220,18 @@ public class FacebookLoginManager extends BaseManager {
         }
     }
     
+
+    // Accessors for FacebookTokenCallback and FacebookFriendIdsCallback.
+    public static ResultState getState(FacebookLoginManager manager) {
+        return manager.state;
+    }
+
+    public static void setState(FacebookLoginManager manager, ResultState state) {
+        manager.state = state;
+    }
+
+    public static void requestFriendsPage(FacebookLoginManager manager, GraphRequest request, int pageIndex,
+                                          RemoteCallback callback) {
+        manager.executeFriendsPage(request, pageIndex, callback);
+    }
 }

@@ -322,7 +322,7 @@ public class FacebookLoginStrategy extends BaseLoginStrategy implements Facebook
             if (callback != null) {
                 callback.onResult(false, -1, null);
             }
-        } else if (ShareDialog.canShow(SharePhotoContent.class)) {
+        } else if (ShareDialog.canShow(ShareLinkContent.class)) {
             ShareLinkContent.Builder builder = new ShareLinkContent.Builder().setContentUrl(shareUrl);
             if (bundle.containsKey("preview_url")) {
                 try {
@@ -547,5 +547,66 @@ public class FacebookLoginStrategy extends BaseLoginStrategy implements Facebook
                     .post(new FacebookLoginErrorHandler(this, resultFlag));
         }
         super.handlePreLoginResult(success, resultFlag, loginParams);
+    }
+
+    // Accessors for the Facebook callback and task classes of com.galnotra.sdk.
+    public static ActionCallback getCallback(FacebookLoginStrategy strategy) {
+        return strategy.callback;
+    }
+
+    public static CallbackManager getCallbackManager(FacebookLoginStrategy strategy) {
+        return strategy.callbackManager;
+    }
+
+    public static LifeCycleObserver getListener(FacebookLoginStrategy strategy) {
+        return strategy.sdkListener;
+    }
+
+    public static Map<String, String> getLoginParams(FacebookLoginStrategy strategy) {
+        return strategy.loginParams;
+    }
+
+    public static LoginType getLoginType(FacebookLoginStrategy strategy) {
+        return strategy.type;
+    }
+
+    public static LoginType getLoginTypeCopy(FacebookLoginStrategy strategy) {
+        return strategy.type;
+    }
+
+    public static LoginType getLoginTypeAlt(FacebookLoginStrategy strategy) {
+        return strategy.type;
+    }
+
+    public static LoginType getLoginTypeSecond(FacebookLoginStrategy strategy) {
+        return strategy.type;
+    }
+
+    public static LoginType getLoginTypeThird(FacebookLoginStrategy strategy) {
+        return strategy.type;
+    }
+
+    public static LoginType getLoginTypeFourth(FacebookLoginStrategy strategy) {
+        return strategy.type;
+    }
+
+    public static LoginType getLoginTypeFifth(FacebookLoginStrategy strategy) {
+        return strategy.type;
+    }
+
+    public static LoginType getLoginTypeSixth(FacebookLoginStrategy strategy) {
+        return strategy.type;
+    }
+
+    public static void startLoginFor(FacebookLoginStrategy strategy) {
+        strategy.startFacebookLogin();
+    }
+
+    public static void shareBitmap(FacebookLoginStrategy strategy, Bitmap bitmap) {
+        strategy.postBitmap(bitmap);
+    }
+
+    public static ShareDialog buildShareDialog(FacebookLoginStrategy strategy) {
+        return strategy.createShareDialog();
     }
 }

@@ -146,4 +146,25 @@ public class GoogleLoginStrategy extends BaseLoginStrategy {
         }
         super.handlePreLoginResult(success, errorCode, params);
     }
+
+    // Accessors for GoogleActivityHandler and GoogleSignInStarter.
+    public static Map<String, String> getExtraParams(GoogleLoginStrategy strategy) {
+        return strategy.extraParams;
+    }
+
+    public static Bundle getBundle(GoogleLoginStrategy strategy) {
+        return strategy.extras;
+    }
+
+    public static Bundle getSavedBundle(GoogleLoginStrategy strategy) {
+        return strategy.extras;
+    }
+
+    public static GoogleSignInClient getSignInClient(GoogleLoginStrategy strategy) {
+        return strategy.signInClient;
+    }
+
+    public static LifeCycleObserver getLoginCallback(GoogleLoginStrategy strategy) {
+        return strategy.loginCallback;
+    }
 }

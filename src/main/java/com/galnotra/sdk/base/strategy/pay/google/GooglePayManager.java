@@ -281,9 +281,9 @@ public class GooglePayManager extends BaseManager {
         if (itemInfo == null) {
             return;
         }
-        // The map is keyed by purchase token, so adding the same purchase again replaces the entry
-        // instead of duplicating it. removePending expects that same token.
-        pendingPurchases.put(itemInfo.getToken(), itemInfo);
+        // The map is keyed by order id, so adding the same purchase again replaces the entry
+        // instead of duplicating it. removePending expects that same order id.
+        pendingPurchases.put(itemInfo.getOrderId(), itemInfo);
         SdkRuntime.getInstance().getThreadManager().getWorkerHandler().post(new ConsumeMultiTask(this));
     }
 
@@ -374,7 +374,8 @@ public class GooglePayManager extends BaseManager {
                     try {
                         workerReady.await();
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        // Interrupted by onDestroy: the worker ends.
+                        return;
                     } finally {
                         workerLock.unlock();
                     }
@@ -382,8 +383,8 @@ public class GooglePayManager extends BaseManager {
                     // does not continue the old backoff.
                     backoffMs = MIN_BACKOFF_MS;
                 }
-                // The wait can end with the queue still empty, for example after an interrupt or a
-                // signal with nothing added. In that case the loop checks again instead of posting
+                // The wait can end with the queue still empty, for example after a signal with
+                // nothing added. In that case the loop checks again instead of posting
                 // an empty resume.
                 if (pendingPurchases.isEmpty()) {
                     continue;
@@ -396,7 +397,7 @@ public class GooglePayManager extends BaseManager {
                     try {
                         wait(backoffMs);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                 }
                 // The delay doubles after each round and is capped at MAX_BACKOFF_MS: 300000, then
@@ -808,4 +809,55 @@ public class GooglePayManager extends BaseManager {
                 .putLong("record_timestamp", System.currentTimeMillis()).commit();
     }
 
+    // Accessors for the billing tasks and listeners of com.galnotra.sdk.
+    public static ReentrantReadWriteLock getStateLock(GooglePayManager manager) {
+        return manager.stateLock;
+    }
+
+    public static void setConnected(GooglePayManager manager, boolean connected) {
+        manager.connected = connected;
+    }
+
+    public static BillingClient getBillingClient(GooglePayManager manager) {
+        return manager.billingClient;
+    }
+
+    public static void setBillingClient(GooglePayManager manager, BillingClient client) {
+        manager.billingClient = client;
+    }
+
+    public static Map<String, Purchase> getPendingMap(GooglePayManager manager) {
+        return manager.pendingPurchases;
+    }
+
+    public static void refreshUnhandled(GooglePayManager manager, boolean postConsume) {
+        manager.postRefresh(postConsume);
+    }
+
+    public static Set<String> getReportedSet() {
+        return loadReportedSet();
+    }
+
+    public static boolean shouldReport() {
+        return hasNotReportedToday();
+    }
+
+    public static boolean isSubscriptionItem(Purchase purchase) {
+        return isSubscription(purchase);
+    }
+
+    public static void dispatchPendingOf(GooglePayManager manager, BillingClient.ConsumeListener listener) {
+        manager.dispatchPending(listener);
+    }
+
+    public static void consumeSkusOf(GooglePayManager manager, BillingClient.ConsumeListener listener, String[] skus,
+                                     String[] skuTypes) {
+        manager.consumeSkus(listener, skus, skuTypes);
+    }
+
+    public static void consumeNextOf(GooglePayManager manager, List<Purchase> all, Set<String> dispatchedSet,
+                                     List<String> processedGoods, List<String> iapProcessedGoods, int index,
+                                     BillingClient.ConsumeListener listener, String[] skuTypes) {
+        manager.consumeNext(all, dispatchedSet, processedGoods, iapProcessedGoods, index, listener, skuTypes);
+    }
 }

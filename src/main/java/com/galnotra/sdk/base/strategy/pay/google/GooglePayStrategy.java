@@ -154,5 +154,63 @@ public class GooglePayStrategy extends BasePayStrategy {
         return null;
     }
 
+    // Accessors for the purchase tasks and callbacks of com.galnotra.sdk.
+    public static GooglePayManager getPayManager(GooglePayStrategy strategy) {
+        return strategy.payManager;
+    }
 
+    public static Map<String, String> getPayParams(GooglePayStrategy strategy) {
+        return strategy.payParams;
+    }
+
+    public static LifeCycleObserver getPayHandler(GooglePayStrategy strategy) {
+        return strategy.payHandler;
+    }
+
+    public static BillingClient.PayListener getPayCallback(GooglePayStrategy strategy) {
+        return strategy.payListener;
+    }
+
+    /** The item type set by PayActivity: 2 for a subscription. */
+    public static int getPayIndex(GooglePayStrategy strategy) {
+        return strategy.itemType;
+    }
+
+    public static PayType getPayStatus(GooglePayStrategy strategy) {
+        return strategy.type;
+    }
+
+    public static PayType getPayMode(GooglePayStrategy strategy) {
+        return strategy.type;
+    }
+
+    public static PayType getPayResult(GooglePayStrategy strategy) {
+        return strategy.type;
+    }
+
+    public static PayType getPayStage(GooglePayStrategy strategy) {
+        return strategy.type;
+    }
+
+    public static PayType getPayChannel(GooglePayStrategy strategy) {
+        return strategy.type;
+    }
+
+    public static PayType getPayScene(GooglePayStrategy strategy) {
+        return strategy.type;
+    }
+
+    public static boolean payWithItem(GooglePayStrategy strategy, Purchase item, BillingClient.PurchaseListener listener,
+                                      Runnable succ, Runnable fail) {
+        return strategy.payByItem(item, listener, succ, fail);
+    }
+
+    public static boolean payWithItemId(GooglePayStrategy strategy, String itemId, BillingClient.PurchaseListener listener,
+                                        Runnable succ, Runnable fail) {
+        return strategy.payByItemId(itemId, listener, succ, fail);
+    }
+
+    public static void dispatchPayCheck(GooglePayStrategy strategy) {
+        strategy.postPayCheck();
+    }
 }

@@ -1,0 +1,29 @@
+package sh.lilith.lilithchat.common.db;
+
+import com.activeandroid.Cache;
+import com.activeandroid.query.Select;
+import com.activeandroid.query.Update;
+
+import sh.lilith.lilithchat.pojo.UnreadCount;
+
+/**
+ * Badge counters, one row per kind and owner.
+ */
+public class UnreadCountDao {
+    private static final String COUNTER = "type=? AND owner_id=?";
+
+    public static int getUnreadCount(UnreadCount.UnreadType type, long ownerId) {
+        if (!Cache.isInitialized()) {
+            return 0;
+        }
+        UnreadCount count = new Select().from(UnreadCount.class).where(COUNTER, type.name(), ownerId).executeSingle();
+        return count == null ? 0 : count.count;
+    }
+
+    public static void clearUnreadCount(UnreadCount.UnreadType type, long ownerId) {
+        if (!Cache.isInitialized()) {
+            return;
+        }
+        new Update(UnreadCount.class).set("count=?", 0).where(COUNTER, type.name(), ownerId).execute();
+    }
+}
