@@ -5,8 +5,8 @@
  * sequence ids count up and come back through nativeCallbackRunnable, a request packet is the body
  * it was given, a response parsed is the bytes it got, settings are recorded, notifyNative records
  * (and prints) what the game would receive, host probes are real TCP connects. There is no IM
- * server: IM requests are answered with an action error. The AMR "encoder" writes the AMR file
- * header and one NO_DATA frame per 20 ms of PCM; it does not encode speech.
+ * server: IM requests fail at once with an action error (code 1). The AMR "encoder" writes the
+ * AMR file header and one NO_DATA frame per 20 ms of PCM; it does not encode speech.
  */
 #include <jni.h>
 #include <stdarg.h>
@@ -105,9 +105,10 @@ JNIEXPORT jbyteArray JNICALL FN(makeCommonRequestPacket)(JNIEnv *env, jclass cls
     return a;
 }
 
-/* The IM connection is not there: the request fails with error code 2 and the request as data. */
-static void im_unavailable(JNIEnv *env, jint action, jbyteArray data) {
-    call_java(env, "nativeCallbackOnActionError", "(II[B)V", action, 2, data);
+/* The IM connection is not there: the request with this sequence id fails at once (error code 1). */
+static void im_unavailable(JNIEnv *env, jint seq, jbyteArray data) {
+    static const char msg[] = "IM server not connected";
+    call_java(env, "nativeCallbackOnActionError", "(II[B)V", seq, 1, bytes_of(env, msg, sizeof msg - 1));
 }
 
 JNIEXPORT jobject JNICALL FN(sendWhmpJsonRequest)(JNIEnv *env, jclass cls, jstring path, jint seq, jint action, jstring data) {

@@ -28,7 +28,6 @@ public class ActivateDialog extends NoticeDialog {
             @Override
             public void onButtonClick(NoticeDialog dialog, int action) {
                 dialog.dismiss();
-                finishOwnerActivity();
             }
         });
         setRightButtonRes(R.string.lilith_sdk_abroad_common_confirm, new DialogButtonListener() {

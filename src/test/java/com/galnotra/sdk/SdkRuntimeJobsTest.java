@@ -46,6 +46,7 @@ public class SdkRuntimeJobsTest {
   public void setUp() {
     runtime = SdkRuntime.getInstance();
     if (runtime.state == SdkRuntime.STATE_INIT) {
+      LilithSDK.getInstance().attachApplication(RuntimeEnvironment.getApplication());
       runtime.init(RuntimeEnvironment.getApplication());
     }
   }

@@ -20,8 +20,10 @@ import stubserver.StubServer;
 import stubserver.SupportApi;
 
 /**
- * Starts the stand-in server and the kit once per JVM as DaikeCustomerService does (initialize, then login), with
- * the kit's own base setting (cache key local_webapi_base) pointed at the stand-in.
+ * Starts the stand-in server and the kit once per sandbox as DaikeCustomerService does (initialize, then login), with
+ * the kit's own base setting (cache key local_webapi_base) pointed at the stand-in. The kit's singletons live as long
+ * as the sandbox and other tests that start the SDK start the kit without that setting, so the kit's test classes
+ * run in a sandbox of their own (@GraphicsMode(NATIVE); the default is LEGACY).
  */
 final class SupportTestEnv {
   static final String USER = "player-1";

@@ -2,6 +2,8 @@ package com.galnotra.sdk.unity;
 
 import android.app.Application;
 
+import com.galnotra.sdk.LilithSDK;
+
 /**
  * Application of the Unity game: starts the SDK in every process of the app.
  */
@@ -9,5 +11,6 @@ public class BaseApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        LilithSDK.getInstance().init(this);
     }
 }

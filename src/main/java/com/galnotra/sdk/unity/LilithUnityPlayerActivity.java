@@ -7,10 +7,12 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import com.galnotra.sdk.LilithSDK;
 import com.unity3d.player.UnityPlayer;
 
 /**
- * The game's Unity player activity: shows the Unity player and hands it the activity's lifecycle and input.
+ * The game's Unity player activity: shows the Unity player and hands it the activity's lifecycle and input;
+ * the SDK gets the lifecycle too.
  */
 public class LilithUnityPlayerActivity extends AppCompatActivity {
     protected UnityPlayer mUnityPlayer;
@@ -21,6 +23,7 @@ public class LilithUnityPlayerActivity extends AppCompatActivity {
         mUnityPlayer = new UnityPlayer(this);
         setContentView(mUnityPlayer);
         mUnityPlayer.requestFocus();
+        LilithSDK.getInstance().reportOnCreate(this);
     }
 
     @Override
@@ -28,30 +31,35 @@ public class LilithUnityPlayerActivity extends AppCompatActivity {
         super.onNewIntent(intent);
         setIntent(intent);
         mUnityPlayer.newIntent(intent);
+        LilithSDK.getInstance().reportOnNewIntent(this, intent);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
         mUnityPlayer.start();
+        LilithSDK.getInstance().reportStart(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         mUnityPlayer.resume();
+        LilithSDK.getInstance().reportResume(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         mUnityPlayer.pause();
+        LilithSDK.getInstance().reportPause(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         mUnityPlayer.stop();
+        LilithSDK.getInstance().reportStop(this);
     }
 
     @Override
@@ -80,12 +88,19 @@ public class LilithUnityPlayerActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
+        LilithSDK.getInstance().reportKeyUpEvent(this, keyCode, event);
         return mUnityPlayer.injectEvent(event);
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         return mUnityPlayer.injectEvent(event);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        LilithSDK.getInstance().onActivityResult(this, requestCode, resultCode, data);
     }
 
     @Override

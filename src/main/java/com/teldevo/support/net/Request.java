@@ -451,10 +451,10 @@ public class Request {
                     Bitmap bitmap = entry.getValue();
                     if (bitmap == null) continue;
                     BitmapFactory.Options options = new BitmapFactory.Options();
-                    // These options are never passed to a decoder, so the MIME type and the sizes
-                    // read from them keep their defaults.
+                    // These options are never passed to a decoder, so the sizes read from them keep
+                    // their defaults; the part is labelled as the JPEG it is compressed to below.
                     options.inJustDecodeBounds = true;
-                    String mime = options.outMimeType;
+                    String mime = "image/jpeg";
 
                     int maxSize  = Math.max(options.outWidth/1024, options.outHeight/1024);
                     BitmapFactory.Options scaleOption = new BitmapFactory.Options();

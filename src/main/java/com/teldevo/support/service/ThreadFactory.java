@@ -10,13 +10,13 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class ThreadFactory implements java.util.concurrent.ThreadFactory {
 
-    private static final AtomicInteger count = new AtomicInteger();
+  private static final AtomicInteger count = new AtomicInteger();
 
-    @Override
-    public Thread newThread(Runnable r) {
-        Thread thread = new Thread(r, "daike-" + count.incrementAndGet());
-        thread.setDaemon(true);
-        thread.setUncaughtExceptionHandler(new ThreadPoolExceptionHandler());
-        return thread;
-    }
+  @Override
+  public Thread newThread(Runnable r) {
+    Thread thread = new Thread(r, "daike-" + count.incrementAndGet());
+    thread.setDaemon(true);
+    thread.setUncaughtExceptionHandler(new ThreadPoolExceptionHandler());
+    return thread;
+  }
 }

@@ -7,13 +7,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.LruCache;
 
+import com.teldevo.support.service.ThreadFactory;
+
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
-
-import com.teldevo.support.service.ThreadFactory;
 
 /**
  * Downloads remote images on a background thread and keeps them in a small memory cache; the

@@ -50,9 +50,8 @@ public class DKWebView extends WebView{
         String cssUrl = Cache.getInstance().get("faq_css_url");
         final String HEADER = "<head>";
         String split_tag = "<link rel=\"stylesheet\" type=\"text/css\" href=\"" + cssUrl + "\">";
-        // With no "<head>" indexOf returns -1, so the stylesheet link is inserted after the sixth
-        // character of the data.
-        int inserIndex = data.indexOf(HEADER) + HEADER.length();
+        // With no "<head>" the stylesheet link goes before the content.
+        int inserIndex = data.indexOf(HEADER) == -1 ? 0 : data.indexOf(HEADER) + HEADER.length();
         StringBuilder builder = new StringBuilder(data);
         data = builder.insert(inserIndex, split_tag).toString();
 

@@ -526,15 +526,15 @@ public class LilithChatInternal {
     }
 
     /**
-     * Empty or null input is ignored. The current server name is read before setServerHost so that
-     * it can be compared afterward to decide whether to rebuild the React view.
+     * Empty or null input is ignored. The language stored by the previous call (setServerHost) is
+     * read before it is replaced, to decide whether to rebuild the React view.
      */
     public static void nativeCallbackSetLanguage(String language) {
         if (TextUtils.isEmpty(language)) {
             return;
         }
 
-        String currLanguage = SdkSettings.getInstance().getServerName();
+        String currLanguage = SdkSettings.getInstance().getServerHost();
         String[] localeArr = language.split("_");
         SdkSettings.getInstance().setServerHost(language);
         int arrLength = localeArr.length;
@@ -545,8 +545,7 @@ public class LilithChatInternal {
         }
 
         refreshConversations(getInstance().locale);
-        // currLanguage must not be null here, otherwise this throws.
-        if (!currLanguage.equals(language)) {
+        if (!language.equals(currLanguage)) {
             ReactViewManager.getInstance().recreateReactView();
         }
     }

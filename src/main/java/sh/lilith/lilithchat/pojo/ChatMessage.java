@@ -109,11 +109,9 @@ public class ChatMessage implements Comparable<ChatMessage> {
         return map.hasKey(name) && !map.isNull(name) ? map.getString(name) : null;
     }
 
+    /** The stored flags, with the ext bits also set for ext fields the message holds. */
     public long getFlags() {
-        long f = flags & ~(FLAG_EXT_CONTENT | FLAG_EXT_JSON);
-        if (extContent != null) f |= FLAG_EXT_CONTENT;
-        if (extJson != null) f |= FLAG_EXT_JSON;
-        return f | (flags & (FLAG_EXT_CONTENT | FLAG_EXT_JSON));
+        return flags | (extContent != null ? FLAG_EXT_CONTENT : 0) | (extJson != null ? FLAG_EXT_JSON : 0);
     }
 
     public void setFlags(long flags) {

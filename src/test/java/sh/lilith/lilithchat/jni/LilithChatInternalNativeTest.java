@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.ServerSocket;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
@@ -18,6 +19,7 @@ import java.util.List;
 public class LilithChatInternalNativeTest {
     @Test
     public void sequenceIdsCountUpAndReachTheirCallbacks() throws Exception {
+        LilithChatInternal.getInstance();
         final List<Integer> seqs = new ArrayList<Integer>();
         for (int i = 0; i < 2; i++) {
             LilithChatInternal.sendRequest(new NativeCallback() {
@@ -33,6 +35,21 @@ public class LilithChatInternalNativeTest {
         }
         assertEquals(2, seqs.size());
         assertEquals(seqs.get(0) + 1, (int) seqs.get(1));
+    }
+
+    @Test
+    public void hostProbeConnectsOrFails() throws Exception {
+        LilithChatInternal.getInstance();
+        ServerSocket open = new ServerSocket(0);
+        ServerSocket closed = new ServerSocket(0);
+        int closedPort = closed.getLocalPort();
+        closed.close();
+        try {
+            assertTrue(NetworkCheckManager.testConnection("127.0.0.1", String.valueOf(open.getLocalPort())) >= 0);
+            assertEquals(-1, NetworkCheckManager.testConnectionNoLoop("127.0.0.1", String.valueOf(closedPort), 2));
+        } finally {
+            open.close();
+        }
     }
 
     @Test

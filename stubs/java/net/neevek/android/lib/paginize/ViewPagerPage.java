@@ -36,7 +36,8 @@ public abstract class ViewPagerPage extends Page {
 
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
-                View view = pages.get(position).getView();
+                // a tab may have no page (a page factory may give none): it shows nothing
+                View view = pages.get(position) != null ? pages.get(position).getView() : new View(container.getContext());
                 container.addView(view);
                 return view;
             }
@@ -120,7 +121,7 @@ public abstract class ViewPagerPage extends Page {
                 tabViews.get(i).setSelected(i == index);
             }
         }
-        if (shown) {
+        if (shown && pages.get(index) != null) {
             pages.get(index).onShow();
             pages.get(index).onShown();
         }
@@ -169,21 +170,21 @@ public abstract class ViewPagerPage extends Page {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         for (InnerPage page : pages) {
-            page.onSaveInstanceState(outState);
+            if (page != null) page.onSaveInstanceState(outState);
         }
     }
 
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         for (InnerPage page : pages) {
-            page.onRestoreInstanceState(savedInstanceState);
+            if (page != null) page.onRestoreInstanceState(savedInstanceState);
         }
     }
 
     @Override
     public void onDestroy() {
         for (InnerPage page : pages) {
-            page.onDestroy();
+            if (page != null) page.onDestroy();
         }
     }
 }

@@ -66,6 +66,7 @@ public class SendPictureTask extends Completable<Boolean> {
             }
             Bitmap cachedBitmap;
             byte tmp[] = manager.getCurrentLocalImage(this.message.getId());
+            // The failed row goes; the store below makes the resent one.
             manager.deleteCacheData(this.message.getId());
             cachedBitmap = BitmapFactory.decodeByteArray(tmp, 0, tmp.length);
             // Stores the event again with read state 0 and the same bytes; -1 means the store

@@ -42,7 +42,7 @@ public class ComplexMultipleReceivedItem extends ReceivedCommonItem {
 
     @Override
     protected int getContentLayoutId() {
-        return R.layout.lilithchat_sdk_conversation_msg_sent_inner_game_share_card;
+        return R.layout.lilithchat_sdk_conversation_msg_received_inner_game_share_card;
     }
 
     @Override

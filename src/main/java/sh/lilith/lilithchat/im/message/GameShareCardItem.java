@@ -34,7 +34,7 @@ public class GameShareCardItem extends SentOuterCommonItem {
 
     @Override
     protected int getInnerLayoutId() {
-        return R.layout.lilithchat_sdk_conversation_msg_received_inner_game_share_card;
+        return R.layout.lilithchat_sdk_conversation_msg_sent_inner_game_share_card;
     }
 
     @Override

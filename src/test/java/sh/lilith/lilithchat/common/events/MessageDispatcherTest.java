@@ -39,34 +39,34 @@ public class MessageDispatcherTest {
     @Test
     public void eventsReachTheListenersOfTheirTypeUntilRemoved() throws Exception {
         MessageDispatcher dispatcher = MessageDispatcher.getInstance();
-        Recorder network = new Recorder();
-        Recorder user = new Recorder();
-        dispatcher.addListener(MessageType.NETWORK_STATE_CHANGED, network);
-        dispatcher.addListener(MessageType.NETWORK_STATE_CHANGED, network);
-        dispatcher.addListener(MessageType.UPDATE_USER_INFO, user);
+        Recorder timeouts = new Recorder();
+        Recorder records = new Recorder();
+        dispatcher.addListener(MessageType.SESSION_TIMEOUT, timeouts);
+        dispatcher.addListener(MessageType.SESSION_TIMEOUT, timeouts);
+        dispatcher.addListener(MessageType.MESSAGE_RECORD_SUCCESS, records);
 
         Object extra = new Object();
-        dispatcher.post(MessageType.NETWORK_STATE_CHANGED, 1, 1, extra);
+        dispatcher.post(MessageType.SESSION_TIMEOUT, 1, 1, extra);
         // a later priority comes out after the first event, so it marks the first as handled
-        dispatcher.post(MessageType.UPDATE_USER_INFO, "u", 2);
-        awaitEvents(user, 1);
+        dispatcher.post(MessageType.MESSAGE_RECORD_SUCCESS, "u", 2);
+        awaitEvents(records, 1);
 
-        assertEquals(1, network.payloads.size());
-        assertEquals(1, network.payloads.get(0));
-        assertTrue(network.extras.get(0) == extra);
-        assertEquals("u", user.payloads.get(0));
+        assertEquals(1, timeouts.payloads.size());
+        assertEquals(1, timeouts.payloads.get(0));
+        assertTrue(timeouts.extras.get(0) == extra);
+        assertEquals("u", records.payloads.get(0));
 
-        dispatcher.removeListener(MessageType.NETWORK_STATE_CHANGED, network);
-        dispatcher.post(MessageType.NETWORK_STATE_CHANGED, 2, 1);
-        dispatcher.post(MessageType.UPDATE_USER_INFO, "v", 2);
-        awaitEvents(user, 2);
-        assertEquals(1, network.payloads.size());
+        dispatcher.removeListener(MessageType.SESSION_TIMEOUT, timeouts);
+        dispatcher.post(MessageType.SESSION_TIMEOUT, 2, 1);
+        dispatcher.post(MessageType.MESSAGE_RECORD_SUCCESS, "v", 2);
+        awaitEvents(records, 2);
+        assertEquals(1, timeouts.payloads.size());
 
-        dispatcher.addListener(MessageType.UPDATE_USER_INFO, network);
-        dispatcher.removeListenerFromAll(user);
-        dispatcher.post(MessageType.UPDATE_USER_INFO, "w");
-        awaitEvents(network, 2);
-        assertEquals("w", network.payloads.get(1));
-        assertEquals(2, user.payloads.size());
+        dispatcher.addListener(MessageType.MESSAGE_RECORD_SUCCESS, timeouts);
+        dispatcher.removeListenerFromAll(records);
+        dispatcher.post(MessageType.MESSAGE_RECORD_SUCCESS, "w");
+        awaitEvents(timeouts, 2);
+        assertEquals("w", timeouts.payloads.get(1));
+        assertEquals(2, records.payloads.size());
     }
 }

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import sh.lilith.lilithchat.jni.LilithChatInternal;
 
-/** Emotion packs from assets: the emoji pack's tags become images; loading again adds no copy. */
+/** Emotion packs from assets: the emoji pack's tags become images; loading again adds no copies. */
 @RunWith(RobolectricTestRunner.class)
 public class EmotionManagerTest {
     @Test
@@ -26,14 +26,15 @@ public class EmotionManagerTest {
         EmotionManager manager = EmotionManager.getInstance();
 
         manager.loadPacks();
-        for (int i = 0; i < 100 && manager.getPackList().isEmpty(); i++) {
+        for (int i = 0; i < 100 && manager.getPackList().size() < 2; i++) {
             Thread.sleep(50);
         }
         // Packs are loaded again once the env config arrives; the list keeps one entry per pack.
         manager.loadPack(EmotionPack.Source.ASSETS, "llh_chat_emotion/0/config.ini", EmotionPack.PackType.EMOJI);
 
-        assertEquals(1, manager.getPackList().size());
+        assertEquals(2, manager.getPackList().size());
         EmotionPack pack = manager.getPackList().get(0);
+        assertEquals(1, manager.getPackList().get(1).packId);
         assertEquals(0, pack.packId);
         assertEquals(2, pack.getItemCount());
         assertTrue(pack.hasDeleteButton);

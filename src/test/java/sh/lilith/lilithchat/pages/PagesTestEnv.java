@@ -1,0 +1,96 @@
+package sh.lilith.lilithchat.pages;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import net.neevek.android.lib.paginize.PageActivity;
+
+import org.robolectric.Robolectric;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import sh.lilith.lilithchat.common.cache.ResourceCache;
+import sh.lilith.lilithchat.common.db.DbSchemaUpdater;
+import sh.lilith.lilithchat.common.network.DomainSwitcher;
+import sh.lilith.lilithchat.im.storage.MessageStorage;
+import sh.lilith.lilithchat.jni.LilithChatInternal;
+import sh.lilith.lilithchat.session.SessionManager;
+import stubserver.ChatApi;
+import stubserver.StubServer;
+
+/**
+ * The chat as the pages see it: a page activity known to the chat, the stand-in server as the
+ * chat's host (DomainSwitcher's host setting) and a logged-in user with its database.
+ */
+public final class PagesTestEnv {
+    public static final long UID = 100;
+    private static StubServer server;
+
+    /** The host activity of the pages. */
+    public static class HostActivity extends PageActivity {
+    }
+
+    private PagesTestEnv() {
+    }
+
+    public static PageActivity start() throws Exception {
+        if (server == null) {
+            System.loadLibrary("lilithchat");
+            server = StubServer.start();
+            ChatApi.register(server);
+        }
+        PageActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        LilithChatInternal.getInstance().setActivity(activity);
+        setHost(server.getBaseUrl());
+        SessionManager.getInstance().setUid(UID);
+        // as at login: the user's database
+        DbSchemaUpdater.initDatabaseForUser(activity.getApplicationContext(), UID);
+        MessageStorage.getInstance().init(activity.getApplicationContext(), UID);
+        return activity;
+    }
+
+    /** Points the chat's requests (packets and cached loads) at host. */
+    public static void setHost(String host) {
+        DomainSwitcher.getInstance().setHosts(Collections.singletonList(host));
+        ResourceCache.getInstance().removeCache(host);
+    }
+
+    public static String getBaseUrl() {
+        return server.getBaseUrl();
+    }
+
+    /** Posts a request straight to the stand-in server and returns its answer. */
+    public static String post(String path, String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
+        connection.setDoOutput(true);
+        OutputStream out = connection.getOutputStream();
+        out.write(json.getBytes(StandardCharsets.UTF_8));
+        out.close();
+        InputStream in = connection.getInputStream();
+        String answer = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        in.close();
+        return answer;
+    }
+
+    /** Runs the main looper until the condition holds (network answers come from other threads). */
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+}

@@ -1,0 +1,197 @@
+package sh.lilith.lilithchat.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.Process;
+import android.view.View;
+
+import com.galnotra.sdk.LilithSDK;
+import com.galnotra.sdk.SdkRuntime;
+import com.galnotra.sdk.base.jni.JniBridge;
+import com.galnotra.sdk.logger.LogManager;
+import com.teldevo.support.fs.Cache;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowProcess;
+
+import sh.lilith.lilithchat.activities.LilithChatUnityPlayerActivity;
+import sh.lilith.lilithchat.common.network.DomainSwitcher;
+import sh.lilith.lilithchat.jni.LilithChatInternal;
+import stubserver.ChatApi;
+import stubserver.LogApi;
+import stubserver.SdkApi;
+import stubserver.StubServer;
+import stubserver.SupportApi;
+
+/**
+ * The app's start with Robolectric as Android: the stand-in server, the app (manifest's application class) and
+ * its launcher activity, Android's start of the SDK process ":lilith_sdk" and its bound service, then the game's
+ * part (the JniBridge and chat callbacks its native code makes). main() runs it and prints each step.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = AppStart.DeviceSettings.class)
+public class AppStart {
+    /** Above any pid_max, so /proc has no entry and the process name comes from ActivityManager. */
+    static final int SDK_PID = 4194305;
+    static StubServer server;
+    static SupportApi support;
+    static LilithSDK sdkProcessSdk;
+    static LilithChatUnityPlayerActivity activity;
+
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(AppStart.class);
+        for (Failure f : result.getFailures()) {
+            System.out.println(f.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /**
+     * The device's part, done when Android's part of Application.onCreate runs (BaseApplication calls it first):
+     * the app's native library dir, and the hosts pointed at the stand-in server through the code's own settings.
+     */
+    @Implements(Application.class)
+    public static class DeviceSettings extends ShadowApplication {
+        @RealObject
+        Application app;
+
+        @Implementation
+        protected void onCreate() {
+            // Android fills in where the APK's native libraries are; Robolectric leaves it empty.
+            app.getApplicationInfo().nativeLibraryDir = System.getProperty("java.library.path").split(File.pathSeparator)[0];
+            Cache.init(app);
+            Cache.getInstance().put("local_webapi_base", support.getBaseUrl());
+            LogManager.getInstance().setOverrideLogHost("127.0.0.1:" + server.getPort());
+            DomainSwitcher.getInstance().setHosts(Collections.singletonList(server.getBaseUrl()));
+        }
+    }
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start();
+        SdkApi.register(server);
+        ChatApi.register(server);
+        LogApi.register(server);
+        support = SupportApi.register(server);
+        System.setProperty("robolectric.bindRealServices", "true");
+        if (System.getProperty("llhsdk.record") == null) {
+            System.setProperty("llhsdk.record", File.createTempFile("llhsdk", ".txt").getPath());
+        }
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty("robolectric.bindRealServices");
+        support.stop();
+        server.stop();
+    }
+
+    static void step(String name, Object result) {
+        System.out.println("[start] " + name + ": " + result);
+    }
+
+    /** Android starts the SDK process: the app's onCreate runs there, under that process's name and statics. */
+    static LilithSDK startSdkProcess(Application app) throws Exception {
+        ActivityManager am = (ActivityManager) app.getSystemService(ActivityManager.class);
+        List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>(am.getRunningAppProcesses());
+        processes.add(new ActivityManager.RunningAppProcessInfo(app.getPackageName() + LilithSDK.SDK_PROCESS_NAME, SDK_PID, null));
+        shadowOf(am).setProcesses(processes);
+        Field instance = LilithSDK.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Object gameProcessSdk = instance.get(null);
+        int gamePid = Process.myPid();
+        ShadowProcess.setPid(SDK_PID);
+        instance.set(null, null);
+        try {
+            app.onCreate();
+            return LilithSDK.getInstance();
+        } finally {
+            instance.set(null, gameProcessSdk);
+            ShadowProcess.setPid(gamePid);
+        }
+    }
+
+    /** A call the game's native code makes into a Java static, private or not. */
+    static Object nativeCall(Class<?> cls, String name, Class<?>[] types, Object... args) throws Exception {
+        Method m = cls.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(null, args);
+    }
+
+    /** The whole start; the app itself was booted by Robolectric from the manifest before this runs. */
+    static void boot() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        step("stand-in server", server.getBaseUrl() + ", support kit " + support.getBaseUrl());
+        step("application", app.getClass().getName() + ", game process " + LilithSDK.getInstance().isMainProcess());
+        sdkProcessSdk = startSdkProcess(app);
+        step("SDK process " + LilithSDK.SDK_PROCESS_NAME, "isSDKProcess=" + sdkProcessSdk.isSDKProcess()
+                + ", runtime context=" + (SdkRuntime.getInstance().getContext() != null));
+        activity = Robolectric.buildActivity(LilithChatUnityPlayerActivity.class).setup().get();
+        step("launcher", activity.getClass().getSimpleName() + " resumed, remote service "
+                + LilithSDK.getInstance().getRemoteService());
+
+        Class<?>[] none = {};
+        nativeCall(JniBridge.class, "start", none);
+        nativeCall(JniBridge.class, "setOrientation", new Class<?>[] {int.class}, 6);
+        nativeCall(JniBridge.class, "setLanguage", new Class<?>[] {String.class}, "en-US");
+        step("JniBridge start, setOrientation(6), setLanguage(en-US)", "app id "
+                + nativeCall(JniBridge.class, "getAppId", none) + ", package "
+                + nativeCall(JniBridge.class, "getPackageName", none));
+        nativeCall(LilithChatInternal.class, "nativeCallbackInit", new Class<?>[] {String.class, String.class},
+                "start-app-key", "en_US");
+        nativeCall(LilithChatInternal.class, "nativeCallbackSetUserInfo",
+                new Class<?>[] {long.class, String.class, String.class}, 10001L, "start-session", "s1");
+        shadowOf(Looper.getMainLooper()).idle();
+        step("chat init(start-app-key, en_US), setUserInfo(10001)", "locale " + LilithChatInternal.getLocaleString());
+        step("stand-in server got", LogApi.UPLOADS.size() + " log uploads");
+        File record = new File(System.getProperty("llhsdk.record"));
+        step("reached the game (llhsdk)", record.exists()
+                ? new String(Files.readAllBytes(record.toPath()), StandardCharsets.UTF_8).trim() : "nothing");
+    }
+
+    @Test
+    public void start() throws Exception {
+        boot();
+        View v = activity.getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        File dir = new File(System.getProperty("start.screens", "target/screens"));
+        dir.mkdirs();
+        File shot = new File(dir, "launcher.png");
+        try (FileOutputStream o = new FileOutputStream(shot)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+        step("screenshot", shot.getPath());
+    }
+}
