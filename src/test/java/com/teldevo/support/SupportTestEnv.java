@@ -7,52 +7,87 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import com.galnotra.sdk.common.util.DeviceUtils;
 import com.teldevo.support.core.LifecycleCallbacks;
 import com.teldevo.support.fs.Cache;
 import com.teldevo.support.service.DaikeBackgroundService;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
 import java.util.Observer;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowApplication;
 import stubserver.StubServer;
 import stubserver.SupportApi;
 
 /**
- * Starts the stand-in server and the kit once per sandbox as DaikeCustomerService does (initialize, then login), with
- * the kit's own base setting (cache key local_webapi_base) pointed at the stand-in. The kit's singletons live as long
- * as the sandbox and other tests that start the SDK start the kit without that setting, so the kit's test classes
- * run in a sandbox of their own (@GraphicsMode(NATIVE); the default is LEGACY).
+ * The kit's tests start as the app does: Settings (the device's part of Application.onCreate) starts the stand-in
+ * server once per sandbox and points the kit's own base setting (cache key local_webapi_base) at it, then the app's
+ * SDK starts the kit through DaikeCustomerService. The shadow also gives the kit's tests a sandbox of their own, so
+ * no other test has started the kit before. Robolectric makes a new Application per test, whose SDK logs the device
+ * in again; start() logs the tests' user back in.
  */
-final class SupportTestEnv {
+public final class SupportTestEnv {
   static final String USER = "player-1";
   private static SupportApi api;
 
   private SupportTestEnv() {}
 
-  static SupportApi start() throws Exception {
-    Application app = RuntimeEnvironment.getApplication();
-    if (api != null) {
-      // Robolectric makes a new Application per test; the kit stays registered as on the process's one.
-      app.registerActivityLifecycleCallbacks(LifecycleCallbacks.getInstance());
-      return api;
+  @Implements(Application.class)
+  public static class Settings extends ShadowApplication {
+    @RealObject Application app;
+
+    @Implementation
+    protected void onCreate() {
+      Cache.init(app);
+      Cache.getInstance().put("local_webapi_base", api().getBaseUrl());
     }
-    api = SupportApi.register(StubServer.start());
-    Cache.init(app);
-    Cache.getInstance().put("local_webapi_base", api.getBaseUrl());
-    Support.initialize(app, SupportApi.TOKEN, SupportApi.SECRET, SupportApi.APP_ID);
-    login(USER);
+  }
+
+  private static synchronized SupportApi api() {
+    if (api == null) {
+      try {
+        api = SupportApi.register(StubServer.start());
+      } catch (IOException e) {
+        throw new IllegalStateException(e);
+      }
+    }
     return api;
   }
 
-  /** Logs in and waits for the login to end: it always ends with a FAQ sync result to the observers. */
+  static SupportApi start() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    if (app != Support.getContext()) {
+      // The kit stays registered as on the process's one Application.
+      app.registerActivityLifecycleCallbacks(LifecycleCallbacks.getInstance());
+    }
+    // This Application's SDK logs its own device user in as it starts; the tests' user logs in after it.
+    String device = DeviceUtils.getEmulatorCompatUniqueId(app);
+    waitFor("the app's login", () -> device.equals(Support.userId));
+    login(USER);
+    return api();
+  }
+
+  /** Logs in and waits for that login to end: it always ends with a FAQ sync result to the observers. */
   static void login(String user) throws Exception {
-    final int[] results = {0};
-    Observer observer = (o, arg) -> results[0]++;
+    final List<String> loggedIn = new CopyOnWriteArrayList<>();
+    final long[] last = {0};
+    Observer observer = (o, arg) -> {
+      loggedIn.add(Cache.getInstance().get("user_id"));
+      last[0] = System.currentTimeMillis();
+    };
     DaikeBackgroundService.getInstance().addObserver(observer);
     Support.login(user, "Ann", null);
-    waitFor("login of " + user, () -> results[0] > 0);
+    // The last login queued must be this one: no other login may end within a second after it.
+    waitFor("login of " + user, () -> user.equals(loggedIn.isEmpty() ? null : loggedIn.get(loggedIn.size() - 1))
+        && System.currentTimeMillis() - last[0] > 1000);
     DaikeBackgroundService.getInstance().deleteObserver(observer);
   }
 
@@ -71,7 +106,8 @@ final class SupportTestEnv {
 
   /** Waits for the condition while the main looper runs (its clock moving on too). */
   static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-    long end = System.currentTimeMillis() + 30000;
+    // A chat worker may sit in GetTicketTask's 50 s wait after a login of another user.
+    long end = System.currentTimeMillis() + 75000;
     while (!condition.call()) {
       if (System.currentTimeMillis() > end) {
         fail("timed out waiting for " + what);

@@ -169,12 +169,6 @@ public class ChatMessage implements Comparable<ChatMessage> {
         return (flags & FLAG_PENDING) != 0;
     }
 
-    public void setBounds(boolean upper, boolean lower, boolean pending) {
-        setFlag(FLAG_UPPER_BOUND, upper);
-        setFlag(FLAG_LOWER_BOUND, lower);
-        setFlag(FLAG_PENDING, pending);
-    }
-
     public boolean hasExtContent() {
         return (getFlags() & FLAG_EXT_CONTENT) != 0;
     }

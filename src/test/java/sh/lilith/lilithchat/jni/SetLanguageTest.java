@@ -22,12 +22,12 @@ public class SetLanguageTest {
     public void viewIsRebuiltOnlyWhenTheLanguageChanges() {
         LilithChatInternal.getInstance().setActivity(Robolectric.buildActivity(Activity.class).setup().get());
         shadowOf(Looper.getMainLooper()).idle();
-        LilithChatInternal.nativeCallbackSetLanguage("fr_FR");
-        assertEquals("fr_FR", SdkSettings.getInstance().getServerHost());
+        LilithChatInternal.nativeCallbackSetLanguage("sw_KE");
+        assertEquals("sw_KE", SdkSettings.getInstance().getServerHost());
         assertFalse(shadowOf(Looper.getMainLooper()).isIdle());
         shadowOf(Looper.getMainLooper()).idle();
 
-        LilithChatInternal.nativeCallbackSetLanguage("fr_FR");
+        LilithChatInternal.nativeCallbackSetLanguage("sw_KE");
         assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
     }
 }

@@ -44,11 +44,6 @@ public class MessageLoader {
         return new ConversationRecord(key, null, count, 1);
     }
 
-    /** A window between two keys. */
-    public ConversationRecord loadRange(MessageKey start, MessageKey end) {
-        return new ConversationRecord(start, end, 0, 0);
-    }
-
     public interface LoadCallback {
         void onMessage(ChatMessage msg);
 

@@ -9,6 +9,7 @@ import android.app.Activity;
 
 import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,17 +20,30 @@ import sh.lilith.lilithchat.sdk.SdkSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class DomainSwitcherTest {
-    @Test
-    public void movesToTheNextHostAfterFiveFailures() throws Exception {
-        LilithChatInternal.getInstance().setActivity(Robolectric.buildActivity(Activity.class).get());
-        DomainSwitcher switcher = DomainSwitcher.getInstance();
-        // the switcher is shared: start from no host list
+    private String bizHost;
+    private boolean bizHostChanged;
+
+    /** The switcher is shared by every test: each starts and leaves it without a host list. */
+    @After
+    public void clearHosts() throws Exception {
+        if (bizHostChanged) {
+            SdkSettings.getInstance().setBizHost(bizHost);
+        }
         Field hosts = DomainSwitcher.class.getDeclaredField("hosts");
         hosts.setAccessible(true);
-        hosts.set(switcher, null);
+        hosts.set(DomainSwitcher.getInstance(), null);
         Field failures = DomainSwitcher.class.getDeclaredField("failureCount");
         failures.setAccessible(true);
-        failures.set(switcher, 0);
+        failures.set(DomainSwitcher.getInstance(), 0);
+    }
+
+    @Test
+    public void movesToTheNextHostAfterFiveFailures() throws Exception {
+        clearHosts();
+        LilithChatInternal.getInstance().setActivity(Robolectric.buildActivity(Activity.class).get());
+        DomainSwitcher switcher = DomainSwitcher.getInstance();
+        bizHost = SdkSettings.getInstance().getBizHost();
+        bizHostChanged = true;
         SdkSettings.getInstance().setBizHost("http://biz.host");
         // without a list the SDK's biz host is used
         assertEquals("http://biz.host", switcher.getCurrentHost());

@@ -15,8 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import sh.lilith.lilithchat.pages.PagesTestEnv;
 
@@ -28,8 +29,11 @@ public class ChatInfoPageTest {
         f.set(page, value);
     }
 
-    /** The uids and action tags (1001 add, 1002 remove) the channel grid shows for count members. */
-    private static Set<Object> grid(PageActivity activity, int count) throws Exception {
+    /**
+     * The cell count and what the last three cells of the channel grid show for count members: a
+     * member's uid, or the action tag (1001 add, 1002 remove).
+     */
+    private static List<Object> gridEnd(PageActivity activity, int count) throws Exception {
         ChatInfoPage page = ChatInfoPage.newInstance(activity, 5, 800);
         JSONArray members = new JSONArray();
         for (int i = 0; i < count; i++) {
@@ -43,8 +47,9 @@ public class ChatInfoPageTest {
         ctor.setAccessible(true);
         RecyclerView.Adapter adapter = (RecyclerView.Adapter) ctor.newInstance(page);
 
-        Set<Object> shown = new HashSet<>();
-        for (int position = 0; position < adapter.getItemCount(); position++) {
+        List<Object> shown = new ArrayList<>();
+        shown.add(adapter.getItemCount());
+        for (int position = adapter.getItemCount() - 3; position < adapter.getItemCount(); position++) {
             RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(activity), 0);
             adapter.onBindViewHolder(holder, position);
             Object tag = holder.itemView.getTag();
@@ -57,13 +62,8 @@ public class ChatInfoPageTest {
     public void theChannelGridShowsEveryMemberThatFitsBesideTheActionCells() throws Exception {
         PageActivity activity = PagesTestEnv.start();
 
-        Set<Object> of38 = grid(activity, 38);
-        assertEquals(40, of38.size());
-        assertEquals(true, of38.contains(1001) && of38.contains(1002) && of38.contains(1037L));
-
+        assertEquals(Arrays.asList((Object) 40, 1037L, 1001, 1002), gridEnd(activity, 38));
         // 39 members leave room for the add cell only, and no member is hidden
-        Set<Object> of39 = grid(activity, 39);
-        assertEquals(40, of39.size());
-        assertEquals(true, of39.contains(1001) && of39.contains(1038L));
+        assertEquals(Arrays.asList((Object) 40, 1037L, 1038L, 1001), gridEnd(activity, 39));
     }
 }
