@@ -32,6 +32,8 @@ public class UnityPlayer extends FrameLayout {
         if (context instanceof Activity) {
             currentActivity = (Activity) context;
         }
+        // the game's picture is not drawn here: a plain dark area stands where it shows
+        setBackgroundColor(0xFF263238);
         setFocusable(true);
         setFocusableInTouchMode(true);
     }
