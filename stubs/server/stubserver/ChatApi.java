@@ -30,6 +30,22 @@ public class ChatApi {
     public static void register(StubServer server) {
         final ChatApi api = new ChatApi();
         server.handle("/whmp/", ex -> api.answer(ex));
+        // the env config: the IM and API hosts are the host the request came to
+        server.handle("/api/im/env", ex -> {
+            try {
+                java.util.Map<String, String> form = SdkApi.form(ex);
+                String host = ex.getRequestHeaders().getFirst("Host");
+                JSONObject info = new JSONObject().put("access_type", 1)
+                        .put("im_configs", new JSONArray().put(new JSONObject().put("host", host).put("port", 443)
+                                .put("detect_port", 443)))
+                        .put("biz_configs", new JSONArray().put("https://" + host))
+                        .put("biz_detect_port", 443).put("im_proto_version", "1")
+                        .put("name", "env-" + form.get("env_id") + "-user-" + form.get("user_id")).put("md5", "");
+                StubServer.sendJson(ex, 200, new JSONObject().put("result", "success").put("env_info", info).toString());
+            } catch (JSONException e) {
+                StubServer.sendJson(ex, 400, "{}");
+            }
+        });
     }
 
     private void answer(HttpExchange ex) throws IOException {

@@ -24,7 +24,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Observer;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -131,6 +133,15 @@ public class SupportJobsTest {
     String id = request.uploadBitmap("/api/tickets", Collections.singletonMap("user_id", (Object) "probe"), null)
         .getString("id");
     assertEquals(id, request.get("/api/tickets/" + id, Collections.singletonMap("user_id", "probe")).getString("id"));
+  }
+
+  @Test
+  public void lastArrayPartEndsWithoutAnExtraLineBreak() throws Exception {
+    Map<String, Object> params = new LinkedHashMap<>();
+    params.put("user_id", "probe");
+    params.put("tags", new String[] {"lost-item", "bar"});
+    String id = Request.getInstance().uploadBitmap("/api/tickets", params, null).getString("id");
+    assertEquals("[\"lost-item\",\"bar\"]", api.getTicket(id).getJSONArray("tags").toString());
   }
 
   @Test

@@ -28,8 +28,8 @@ import stubserver.StubServer;
 import stubserver.SupportApi;
 
 /**
- * The kit's tests start as the app does: Settings (the device's part of Application.onCreate) starts the stand-in
- * server once per sandbox and points the kit's own base setting (cache key local_webapi_base) at it, then the app's
+ * The kit's tests start as the app does: Settings (the device's part of Application.onCreate) takes the device's
+ * stand-in server (stubserver.Device started it) and points the kit's own base setting (cache key local_webapi_base) at it, then the app's
  * SDK starts the kit through DaikeCustomerService. The shadow also gives the kit's tests a sandbox of their own, so
  * no other test has started the kit before. Robolectric makes a new Application per test, whose SDK logs the device
  * in again; start() logs the tests' user back in.
@@ -54,7 +54,7 @@ public final class SupportTestEnv {
   private static synchronized SupportApi api() {
     if (api == null) {
       try {
-        api = SupportApi.register(StubServer.start());
+        api = StubServer.device().support();
       } catch (IOException e) {
         throw new IllegalStateException(e);
       }

@@ -368,10 +368,14 @@ public class Request {
                         String[] arr = (String[]) data;
                         // Array values are sent as repeated "key[]" parts; null elements are
                         // skipped.
+                        // The last value of the final field omits its CRLF too.
+                        int last = arr.length - 1;
+                        while (last >= 0 && arr[last] == null) last--;
+                        boolean end = count == params.size() - 1 && (bitmaps == null || bitmaps.isEmpty());
                         if (arr.length > 0) {
-                            for (String value : arr) {
-                                if (value != null)
-                                    stream.write((PREFIX + key + "[]\"" + CRLF + CRLF + value + CRLF).getBytes());
+                            for (int i = 0; i < arr.length; i++) {
+                                if (arr[i] != null)
+                                    stream.write((PREFIX + key + "[]\"" + CRLF + CRLF + arr[i] + (end && i == last ? "" : CRLF)).getBytes());
                             }
                         }
                     }

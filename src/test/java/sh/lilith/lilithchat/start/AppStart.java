@@ -13,8 +13,11 @@ import android.view.View;
 import com.galnotra.sdk.LilithSDK;
 import com.galnotra.sdk.SdkRuntime;
 import com.galnotra.sdk.base.jni.JniBridge;
+import com.galnotra.sdk.common.util.DeviceUtils;
 import com.galnotra.sdk.logger.LogManager;
+import com.teldevo.support.Support;
 import com.teldevo.support.fs.Cache;
+import com.teldevo.support.utils.CommonUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,9 +50,6 @@ import org.robolectric.shadows.ShadowProcess;
 import sh.lilith.lilithchat.activities.LilithChatUnityPlayerActivity;
 import sh.lilith.lilithchat.common.network.DomainSwitcher;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
-import stubserver.ChatApi;
-import stubserver.LogApi;
-import stubserver.SdkApi;
 import stubserver.StubServer;
 import stubserver.SupportApi;
 
@@ -88,6 +88,8 @@ public class AppStart {
 
         @Implementation
         protected void onCreate() {
+            server = device();
+            support = server.support();
             // Android fills in where the APK's native libraries are; Robolectric leaves it empty.
             app.getApplicationInfo().nativeLibraryDir = System.getProperty("java.library.path").split(File.pathSeparator)[0];
             Cache.init(app);
@@ -99,11 +101,6 @@ public class AppStart {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = StubServer.start();
-        SdkApi.register(server);
-        ChatApi.register(server);
-        LogApi.register(server);
-        support = SupportApi.register(server);
         System.setProperty("robolectric.bindRealServices", "true");
         if (System.getProperty("llhsdk.record") == null) {
             System.setProperty("llhsdk.record", File.createTempFile("llhsdk", ".txt").getPath());
@@ -113,8 +110,15 @@ public class AppStart {
     @AfterClass
     public static void stopServer() {
         System.clearProperty("robolectric.bindRealServices");
-        support.stop();
-        server.stop();
+    }
+
+    /** The device's stand-in server, which stubserver.Device started before the app. */
+    static StubServer device() {
+        try {
+            return StubServer.device();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static void step(String name, Object result) {
@@ -122,7 +126,7 @@ public class AppStart {
     }
 
     /** Android starts the SDK process: the app's onCreate runs there, under that process's name and statics. */
-    static LilithSDK startSdkProcess(Application app) throws Exception {
+    public static LilithSDK startSdkProcess(Application app) throws Exception {
         ActivityManager am = (ActivityManager) app.getSystemService(ActivityManager.class);
         List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>(am.getRunningAppProcesses());
         processes.add(new ActivityManager.RunningAppProcessInfo(app.getPackageName() + LilithSDK.SDK_PROCESS_NAME, SDK_PID, null));
@@ -142,15 +146,25 @@ public class AppStart {
         }
     }
 
+    /** Whether a request for this path reached the stand-in server. */
+    static boolean received(String path) {
+        for (String request : server.requests()) {
+            if (request.split(" ")[2].startsWith(path)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** A call the game's native code makes into a Java static, private or not. */
-    static Object nativeCall(Class<?> cls, String name, Class<?>[] types, Object... args) throws Exception {
+    public static Object nativeCall(Class<?> cls, String name, Class<?>[] types, Object... args) throws Exception {
         Method m = cls.getDeclaredMethod(name, types);
         m.setAccessible(true);
         return m.invoke(null, args);
     }
 
     /** The whole start; the app itself was booted by Robolectric from the manifest before this runs. */
-    static void boot() throws Exception {
+    public static void boot() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         step("stand-in server", server.getBaseUrl() + ", support kit " + support.getBaseUrl());
         step("application", app.getClass().getName() + ", game process " + LilithSDK.getInstance().isMainProcess());
@@ -174,7 +188,21 @@ public class AppStart {
                 new Class<?>[] {long.class, String.class, String.class}, 10001L, "start-session", "s1");
         shadowOf(Looper.getMainLooper()).idle();
         step("chat init(start-app-key, en_US), setUserInfo(10001)", "locale " + LilithChatInternal.getLocaleString());
-        step("stand-in server got", LogApi.UPLOADS.size() + " log uploads");
+        step("SDK's reachable proxy (ProxyIpChecker)", SdkRuntime.getInstance().getHttpsEngine().getResolvedHost());
+        // The chat's env config loads on a thread of its own.
+        for (int i = 0; i < 200 && !received("/api/im/env"); i++) {
+            Thread.sleep(100);
+        }
+        String device = DeviceUtils.getEmulatorCompatUniqueId(app);
+        for (int i = 0; i < 300 && (!device.equals(Support.userId) || support.getDevice(CommonUtils.getDeviceId()) == null); i++) {
+            Thread.sleep(100);
+        }
+        step("support kit", "logged in as " + Support.userId + ", stand-in knows the device "
+                + (support.getDevice(CommonUtils.getDeviceId()) != null));
+        step("stand-in server got", server.requests().size() + " requests");
+        for (String request : server.requests()) {
+            System.out.println("[start]   " + request);
+        }
         File record = new File(System.getProperty("llhsdk.record"));
         step("reached the game (llhsdk)", record.exists()
                 ? new String(Files.readAllBytes(record.toPath()), StandardCharsets.UTF_8).trim() : "nothing");

@@ -8,10 +8,21 @@ import static org.junit.Assert.assertTrue;
 import com.galnotra.sdk.LilithSDK;
 import com.galnotra.sdk.SdkRuntime;
 
+import com.galnotra.sdk.ActionRegistry;
+import com.galnotra.sdk.HttpRequestEngine;
+import com.galnotra.sdk.common.util.DeviceUtils;
+import com.teldevo.support.Support;
+import com.teldevo.support.utils.CommonUtils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import sh.lilith.lilithchat.open.ReactViewManager;
+import sh.lilith.lilithchat.sdk.SdkSettings;
 import sh.lilith.lilithchat.session.SessionManager;
 
 /** The README's start: both parts come up. */
@@ -29,5 +40,18 @@ public class AppStartTest extends AppStart {
         // The chat holds the launcher and the user the game gave it.
         assertSame(activity, ReactViewManager.getInstance().getActivity());
         assertEquals(10001L, SessionManager.getInstance().getCurrentUser().uid);
+        // The code's own hosts reach the stand-in: the SDK's API host through HttpRequestEngine, and the chat's
+        // env config, whose answer names the host the request came to.
+        Map<String, String> form = new HashMap<>();
+        form.put("version", "0");
+        HttpRequestEngine.HttpResult version = SdkRuntime.getInstance().getHttpsEngine().requestHttps(
+                ActionRegistry.ApiConstants.getServerHost(), ActionRegistry.ApiConstants.getServerPort(),
+                "/api/sdk/version", form, null, 0);
+        assertTrue(version.getBody(), new JSONObject(version.getBody()).getBoolean("upgrade"));
+        assertTrue(received("/api/im/env"));
+        assertEquals("https://" + SdkSettings.envHosts.get(0), SdkSettings.getInstance().getBizHost());
+        // The support kit logged the device's user in, and the stand-in saw that login.
+        assertEquals(DeviceUtils.getEmulatorCompatUniqueId(RuntimeEnvironment.getApplication()), Support.userId);
+        assertNotNull(support.getDevice(CommonUtils.getDeviceId()));
     }
 }
