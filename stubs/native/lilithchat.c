@@ -4,7 +4,8 @@
  * jni.NetworkCheckManager and jni.AMREncoder does the plain thing its Java callers expect:
  * sequence ids count up and come back through nativeCallbackRunnable, a request packet is the body
  * it was given, a response parsed is the bytes it got, settings are recorded, notifyNative records
- * (and prints) what the game would receive, host probes are real TCP connects. There is no IM
+ * (and prints, and appends to the file named by system property lilithchat.record) what the game would
+ * receive, host probes are real TCP connects to the address the JVM resolves. There is no IM
  * server: IM requests fail at once with an action error (code 1). The AMR "encoder" writes the
  * AMR file header and one NO_DATA frame per 20 ms of PCM; it does not encode speech.
  */
@@ -136,7 +137,18 @@ static void xor_range(JNIEnv *env, jbyteArray src, jint index, jint length) {
 JNIEXPORT void JNICALL FN(decrypt)(JNIEnv *env, jclass cls, jbyteArray src, jint index, jint length) { xor_range(env, src, index, length); }
 JNIEXPORT void JNICALL FN(encrypt)(JNIEnv *env, jclass cls, jbyteArray src, jint index, jint length) { xor_range(env, src, index, length); }
 
-/* What the game would receive: kept as the last notification and printed. */
+/* The file named by the Java system property "lilithchat.record", opened for appending, or NULL. */
+static FILE *open_record(JNIEnv *env) {
+    jclass sys = (*env)->FindClass(env, "java/lang/System");
+    jmethodID get = (*env)->GetStaticMethodID(env, sys, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
+    jstring path = (jstring) (*env)->CallStaticObjectMethod(env, sys, get, (*env)->NewStringUTF(env, "lilithchat.record"));
+    char p[1024];
+    if (path == NULL) return NULL;
+    copy_jstring(env, path, p, sizeof p);
+    return fopen(p, "a");
+}
+
+/* What the game would receive: kept as the last notification, printed, and one line "code data" appended to the record. */
 JNIEXPORT void JNICALL FN(notifyNative)(JNIEnv *env, jclass cls, jint code, jbyteArray data) {
     jsize len = data == NULL ? 0 : (*env)->GetArrayLength(env, data);
     pthread_mutex_lock(&lock);
@@ -145,8 +157,13 @@ JNIEXPORT void JNICALL FN(notifyNative)(JNIEnv *env, jclass cls, jint code, jbyt
     last_notify[len] = 0;
     last_notify_code = code;
     notify_count++;
-    pthread_mutex_unlock(&lock);
     fprintf(stderr, "[lilithchat native] notify game: code=%d data=%s\n", code, last_notify);
+    FILE *f = open_record(env);
+    if (f != NULL) {
+        fprintf(f, "%d %s\n", code, last_notify);
+        fclose(f);
+    }
+    pthread_mutex_unlock(&lock);
 }
 
 JNIEXPORT void JNICALL FN(resume)(JNIEnv *env, jclass cls) { running = 1; }
@@ -193,14 +210,30 @@ JNIEXPORT void JNICALL FN(setNetworkTypeAndProxy)(JNIEnv *env, jclass cls, jint 
     proxy_port = port;
 }
 
+/* The host's address as the JVM resolves it (with its hosts file), as the device's resolver would; "" when unknown. */
+static void resolve_jvm(JNIEnv *env, jstring host, char *buf, size_t size) {
+    jclass ia = (*env)->FindClass(env, "java/net/InetAddress");
+    jobject a = (*env)->CallStaticObjectMethod(env, ia,
+            (*env)->GetStaticMethodID(env, ia, "getByName", "(Ljava/lang/String;)Ljava/net/InetAddress;"), host);
+    buf[0] = 0;
+    if ((*env)->ExceptionCheck(env)) {
+        (*env)->ExceptionClear(env);
+        return;
+    }
+    copy_jstring(env, (jstring) (*env)->CallObjectMethod(env, a,
+            (*env)->GetMethodID(env, ia, "getHostAddress", "()Ljava/lang/String;")), buf, size);
+}
+
 /* Milliseconds a TCP connect to host:port takes, or -1 when it fails within timeout_ms. */
 static long long connect_ms(JNIEnv *env, jstring host, jstring port, int timeout_ms) {
     char h[256], p[16];
     struct addrinfo hints, *res;
     struct timeval start, end, tv;
     long long result = -1;
-    copy_jstring(env, host, h, sizeof h);
+    resolve_jvm(env, host, h, sizeof h);
     copy_jstring(env, port, p, sizeof p);
+    if (strcmp(p, "https") == 0) snprintf(p, sizeof p, "443");
+    if (h[0] == 0) return -1;
     memset(&hints, 0, sizeof hints);
     hints.ai_family = AF_UNSPEC;
     hints.ai_socktype = SOCK_STREAM;
@@ -234,14 +267,9 @@ JNIEXPORT jlong JNICALL Java_sh_lilith_lilithchat_jni_NetworkCheckManager_testCo
     return connect_ms(env, host, port, 5000);
 }
 
-/* The fastest of count connects, or -1 when all fail. */
-JNIEXPORT jlong JNICALL Java_sh_lilith_lilithchat_jni_NetworkCheckManager_testConnectionNoLoop(JNIEnv *env, jclass cls, jstring host, jstring port, jint count) {
-    long long best = -1;
-    for (int i = 0; i < count; i++) {
-        long long ms = connect_ms(env, host, port, 5000);
-        if (ms >= 0 && (best < 0 || ms < best)) best = ms;
-    }
-    return best;
+/* One connect (no retry loop) within timeout_ms. */
+JNIEXPORT jlong JNICALL Java_sh_lilith_lilithchat_jni_NetworkCheckManager_testConnectionNoLoop(JNIEnv *env, jclass cls, jstring host, jstring port, jint timeout_ms) {
+    return connect_ms(env, host, port, timeout_ms);
 }
 
 JNIEXPORT jlong JNICALL Java_sh_lilith_lilithchat_jni_NetworkCheckManager_testImServerAccessible(JNIEnv *env, jclass cls, jstring host, jstring port, jint seconds) {

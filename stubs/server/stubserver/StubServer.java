@@ -6,7 +6,7 @@
  *
  * device() is the device's stand-in that tests and the start run (stubserver.Device starts it): besides its free
  * port it listens on the loopback address of system property stub.address, on the ports the code fixes (HTTPS 443,
- * HTTP 80, 8080, 8088, 11080), and writes the JVM's hosts file (jdk.net.hosts.file) mapping the code's host names
+ * HTTP 80, 8080, 8088, 11080, 11090), and writes the JVM's hosts file (jdk.net.hosts.file) mapping the code's host names
  * there, and its trust store (javax.net.ssl.trustStore) trusting its certificate, as one points a phone at a test
  * server.
  */
@@ -43,7 +43,7 @@ public class StubServer {
     "led.sdk-vendor.example", "dist-us-t1.sdk-vendor.example", "dist-us-t1.service.example", "stats.example",
     "stats-backup.example", "stats-test.example", "stats-cn.example", "stats-cn-backup.example", "report.example",
     "imenv.service.example", "imenv-bak.service.example", "logs.example", "im-diag.example"};
-  static final int[] HTTP_PORTS = {80, 8080, 8088, 11080};
+  static final int[] HTTP_PORTS = {80, 8080, 8088, 11080, 11090};
   private static StubServer device;
   private static SSLContext tls;
 

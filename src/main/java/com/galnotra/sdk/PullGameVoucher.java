@@ -9,8 +9,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Polls the point balance until it changes, the retry cap is passed, or the wait is interrupted.
- * Every ending is signalled by VoucherQueryException.
+ * Polls the point balance until it changes, the retry cap is passed, the user signs out or the wait
+ * is interrupted. Every ending is signalled by VoucherQueryException.
  */
 public class PullGameVoucher implements Lifecycle {
     private static final String TAG = "PullGameVoucher";
@@ -48,6 +48,10 @@ public class PullGameVoucher implements Lifecycle {
         SdkRuntime sdkRuntime = SdkRuntime.getInstance();
         UserSessionManager sessionManager = (UserSessionManager) sdkRuntime.getManager(0);
         User user = sessionManager.getUser();
+        // Signed out: the poll ends, so a later startPolling starts a new one.
+        if (user == null) {
+            throw new VoucherQueryException();
+        }
         int oldPoint = user.userInfo.getRestPoint();
         Map<String, String> params = new HashMap<>();
         SdkRuntime.getInstance().fillBaseParams(params);

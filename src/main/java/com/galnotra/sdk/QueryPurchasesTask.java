@@ -50,8 +50,9 @@ public class QueryPurchasesTask
         // the reported set.
         if (GooglePayManager.isSubscriptionItem(purchase))
         {
-          // Subscriptions already reported are skipped unless reporting is forced
-          if ((!shouldReport) && (reportedSet.contains(purchase.getOrderId())))
+          // Subscriptions already reported (their tokens are saved) are skipped unless reporting
+          // is forced
+          if ((!shouldReport) && (reportedSet.contains(purchase.getToken())))
             continue;
           this.manager.addPending(purchase);
           continue;

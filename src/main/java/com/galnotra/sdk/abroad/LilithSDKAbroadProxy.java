@@ -126,8 +126,9 @@ public class LilithSDKAbroadProxy extends LilithSDKProxy {
 
     @Override
     public void startPay(Activity activity, int i, String s, String s1, String s2) {
-        // This overload pays by amount, name and description rather than an item id, and checks
-        // only the activity; a null name or description is passed on as it is.
+        // This overload pays by amount, name and description, the description being the product
+        // id the store sells, and checks only the activity; a null name or description is passed
+        // on as it is.
         if (activity == null) {
             return;
         }
@@ -135,6 +136,7 @@ public class LilithSDKAbroadProxy extends LilithSDKProxy {
         intent.putExtra("pay_value", i);
         intent.putExtra("pay_name", s);
         intent.putExtra("pay_desc", s1);
+        intent.putExtra("pay_item_id", s1);
         intent.putExtra("context", s2);
         activity.startActivity(intent);
     }

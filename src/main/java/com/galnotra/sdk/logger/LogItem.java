@@ -93,7 +93,8 @@ public class LogItem {
                     } catch (JSONException e) {
                         log = new JSONObject().put("text", item.getText());
                     }
-                    logs.put(log.put("type", item.getType()));
+                    // An event row keeps its own type (the event's name).
+                    logs.put(log.has("type") ? log : log.put("type", item.getType()));
                 }
                 object.put("logs", logs);
             } catch (JSONException e) {

@@ -81,6 +81,8 @@ public class RootActivity extends AppCompatActivity implements DefaultHardwareBa
         // LilithChat.init runs.
         View dummyView = new View(this);
         setContentView(dummyView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        permissionRequester = new PermissionHost.PermissionRequester(this);
+        permissionRequester.registerCallbacks();
 
         // init must run before onCreate so the SDK has its host activity before it gets the saved
         // state.

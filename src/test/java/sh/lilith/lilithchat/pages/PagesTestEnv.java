@@ -3,12 +3,20 @@ package sh.lilith.lilithchat.pages;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 
 import net.neevek.android.lib.paginize.PageActivity;
 
 import org.robolectric.Robolectric;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -18,18 +26,18 @@ import java.util.Collections;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import sh.lilith.lilithchat.activities.MainActivity;
 import sh.lilith.lilithchat.common.cache.ResourceCache;
 import sh.lilith.lilithchat.common.db.DbSchemaUpdater;
 import sh.lilith.lilithchat.common.network.DomainSwitcher;
 import sh.lilith.lilithchat.im.storage.MessageStorage;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
 import sh.lilith.lilithchat.session.SessionManager;
-import stubserver.ChatApi;
 import stubserver.StubServer;
 
 /**
- * The chat as the pages see it: a page activity known to the chat, the stand-in server as the
- * chat's host (DomainSwitcher's host setting) and a logged-in user with its database.
+ * The chat as the pages see it: a page activity known to the chat, the device's stand-in server as
+ * the chat's host (DomainSwitcher's host setting) and a logged-in user with its database.
  */
 public final class PagesTestEnv {
     public static final long UID = 100;
@@ -45,8 +53,7 @@ public final class PagesTestEnv {
     public static PageActivity start() throws Exception {
         if (server == null) {
             System.loadLibrary("lilithchat");
-            server = StubServer.start();
-            ChatApi.register(server);
+            server = StubServer.device();
         }
         PageActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
         LilithChatInternal.getInstance().setActivity(activity);
@@ -56,6 +63,40 @@ public final class PagesTestEnv {
         DbSchemaUpdater.initDatabaseForUser(activity.getApplicationContext(), UID);
         MessageStorage.getInstance().init(activity.getApplicationContext(), UID);
         return activity;
+    }
+
+    /**
+     * As the game opens the chat's native screens: MainActivity with the nav bundle (null: none),
+     * over the game's activity, once the user is logged in.
+     */
+    public static MainActivity openMain(PageActivity game, Bundle nav) {
+        Intent intent = new Intent(game, MainActivity.class);
+        if (nav != null) {
+            intent.putExtra("nav_to_lilith_chat_ui_bundle", nav);
+        }
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /**
+     * Draws the activity's window into DIR/name.png when the system property pages.screens names
+     * a DIR (under GraphicsMode NATIVE, to look at the screen).
+     */
+    public static void shot(Activity activity, String name) throws Exception {
+        String dir = System.getProperty("pages.screens");
+        if (dir == null) {
+            return;
+        }
+        View v = activity.getWindow().getDecorView();
+        // the layout pass the next frame would do
+        v.measure(View.MeasureSpec.makeMeasureSpec(v.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(v.getHeight(), View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, v.getWidth(), v.getHeight());
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        new File(dir).mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     /** Points the chat's requests (packets and cached loads) at host. */

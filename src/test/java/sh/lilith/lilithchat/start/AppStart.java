@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import com.galnotra.sdk.base.jni.JniBridge;
 import com.galnotra.sdk.common.util.DeviceUtils;
 import com.galnotra.sdk.logger.LogManager;
 import com.teldevo.support.Support;
+import com.teldevo.support.database.FaqDbManager;
 import com.teldevo.support.fs.Cache;
 import com.teldevo.support.utils.CommonUtils;
 
@@ -199,6 +201,17 @@ public class AppStart {
         }
         step("support kit", "logged in as " + Support.userId + ", stand-in knows the device "
                 + (support.getDevice(CommonUtils.getDeviceId()) != null));
+        Class<?>[] csArgs = {String.class, String[].class};
+        nativeCall(JniBridge.class, "customerServiceFAQ", csArgs, "{}", new String[0]);
+        Intent faq = shadowOf(activity).getNextStartedActivity();
+        for (int i = 0; i < 300 && new FaqDbManager(app).getCategories().isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        step("JniBridge customerServiceFAQ", (faq == null ? null : faq.getComponent().getShortClassName())
+                + " with the stand-in's FAQ categories " + new FaqDbManager(app).getCategories().size());
+        nativeCall(JniBridge.class, "customerServiceConversation", csArgs, "{}", new String[0]);
+        Intent conversation = shadowOf(activity).getNextStartedActivity();
+        step("JniBridge customerServiceConversation", conversation == null ? null : conversation.getComponent().getShortClassName());
         step("stand-in server got", server.requests().size() + " requests");
         for (String request : server.requests()) {
             System.out.println("[start]   " + request);

@@ -43,6 +43,8 @@ import sh.lilith.lilithchat.im.storage.ConversationKey;
 import sh.lilith.lilithchat.im.storage.MessageKey;
 import sh.lilith.lilithchat.im.storage.MessageLoader;
 import sh.lilith.lilithchat.im.storage.MessageStorage;
+import sh.lilith.lilithchat.lib.emotion.EmotionItem;
+import sh.lilith.lilithchat.lib.emotion.EmotionSelector;
 import sh.lilith.lilithchat.lib.image.cache.ImageSize;
 import sh.lilith.lilithchat.lib.util.BitmapUtils2;
 import sh.lilith.lilithchat.lib.util.StorageUtils;
@@ -162,7 +164,7 @@ public class ChatPage extends ToolbarContainerPage implements EventListener, Vie
         MessageDispatcher.getInstance().addListener(MessageEvent.MessageType.SEND_CHAT_MSG_FAILED, this);
         MessageDispatcher.getInstance().addListener(MessageEvent.MessageType.GROUP_NAME_CHANGED, this);
 
-        loadMessages(anchor != null ? anchor : conversation != null ? conversation.toMessageKey() : null);
+        loadMessages(anchor != null ? anchor : conversation != null && conversation.unreadIndex > 0 ? conversation.toMessageKey() : null);
     }
 
     public ConversationKey getConversationKey() {
@@ -192,12 +194,10 @@ public class ChatPage extends ToolbarContainerPage implements EventListener, Vie
     }
 
     /**
-     * Loads a page of stored messages from key (none when the conversation has no messages yet).
+     * Loads a page of stored messages from key, or the newest ones when key is null.
      */
-    private void loadMessages(final MessageKey key) {
-        if (key == null) {
-            return;
-        }
+    private void loadMessages(MessageKey anchor) {
+        final MessageKey key = anchor != null ? anchor : MessageStorage.getInstance().getLoader().findKey(conversationKey.msgType, 0L, 2, 0);
         final List<ChatMessage> loaded = new ArrayList<>();
         MessageStorage.getInstance().loadMessages(conversationKey, MessageStorage.getInstance().getLoader().loadRecord(key, PAGE_SIZE),
                 new MessageLoader.LoadCallback() {
@@ -245,8 +245,10 @@ public class ChatPage extends ToolbarContainerPage implements EventListener, Vie
         switch (event.type) {
             case RECEIVE_NEW_MESSAGE:
                 ChatMessage message = (ChatMessage) event.payload;
+                // a message sent here is on the screen already
                 if (message != null && message.msgType == conversationKey.msgType
-                        && ChatMessage.getTargetId(message) == conversationKey.targetId) {
+                        && ChatMessage.getTargetId(message) == conversationKey.targetId
+                        && (items.isEmpty() || items.get(items.size() - 1).getMessage() != message)) {
                     addMessage(message, true);
                 }
                 break;
@@ -352,6 +354,19 @@ public class ChatPage extends ToolbarContainerPage implements EventListener, Vie
             if (emotionPage == null) {
                 emotionPage = new EmotionPage(this);
                 emotionPage.bindInput(inputView);
+                // packs that don't go into the input box are sent as emotion messages
+                emotionPage.setEmotionListener(new EmotionSelector.OnEmotionSelectedListener() {
+                    @Override
+                    public void onEmotionSelected(EmotionItem item) {
+                        JSONObject ext = new JSONObject();
+                        try {
+                            ext.put("id", item.getPack().packId);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                        send(6, item.getTag(), ext);
+                    }
+                });
             }
             toggleInnerPage(emotionPage);
         } else if (id == R.id.lilithchat_sdk_iv_ext_menu) {

@@ -11,6 +11,8 @@ import com.facebook.react.bridge.WritableMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Arrays;
+
 import sh.lilith.lilithchat.common.cache.ApiRequests;
 import sh.lilith.lilithchat.common.cache.ResourceCache;
 import sh.lilith.lilithchat.lib.cache.CacheRequest;
@@ -34,9 +36,8 @@ public class RNHttpDataManagerWrapper extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void addCacheConfig(String type, int timeout, ReadableArray params, Promise promise){
-        // The cast needs every parameter to be a string at runtime; other element types throw
-        // ClassCastException.
-        ApiRequests.registerRequest(type, timeout, (String[]) JsonConverter.toObjectArray(params));
+        Object[] names = JsonConverter.toObjectArray(params);
+        ApiRequests.registerRequest(type, timeout, Arrays.copyOf(names, names.length, String[].class));
         promise.resolve(true);
     }
 

@@ -107,8 +107,7 @@ public class JsonConverter {
     }
 
     /**
-     * The plain values of the array (numbers as Long when whole, maps and arrays as JSON); a
-     * String[] when all are strings.
+     * The plain values of the array (numbers as Long when whole, maps and arrays as JSON).
      */
     public static Object[] toObjectArray(ReadableArray array) {
         if (array == null) {
@@ -120,16 +119,9 @@ public class JsonConverter {
         } catch (JSONException e) {
             return null;
         }
-        boolean allStrings = true;
         Object[] values = new Object[json.length()];
         for (int i = 0; i < values.length; ++i) {
             values[i] = json.opt(i) == JSONObject.NULL ? null : json.opt(i);
-            allStrings &= values[i] instanceof String;
-        }
-        if (allStrings) {
-            String[] strings = new String[values.length];
-            System.arraycopy(values, 0, strings, 0, values.length);
-            return strings;
         }
         return values;
     }

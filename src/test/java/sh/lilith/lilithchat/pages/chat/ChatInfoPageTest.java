@@ -1,9 +1,13 @@
 package sh.lilith.lilithchat.pages.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import net.neevek.android.lib.paginize.PageActivity;
 
@@ -12,6 +16,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -19,9 +24,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import sh.lilith.lilithchat.R;
 import sh.lilith.lilithchat.pages.PagesTestEnv;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatInfoPageTest {
     private static void set(Object page, String field, Object value) throws Exception {
         Field f = ChatInfoPage.class.getDeclaredField(field);
@@ -65,5 +72,30 @@ public class ChatInfoPageTest {
         assertEquals(Arrays.asList((Object) 40, 1037L, 1001, 1002), gridEnd(activity, 38));
         // 39 members leave room for the add cell only, and no member is hidden
         assertEquals(Arrays.asList((Object) 40, 1037L, 1038L, 1001), gridEnd(activity, 39));
+    }
+
+    @Test
+    public void theChatMenuOpensThePlayersInfoWhereMuteAndAddFriendReachTheServer() throws Exception {
+        ChatPage chat = ChatPageTest.openChat(PagesTestEnv.start(), 2, 7);
+        PageActivity main = chat.getContext();
+        Toolbar toolbar = (Toolbar) chat.getView().findViewById(R.id.lilithchat_sdk_toolbar);
+        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.lilithchat_sdk_menu_item_chat_info, 0));
+        final View info = main.getTopPage().getView();
+        PagesTestEnv.waitFor("the player's name", () -> "user7".equals(
+                ((TextView) info.findViewById(R.id.lilithchat_sdk_tv_name_bottom)).getText().toString()));
+        PagesTestEnv.shot(main, "chat_info");
+
+        // a tap: pressed while clicked
+        View mute = info.findViewById(R.id.lilithchat_sdk_cb_mute_notifications);
+        mute.setPressed(true);
+        mute.performClick();
+        PagesTestEnv.waitFor("the muting", () -> PagesTestEnv.post("/whmp/user.friendSetting",
+                "{\"uid\": " + PagesTestEnv.UID + ", \"target_uid\": 7}").contains("\"recv_msg_setting\":1"));
+        View add = info.findViewById(R.id.lilithchat_sdk_btn_add_friend);
+        assertEquals(View.VISIBLE, add.getVisibility());
+        add.performClick();
+        // player 7 gets the request and accepts it
+        PagesTestEnv.waitFor("the request", () -> PagesTestEnv.post("/whmp/friend.acceptRequest",
+                "{\"uid\": 7, \"request_id\": 1}").contains("\"uid\":" + PagesTestEnv.UID));
     }
 }

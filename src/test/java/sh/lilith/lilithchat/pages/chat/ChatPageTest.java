@@ -3,6 +3,10 @@ package sh.lilith.lilithchat.pages.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -11,33 +15,52 @@ import net.neevek.android.lib.paginize.PageActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import sh.lilith.lilithchat.R;
-import sh.lilith.lilithchat.im.storage.ConversationKey;
+import sh.lilith.lilithchat.activities.MainActivity;
 import sh.lilith.lilithchat.pages.PagesTestEnv;
 import sh.lilith.lilithchat.pages.command.AtGroupMemberPage;
 import sh.lilith.lilithchat.pages.chat.menu.EmotionPage;
 import sh.lilith.lilithchat.pojo.ChatMessage;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatPageTest {
+    /** Opens a chat as the game does: MainActivity with nav type 1 (group), 2 (player), ... */
+    static ChatPage openChat(PageActivity game, int navType, long targetId) throws Exception {
+        Bundle nav = new Bundle();
+        nav.putInt("nav_to_lilith_chat_ui_type", navType);
+        nav.putString("nav_to_lilith_chat_ui_param", "{\"target_id\": " + targetId + "}");
+        final MainActivity main = PagesTestEnv.openMain(game, nav);
+        PagesTestEnv.waitFor("the chat", () -> main.getTopPage() instanceof ChatPage);
+        return (ChatPage) main.getTopPage();
+    }
+
     @Test
     public void sendingTextShowsItAndAnAtInAGroupOpensTheMemberPicker() throws Exception {
-        PageActivity activity = PagesTestEnv.start();
-        ChatPage page = ChatPage.create(activity, ConversationKey.of(1, 900), "Guild", null, null);
-        page.show(false);
+        ChatPage page = openChat(PagesTestEnv.start(), 1, 900);
+        PageActivity activity = page.getContext();
         EditText input = (EditText) page.getView().findViewById(R.id.lilithchat_sdk_et_chat_input);
         View send = page.getView().findViewById(R.id.lilithchat_sdk_btn_send);
 
         assertEquals(View.GONE, send.getVisibility());
+        // blanks only: nothing is sent
+        input.setText("   ");
+        send.performClick();
+        assertEquals(0, page.items.size());
         input.setText("hello");
         assertEquals(View.VISIBLE, send.getVisibility());
         send.performClick();
-        ChatMessage sent = page.items.get(page.items.size() - 1).getMessage();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the message's row after its time row
+        assertEquals(2, page.items.size());
+        ChatMessage sent = page.items.get(1).getMessage();
         assertEquals("hello", sent.content);
         assertEquals(1, sent.getContentType());
         assertEquals(900, ChatMessage.getTargetId(sent));
         assertEquals("", input.getText().toString());
+        PagesTestEnv.shot(activity, "chat_sent_text");
 
         // the emotion button toggles the emotion page below the input bar
         page.getView().findViewById(R.id.lilithchat_sdk_iv_emotion).performClick();

@@ -2,39 +2,110 @@ package sh.lilith.lilithchat.pages.contactlist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
-import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import net.neevek.android.lib.paginize.PageActivity;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
+import sh.lilith.lilithchat.R;
+import sh.lilith.lilithchat.activities.MainActivity;
+import sh.lilith.lilithchat.common.cache.ApiRequests;
+import sh.lilith.lilithchat.common.db.ConversationMessageDao;
+import sh.lilith.lilithchat.im.ChatMessageBroker;
 import sh.lilith.lilithchat.pages.PagesTestEnv;
+import sh.lilith.lilithchat.pages.chat.ChatPage;
 import sh.lilith.lilithchat.pages.contact.NewFriendsPage;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainPageTest {
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static View rowNamed(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView view = (TextView) list.getChildAt(i).findViewById(R.id.lilithchat_sdk_tv_contact_name);
+            if (view != null && name.contentEquals(view.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theGameOpensTheConversationListAndARowOpensItsChat() throws Exception {
+        PageActivity game = PagesTestEnv.start();
+        // a message the IM pushed while the chat was closed
+        ChatMessageBroker.getInstance().handleMessageArray(new JSONArray().put(new JSONObject().put("msg_id", 501)
+                .put("msg_type", 2).put("target_id", PagesTestEnv.UID).put("uid", 7).put("nickname", "Bob")
+                .put("content", "hi there").put("content_type", 1).put("timestamp", 1000)));
+        PagesTestEnv.waitFor("the conversation", () -> ConversationMessageDao.getConversationMessage(2, 7) != null);
+
+        final MainActivity main = PagesTestEnv.openMain(game, null);
+        MainPage page = (MainPage) main.getTopPage();
+        assertEquals(0, page.getCurrentPageIndex());
+        final ListView list = (ListView) main.findViewById(R.id.lilithchat_sdk_lv_general_list);
+        // the name as the server has it now (names are refreshed on opening)
+        PagesTestEnv.waitFor("the row", () -> list.getChildCount() == 1
+                && "user7".equals(text(list.getChildAt(0), R.id.lilithchat_sdk_tv_title)));
+        View row = list.getChildAt(0);
+        assertEquals("hi there", text(row, R.id.lilithchat_sdk_tv_subtitle));
+        assertEquals("1", text(row, R.id.lilithchat_sdk_tv_badge));
+        PagesTestEnv.shot(main, "main_conversations");
+
+        list.performItemClick(row, 0, 0);
+        assertTrue(main.getTopPage() instanceof ChatPage);
+        final ChatPage chat = (ChatPage) main.getTopPage();
+        final ListView messages = (ListView) chat.getView().findViewById(R.id.lilithchat_sdk_lv_chat_messages);
+        PagesTestEnv.waitFor("the message", () -> messages.getAdapter().getCount() > 0);
+        PagesTestEnv.shot(main, "chat_from_list");
+    }
+
     @Test
     public void aNewFriendsNavigationOpensTheContactsTabAndTheRequests() throws Exception {
-        PageActivity activity = PagesTestEnv.start();
+        PageActivity game = PagesTestEnv.start();
         Bundle nav = new Bundle();
         nav.putInt("nav_to_lilith_chat_ui_type", 7);
 
-        MainPage page = MainPage.newInstance(activity, nav);
-        page.show(false);
-        assertEquals(0, page.getCurrentPageIndex());
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity main = PagesTestEnv.openMain(game, nav);
+        PagesTestEnv.waitFor("the requests", () -> main.getTopPage() instanceof NewFriendsPage);
+        assertEquals(2, main.getPageCount());
 
-        assertEquals(1, page.getCurrentPageIndex());
-        assertTrue(activity.getTopPage() instanceof NewFriendsPage);
-        assertEquals(2, activity.getPageCount());
+        // back leaves the requests for the main page on its contacts tab
+        main.onBackPressed();
+        assertEquals(1, ((MainPage) main.getTopPage()).getCurrentPageIndex());
+    }
 
-        // back leaves the requests for the main page
-        activity.onBackPressed();
-        assertEquals(page, activity.getTopPage());
+    @Test
+    public void theContactsTabListsTheFriendsAndOneOpensHisChat() throws Exception {
+        PageActivity game = PagesTestEnv.start();
+        // player 8 accepts the user's request
+        String sent = PagesTestEnv.post("/whmp/friend.sendRequest", "{\"uid\": " + PagesTestEnv.UID + ", \"target_uid\": 8}");
+        PagesTestEnv.post("/whmp/friend.acceptRequest", "{\"uid\": 8, \"request_id\": " + new JSONObject(sent).getLong("request_id") + "}");
+        // the friend list changed: the cached copy goes, as the app drops it when it accepts a request
+        ApiRequests.sendRequest(ApiRequests.FRIEND_LIST, PagesTestEnv.UID);
+
+        final MainActivity main = PagesTestEnv.openMain(game, null);
+        MainPage page = (MainPage) main.getTopPage();
+        page.setCurrentPage(1, false);
+        final ListView list = (ListView) main.findViewById(R.id.lilithchat_sdk_lv_contact_list);
+        final View[] friend = new View[1];
+        PagesTestEnv.waitFor("the friend", () -> (friend[0] = rowNamed(list, "user8")) != null);
+        PagesTestEnv.shot(main, "main_contacts");
+
+        list.performItemClick(friend[0], list.getPositionForView(friend[0]), 0);
+        assertTrue(main.getTopPage() instanceof ChatPage);
+        assertEquals(8, ((ChatPage) main.getTopPage()).getConversationKey().targetId);
     }
 }

@@ -1,0 +1,71 @@
+package sh.lilith.lilithchat.pages.chat;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.ListView;
+
+import net.neevek.android.lib.paginize.PageActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import sh.lilith.lilithchat.R;
+import sh.lilith.lilithchat.common.db.ConversationMessageDao;
+import sh.lilith.lilithchat.im.ChatMessageBroker;
+import sh.lilith.lilithchat.im.message.MessageItem;
+import sh.lilith.lilithchat.pages.PagesTestEnv;
+import sh.lilith.lilithchat.pojo.ConversationMessage;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ChatRowsTest {
+    private static JSONObject pushed(int id, int contentType, String content, JSONObject ext) throws Exception {
+        return new JSONObject().put("msg_id", id).put("msg_type", 2).put("target_id", PagesTestEnv.UID).put("uid", 7)
+                .put("nickname", "Bob").put("content", content).put("content_type", contentType)
+                .put("ext_content", ext != null ? ext.toString() : "").put("timestamp", 1700000000000L + id * 1000L);
+    }
+
+    @Test
+    public void eachKindOfMessageGetsItsRow() throws Exception {
+        PageActivity game = PagesTestEnv.start();
+        JSONArray messages = new JSONArray()
+                .put(pushed(1, 1, "hello", null))
+                .put(pushed(2, 2, "http://127.0.0.1/voice/2.amr", new JSONObject().put("duration", 3)))
+                .put(pushed(3, 3, "http://127.0.0.1/image/3.png", new JSONObject().put("width", 40).put("height", 30)))
+                .put(pushed(4, 5, "Bob joined", null))
+                .put(pushed(5, 6, "[smile]", new JSONObject().put("id", 0)))
+                .put(pushed(6, 8, "[location]", new JSONObject().put("x", 1).put("y", 2)))
+                .put(pushed(7, 9, "[video]", new JSONObject().put("title", "Battle")))
+                .put(pushed(8, 10, "[card]", new JSONObject().put("title", "Card")))
+                .put(pushed(9, 99, "?", null));
+        ChatMessageBroker.getInstance().handleMessageArray(messages);
+        PagesTestEnv.waitFor("the conversation", () -> {
+            ConversationMessage c = ConversationMessageDao.getConversationMessage(2, 7);
+            return c != null && c.lastMsgId == 9;
+        });
+
+        final ChatPage page = ChatPageTest.openChat(game, 2, 7);
+        PagesTestEnv.waitFor("the rows", () -> page.items.size() >= 10);
+        List<String> kinds = new ArrayList<>();
+        for (MessageItem item : page.items) {
+            kinds.add(item.getClass().getSimpleName());
+        }
+        assertEquals(Arrays.asList("TimestampMessage", "TextReceivedItem", "ReceivedVoiceItem", "ImageReceivedItem",
+                "NotificationItem", "EmotionMessageCell", "ShareCardReceivedItem", "BattleVideoItem",
+                "ComplexMultipleReceivedItem", "UnknownReceivedItem"), kinds);
+        ListView list = (ListView) page.getView().findViewById(R.id.lilithchat_sdk_lv_chat_messages);
+        // every row draws
+        for (int i = 0; i < page.items.size(); i++) {
+            list.getAdapter().getView(i, null, list);
+        }
+        PagesTestEnv.shot(page.getContext(), "chat_rows");
+    }
+}
