@@ -83,7 +83,7 @@ public class UCropActivity extends AppCompatActivity {
         BitmapFactory.decodeStream(in, null, bounds);
         in.close();
         BitmapFactory.Options options = new BitmapFactory.Options();
-        while (Math.max(bounds.outWidth, bounds.outHeight) / options.inSampleSize > 2048) {
+        while (Math.max(bounds.outWidth, bounds.outHeight) / Math.max(1, options.inSampleSize) > 2048) {
             options.inSampleSize = Math.max(1, options.inSampleSize) * 2;
         }
         in = getContentResolver().openInputStream(uri);

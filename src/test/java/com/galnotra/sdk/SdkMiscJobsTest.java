@@ -316,6 +316,46 @@ public class SdkMiscJobsTest extends AppStart {
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /**
+     * The game's captcha check for its player: register hands back the server's challenge; the captcha screen's
+     * answer (Geetest's service is not here: the test plays it) is validated by the server and the game's data returns.
+     */
+    @Test
+    public void geetestRegisterThenValidate() throws Exception {
+        boot();
+        nativeCall(JniBridge.class, "switchLogin", NONE);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        ((CheckBox) login.findViewById(R.id.check_protocol)).setChecked(true);
+        ((ViewGroup) login.findViewById(R.id.login_btn_group)).getChildAt(0).performClick();
+        waitFor(() -> gameGot().contains("callLoginFinished(true,0,null,0,-1,"));
+        final List<Bundle> results = new ArrayList<>();
+        RemoteCallback callback = new RemoteCallback.RemoteCallbackStub() {
+            @Override
+            public void onResult(boolean success, int code, Bundle data) {
+                data.putBoolean("ok", success);
+                results.add(data);
+            }
+        };
+        Bundle check = new Bundle();
+        check.putString("action", "bind");
+        check.putString("batch_time", "1700000000");
+        LilithSDK.getInstance().httpGeeTest(1, check, callback);
+        waitFor(() -> results.size() == 1);
+        assertTrue(results.get(0).getBoolean("ok"));
+        String challenge = new JSONObject(results.get(0).getString("response")).getString("challenge");
+        // Geetest's part: its screen passes the challenge with a validate and its seccode.
+        check.putString("geetest_challenge", challenge);
+        check.putString("geetest_validate", "v1");
+        check.putString("geetest_seccode", "v1|jordan");
+        LilithSDK.getInstance().httpGeeTest(2, check, callback);
+        waitFor(() -> results.size() == 2);
+        assertTrue(results.get(1).getBoolean("ok"));
+        assertEquals("bind", results.get(1).getString("action"));
+        assertTrue(requested("POST apptest.sdk-vendor.example:11090 /geetest/check/register"));
+        assertTrue(requested("POST apptest.sdk-vendor.example:11090 /geetest/check/validate"));
+    }
+
     /** executeCommand: "test" echoes, any other command is answered as unsupported. */
     @Test
     public void commandsAnswerTheirCallback() throws Exception {

@@ -11,15 +11,21 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
 
 import com.activeandroid.ActiveAndroid;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -42,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import sh.lilith.lilithchat.R;
+import sh.lilith.lilithchat.activities.ImageCropperActivity;
 import sh.lilith.lilithchat.activities.LilithChatUnityPlayerActivity;
 import sh.lilith.lilithchat.command.CommandRegistry;
 import sh.lilith.lilithchat.common.db.ConversationMessageDao;
@@ -347,33 +354,55 @@ public class ChatCoreTest {
     }
 
     /**
-     * The player grants the permission after the rationale and picks the picture in the album, which must open
-     * once: the permission result reaches its one requester once.
+     * The player grants the permission after the rationale; the chat then starts one activity for requestCode
+     * (once: the permission result reaches its one requester once).
      */
-    static void pickFromAlbum(int permissionCode, String[] permissions, int albumCode, File picture) throws Exception {
+    static ShadowActivity.IntentForResult grant(int permissionCode, String[] permissions, int requestCode) throws Exception {
         waitFor(10, "the rationale dialog", () -> ShadowDialog.getLatestDialog() != null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         int[] granted = new int[permissions.length];
         Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
         game.onRequestPermissionsResult(permissionCode, permissions, granted);
+        return started(requestCode);
+    }
+
+    /** The one activity the game started for requestCode. */
+    static ShadowActivity.IntentForResult started(int requestCode) throws Exception {
         ShadowActivity shadow = shadowOf(game);
-        List<ShadowActivity.IntentForResult> albums = new ArrayList<>();
-        Callable<Boolean> albumOpened = () -> {
+        List<ShadowActivity.IntentForResult> found = new ArrayList<>();
+        Callable<Boolean> opened = () -> {
             for (ShadowActivity.IntentForResult started; (started = shadow.getNextStartedActivityForResult()) != null; ) {
-                if (started.requestCode == albumCode) {
-                    albums.add(started);
+                if (started.requestCode == requestCode) {
+                    found.add(started);
                 }
             }
-            return !albums.isEmpty();
+            return !found.isEmpty();
         };
-        waitFor(10, "the album", albumOpened);
+        waitFor(10, "the activity for " + requestCode, opened);
         shadowOf(Looper.getMainLooper()).idle();
-        albumOpened.call();
-        assertEquals(1, albums.size());
+        opened.call();
+        assertEquals(1, found.size());
+        return found.get(0);
+    }
+
+    /** The player picks the picture in the album. */
+    static void pickFromAlbum(int permissionCode, String[] permissions, int albumCode, File picture) throws Exception {
+        Intent album = grant(permissionCode, permissions, albumCode).intent;
         ArrayList<String> chosen = new ArrayList<>();
         chosen.add(picture.getPath());
-        shadow.receiveResult(albums.get(0).intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("result_selected_images", chosen)
+        shadowOf(game).receiveResult(album, Activity.RESULT_OK, new Intent().putStringArrayListExtra("result_selected_images", chosen)
                 .putExtra("result_selected_image_width", 64).putExtra("result_selected_image_height", 48));
+    }
+
+    /** The camera app takes an 80x60 photo: a JPEG at the output the chat asked for. */
+    static void takePhoto(int permissionCode, String[] permissions, int cameraCode) throws Exception {
+        Intent camera = grant(permissionCode, permissions, cameraCode).intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        shadowOf(game.getContentResolver()).registerInputStreamSupplier(
+                (Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), () -> new ByteArrayInputStream(jpeg.toByteArray()));
+        shadowOf(game).receiveResult(camera, Activity.RESULT_OK, new Intent());
     }
 
     @Test
@@ -399,6 +428,39 @@ public class ChatCoreTest {
         waitFor(10, "the reply", () -> replies(5).size() == 1);
         String url = replies(5).get(0).getJSONObject("response").getString("avatar_url");
         assertTrue(url, url.matches(ENV_HOST + "/avatar/" + UID + "/\\d+_64x48\\.jpg"));
+        assertTrue(reached("/upload" + url.substring(url.indexOf("/avatar"))));
+        assertEquals(url, SessionManager.getInstance().getCurrentUser().avatarUrl);
+    }
+
+    @Test
+    public void cameraPictureIsUploadedForTheGame() throws Exception {
+        start();
+        action(9, "{}");
+        takePhoto(5002, new String[]{Manifest.permission.CAMERA}, 5004);
+
+        waitFor(10, "the reply", () -> replies(9).size() == 1);
+        String url = replies(9).get(0).getJSONObject("response").getString("image_url");
+        assertTrue(url, url.matches(ENV_HOST + "/avatar/" + UID + "/\\d+_80x60\\.jpg"));
+        assertTrue(reached("/upload" + url.substring(url.indexOf("/avatar"))));
+        assertTrue(reached("/whmp/misc.checkUploadPic"));
+    }
+
+    @Test
+    public void cameraAvatarIsCroppedUploadedAndSet() throws Exception {
+        start();
+        action(4, "{}");
+        takePhoto(2002, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2004);
+        // the player crops it square and takes the crop
+        Intent crop = started(2007).intent;
+        ImageCropperActivity cropper = Robolectric.buildActivity(ImageCropperActivity.class, crop).setup().get();
+        Toolbar toolbar = cropper.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(toolbar.getMenu().getItem(0).getItemId(), 0);
+        assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
+        shadowOf(game).receiveResult(crop, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+
+        waitFor(10, "the reply", () -> replies(4).size() == 1);
+        String url = replies(4).get(0).getJSONObject("response").getString("avatar_url");
+        assertTrue(url, url.matches(ENV_HOST + "/avatar/" + UID + "/\\d+_60x60\\.jpg"));
         assertTrue(reached("/upload" + url.substring(url.indexOf("/avatar"))));
         assertEquals(url, SessionManager.getInstance().getCurrentUser().avatarUrl);
     }
