@@ -52,7 +52,7 @@ public class ChatApi {
         // the env config: the IM and API hosts are the host the request came to
         server.handle("/api/im/env", ex -> {
             try {
-                java.util.Map<String, String> form = SdkApi.form(ex);
+                Map<String, String> form = SdkApi.form(ex);
                 String host = ex.getRequestHeaders().getFirst("Host");
                 JSONObject info = new JSONObject().put("access_type", 1)
                         .put("im_configs", new JSONArray().put(new JSONObject().put("host", host).put("port", 443)

@@ -23,6 +23,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -81,13 +82,13 @@ public class StubServer {
             https.setHttpsConfigurator(new HttpsConfigurator(tls()));
             s.fixed.add(https);
             address = at.getHostAddress();
-          } catch (java.net.BindException e) {
+          } catch (BindException e) {
             continue;
           }
           for (int port : HTTP_PORTS) {
             try {
               s.fixed.add(HttpServer.create(new InetSocketAddress(at, port), 0));
-            } catch (java.net.BindException e) {
+            } catch (BindException e) {
               System.err.println("stand-in: port " + port + " is taken on " + address);
             }
           }
