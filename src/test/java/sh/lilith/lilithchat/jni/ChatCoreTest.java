@@ -309,6 +309,9 @@ public class ChatCoreTest {
         waitFor(10, "the first add", () -> replies(6).size() == 1);
         action(6, "{\"black_uid\":556}");
         waitFor(10, "the second add", () -> replies(6).size() == 2);
+        // the adds' own list refreshes end before the removal, so none of them answers after it
+        waitFor(10, "the list with both", () -> FriendListManager.getInstance().getItems() != null
+                && FriendListManager.getInstance().getItems().size() == 2);
         action(7, "{\"black_uid\":556}");
         waitFor(10, "the removal", () -> replies(7).size() == 1);
         // the removal refreshes the list itself; an earlier refresh may still be answering
