@@ -1705,10 +1705,6 @@ public class LilithChatInternal {
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // ReactViewManager has already posted the result for its activity; once is enough
-        if (activity == ReactViewManager.getInstance().getActivity()) {
-            return;
-        }
         MessageDispatcher.getInstance().post(MessageEvent.MessageType.REQUEST_PERMISSION_CALLBACK,
                 new Object[]{requestCode , permissions, grantResults},
                 1, activity);

@@ -440,7 +440,7 @@ public class ReactViewManager implements CameraApi.CameraComponentListener2, Not
   public void onViewRequestPermissionsResult(final int requestCode, final String permissions[],
                                              final int[] grantResults) {
     MessageDispatcher.getInstance().post(MessageEvent.MessageType.REQUEST_PERMISSION_CALLBACK,
-        new Object[]{requestCode, permissions, grantResults}, 1, getActivity());
+        new Object[]{requestCode, permissions, grantResults}, 1, this);
   }
 
   public void onConfigurationChanged(Configuration newConfig) {
