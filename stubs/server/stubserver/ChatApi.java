@@ -3,7 +3,8 @@
  * native layer packs (in the native stand-in: the request JSON itself); each answer is a JSON
  * object with "RESULT": {err_code, err_msg} and the payload, computed from the request. The
  * blacklist is kept per uid while the server runs. Besides /whmp/*: the env config, picture uploads
- * (PUT /upload/..., images only), the chat's client log batches and the connection diagnosis report.
+ * (PUT /upload/..., images only), voice files (GET /voice/...), the chat's client log batches and the
+ * connection diagnosis report.
  */
 package stubserver;
 
@@ -74,6 +75,20 @@ public class ChatApi {
             StubServer.sendJson(ex, "PUT".equals(ex.getRequestMethod()) && image ? 200 : 400,
                     "{\"path\":\"" + path + "\",\"size\":" + body.length + "}");
         });
+        // pages: voice files, GET /voice/<name>-<seconds>.amr: the AMR header and 50 frames a second,
+        // each a one-byte NO_DATA frame
+        server.handle("/voice/", ex -> {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("/voice/[^/]*-(\\d{1,2})\\.amr")
+                    .matcher(ex.getRequestURI().getPath());
+            if (!"GET".equals(ex.getRequestMethod()) || !m.matches()) {
+                StubServer.send(ex, 404, "text/plain", new byte[0]);
+                return;
+            }
+            byte[] amr = new byte[6 + 50 * Integer.parseInt(m.group(1))];
+            System.arraycopy("#!AMR\n".getBytes(StandardCharsets.US_ASCII), 0, amr, 0, 6);
+            java.util.Arrays.fill(amr, 6, amr.length, (byte) 0x7c);
+            StubServer.send(ex, 200, "audio/amr", amr);
+        });
         server.handle("/log/im_client_log", ex -> {
             String text = new String(gunzip(StubServer.readBody(ex)), StandardCharsets.UTF_8);
             try {
@@ -116,7 +131,17 @@ public class ChatApi {
                 case "user.basicInfo": {
                     long uid = req.optLong("uid");
                     out.put("uid", uid).put("nickname", "user" + uid)
-                            .put("avatar_url", "http://127.0.0.1/avatar/" + uid + ".png");
+                            .put("avatar_url", "http://127.0.0.1/avatar/" + uid + ".png")
+                            // uiconfig: the labels shown beside the player's name, by key
+                            .put("sub_title_list", new JSONArray()
+                                    .put(new JSONObject().put("key", "level").put("content", "Lv" + uid % 100))
+                                    .put(new JSONObject().put("key", "title").put("content", "Knight of " + uid)));
+                    break;
+                }
+                case "config.infoUI": {
+                    // uiconfig: which label key each slot beside a sender's name shows (no parameters:
+                    // the server's one setting)
+                    out.put("position1", "title").put("position2", "level").put("position3", "").put("position4", "");
                     break;
                 }
                 case "blacklist.add":

@@ -25,6 +25,12 @@ public class LogApi {
       byte[] body = StubServer.readBody(ex);
       String text = new String(gunzipIfNeeded(body), StandardCharsets.UTF_8);
       UPLOADS.add(ex.getRequestURI().getPath() + " " + text);
+      // The SDK's network diagnosis report: "success" when it holds its diagnosis context.
+      if (ex.getRequestURI().getPath().endsWith("/log/debug")) {
+        boolean context = text.contains("\"context\":\"") && !text.contains("\"context\":\"\"");
+        StubServer.send(ex, 200, "text/plain", (context ? "success" : "fail").getBytes(StandardCharsets.UTF_8));
+        return;
+      }
       int rows = 0;
       try {
         JSONArray logs = new JSONObject(text).optJSONArray("logs");

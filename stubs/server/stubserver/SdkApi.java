@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
@@ -32,10 +33,17 @@ public class SdkApi {
   public static volatile int latestVersion = 1;
   /** While set, the game's servers are down for maintenance: logins are refused with this notice. */
   public static volatile String maintenance;
+  /** While set, a new device needs this activation code: the version check asks for one, a first device login without it is refused (150). */
+  public static volatile String activationCode;
   /** app_uid → points balance of the accounts that hold points; spending lowers it. */
   public static final Map<String, Integer> POINTS = new ConcurrentHashMap<>();
   /** The forms the pay requests (purchase check, apply, points spend) sent, in order. */
   public static final List<Map<String, String>> PAY_FORMS = new CopyOnWriteArrayList<>();
+  /** Game requests friends sent through Facebook: {app_uid of the receiver, req_id, sender's Facebook id}. */
+  static final List<String[]> GAME_REQUESTS = new CopyOnWriteArrayList<>();
+  static final int REQUESTS_PAGE = 10;
+  /** Pools whose share links are closed: every host answers their share-link requests with an error. */
+  public static final Set<String> CLOSED_POOLS = ConcurrentHashMap.newKeySet();
   /** The most an account may charge at once (check_charge_limit's amount). */
   static final int CHARGE_LIMIT = 50000;
 
@@ -89,6 +97,11 @@ public class SdkApi {
         // Device id (quick login) or a third-party id: its first login registers it.
         account = ACCOUNTS.get(type + ":" + player);
         if (account == null) {
+          String code = activationCode;
+          if (type == 0 && code != null && !code.equals(f.get("activation_code"))) {
+            error(ex, 150, "activation code required");
+            return;
+          }
           account = newAccount(type + ":" + player, pass);
           created = true;
         }
@@ -197,7 +210,7 @@ public class SdkApi {
       boolean old = version < latestVersion;
       ok(ex, new JSONObject().put("upgrade", old).put("notify", old)
           .put("msg", old ? "Version " + latestVersion + " is out" : "").put("url", "")
-          .put("is_code_necessary", false).put("eula_version", 1));
+          .put("is_code_necessary", activationCode != null).put("eula_version", 1));
     });
     on(s, "/api/sdk/pay/purchase", ex -> {
       Map<String, String> f = form(ex);
@@ -273,6 +286,27 @@ public class SdkApi {
         ok(ex, new JSONObject().put("success", 1).put("action", f.get("action")));
       }
     });
+    on(s, "/api/sdk/relation/get_requests", ex -> {
+      Map<String, String> f = form(ex);
+      String[] account = byUid(f.get("app_uid"));
+      int page = parseInt(f.get("page"));
+      if (account == null || !account[1].equals(f.get("app_token"))) {
+        error(ex, 401, "unknown app_uid or app_token");
+        return;
+      }
+      // The player's received requests of this req_id, REQUESTS_PAGE a page from page 1.
+      JSONArray mine = new JSONArray();
+      for (String[] r : GAME_REQUESTS) {
+        if (r[0].equals(account[0]) && r[1].equals(f.get("req_id"))) {
+          mine.put(new JSONObject().put("req_id", r[1]).put("from", r[2]));
+        }
+      }
+      JSONArray items = new JSONArray();
+      for (int i = (page - 1) * REQUESTS_PAGE; i >= 0 && i < Math.min(mine.length(), page * REQUESTS_PAGE); i++) {
+        items.put(mine.get(i));
+      }
+      ok(ex, new JSONObject().put("page", page).put("has_next", page * REQUESTS_PAGE < mine.length()).put("requests", items));
+    });
     on(s, "/sharelink", ex -> {
       Map<String, String> f = form(ex);
       String pool = f.get("pool_id");
@@ -281,9 +315,20 @@ public class SdkApi {
         ok(ex, new JSONObject().put("msg", "pool_id is required").put("data", new JSONArray()));
         return;
       }
+      // A pool whose sharing is closed: an HTTP error, which sends the client on to its other hosts.
+      if (CLOSED_POOLS.contains(pool)) {
+        StubServer.sendJson(ex, 404, new JSONObject().put("error", new JSONObject().put("code", 404)
+            .put("message", "pool " + pool + " is closed on " + ex.getRequestHeaders().getFirst("Host"))).toString());
+        return;
+      }
       ok(ex, new JSONObject().put("msg", "success").put("data", new JSONArray()
           .put("https://led.sdk-vendor.example/s/" + pool + "?w=" + f.getOrDefault("width", ""))));
     });
+  }
+
+  /** Facebook's part: a friend (by Facebook id) sent the player of app_uid a game request of req_id. */
+  public static void receivedGameRequest(String appUid, String reqId, String fromFacebookId) {
+    GAME_REQUESTS.add(new String[] {appUid, reqId, fromFacebookId});
   }
 
   static String[] newAccount(String key, String pass) {

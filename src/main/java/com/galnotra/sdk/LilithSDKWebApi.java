@@ -20,6 +20,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.galnotra.sdk.base.js.JSCall;
+import com.galnotra.sdk.special.uiless.LilithUILess;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
@@ -75,6 +76,10 @@ public class LilithSDKWebApi {
     public List<Pair<WebViewBridge, String>> buildModules(Activity activity, ILilithWebView wrapper) {
         List<Pair<WebViewBridge, String>> pairs = new ArrayList<>();
         pairs.add(new Pair<WebViewBridge, String>(new SdkWebBridge(activity, wrapper), "lilith"));
+        // the UI-less edition's page calls (switch_or_link, logout events) join the same service
+        if (LilithSDK.getInstance() instanceof LilithUILess) {
+            pairs.add(new Pair<WebViewBridge, String>(new UILessJSBridge(activity, wrapper), "lilith"));
+        }
         return pairs;
     }
 

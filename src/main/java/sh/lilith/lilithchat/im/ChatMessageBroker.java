@@ -64,36 +64,48 @@ public class ChatMessageBroker {
             public void onResult(ChatMessage stored) {
                 updateConversation(msg, name, avatarUrl, false);
                 MessageDispatcher.getInstance().post(MessageEvent.MessageType.RECEIVE_NEW_MESSAGE, msg);
-                ActionManager.getInstance().submit(new Action(ACTION_SEND, toJson(msg), TIMEOUT) {
-                    @Override
-                    public void send() {
-                        LilithChatInternal.sendChatMessage(seq, params.toString().getBytes(UTF8));
-                    }
+                submitSend(msg);
+            }
+        });
+    }
 
-                    @Override
-                    public void onSuccess(JSONObject data) {
-                        if (data != null) {
-                            msg.msgId = data.optLong("msg_id", msg.msgId);
-                            msg.timestamp = data.optLong("timestamp", msg.timestamp);
-                        }
-                        finishSend(msg, 512, MessageEvent.MessageType.SEND_CHAT_MSG_SUCCEED);
-                    }
+    /** Sends a stored message that failed again, in its own row: sending, then sent or failed. */
+    public void resendMessage(ChatMessage msg) {
+        msg.setStatus(256);
+        MessageStorage.getInstance().getStore().replaceMessage(msg);
+        MessageDispatcher.getInstance().post(MessageEvent.MessageType.SEND_CHAT_MSG_START_RESENDING, msg);
+        submitSend(msg);
+    }
 
-                    @Override
-                    public void onError(int code, String message) {
-                        finishSend(msg, 768, MessageEvent.MessageType.SEND_CHAT_MSG_FAILED);
-                    }
+    private void submitSend(final ChatMessage msg) {
+        ActionManager.getInstance().submit(new Action(ACTION_SEND, toJson(msg), TIMEOUT) {
+            @Override
+            public void send() {
+                LilithChatInternal.sendChatMessage(seq, params.toString().getBytes(UTF8));
+            }
 
-                    @Override
-                    public void onException(Exception e) {
-                        finishSend(msg, 768, MessageEvent.MessageType.SEND_CHAT_MSG_FAILED);
-                    }
+            @Override
+            public void onSuccess(JSONObject data) {
+                if (data != null) {
+                    msg.msgId = data.optLong("msg_id", msg.msgId);
+                    msg.timestamp = data.optLong("timestamp", msg.timestamp);
+                }
+                finishSend(msg, 512, MessageEvent.MessageType.SEND_CHAT_MSG_SUCCEED);
+            }
 
-                    @Override
-                    public void onTimeout() {
-                        finishSend(msg, 768, MessageEvent.MessageType.SEND_CHAT_MSG_FAILED);
-                    }
-                });
+            @Override
+            public void onError(int code, String message) {
+                finishSend(msg, 768, MessageEvent.MessageType.SEND_CHAT_MSG_FAILED);
+            }
+
+            @Override
+            public void onException(Exception e) {
+                finishSend(msg, 768, MessageEvent.MessageType.SEND_CHAT_MSG_FAILED);
+            }
+
+            @Override
+            public void onTimeout() {
+                finishSend(msg, 768, MessageEvent.MessageType.SEND_CHAT_MSG_FAILED);
             }
         });
     }

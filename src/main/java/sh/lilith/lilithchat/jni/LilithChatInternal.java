@@ -823,7 +823,8 @@ public class LilithChatInternal {
             final JSONObject customActionObj = new JSONObject(result);
 
             // Cases 1 and 2 open the chat UI in mode 1001 with a prefilled card message, using
-            // content type 9 for battle and 8 for location.
+            // content type 9 for battle and 8 for location: the native pages read the card as
+            // extContent, the React view as the one entry of extArray.
             switch (action) {
                 case 1:
                     // 特殊处理battle消息
@@ -846,6 +847,7 @@ public class LilithChatInternal {
                         extContentJObj.put("left_img_url", customActionObj.has("left_img_url") ? customActionObj.getString("left_img_url") : "");
                         extContentJObj.put("right_img_url", customActionObj.has("right_img_url") ? customActionObj.getString("right_img_url") : "");
                         battleMsg.put("extContent", extContentJObj);
+                        battleMsg.put("extArray", new JSONArray().put(extContentJObj));
                         nativeCallbackStartLilithChatUI(1001, battleMsg.toString());
                     }
                     break;
@@ -871,6 +873,7 @@ public class LilithChatInternal {
                         extContentJObj.put("sharer_name", SessionManager.getInstance().getCurrentUser().nickname);
                         extContentJObj.put("ext_content", ext_content);
                         locationMsg.put("extContent", extContentJObj);
+                        locationMsg.put("extArray", new JSONArray().put(extContentJObj));
                         nativeCallbackStartLilithChatUI(1001, locationMsg.toString());
                     }
                     break;

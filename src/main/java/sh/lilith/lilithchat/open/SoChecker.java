@@ -72,7 +72,7 @@ class SoChecker {
                 dir.mkdirs();
             }
             try {
-                dir.createNewFile();
+                file.createNewFile();
             } catch (IOException e) {
             }
         }
@@ -140,7 +140,7 @@ class SoChecker {
                 return;
             }
 
-            // Copying and unzipping run off the caller's thread; success is reported from the
+            // Copying and unzipping run off the caller's thread; the result is reported from the
             // worker.
             ThreadManager.execute(new Runnable() {
                 @Override
@@ -182,6 +182,7 @@ class SoChecker {
                             public void onUnzipFinished(boolean successful, String sourcePath, String dir, int errorCode, String errorMsg) {
                                 unzipThread.quit();
                                 if (!successful) {
+                                    notifyResult(false);
                                     return;
                                 }
                                 try {
@@ -195,15 +196,15 @@ class SoChecker {
                                 }
                             }
                         }).build().execute(new Handler(unzipThread.getLooper()));
+                    } else {
+                        notifyResult(false);
                     }
                 }
             });
         } catch (IOException e) {
             e.printStackTrace();
+            notifyResult(false);
         }
-        // This runs on every path that reaches it, including right after the worker is scheduled,
-        // so the listener can receive false before the worker's true.
-        notifyResult(false);
     }
 
     interface SoCheckerListener {

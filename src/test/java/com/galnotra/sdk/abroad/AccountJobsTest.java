@@ -13,10 +13,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.text.Editable;
 import android.text.Spanned;
+import android.text.TextWatcher;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -46,6 +49,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -276,7 +281,10 @@ public class AccountJobsTest {
         waitFor(() -> gameGot().contains("callLoginFinished(true,0,null,0,-1,"));
     }
 
-    /** Reset a forgotten password with the code the e-mail brings (FindPassByEmailActivity, which nothing in the app opens); a code of the wrong format is refused first. */
+    /**
+     * Reset a forgotten password with the code the e-mail brings (FindPassByEmailActivity, which nothing in the app
+     * opens), the code button counting down meanwhile; a code of the wrong format is refused first.
+     */
     @Test
     public void findPassword() throws Exception {
         seed("acct5player", "oldpass5");
@@ -284,7 +292,16 @@ public class AccountJobsTest {
         FindPassByEmailActivity screen = Robolectric.buildActivity(FindPassByEmailActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), FindPassByEmailActivity.class)
                         .putExtra("account_name", "acct5player")).setup().get();
-        screen.findViewById(R.id.btn_acquire_verify).performClick();
+        Button acquire = screen.findViewById(R.id.btn_acquire_verify);
+        List<String> shown = new ArrayList<>();
+        acquire.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            public void afterTextChanged(Editable s) {
+                shown.add(s.toString());
+            }
+        });
+        acquire.performClick();
         waitFor(() -> SdkApi.CODES.containsKey("acct5player"));
         assertTrue(requested("/api/sdk/send_code/find_pass"));
         type(screen, R.id.pass_word, "newpass5");
@@ -301,6 +318,15 @@ public class AccountJobsTest {
         later();
         assertTrue(screen.isFinishing());
         assertFalse(SdkApi.CODES.containsKey("acct5player"));
+        // The code button counted down, a tick a second on the SDK's work thread, and after a minute offers a new code.
+        Looper work = SdkRuntime.getInstance().getThreadManager().getWorkThread().getLooper();
+        for (int i = 0; i <= 60; i++) {
+            later();
+            shadowOf(work).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown.get(0).matches("\\d+s loading"));
+        assertEquals(screen.getString(R.string.lilith_sdk_abroad_widget_verify_acquire), acquire.getText().toString());
     }
 
     /** Link a phone to the player: pick the region, get the SMS code, submit it. */
@@ -328,10 +354,19 @@ public class AccountJobsTest {
         assertTrue(requested("/api/sdk/account/associate"));
     }
 
-    /** The UI-less edition's switch of account: a quick login without a screen, its result to the game. */
+    /** The UI-less edition's switch of account: a quick login without a screen, its result (a refusal's code first) to the game. */
     @Test
     public void uilessSwitchLogin() throws Exception {
         boot();
+        SdkApi.maintenance = "Down for maintenance";
+        try {
+            Robolectric.buildActivity(UILessSwitchLoginActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                    UILessSwitchLoginActivity.class).putExtra("login_type", LoginType.TYPE_QUICK_LOGIN)).setup();
+            waitFor(() -> gameGot().contains("callLoginFinished(false,"));
+            assertTrue(gameGot(), gameGot().contains("callLoginFinished(false,503,"));
+        } finally {
+            SdkApi.maintenance = null;
+        }
         UILessSwitchLoginActivity screen = Robolectric.buildActivity(UILessSwitchLoginActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), UILessSwitchLoginActivity.class)
                         .putExtra("login_type", LoginType.TYPE_QUICK_LOGIN)).setup().get();

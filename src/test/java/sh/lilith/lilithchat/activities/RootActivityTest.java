@@ -2,11 +2,16 @@ package sh.lilith.lilithchat.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,15 +19,42 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import sh.lilith.lilithchat.common.events.EventListener;
 import sh.lilith.lilithchat.common.events.MessageDispatcher;
 import sh.lilith.lilithchat.common.events.MessageEvent;
 import sh.lilith.lilithchat.common.events.MessageEvent.MessageType;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
+import sh.lilith.lilithchat.open.ReactViewManager;
+import sh.lilith.lilithchat.react.ReactTestEnv;
 
 @RunWith(RobolectricTestRunner.class)
 public class RootActivityTest {
+    @Test
+    public void hostsTheChatsReactViewInItsOwnWindow() throws Exception {
+        // the chat's JS bundle, as the chat keeps a downloaded one; the game started the chat
+        File bundle = new File(RuntimeEnvironment.getApplication().getFilesDir(), "rn_bundle/index.android.bundle");
+        bundle.getParentFile().mkdirs();
+        Files.write(bundle.toPath(), "// chat bundle\n".getBytes(StandardCharsets.UTF_8));
+        ReactTestEnv.startChat();
+        try {
+            RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
+            // another player signs in: the chat builds its React view in the activity it is attached to
+            ReactTestEnv.nativeCall("nativeCallbackSetUserInfo", new Class<?>[]{long.class, String.class, String.class},
+                    ReactTestEnv.UID + 1, "session", "s1");
+            ReactTestEnv.waitFor("the chat's React view", () -> ReactViewManager.getInstance().getReactRootView() != null
+                    && ReactViewManager.getInstance().getReactRootView().getParent() != null);
+            View view = ReactViewManager.getInstance().getReactRootView();
+            assertSame(root.getWindow().getDecorView(), view.getRootView());
+
+            ReactTestEnv.nativeCall("nativeCallbackStartLilithChatUI", new Class<?>[]{int.class, String.class}, 1, "{\"target_id\":7}");
+            ReactTestEnv.waitFor("the chat shown", () -> view.getVisibility() == View.VISIBLE);
+        } finally {
+            ReactTestEnv.stopChat();
+        }
+    }
+
     @Test
     public void resultsReachTheChatAsEvents() throws Exception {
         LilithChatInternal.getInstance().setActivity(Robolectric.buildActivity(Activity.class).get());

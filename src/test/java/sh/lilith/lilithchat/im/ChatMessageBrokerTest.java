@@ -64,14 +64,14 @@ public class ChatMessageBrokerTest {
         assertEquals("hello", cm.content);
         assertEquals(0, cm.unreadCount);
 
-        assertEquals(1, storedCount());
+        assertEquals(1, storedCount(ConversationKey.of(2, 7L)));
     }
 
     /** Runs behind the storage's earlier work (one serial queue), so it also waits for that. */
-    private static int storedCount() throws InterruptedException {
+    public static int storedCount(ConversationKey conversation) throws InterruptedException {
         final CountDownLatch counted = new CountDownLatch(1);
         final int[] count = new int[1];
-        MessageStorage.getInstance().loadMessageCount(ConversationKey.of(2, 7L), new BaseMessageCell() {
+        MessageStorage.getInstance().loadMessageCount(conversation, new BaseMessageCell() {
             @Override
             public void onCountLoaded(int c) {
                 count[0] = c;
@@ -97,6 +97,6 @@ public class ChatMessageBrokerTest {
         assertEquals(1, cm.unreadCount);
         assertEquals("hi", cm.content);
         assertEquals(501L, cm.lastMsgId);
-        assertEquals(1, storedCount());
+        assertEquals(1, storedCount(ConversationKey.of(2, 7L)));
     }
 }

@@ -58,6 +58,7 @@ import sh.lilith.lilithchat.common.friends.FriendListManager;
 import sh.lilith.lilithchat.common.events.MessageDispatcher;
 import sh.lilith.lilithchat.common.events.MessageEvent;
 import sh.lilith.lilithchat.common.network.DomainSwitcher;
+import sh.lilith.lilithchat.manager.ChatManager;
 import sh.lilith.lilithchat.open.LilithChat;
 import sh.lilith.lilithchat.open.ReactViewManager;
 import sh.lilith.lilithchat.react.common.RNUtils;
@@ -334,6 +335,20 @@ public class ChatCoreTest {
         action(99, "{\"black_uid\":555}");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(before, Files.readAllLines(record.toPath()).size());
+    }
+
+    @Test
+    public void voiceRoomActionsAreNotSupported() throws Exception {
+        start();
+        for (int id = 11; id <= 16; id++) {
+            action(id, "{\"room_id\":\"r1\",\"enable\":true}");
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        // this build has no voice room: ChatManager answers "not supported" and the game gets no reply
+        assertFalse(ChatManager.getInstance().isSupported());
+        for (int id = 11; id <= 16; id++) {
+            assertTrue(replies(id).isEmpty());
+        }
     }
 
     @Test

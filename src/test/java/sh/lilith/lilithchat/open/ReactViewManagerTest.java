@@ -9,26 +9,40 @@ import static sh.lilith.lilithchat.react.ReactTestEnv.waitFor;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.ApkAssets;
+import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 
+import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.modules.fresco.FrescoModule;
+import com.facebook.react.shell.MainReactPackage;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +54,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import sh.lilith.lilithchat.R;
 import sh.lilith.lilithchat.activities.ImagePickerActivity;
@@ -48,6 +63,7 @@ import sh.lilith.lilithchat.common.events.MessageDispatcher;
 import sh.lilith.lilithchat.common.events.MessageEvent.MessageType;
 import sh.lilith.lilithchat.react.LilithReactPackage;
 import sh.lilith.lilithchat.react.ReactTestEnv;
+import sh.lilith.lilithchat.react.ReactTestEnv.Answer;
 import sh.lilith.lilithchat.react.ReactTestEnv.RecordingContext;
 import sh.lilith.lilithchat.react.common.MsgEventTypes;
 import sh.lilith.lilithchat.react.common.RNUtils;
@@ -118,6 +134,22 @@ public class ReactViewManagerTest {
         nativeCall("nativeCallbackCloseLilithChatUI", new Class<?>[0]);
         waitFor("the chat hidden", () -> view().getVisibility() == View.INVISIBLE && !jsEvents(MsgEventTypes.MSG_TYPE_UI_CLOSED).isEmpty());
         assertTrue(gameNotifications().contains("4 {}"));
+    }
+
+    /** The game's action 1 opens the chat's share screen with the battle card as its one entry. */
+    @Test
+    public void theGameSharesABattleCard() throws Exception {
+        nativeCall("nativeCallbackExecuteAction", new Class<?>[]{int.class, byte[].class, byte[].class, int.class}, 1,
+                "{\"left_name\":\"Ann\",\"right_name\":\"Bo\",\"ext_content\":\"replay-9\"}".getBytes("UTF-8"), new byte[0], 0);
+        waitFor("the share screen", () -> {
+            for (ReadableMap event : context.events("LLCViewEvent")) {
+                if ("show".equals(event.getString("type")) && "SelectShareTarget".equals(event.getMap("props").getString("screenName"))) {
+                    ReadableMap props = event.getMap("props").getMap("screenProps");
+                    return props.getInt("contentType") == 9 && props.getString("extArray").contains("\"ext_content\":\"replay-9\"");
+                }
+            }
+            return false;
+        });
     }
 
     @Test
@@ -194,6 +226,69 @@ public class ReactViewManagerTest {
 
         waitFor("the bind result", () -> !jsEvents(MsgEventTypes.MSG_TYPE_BIND_ACCOUNT_SUCCESS).isEmpty());
         assertTrue(jsEvents(MsgEventTypes.MSG_TYPE_BIND_ACCOUNT_SUCCESS).get(0).getMap("data").getBoolean("success"));
+    }
+
+    @Test
+    public void jsClearsAndMeasuresTheImageCaches() throws Exception {
+        // React Native's part when it creates its context: the main package's Fresco module starts
+        // Fresco with the chat's pipeline config
+        Field field = ReactViewManager.class.getDeclaredField("reactInstanceManager");
+        field.setAccessible(true);
+        ReactInstanceManager instance = (ReactInstanceManager) field.get(ReactViewManager.getInstance());
+        field = ReactInstanceManager.class.getDeclaredField("mPackages");
+        field.setAccessible(true);
+        for (Object reactPackage : (List<?>) field.get(instance)) {
+            if (reactPackage instanceof MainReactPackage) {
+                for (NativeModule module : ((MainReactPackage) reactPackage).createNativeModules(context)) {
+                    if (module instanceof FrescoModule) {
+                        module.initialize();
+                    }
+                }
+            }
+        }
+
+        RNUtils utils = new RNUtils(context);
+        Answer cleared = new Answer();
+        utils.clearImageCache(cleared.promise);
+        assertEquals(true, cleared.get());
+        Answer size = new Answer();
+        utils.getCachedImageSize(size.promise);
+        assertEquals(0.0, size.get());
+    }
+
+    @Test
+    public void x86LibrariesAreExtractedFromTheAssets() throws Exception {
+        // an x86 phone; the app carries React Native's libraries as assets/react_native_libs/x86/file.zip
+        String[] abis = Build.SUPPORTED_ABIS;
+        ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS", new String[]{"x86"});
+        ByteArrayOutputStream libs = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(libs)) {
+            zip.putNextEntry(new ZipEntry("libreactnativejni.so"));
+            zip.write("\u007fELF".getBytes("ISO-8859-1"));
+        }
+        File apk = File.createTempFile("assets", ".apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("assets/react_native_libs/x86/file.zip"));
+            zip.write(libs.toByteArray());
+        }
+        final AssetManager assets = new AssetManager.Builder().addApkAssets(ApkAssets.loadFromPath(apk.getPath())).build();
+        Context app = new ContextWrapper(activity) {
+            @Override
+            public AssetManager getAssets() {
+                return assets;
+            }
+        };
+        // the check as ReactViewManager.init makes it
+        File libsDir = new File(activity.getFilesDir(), "react_native_libs");
+        final List<Boolean> checked = new CopyOnWriteArrayList<>();
+        try {
+            new SoChecker(app, "react_native_libs", libsDir.getPath(), checked::add).checkSo();
+            waitFor("the check", () -> !checked.isEmpty() && new File(libsDir, "so.lock").exists());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS", abis);
+        }
+        assertEquals(Collections.singletonList(true), checked);
+        assertEquals(4, new File(libsDir, "libreactnativejni.so").length());
     }
 
     @Test

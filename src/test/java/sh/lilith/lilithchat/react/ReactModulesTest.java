@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -48,6 +49,9 @@ import sh.lilith.lilithchat.R;
 import sh.lilith.lilithchat.activities.LilithChatUnityPlayerActivity;
 import sh.lilith.lilithchat.common.db.UserBasicInfoDao;
 import sh.lilith.lilithchat.lib.util.StorageUtils;
+import sh.lilith.lilithchat.pages.chat.voice.VoiceDownloader;
+import sh.lilith.lilithchat.pages.chat.voice.VoicePlayHelper;
+import sh.lilith.lilithchat.pojo.ChatMessage;
 import sh.lilith.lilithchat.providers.SDKFileProvider;
 import sh.lilith.lilithchat.react.ReactTestEnv.Answer;
 import sh.lilith.lilithchat.react.ReactTestEnv.RecordingContext;
@@ -260,6 +264,40 @@ public class ReactModulesTest {
         ReadableMap record = recordEvents(4).getMap("data");
         assertTrue(new File(record.getString("path")).length() > 6);
         assertTrue(record.getInt("duration") >= 1);
+    }
+
+    @Test
+    public void voiceJsPlaysIsDownloadedAndPlayed() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // a voice message of 3 s on the chat's file server
+        String url = StubServer.device().getBaseUrl() + "/voice/js-3.amr";
+        final File cached = new File(VoiceDownloader.getCachePath(activity, url));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> DataSource.toDataSource(activity, SDKFileProvider.getUriForFile(activity, cached.getPath()))
+                .equals(source) ? new ShadowMediaPlayer.MediaInfo((int) (cached.length() - 6) * 20, 0) : null);
+        final List<Integer> started = new CopyOnWriteArrayList<>();
+        VoicePlayHelper.getInstance().addListener(new VoicePlayHelper.VoicePlayListener() {
+            @Override
+            public void onStart(int duration) {
+                started.add(duration);
+            }
+
+            @Override
+            public void onComplete(ChatMessage target, String path) {
+            }
+
+            @Override
+            public void onFocusStop(ChatMessage target, String path) {
+            }
+
+            @Override
+            public void onError(String message) {
+            }
+        });
+        VoiceRecordManager.getInstance().playVoice(JavaOnlyMap.of("url", url));
+
+        waitFor("the voice playing", () -> !started.isEmpty());
+        assertEquals(3000, (int) started.get(0));
+        assertEquals(156, cached.length());
     }
 
     /** The first voice record event of a type JS got, or null. */

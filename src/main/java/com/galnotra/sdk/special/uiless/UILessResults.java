@@ -34,7 +34,8 @@ final class UILessResults {
             }
         } else {
             intent.putExtra("login_type", loginType);
-            intent.putExtra("err_code", errCode);
+            // LilithSDK's receiver reads a failure's code under this key
+            intent.putExtra("", errCode);
         }
         activity.sendBroadcast(intent);
     }

@@ -24,6 +24,7 @@ import com.galnotra.sdk.UILessSwitchOrLinkCallback;
 import com.galnotra.sdk.UILessSwitchOrLinkStrategyCallback;
 import com.galnotra.sdk.UserSessionManager;
 import com.galnotra.sdk.base.BaseActivity;
+import com.galnotra.sdk.base.NotifyLifeCycle;
 import com.galnotra.sdk.base.model.User;
 import com.galnotra.sdk.base.strategy.login.BaseLoginStrategy;
 import com.galnotra.sdk.common.constant.LoginType;
@@ -36,6 +37,7 @@ import java.util.Map;
  * account to theirs (bind broadcast); anyone else switches to the game account bound to it (login
  * broadcast), after checking that one exists. Messages show in a strip at the top.
  */
+@NotifyLifeCycle
 public class UILessSwitchOrLinkActivity extends BaseActivity implements BaseLoginStrategy.PreLoginListener,
         SwitchChannelView.OnSwitchListener {
     private static final LoginType[] CHANNELS = {LoginType.TYPE_FACEBOOK_LOGIN, LoginType.TYPE_GOOGLE_LOGIN,
@@ -58,8 +60,9 @@ public class UILessSwitchOrLinkActivity extends BaseActivity implements BaseLogi
         errorMsgText.setVisibility(View.GONE);
         root.addView(errorMsgText);
         for (LoginType type : CHANNELS) {
-            if (StrategyRegistry.createLoginStrategy(this, type, this) != null) {
-                root.addView(new SwitchChannelView(this, type, type.name(), this));
+            BaseLoginStrategy strategy = StrategyRegistry.createLoginStrategy(this, type, this);
+            if (strategy != null) {
+                root.addView(new SwitchChannelView(this, type, strategy.getLoginName(), this));
             }
         }
         setContentView(root);

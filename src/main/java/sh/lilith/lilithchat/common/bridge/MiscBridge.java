@@ -129,11 +129,11 @@ public class MiscBridge extends CommandDriver {
       try {
          String browserPackage = "com.UCMobile";
          PackageManager packageManager = provider.getPageActivity().getPackageManager();
-         PackageInfo info = packageManager.getPackageInfo("com.UCMobile", 0);
+         PackageInfo info = findPackage(packageManager, "com.UCMobile");
          if (info == null) {
-            info = packageManager.getPackageInfo("com.tencent.mtt", 0);
+            info = findPackage(packageManager, "com.tencent.mtt");
             if (info == null) {
-               info = packageManager.getPackageInfo("com.baidu.browser.apps", 0);
+               info = findPackage(packageManager, "com.baidu.browser.apps");
                if (info != null) {
                   browserPackage = "com.baidu.browser.apps";
                } else {
@@ -157,5 +157,13 @@ public class MiscBridge extends CommandDriver {
       intent.setAction("android.intent.action.VIEW");
       intent.setData(uri);
       provider.getPageActivity().startActivity(intent);
+   }
+
+   private static PackageInfo findPackage(PackageManager packageManager, String packageName) {
+      try {
+         return packageManager.getPackageInfo(packageName, 0);
+      } catch (PackageManager.NameNotFoundException e) {
+         return null;
+      }
    }
 }

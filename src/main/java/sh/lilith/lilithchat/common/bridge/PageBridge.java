@@ -1,5 +1,7 @@
 package sh.lilith.lilithchat.common.bridge;
 
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
@@ -69,7 +71,7 @@ public class PageBridge extends CommandDriver {
    @Command(
       name = "questionDialog"
    )
-   public void showQuestionDialog(PageActivityProvider provider, @Param(
+   public void showQuestionDialog(final PageActivityProvider provider, @Param(
       name = "title"
    ) String title, @Param(
       name = "content"
@@ -78,18 +80,28 @@ public class PageBridge extends CommandDriver {
       defaultValue = "确定"
    ) String confirmButton, @Param(
       name = "confirmAction"
-   ) String confirmAction, @Param(
+   ) final String confirmAction, @Param(
       name = "cancelButton",
       defaultValue = "取消"
    ) String cancelButton, @Param(
       name = "cancelAction"
-   ) String cancelAction) {
+   ) final String cancelAction) {
+      (new AlertDialog.Builder(provider.getPageActivity())).setTitle(title).setMessage(content)
+         .setPositiveButton(confirmButton, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+               dispatchAction(provider, confirmAction);
+            }
+         }).setNegativeButton(cancelButton, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+               dispatchAction(provider, cancelAction);
+            }
+         }).show();
    }
 
    @Command(
       name = "alertDialog"
    )
-   public void showAlertDialog(PageActivityProvider provider, @Param(
+   public void showAlertDialog(final PageActivityProvider provider, @Param(
       name = "title"
    ) String title, @Param(
       name = "content"
@@ -104,6 +116,14 @@ public class PageBridge extends CommandDriver {
       defaultValue = "true"
    ) boolean cancelOnTouchOutside, @Param(
       name = "action"
-   ) String action) {
+   ) final String action) {
+      AlertDialog dialog = (new AlertDialog.Builder(provider.getPageActivity())).setTitle(title).setMessage(content)
+         .setCancelable(cancelable).setPositiveButton(button, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+               dispatchAction(provider, action);
+            }
+         }).create();
+      dialog.setCanceledOnTouchOutside(cancelOnTouchOutside);
+      dialog.show();
    }
 }

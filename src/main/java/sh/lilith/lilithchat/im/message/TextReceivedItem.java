@@ -252,7 +252,7 @@ public class TextReceivedItem extends ReceivedCommonItem {
                 if (transStatus != null && transStatus.optBoolean("translate_button_clicked")) {
                     holder.translateIcon.setVisibility(View.GONE);
                 } else {
-                    if (SdkSettings.getInstance().enabled) {
+                    if (SdkSettings.getInstance().showTranslation) {
                         holder.translateIcon.setVisibility(View.VISIBLE);
                     } else {
                         holder.translateIcon.setVisibility(View.GONE);

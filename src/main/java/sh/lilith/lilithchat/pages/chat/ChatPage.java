@@ -123,7 +123,9 @@ public class ChatPage extends ToolbarContainerPage implements EventListener, Vie
         this.name = name != null || conversation == null ? name : conversation.senderName;
         this.avatarUrl = avatarUrl != null || conversation == null ? avatarUrl : conversation.avatarUrl;
 
-        setTitle(this.name != null ? this.name : "");
+        // a name not known yet shows the target id, as a share card's conversation does: the
+        // toolbar then has the title view that fades
+        setTitle(this.name != null ? this.name : String.valueOf(key.targetId));
         showCloseButton(true);
         inflateMenu(R.menu.lilithchat_sdk_menu_chat);
 
@@ -140,7 +142,7 @@ public class ChatPage extends ToolbarContainerPage implements EventListener, Vie
             public void onClick(View v) {
                 ChatMessage message = messageAt(v);
                 if (message != null) {
-                    ChatMessageBroker.getInstance().sendMessage(message, ChatPage.this.name, ChatPage.this.avatarUrl);
+                    ChatMessageBroker.getInstance().resendMessage(message);
                 }
             }
         }, null, null);
@@ -162,6 +164,7 @@ public class ChatPage extends ToolbarContainerPage implements EventListener, Vie
         MessageDispatcher.getInstance().addListener(MessageEvent.MessageType.RECEIVE_NEW_MESSAGE, this);
         MessageDispatcher.getInstance().addListener(MessageEvent.MessageType.SEND_CHAT_MSG_SUCCEED, this);
         MessageDispatcher.getInstance().addListener(MessageEvent.MessageType.SEND_CHAT_MSG_FAILED, this);
+        MessageDispatcher.getInstance().addListener(MessageEvent.MessageType.SEND_CHAT_MSG_START_RESENDING, this);
         MessageDispatcher.getInstance().addListener(MessageEvent.MessageType.GROUP_NAME_CHANGED, this);
 
         loadMessages(anchor != null ? anchor : conversation != null && conversation.unreadIndex > 0 ? conversation.toMessageKey() : null);
@@ -254,6 +257,7 @@ public class ChatPage extends ToolbarContainerPage implements EventListener, Vie
                 break;
             case SEND_CHAT_MSG_SUCCEED:
             case SEND_CHAT_MSG_FAILED:
+            case SEND_CHAT_MSG_START_RESENDING:
                 adapter.notifyDataSetChanged();
                 break;
             case GROUP_NAME_CHANGED:

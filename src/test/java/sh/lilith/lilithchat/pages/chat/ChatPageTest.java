@@ -7,22 +7,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import net.neevek.android.lib.paginize.PageActivity;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.time.Duration;
+
 import sh.lilith.lilithchat.R;
 import sh.lilith.lilithchat.activities.MainActivity;
+import sh.lilith.lilithchat.common.db.ConversationMessageDao;
+import sh.lilith.lilithchat.im.ChatMessageBroker;
+import sh.lilith.lilithchat.im.ChatMessageBrokerTest;
+import sh.lilith.lilithchat.im.storage.ConversationKey;
 import sh.lilith.lilithchat.pages.PagesTestEnv;
 import sh.lilith.lilithchat.pages.command.AtGroupMemberPage;
 import sh.lilith.lilithchat.pages.chat.menu.EmotionPage;
 import sh.lilith.lilithchat.pojo.ChatMessage;
+import sh.lilith.lilithchat.pojo.ConversationMessage;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -77,5 +87,60 @@ public class ChatPageTest {
 
     private static String getAll(PageActivity activity) {
         return activity.getString(R.string.lilithchat_sdk_mention_all_members);
+    }
+
+    @Test
+    public void aFailedMessageIsSentAgainFromItsResendButton() throws Exception {
+        ChatPage page = openChat(PagesTestEnv.start(), 2, 7);
+        ((EditText) page.getView().findViewById(R.id.lilithchat_sdk_et_chat_input)).setText("hello");
+        page.getView().findViewById(R.id.lilithchat_sdk_btn_send).performClick();
+        ChatMessage sent = page.items.get(1).getMessage();
+        // no IM connection here: the send fails and the row offers to send it again
+        PagesTestEnv.waitFor("the failure", () -> sent.getStatus() == 768 && page.listView.getChildCount() == 2
+                && resendButton(page).getVisibility() == View.VISIBLE);
+
+        resendButton(page).performClick();
+        assertEquals(256, sent.getStatus());
+        PagesTestEnv.waitFor("the second failure", () -> sent.getStatus() == 768);
+        // the same message, stored once
+        assertEquals(2, page.items.size());
+        assertEquals(1, ChatMessageBrokerTest.storedCount(ConversationKey.of(2, 7)));
+    }
+
+    @Test
+    public void scrollingBackTenRowsFadesTheTitleOut() throws Exception {
+        PageActivity game = PagesTestEnv.start();
+        JSONArray messages = new JSONArray();
+        for (int i = 1; i <= 30; i++) {
+            messages.put(ChatRowsTest.pushed(i, 1, "message " + i, null));
+        }
+        ChatMessageBroker.getInstance().handleMessageArray(messages);
+        PagesTestEnv.waitFor("the conversation", () -> {
+            ConversationMessage c = ConversationMessageDao.getConversationMessage(2, 7);
+            return c != null && c.lastMsgId == 30;
+        });
+        ChatPage page = openChat(game, 2, 7);
+        // the newest rows show, under the title
+        PagesTestEnv.waitFor("the rows", () -> page.items.size() == 31
+                && page.listView.getLastVisiblePosition() == 30);
+        Toolbar toolbar = (Toolbar) page.getView().findViewById(R.id.lilithchat_sdk_toolbar);
+        View title = null;
+        for (int i = toolbar.getChildCount() - 1; i >= 0; i--) {
+            title = toolbar.getChildAt(i) instanceof TextView ? toolbar.getChildAt(i) : title;
+        }
+        assertEquals(toolbar.getTitle(), ((TextView) title).getText());
+        assertEquals(View.VISIBLE, title.getVisibility());
+        int first = page.listView.getFirstVisiblePosition();
+        page.listView.setSelection(first - 9);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(View.VISIBLE, title.getVisibility());
+
+        page.listView.setSelection(first - 10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(View.INVISIBLE, title.getVisibility());
+    }
+
+    private static View resendButton(ChatPage page) {
+        return page.listView.getChildAt(1).findViewById(R.id.lilithchat_sdk_ib_trigger_resend_options);
     }
 }

@@ -2,6 +2,7 @@ package sh.lilith.lilithchat.pages.chat;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
 import android.widget.ListView;
 
 import net.neevek.android.lib.paginize.PageActivity;
@@ -21,13 +22,15 @@ import sh.lilith.lilithchat.R;
 import sh.lilith.lilithchat.common.db.ConversationMessageDao;
 import sh.lilith.lilithchat.im.ChatMessageBroker;
 import sh.lilith.lilithchat.im.message.MessageItem;
+import sh.lilith.lilithchat.jni.LilithChatInternal;
 import sh.lilith.lilithchat.pages.PagesTestEnv;
 import sh.lilith.lilithchat.pojo.ConversationMessage;
+import sh.lilith.lilithchat.start.AppStart;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatRowsTest {
-    private static JSONObject pushed(int id, int contentType, String content, JSONObject ext) throws Exception {
+    static JSONObject pushed(int id, int contentType, String content, JSONObject ext) throws Exception {
         return new JSONObject().put("msg_id", id).put("msg_type", 2).put("target_id", PagesTestEnv.UID).put("uid", 7)
                 .put("nickname", "Bob").put("content", content).put("content_type", contentType)
                 .put("ext_content", ext != null ? ext.toString() : "").put("timestamp", 1700000000000L + id * 1000L);
@@ -67,5 +70,25 @@ public class ChatRowsTest {
             list.getAdapter().getView(i, null, list);
         }
         PagesTestEnv.shot(page.getContext(), "chat_rows");
+    }
+
+    @Test
+    public void withTheGamesTranslationSwitchOnAMessageInAnotherLanguageOffersTranslation() throws Exception {
+        PageActivity game = PagesTestEnv.start();
+        // as the game starts the chat (the device's language, en_US) and turns translation on
+        AppStart.nativeCall(LilithChatInternal.class, "nativeCallbackPreInit", new Class<?>[]{Object.class, int.class}, game, 1);
+        AppStart.nativeCall(LilithChatInternal.class, "nativeCallbackSetIsShowTranslation", new Class<?>[]{boolean.class}, true);
+        ChatMessageBroker.getInstance().handleMessageArray(new JSONArray()
+                .put(pushed(1, 1, "bonjour", new JSONObject().put("source_lang", "fr")))
+                .put(pushed(2, 1, "hello", new JSONObject().put("source_lang", "en"))));
+        PagesTestEnv.waitFor("the conversation", () -> {
+            ConversationMessage c = ConversationMessageDao.getConversationMessage(2, 7);
+            return c != null && c.lastMsgId == 2;
+        });
+
+        final ChatPage page = ChatPageTest.openChat(game, 2, 7);
+        PagesTestEnv.waitFor("the rows", () -> page.listView.getChildCount() == 3);
+        assertEquals(View.VISIBLE, page.listView.getChildAt(1).findViewById(R.id.lilithchat_sdk_iv_translate).getVisibility());
+        assertEquals(View.GONE, page.listView.getChildAt(2).findViewById(R.id.lilithchat_sdk_iv_translate).getVisibility());
     }
 }

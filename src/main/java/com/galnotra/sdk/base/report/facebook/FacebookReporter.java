@@ -99,24 +99,25 @@ public class FacebookReporter extends BaseReporter {
 
     /**
      * A deferred link is fetched only while the report center holds no deep link yet, so an
-     * existing link is never overwritten.
+     * existing link is never overwritten. The SDK process gets the game's new intent without an
+     * activity, so the fetch uses the application.
      */
-    private void fetchDeferredLink(Activity activity) {
+    private void fetchDeferredLink() {
         ReportCenter reportCenter = getOwner();
         if (reportCenter != null && reportCenter.getDeepLinkUri() == null) {
-            AppLinkData.fetchDeferredAppLinkData(activity,
+            AppLinkData.fetchDeferredAppLinkData(LilithSDK.getInstance().getApplication(),
                     new DeferredDeepLinkHandler(this, reportCenter));
         }
     }
 
     @Override
     protected void onResumeInMainProcess(Activity activity) {
-        fetchDeferredLink(activity);
+        fetchDeferredLink();
     }
 
     @Override
     public void onActivityNewIntent(Activity activity, Intent intent) {
-        fetchDeferredLink(activity);
+        fetchDeferredLink();
     }
 
     /**

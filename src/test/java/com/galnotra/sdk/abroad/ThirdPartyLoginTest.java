@@ -1,0 +1,230 @@
+package com.galnotra.sdk.abroad;
+
+import static com.galnotra.sdk.abroad.AccountJobsTest.NONE;
+import static com.galnotra.sdk.abroad.AccountJobsTest.gameGot;
+import static com.galnotra.sdk.abroad.AccountJobsTest.later;
+import static com.galnotra.sdk.abroad.AccountJobsTest.next;
+import static com.galnotra.sdk.abroad.AccountJobsTest.requested;
+import static com.galnotra.sdk.abroad.AccountJobsTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static sh.lilith.lilithchat.start.AppStart.boot;
+import static sh.lilith.lilithchat.start.AppStart.nativeCall;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+
+import com.facebook.AccessToken;
+import com.facebook.FacebookActivity;
+import com.facebook.FacebookSdk;
+import com.galnotra.sdk.R;
+import com.galnotra.sdk.SdkRuntime;
+import com.galnotra.sdk.StrategyRegistry;
+import com.galnotra.sdk.abroad.activity.LoginActivity;
+import com.galnotra.sdk.base.jni.JniBridge;
+import com.galnotra.sdk.common.constant.LoginType;
+import com.galnotra.sdk.special.uiless.SwitchChannelView;
+import com.galnotra.sdk.special.uiless.UILessSwitchOrLinkActivity;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.Status;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import sh.lilith.lilithchat.start.AppStart;
+import stubserver.StubServer;
+
+/**
+ * Google and Facebook sign-in from the login screen and the UI-less switch-or-link screen; their sign-in screens'
+ * answers are played by the test, as a user gives them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = AppStart.DeviceSettings.class)
+public class ThirdPartyLoginTest {
+    static final String FACEBOOK_APP_ID = "100000000000009";
+
+    @BeforeClass
+    public static void gameRecord() throws Exception {
+        AccountJobsTest.gameRecord();
+    }
+
+    @AfterClass
+    public static void noRealServices() {
+        AccountJobsTest.noRealServices();
+    }
+
+    @Before
+    public void freshRecord() {
+        new File(System.getProperty("llhsdk.record")).delete();
+    }
+
+    /** Facebook's session lives in this JVM's statics; each test is a fresh app start. */
+    @After
+    public void signOutOfFacebook() {
+        if (FacebookSdk.isInitialized()) {
+            AccessToken.setCurrentAccessToken(null);
+        }
+    }
+
+    /**
+     * The game's sign-in settings, as its res values would give them (the app ships none for these channels);
+     * the SDK registers a channel's strategy at start only when it is on, so it is registered here the same way.
+     */
+    static void enable(LoginType type, String switcher, String idKey, String id, String strategy) {
+        Bundle config = SdkRuntime.getInstance().getWritableConfig();
+        config.putBoolean(switcher, true);
+        config.putString(idKey, id);
+        StrategyRegistry.registerLoginStrategyByName(type, strategy);
+    }
+
+    /** The logins that reached the stand-in server so far (this JVM's tests share it). */
+    static long logins() throws Exception {
+        return StubServer.device().requests().stream().filter(r -> r.split(" ")[2].split("\\?")[0].equals("/api/sdk/login")).count();
+    }
+
+    /** The login screen that switch account opens, terms agreed. */
+    static LoginActivity loginScreen() throws Exception {
+        nativeCall(JniBridge.class, "switchLogin", NONE);
+        LoginActivity login = next(LoginActivity.class);
+        ((CheckBox) login.findViewById(R.id.check_protocol)).setChecked(true);
+        return login;
+    }
+
+    /**
+     * Google: the button asks Play services to revoke the last sign-in, then to open its account picker. This host
+     * has no Play services (the request waits for them, as on a phone without them), so the picker's answer comes
+     * as Android hands it back: first the user cancels (nothing reaches the server), then signs in.
+     */
+    @Test
+    public void googleSignIn() throws Exception {
+        boot();
+        enable(LoginType.TYPE_GOOGLE_LOGIN, "lilith_sdk_switcher_login_google", "lilith_sdk_google_server_client_id",
+                "test-client.apps.example", "com.galnotra.sdk.base.strategy.login.google.GoogleLoginStrategy");
+        LoginActivity login = loginScreen();
+        View google = login.findViewById(R.id.login_btn_group).findViewWithTag(LoginType.TYPE_GOOGLE_LOGIN);
+        long logins = logins();
+        google.performClick();
+        shadowOf(login).callOnActivityResult(20001, Activity.RESULT_CANCELED,
+                new Intent().putExtra("googleSignInStatus", new Status(12501)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(login.isFinishing() || login.loadingDialog.isShowing());
+        assertEquals(logins, logins());
+
+        later();
+        google.performClick();
+        GoogleSignInAccount account = GoogleSignInAccount.zaa("{\"id\":\"g-1001\",\"tokenId\":\"g-token-1001\","
+                + "\"email\":\"player@mail.example\",\"expirationTime\":4102444800,\"obfuscatedIdentifier\":\"g-1001\","
+                + "\"grantedScopes\":[\"openid\",\"email\",\"profile\"]}");
+        shadowOf(login).callOnActivityResult(20001, Activity.RESULT_OK,
+                new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS));
+        waitFor(() -> gameGot().contains("callLoginFinished(true,0,null,3,-1,"));
+        assertTrue(login.isFinishing());
+        assertEquals(logins + 1, logins());
+        assertEquals("[{\"login_type_value\":3,\"auth_type_value\":-1}]", nativeCall(JniBridge.class, "getBoundTypes", NONE));
+        assertEquals(true, nativeCall(JniBridge.class, "isNewUser", NONE));
+    }
+
+    /** A game with Facebook sign-in: Facebook's app id and the SDK's switch, as the game would ship them. */
+    static void facebookGame() {
+        // Android's part: the manifest's install-time permission, which the Facebook SDK checks.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        FacebookSdk.setApplicationId(FACEBOOK_APP_ID);
+        enable(LoginType.TYPE_FACEBOOK_LOGIN, "lilith_sdk_switcher_login_fb", "lilith_sdk_facebook_app_id", FACEBOOK_APP_ID,
+                "com.galnotra.sdk.base.strategy.login.facebook.FacebookLoginStrategy");
+    }
+
+    /**
+     * Facebook: the SDK asks for the permission, then Facebook's login screen opens for its result. The user first
+     * cancels there (nothing reaches the server), then signs in: the game gets the player.
+     */
+    @Test
+    public void facebookSignIn() throws Exception {
+        boot();
+        facebookGame();
+        LoginActivity login = loginScreen();
+        View facebook = login.findViewById(R.id.login_btn_group).findViewWithTag(LoginType.TYPE_FACEBOOK_LOGIN);
+        long logins = logins();
+        facebook.performClick();
+        shadowOf(login).receiveResult(facebookScreen(login), Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(login.isFinishing() || login.loadingDialog.isShowing());
+        assertEquals(logins, logins());
+
+        later();
+        facebook.performClick();
+        facebookSignsIn(login, facebookScreen(login), "200000000000007");
+        waitFor(() -> gameGot().contains("callLoginFinished(true,0,null,2,-1,"));
+        assertTrue(login.isFinishing());
+        assertEquals(logins + 1, logins());
+        assertEquals("[{\"login_type_value\":2,\"auth_type_value\":-1}]", nativeCall(JniBridge.class, "getBoundTypes", NONE));
+    }
+
+    /** The UI-less edition's switch-or-link screen: a guest (quick login) links a Facebook account to the player. */
+    @Test
+    public void uilessLinkFacebook() throws Exception {
+        boot();
+        facebookGame();
+        AccountJobsTest.quickLogin();
+        String uid = (String) nativeCall(JniBridge.class, "getUserId", NONE);
+        UILessSwitchOrLinkActivity screen = Robolectric.buildActivity(UILessSwitchOrLinkActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), UILessSwitchOrLinkActivity.class)).setup().get();
+        ViewGroup channels = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        // The message strip, then one row per channel the game has on, Facebook first.
+        assertEquals(LoginType.TYPE_FACEBOOK_LOGIN, SwitchChannelView.getChannelType((SwitchChannelView) channels.getChildAt(1)));
+        channels.getChildAt(1).performClick();
+        facebookSignsIn(screen, facebookScreen(screen), "200000000000008");
+        waitFor(() -> gameGot().contains("callBindFinished(true,0,null,2,-1," + uid + ","));
+        assertTrue(screen.isFinishing());
+        assertTrue(requested("/api/sdk/account/bind"));
+        String bound = (String) nativeCall(JniBridge.class, "getBoundTypes", NONE);
+        assertTrue(bound.contains("{\"login_type_value\":0,") && bound.contains("{\"login_type_value\":2,"));
+    }
+
+    /** The permission dialog's confirm, then Facebook's login screen that the SDK started for its result. */
+    static Intent facebookScreen(Activity host) throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(host).peekNextStartedActivityForResult() != null);
+        Intent screen = shadowOf(host).getNextStartedActivityForResult().intent;
+        assertEquals(FacebookActivity.class.getName(), screen.getComponent().getClassName());
+        return screen;
+    }
+
+    /** Facebook's login screen hands back its result (LoginClient.Result) for the request it was given: the user signed in. */
+    static void facebookSignsIn(Activity host, Intent screen, String facebookUserId) throws Exception {
+        Object request = screen.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+        AccessToken token = new AccessToken("fb-token-" + facebookUserId, FACEBOOK_APP_ID, facebookUserId,
+                Arrays.asList("public_profile"), null, null, null, null, null);
+        Method tokenResult = Class.forName("com.facebook.login.LoginClient$Result")
+                .getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
+        tokenResult.setAccessible(true);
+        shadowOf(host).receiveResult(screen, Activity.RESULT_OK,
+                new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) tokenResult.invoke(null, request, token)));
+    }
+}
