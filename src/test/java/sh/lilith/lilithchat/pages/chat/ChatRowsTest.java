@@ -1,7 +1,11 @@
 package sh.lilith.lilithchat.pages.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -13,7 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -23,9 +30,14 @@ import sh.lilith.lilithchat.common.db.ConversationMessageDao;
 import sh.lilith.lilithchat.im.ChatMessageBroker;
 import sh.lilith.lilithchat.im.message.MessageItem;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
+import sh.lilith.lilithchat.lib.ui.PlayButton;
 import sh.lilith.lilithchat.pages.PagesTestEnv;
+import sh.lilith.lilithchat.pages.chat.voice.VoiceDownloader;
+import sh.lilith.lilithchat.pages.chat.voice.VoicePlayHelper;
+import sh.lilith.lilithchat.pojo.ChatMessage;
 import sh.lilith.lilithchat.pojo.ConversationMessage;
 import sh.lilith.lilithchat.start.AppStart;
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -90,5 +102,60 @@ public class ChatRowsTest {
         PagesTestEnv.waitFor("the rows", () -> page.listView.getChildCount() == 3);
         assertEquals(View.VISIBLE, page.listView.getChildAt(1).findViewById(R.id.lilithchat_sdk_iv_translate).getVisibility());
         assertEquals(View.GONE, page.listView.getChildAt(2).findViewById(R.id.lilithchat_sdk_iv_translate).getVisibility());
+    }
+
+    /** Two voices pushed to a player's chat: tapping the first plays it, then the next unplayed one plays by itself. */
+    @Test
+    public void tappingAVoiceRowPlaysItThenTheNextUnplayedOne() throws Exception {
+        PageActivity game = PagesTestEnv.start();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
+                (int) (ChatVoiceTest.fileOf(source).length() - 6) * 20, 0));
+        // the stand-in serves /voice/<name>-<seconds>.amr: its length follows the seconds
+        String base = PagesTestEnv.getBaseUrl() + "/voice/";
+        ChatMessageBroker.getInstance().handleMessageArray(new JSONArray()
+                .put(ChatRowsTest.pushed(1, 2, base + "first-2.amr", new JSONObject().put("duration", 2)))
+                .put(ChatRowsTest.pushed(2, 2, base + "second-1.amr", new JSONObject().put("duration", 1))));
+        PagesTestEnv.waitFor("the conversation", () -> {
+            ConversationMessage c = ConversationMessageDao.getConversationMessage(2, 7);
+            return c != null && c.lastMsgId == 2;
+        });
+        final ChatPage page = ChatPageTest.openChat(game, 2, 7);
+        PagesTestEnv.waitFor("the rows", () -> page.listView.getChildCount() >= 3);
+        final ChatMessage first = page.items.get(1).getMessage();
+        final ChatMessage second = page.items.get(2).getMessage();
+        final String firstFile = VoiceDownloader.getCachePath(game, first.content);
+        final String secondFile = VoiceDownloader.getCachePath(game, second.content);
+        PagesTestEnv.waitFor("the downloads", () -> new File(firstFile).length() == 106 && new File(secondFile).length() == 56);
+
+        PlayButton button = (PlayButton) page.listView.getChildAt(1).findViewById(R.id.pb_control);
+        final List<String> played = new ArrayList<>();
+        VoicePlayHelper.getInstance().addListener(new VoicePlayHelper.VoicePlayListener() {
+            public void onStart(int duration) {
+            }
+
+            public void onComplete(ChatMessage message, String path) {
+                played.add(path);
+            }
+
+            public void onFocusStop(ChatMessage message, String path) {
+            }
+
+            public void onError(String message) {
+            }
+        });
+        button.performClick();
+        assertTrue(button.isPlaying());
+        assertTrue(VoicePlayHelper.getInstance().isPlayingPath(firstFile));
+        // read
+        assertEquals(1280, first.getStatus());
+        PagesTestEnv.shot(page.getContext(), "chat_voice_playing");
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        PagesTestEnv.waitFor("the next voice", () -> second.getStatus() == 1280);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(Arrays.asList(firstFile, secondFile), played);
+        assertFalse(button.isPlaying());
+        assertEquals(View.GONE, page.listView.getChildAt(2).findViewById(R.id.lilithchat_sdk_iv_unread).getVisibility());
+        assertTrue(StubServer.device().requests().toString().contains("/voice/second-1.amr"));
     }
 }

@@ -1,8 +1,6 @@
 package sh.lilith.lilithchat.pages.chat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,43 +11,56 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import net.neevek.android.lib.paginize.PageActivity;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedSystemClock;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import sh.lilith.lilithchat.R;
-import sh.lilith.lilithchat.common.db.ConversationMessageDao;
-import sh.lilith.lilithchat.im.ChatMessageBroker;
 import sh.lilith.lilithchat.im.message.SentVoiceHolder;
-import sh.lilith.lilithchat.lib.ui.PlayButton;
 import sh.lilith.lilithchat.pages.PagesTestEnv;
-import sh.lilith.lilithchat.pages.chat.voice.VoiceDownloader;
-import sh.lilith.lilithchat.pages.chat.voice.VoicePlayHelper;
 import sh.lilith.lilithchat.pojo.ChatMessage;
-import sh.lilith.lilithchat.pojo.ConversationMessage;
-import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ChatVoiceTest.PacedSystemClock.class)
 public class ChatVoiceTest {
+    /**
+     * SystemClock.sleep off the main thread as on a device: the thread sleeps, then the clock moves on by as much.
+     * Robolectric's own moves the clock at once, so ActionManager's once-a-second sweep spun the clock on, and the
+     * recording's 60 s limit could end the take while the user held the button.
+     */
+    @Implements(value = SystemClock.class, isInAndroidSdk = false)
+    public static class PacedSystemClock extends ShadowPausedSystemClock {
+        @Implementation
+        protected static void sleep(long millis) {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                try {
+                    Thread.sleep(millis);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
+            ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
+        }
+    }
+
     /** 20 ms frames of 8 kHz 16-bit PCM the microphone gives: 2 s of a tone. */
     static final int FRAMES = 100;
 
@@ -59,7 +70,7 @@ public class ChatVoiceTest {
     }
 
     /** The file behind the player's content Uri. */
-    private static File fileOf(DataSource source) {
+    static File fileOf(DataSource source) {
         try {
             Field uri = DataSource.class.getDeclaredField("dataSource");
             uri.setAccessible(true);
@@ -102,6 +113,8 @@ public class ChatVoiceTest {
         PagesTestEnv.waitFor("the microphone", () -> given.get() >= FRAMES * 320);
         PagesTestEnv.shot(page.getContext(), "chat_voice_recording");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // the helper times the hold by the wall clock: a take under a second is dropped
+        Thread.sleep(1200);
         hold.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
 
         PagesTestEnv.waitFor("the voice message", () -> page.items.size() > 0
@@ -113,60 +126,5 @@ public class ChatVoiceTest {
         assertEquals(6 + FRAMES, new File(voice.content).length());
 
         PagesTestEnv.shot(page.getContext(), "chat_voice");
-    }
-
-    /** Two voices pushed to a player's chat: tapping the first plays it, then the next unplayed one plays by itself. */
-    @Test
-    public void tappingAVoiceRowPlaysItThenTheNextUnplayedOne() throws Exception {
-        PageActivity game = PagesTestEnv.start();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
-                (int) (fileOf(source).length() - 6) * 20, 0));
-        // the stand-in serves /voice/<name>-<seconds>.amr: its length follows the seconds
-        String base = PagesTestEnv.getBaseUrl() + "/voice/";
-        ChatMessageBroker.getInstance().handleMessageArray(new JSONArray()
-                .put(ChatRowsTest.pushed(1, 2, base + "first-2.amr", new JSONObject().put("duration", 2)))
-                .put(ChatRowsTest.pushed(2, 2, base + "second-1.amr", new JSONObject().put("duration", 1))));
-        PagesTestEnv.waitFor("the conversation", () -> {
-            ConversationMessage c = ConversationMessageDao.getConversationMessage(2, 7);
-            return c != null && c.lastMsgId == 2;
-        });
-        final ChatPage page = ChatPageTest.openChat(game, 2, 7);
-        PagesTestEnv.waitFor("the rows", () -> page.listView.getChildCount() >= 3);
-        final ChatMessage first = page.items.get(1).getMessage();
-        final ChatMessage second = page.items.get(2).getMessage();
-        final String firstFile = VoiceDownloader.getCachePath(game, first.content);
-        final String secondFile = VoiceDownloader.getCachePath(game, second.content);
-        PagesTestEnv.waitFor("the downloads", () -> new File(firstFile).length() == 106 && new File(secondFile).length() == 56);
-
-        PlayButton button = (PlayButton) page.listView.getChildAt(1).findViewById(R.id.pb_control);
-        final List<String> played = new ArrayList<>();
-        VoicePlayHelper.getInstance().addListener(new VoicePlayHelper.VoicePlayListener() {
-            public void onStart(int duration) {
-            }
-
-            public void onComplete(ChatMessage message, String path) {
-                played.add(path);
-            }
-
-            public void onFocusStop(ChatMessage message, String path) {
-            }
-
-            public void onError(String message) {
-            }
-        });
-        button.performClick();
-        assertTrue(button.isPlaying());
-        assertTrue(VoicePlayHelper.getInstance().isPlayingPath(firstFile));
-        // read
-        assertEquals(1280, first.getStatus());
-        PagesTestEnv.shot(page.getContext(), "chat_voice_playing");
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-        PagesTestEnv.waitFor("the next voice", () -> second.getStatus() == 1280);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertEquals(Arrays.asList(firstFile, secondFile), played);
-        assertFalse(button.isPlaying());
-        assertEquals(View.GONE, page.listView.getChildAt(2).findViewById(R.id.lilithchat_sdk_iv_unread).getVisibility());
-        assertTrue(StubServer.device().requests().toString().contains("/voice/second-1.amr"));
     }
 }
