@@ -21,7 +21,7 @@ import stubserver.LogApi;
 
 /** Crash capture, in a JVM of its own: one app start chains the processes' crash handlers once, as on a device. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppStart.DeviceSettings.class, ReportJobsTest.ThreadSleep.class})
+@Config(shadows = {AppStart.DeviceSettings.class, AppStart.ThreadSleep.class})
 public class CrashJobsTest {
 
     @BeforeClass

@@ -4,14 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.view.KeyEvent;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -27,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import sh.lilith.lilithchat.start.AppStart;
@@ -40,7 +35,7 @@ import stubserver.StubServer;
  * requests for that range to the stand-in server, so the report reaches the stand-in and not that address.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppStart.DeviceSettings.class, ReportJobsTest.ThreadSleep.class})
+@Config(shadows = {AppStart.DeviceSettings.class, AppStart.ThreadSleep.class})
 public class DiagnosisTest {
     /** The addresses the proxy setting handed to the stand-in. */
     static final List<URI> PROXIED = new CopyOnWriteArrayList<>();
@@ -81,16 +76,7 @@ public class DiagnosisTest {
     @Test
     public void confirmedDiagnosisSendsItsReport() throws Exception {
         ReportJobsTest.start();
-        Field launcher = AppStart.class.getDeclaredField("activity");
-        launcher.setAccessible(true);
-        Activity activity = (Activity) launcher.get(null);
-        for (int key : new int[] {24, 25, 24, 25, 24, 24, 25, 25}) {
-            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ReportJobsTest.pressDiagnosisKeys().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         String report = ReportJobsTest.await(LogApi.UPLOADS, "/log/debug ", "\"context\":\"android|");
         assertTrue(report, report.contains("Diagnosing"));
         assertEquals("203.0.113.2", PROXIED.get(0).getHost());

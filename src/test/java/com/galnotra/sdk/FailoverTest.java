@@ -19,7 +19,7 @@ import stubserver.SdkApi;
 
 /** The request failover chain (RequestDispatcher, its tasks and listeners) that the SDK's requests ride on. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppStart.DeviceSettings.class, ReportJobsTest.ThreadSleep.class})
+@Config(shadows = {AppStart.DeviceSettings.class, AppStart.ThreadSleep.class})
 public class FailoverTest {
     /** The SDK holds its observers weakly: the game keeps its own. */
     SDKObserver observer;

@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -33,7 +32,6 @@ import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,11 +42,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedSystemClock;
 
 import sh.lilith.lilithchat.start.AppStart;
 import stubserver.LogApi;
@@ -62,30 +57,10 @@ import stubserver.StubServer;
  * version check and the maintenance notice.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppStart.DeviceSettings.class, ReportJobsTest.ThreadSleep.class})
+@Config(shadows = {AppStart.DeviceSettings.class, AppStart.ThreadSleep.class})
 public class ReportJobsTest {
     private static int requestsFrom;
     private static int uploadsFrom;
-
-    /**
-     * As on a device, SystemClock.sleep on a worker thread (the chat's one-second action sweep) waits; it doesn't
-     * move the clock of the main thread's events (the 20-second window of the diagnosis key sequence).
-     */
-    @Implements(value = SystemClock.class, isInAndroidSdk = false)
-    public static class ThreadSleep extends ShadowPausedSystemClock {
-        @Implementation
-        protected static void sleep(long millis) {
-            if (Looper.myLooper() == Looper.getMainLooper()) {
-                ShadowPausedSystemClock.advanceBy(Duration.ofMillis(millis));
-                return;
-            }
-            try {
-                Thread.sleep(millis);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-    }
 
     @BeforeClass
     public static void bindRealServices() throws Exception {
@@ -127,6 +102,19 @@ public class ReportJobsTest {
      * The first entry of the list (the server's since this test's start) that holds every part, waiting (main looper
      * idled) until one arrives.
      */
+    /** The player presses the hidden volume-key sequence in the game's activity; the dialog it opens. */
+    static AlertDialog pressDiagnosisKeys() throws Exception {
+        Field launcher = AppStart.class.getDeclaredField("activity");
+        launcher.setAccessible(true);
+        Activity activity = (Activity) launcher.get(null);
+        for (int key : new int[] {24, 25, 24, 25, 24, 24, 25, 25}) {
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     static String await(List<String> list, String... parts) throws Exception {
         int from = list == requests() ? requestsFrom : list == LogApi.UPLOADS ? uploadsFrom : 0;
         for (int i = 0; i < 600; i++) {
@@ -291,15 +279,7 @@ public class ReportJobsTest {
     public void volumeKeySequenceOpensTheDiagnosis() throws Exception {
         start();
         LilithSDK.getInstance().addDiagnoseUrl(new URL("https://cdn.game.test/patch"));
-        Field launcher = AppStart.class.getDeclaredField("activity");
-        launcher.setAccessible(true);
-        Activity activity = (Activity) launcher.get(null);
-        for (int key : new int[] {24, 25, 24, 25, 24, 24, 25, 25}) {
-            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = pressDiagnosisKeys();
         assertTrue(dialog != null && dialog.isShowing());
         assertTrue(String.valueOf(shadowOf(dialog).getMessage()).startsWith("Run a network check"));
         Field urls = DiagnoseReporter.class.getDeclaredField("extraUrls");

@@ -51,7 +51,7 @@ import sh.lilith.lilithchat.start.AppStart;
  * not here (their names don't resolve in the JVM's hosts file).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppStart.DeviceSettings.class, ReportJobsTest.ThreadSleep.class, ReportersTest.AppConfig.class})
+@Config(shadows = {AppStart.DeviceSettings.class, AppStart.ThreadSleep.class, ReportersTest.AppConfig.class})
 public class ReportersTest {
 
     /** The app's config strings: these values stand in the app's res, the rest as built. */

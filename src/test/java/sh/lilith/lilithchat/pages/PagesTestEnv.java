@@ -1,14 +1,10 @@
 package sh.lilith.lilithchat.pages;
 
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 
 import net.neevek.android.lib.paginize.PageActivity;
@@ -32,6 +28,7 @@ import sh.lilith.lilithchat.common.db.DbSchemaUpdater;
 import sh.lilith.lilithchat.common.network.DomainSwitcher;
 import sh.lilith.lilithchat.im.storage.MessageStorage;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
+import sh.lilith.lilithchat.react.ReactTestEnv;
 import sh.lilith.lilithchat.session.SessionManager;
 import stubserver.StubServer;
 
@@ -124,14 +121,6 @@ public final class PagesTestEnv {
 
     /** Runs the main looper until the condition holds (network answers come from other threads). */
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out waiting for " + what);
+        ReactTestEnv.waitFor(what, condition);
     }
 }

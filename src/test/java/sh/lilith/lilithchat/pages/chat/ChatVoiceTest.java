@@ -17,13 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedSystemClock;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -35,32 +31,12 @@ import sh.lilith.lilithchat.R;
 import sh.lilith.lilithchat.im.message.SentVoiceHolder;
 import sh.lilith.lilithchat.pages.PagesTestEnv;
 import sh.lilith.lilithchat.pojo.ChatMessage;
+import sh.lilith.lilithchat.start.AppStart;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ChatVoiceTest.PacedSystemClock.class)
+@Config(shadows = AppStart.ThreadSleep.class)
 public class ChatVoiceTest {
-    /**
-     * SystemClock.sleep off the main thread as on a device: the thread sleeps, then the clock moves on by as much.
-     * Robolectric's own moves the clock at once, so ActionManager's once-a-second sweep spun the clock on, and the
-     * recording's 60 s limit could end the take while the user held the button.
-     */
-    @Implements(value = SystemClock.class, isInAndroidSdk = false)
-    public static class PacedSystemClock extends ShadowPausedSystemClock {
-        @Implementation
-        protected static void sleep(long millis) {
-            if (Looper.myLooper() != Looper.getMainLooper()) {
-                try {
-                    Thread.sleep(millis);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                    return;
-                }
-            }
-            ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
-        }
-    }
-
     /** 20 ms frames of 8 kHz 16-bit PCM the microphone gives: 2 s of a tone. */
     static final int FRAMES = 100;
 
