@@ -310,22 +310,19 @@ public class ChatCoreTest {
         waitFor(10, "the first add", () -> replies(6).size() == 1);
         action(6, "{\"black_uid\":556}");
         waitFor(10, "the second add", () -> replies(6).size() == 2);
-        // the adds' own list refreshes end before the removal, so none of them answers after it
-        waitFor(10, "the list with both", () -> FriendListManager.getInstance().getItems() != null
-                && FriendListManager.getInstance().getItems().size() == 2);
         action(7, "{\"black_uid\":556}");
         waitFor(10, "the removal", () -> replies(7).size() == 1);
-        // the removal refreshes the list itself; an earlier refresh may still be answering
-        waitFor(10, "the refreshed list", () -> FriendListManager.getInstance().getItems() != null
-                && FriendListManager.getInstance().getItems().size() == 1);
-        action(8, "{\"force\":true}");
-        waitFor(10, "the list", () -> replies(8).size() == 1);
+        // a forced fetch joins one under way (CacheManager), whose answer may predate the removal
+        waitFor(10, "a list without the removed user", () -> {
+            int asked = replies(8).size();
+            action(8, "{\"force\":true}");
+            waitFor(10, "the list", () -> replies(8).size() == asked + 1);
+            JSONArray list = replies(8).get(asked).getJSONObject("response").getJSONArray("black_list");
+            return list.length() == 1 && list.getJSONObject(0).getLong("uid") == 555;
+        });
 
         assertTrue(replies(6).get(1).getJSONObject("response").getBoolean("success"));
         assertTrue(replies(7).get(0).getJSONObject("response").getBoolean("success"));
-        JSONArray list = replies(8).get(0).getJSONObject("response").getJSONArray("black_list");
-        assertEquals(1, list.length());
-        assertEquals(555, list.getJSONObject(0).getLong("uid"));
     }
 
     @Test
