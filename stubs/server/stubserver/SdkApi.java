@@ -1,5 +1,5 @@
 /*
- * Stand-in for the SDK's API server (com.galnotra.sdk): account registration, quick-login reset, version check,
+ * Stand-in for the SDK's API server (com.galnotra.sdk): account registration, bound-account lookup, quick-login reset, version check,
  * Google Play purchase check, server-region lookup and the share link. It is not that server: handlers on the
  * shared StubServer that keep the accounts registered through them and answer from the form each request sends.
  * Success is a JSON object without "error"; a failure is {"error":{"code":n,"message":...}} (ApiResponse.parse).
@@ -124,6 +124,12 @@ public class SdkApi {
         ACCOUNTS.put(key, new String[] {account[0], account[1], f.get("pass")});
         ok(ex, session(account).put("player_id", player));
       }
+    });
+    on(s, "/api/sdk/account/query_appuid", ex -> {
+      // The game account a login id is bound to; 0 when none is
+      Map<String, String> f = form(ex);
+      String[] account = ACCOUNTS.get("1".equals(f.get("type")) ? f.get("id") : f.get("type") + ":" + f.get("id"));
+      ok(ex, new JSONObject().put("app_uid", account == null ? 0 : Long.parseLong(account[0])));
     });
     on(s, "/api/sdk/account/unbind", ex -> {
       Map<String, String> f = form(ex);

@@ -52,8 +52,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import sh.lilith.lilithchat.start.AppStart;
@@ -68,6 +70,7 @@ import stubserver.StubServer;
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = AppStart.DeviceSettings.class)
 public class ThirdPartyLoginTest {
     static final String FACEBOOK_APP_ID = "100000000000009";
+    private ActivityController<UILessSwitchOrLinkActivity> screens;
 
     @BeforeClass
     public static void gameRecord() throws Exception {
@@ -192,8 +195,7 @@ public class ThirdPartyLoginTest {
         facebookGame();
         AccountJobsTest.quickLogin();
         String uid = (String) nativeCall(JniBridge.class, "getUserId", NONE);
-        UILessSwitchOrLinkActivity screen = Robolectric.buildActivity(UILessSwitchOrLinkActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), UILessSwitchOrLinkActivity.class)).setup().get();
+        UILessSwitchOrLinkActivity screen = switchOrLinkScreen();
         ViewGroup channels = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
         // The message strip, then one row per channel the game has on, Facebook first.
         assertEquals(LoginType.TYPE_FACEBOOK_LOGIN, SwitchChannelView.getChannelType((SwitchChannelView) channels.getChildAt(1)));
@@ -204,16 +206,70 @@ public class ThirdPartyLoginTest {
         assertTrue(requested("/api/sdk/account/bind"));
         String bound = (String) nativeCall(JniBridge.class, "getBoundTypes", NONE);
         assertTrue(bound.contains("{\"login_type_value\":0,") && bound.contains("{\"login_type_value\":2,"));
+        screens.destroy();
     }
 
-    /** The permission dialog's confirm, then Facebook's login screen that the SDK started for its result. */
+    /**
+     * The same screen for a player who is no guest: a Facebook account that no game account is bound to fails the
+     * switch; one that is bound switches the game to its game account.
+     */
+    @Test
+    public void uilessSwitchByFacebook() throws Exception {
+        boot();
+        facebookGame();
+        facebookLogin("200000000000010");
+        String bound = (String) nativeCall(JniBridge.class, "getUserId", NONE);
+        facebookLogin("200000000000011");
+        assertFalse(bound.equals(nativeCall(JniBridge.class, "getUserId", NONE)));
+
+        UILessSwitchOrLinkActivity screen = switchOrLinkScreen();
+        View channel = ((ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+        channel.performClick();
+        facebookSignsIn(screen, facebookScreen(screen), "200000000000012");
+        waitFor(() -> gameGot().contains("callLoginFinished(false,-1,"));
+        assertFalse(screen.isFinishing());
+
+        later();
+        channel.performClick();
+        facebookSignsIn(screen, facebookScreen(screen), "200000000000010");
+        waitFor(() -> gameGot().contains("callLoginFinished(true,0,null,2,-1," + bound + ","));
+        assertTrue(screen.isFinishing());
+        assertTrue(requested("/api/sdk/account/query_appuid"));
+        screens.destroy();
+    }
+
+    /** The switch-or-link screen; destroyed at a test's end, as Android does, its sign-in handlers leave the runtime. */
+    UILessSwitchOrLinkActivity switchOrLinkScreen() {
+        screens = Robolectric.buildActivity(UILessSwitchOrLinkActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), UILessSwitchOrLinkActivity.class)).setup();
+        return screens.get();
+    }
+
+    /** The player of a Facebook account signs in from the login screen. */
+    static void facebookLogin(String facebookUserId) throws Exception {
+        new File(System.getProperty("llhsdk.record")).delete();
+        later();
+        LoginActivity login = loginScreen();
+        login.findViewById(R.id.login_btn_group).findViewWithTag(LoginType.TYPE_FACEBOOK_LOGIN).performClick();
+        facebookSignsIn(login, facebookScreen(login), facebookUserId);
+        waitFor(() -> gameGot().contains("callLoginFinished(true,0,null,2,-1,"));
+        new File(System.getProperty("llhsdk.record")).delete();
+    }
+
+    /** Facebook's login screen that the SDK started for its result; without a Facebook session, after the permission dialog's confirm. */
     static Intent facebookScreen(Activity host) throws Exception {
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> shadowOf(host).peekNextStartedActivityForResult() != null);
-        Intent screen = shadowOf(host).getNextStartedActivityForResult().intent;
-        assertEquals(FacebookActivity.class.getName(), screen.getComponent().getClassName());
-        return screen;
+        waitFor(() -> facebookStarted(host)
+                || ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        if (!facebookStarted(host)) {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> facebookStarted(host));
+        }
+        return shadowOf(host).getNextStartedActivityForResult().intent;
+    }
+
+    static boolean facebookStarted(Activity host) {
+        ShadowActivity.IntentForResult next = shadowOf(host).peekNextStartedActivityForResult();
+        return next != null && FacebookActivity.class.getName().equals(next.intent.getComponent().getClassName());
     }
 
     /** Facebook's login screen hands back its result (LoginClient.Result) for the request it was given: the user signed in. */
