@@ -119,7 +119,7 @@ public class SdkApi {
       } else if (empty(player)) {
         error(ex, 400, "player_id is required");
       } else if (ACCOUNTS.containsKey(key) && !ACCOUNTS.get(key)[0].equals(account[0])) {
-        error(ex, 103, "already bound to another player");
+        error(ex, 114, "already bound to another player");
       } else {
         ACCOUNTS.put(key, new String[] {account[0], account[1], f.get("pass")});
         ok(ex, session(account).put("player_id", player));

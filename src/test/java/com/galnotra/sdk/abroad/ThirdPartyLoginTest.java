@@ -31,6 +31,7 @@ import com.facebook.FacebookSdk;
 import com.galnotra.sdk.R;
 import com.galnotra.sdk.SdkRuntime;
 import com.galnotra.sdk.StrategyRegistry;
+import com.galnotra.sdk.abroad.activity.BindActivity;
 import com.galnotra.sdk.abroad.activity.LoginActivity;
 import com.galnotra.sdk.base.jni.JniBridge;
 import com.galnotra.sdk.common.constant.LoginType;
@@ -57,6 +58,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import sh.lilith.lilithchat.start.AppStart;
 import stubserver.StubServer;
@@ -71,6 +73,7 @@ import stubserver.StubServer;
 public class ThirdPartyLoginTest {
     static final String FACEBOOK_APP_ID = "100000000000009";
     private ActivityController<UILessSwitchOrLinkActivity> screens;
+    private ActivityController<BindActivity> binds;
 
     @BeforeClass
     public static void gameRecord() throws Exception {
@@ -207,6 +210,44 @@ public class ThirdPartyLoginTest {
         String bound = (String) nativeCall(JniBridge.class, "getBoundTypes", NONE);
         assertTrue(bound.contains("{\"login_type_value\":0,") && bound.contains("{\"login_type_value\":2,"));
         screens.destroy();
+    }
+
+    /**
+     * The game binds Facebook to its guest player (BindActivity): a Facebook account that another player holds is
+     * refused with the "bound" message, a free one is bound.
+     */
+    @Test
+    public void bindFacebook() throws Exception {
+        boot();
+        facebookGame();
+        facebookLogin("200000000000013");
+        AccountJobsTest.quickLogin();
+        String uid = (String) nativeCall(JniBridge.class, "getUserId", NONE);
+        new File(System.getProperty("llhsdk.record")).delete();
+
+        BindActivity bind = bindScreen();
+        facebookSignsIn(bind, facebookScreen(bind), "200000000000013");
+        waitFor(() -> gameGot().contains("callBindFinished(false,"));
+        assertEquals(bind.getString(R.string.lilith_sdk_abroad_err_login_bound, "Facebook", "Facebook"), ShadowToast.getTextOfLatestToast());
+        assertTrue(bind.isFinishing());
+        binds.destroy();
+
+        later();
+        bind = bindScreen();
+        facebookSignsIn(bind, facebookScreen(bind), "200000000000014");
+        waitFor(() -> gameGot().contains("callBindFinished(true,0,null,2,-1," + uid + ","));
+        assertTrue(bind.isFinishing());
+        String bound = (String) nativeCall(JniBridge.class, "getBoundTypes", NONE);
+        assertTrue(bound.contains("{\"login_type_value\":0,") && bound.contains("{\"login_type_value\":2,"));
+        binds.destroy();
+    }
+
+    /** The bind screen that the game's bind call opens, for Facebook. */
+    BindActivity bindScreen() throws Exception {
+        nativeCall(JniBridge.class, "bindWithType", new Class<?>[] {int.class, int.class}, 2, -1);
+        binds = Robolectric.buildActivity(BindActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        assertEquals(BindActivity.class.getName(), binds.getIntent().getComponent().getClassName());
+        return binds.get();
     }
 
     /**
