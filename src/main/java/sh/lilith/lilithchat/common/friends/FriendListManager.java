@@ -5,7 +5,6 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import sh.lilith.lilithchat.common.cache.ApiRequests;
 import sh.lilith.lilithchat.lib.cache.JsonResponseCallback;
@@ -21,7 +20,6 @@ public class FriendListManager {
     private static final FriendListManager instance = new FriendListManager();
 
     private volatile List<ContactItem> items = new ArrayList<>();
-    private final AtomicInteger fetches = new AtomicInteger();
 
     public static FriendListManager getInstance() {
         return instance;
@@ -50,19 +48,17 @@ public class FriendListManager {
 
     /**
      * The callback gets the response after the list is updated from it; a failed fetch keeps the
-     * list as it was, and so does the answer to a fetch that a newer one followed. Without a
-     * logged-in user nothing is fetched.
+     * list as it was. Without a logged-in user nothing is fetched.
      */
     public void refreshWithCallback(boolean force, final JsonResponseCallback<JSONObject> callback) {
         UserInfo2 user = SessionManager.getInstance().getCurrentUser();
         if (user == null || user.uid <= 0) {
             return;
         }
-        final int fetch = fetches.incrementAndGet();
         ApiRequests.fetchBlacklist(user.uid, force, new JsonResponseCallback<JSONObject>() {
             @Override
             public void onResponse(JSONObject data, boolean fromCache, int expireTime, int errCode, String errMsg) {
-                if (errCode == 0 && data != null && fetch == fetches.get()) {
+                if (errCode == 0 && data != null) {
                     List<ContactItem> list = new ArrayList<>();
                     JSONArray array = data.optJSONArray("list");
                     for (int i = 0; array != null && i < array.length(); i++) {
