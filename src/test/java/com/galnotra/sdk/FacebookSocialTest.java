@@ -14,13 +14,12 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookSdk;
 import com.facebook.internal.NativeProtocol;
-import com.galnotra.sdk.abroad.activity.LoginActivity;
+import com.galnotra.sdk.abroad.AccountJobsTest;
 import com.galnotra.sdk.base.activity.ActionHandleActivity;
 import com.galnotra.sdk.base.activity.SDKBrowserActivity;
 import com.galnotra.sdk.base.jni.JniBridge;
@@ -231,11 +230,7 @@ public class FacebookSocialTest extends AppStart {
     @Test
     public void pullReceivedGameRequests() throws Exception {
         boot();
-        nativeCall(JniBridge.class, "switchLogin", NONE);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
-        ((CheckBox) login.findViewById(R.id.check_protocol)).setChecked(true);
-        ((ViewGroup) login.findViewById(R.id.login_btn_group)).getChildAt(0).performClick();
+        ((ViewGroup) AccountJobsTest.loginScreen().findViewById(R.id.login_btn_group)).getChildAt(0).performClick();
         String[] uid = new String[1];
         waitFor(() -> (uid[0] = LilithSDK.getInstance().queryCurrentUser() == null ? null
                 : String.valueOf(LilithSDK.getInstance().queryCurrentUser().getAppUid())) != null);

@@ -25,6 +25,7 @@ import android.webkit.WebView;
 import com.facebook.FacebookSdk;
 import com.galnotra.sdk.abroad.activity.AbroadAutoLoginActivity;
 import com.galnotra.sdk.abroad.activity.AbroadSchemeActivity;
+import com.galnotra.sdk.abroad.AccountJobsTest;
 import com.galnotra.sdk.abroad.activity.LoginActivity;
 import com.galnotra.sdk.abroad.activity.ProtocolV2Activity;
 import com.galnotra.sdk.base.activity.ActionHandleActivity;
@@ -323,11 +324,7 @@ public class SdkMiscJobsTest extends AppStart {
     @Test
     public void geetestRegisterThenValidate() throws Exception {
         boot();
-        nativeCall(JniBridge.class, "switchLogin", NONE);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
-        ((CheckBox) login.findViewById(R.id.check_protocol)).setChecked(true);
-        ((ViewGroup) login.findViewById(R.id.login_btn_group)).getChildAt(0).performClick();
+        ((ViewGroup) AccountJobsTest.loginScreen().findViewById(R.id.login_btn_group)).getChildAt(0).performClick();
         waitFor(() -> gameGot().contains("callLoginFinished(true,0,null,0,-1,"));
         final List<Bundle> results = new ArrayList<>();
         RemoteCallback callback = new RemoteCallback.RemoteCallbackStub() {

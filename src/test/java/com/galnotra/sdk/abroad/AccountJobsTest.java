@@ -248,9 +248,7 @@ public class AccountJobsTest {
     public void accountLogin() throws Exception {
         String[] account = seed("acct2player", "secret2");
         boot();
-        nativeCall(JniBridge.class, "switchLogin", NONE);
-        LoginActivity login = next(LoginActivity.class);
-        ((CheckBox) login.findViewById(R.id.check_protocol)).setChecked(true);
+        LoginActivity login = loginScreen();
         login.findViewById(R.id.lilith_login_btn).performClick();
         RegisterActivity form = next(RegisterActivity.class);
         assertEquals(View.GONE, form.findViewById(R.id.btn_register).getVisibility());
@@ -272,12 +270,17 @@ public class AccountJobsTest {
         assertEquals(false, nativeCall(JniBridge.class, "isNewUser", NONE));
     }
 
-    /** Quick login from the login screen that switch account opens; the game then holds that player. */
-    static void quickLogin() throws Exception {
+    /** The login screen that switch account opens, terms agreed. */
+    public static LoginActivity loginScreen() throws Exception {
         nativeCall(JniBridge.class, "switchLogin", NONE);
         LoginActivity login = next(LoginActivity.class);
         ((CheckBox) login.findViewById(R.id.check_protocol)).setChecked(true);
-        ((ViewGroup) login.findViewById(R.id.login_btn_group)).getChildAt(0).performClick();
+        return login;
+    }
+
+    /** Quick login from the login screen that switch account opens; the game then holds that player. */
+    static void quickLogin() throws Exception {
+        ((ViewGroup) loginScreen().findViewById(R.id.login_btn_group)).getChildAt(0).performClick();
         waitFor(() -> gameGot().contains("callLoginFinished(true,0,null,0,-1,"));
     }
 

@@ -3,6 +3,7 @@ package com.galnotra.sdk.abroad;
 import static com.galnotra.sdk.abroad.AccountJobsTest.NONE;
 import static com.galnotra.sdk.abroad.AccountJobsTest.gameGot;
 import static com.galnotra.sdk.abroad.AccountJobsTest.later;
+import static com.galnotra.sdk.abroad.AccountJobsTest.loginScreen;
 import static com.galnotra.sdk.abroad.AccountJobsTest.next;
 import static com.galnotra.sdk.abroad.AccountJobsTest.requested;
 import static com.galnotra.sdk.abroad.AccountJobsTest.waitFor;
@@ -23,7 +24,6 @@ import android.os.Looper;
 import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
@@ -112,14 +112,6 @@ public class ThirdPartyLoginTest {
     /** The logins that reached the stand-in server so far (this JVM's tests share it). */
     static long logins() throws Exception {
         return StubServer.device().requests().stream().filter(r -> r.split(" ")[2].split("\\?")[0].equals("/api/sdk/login")).count();
-    }
-
-    /** The login screen that switch account opens, terms agreed. */
-    static LoginActivity loginScreen() throws Exception {
-        nativeCall(JniBridge.class, "switchLogin", NONE);
-        LoginActivity login = next(LoginActivity.class);
-        ((CheckBox) login.findViewById(R.id.check_protocol)).setChecked(true);
-        return login;
     }
 
     /**
@@ -223,7 +215,6 @@ public class ThirdPartyLoginTest {
         facebookLogin("200000000000013");
         AccountJobsTest.quickLogin();
         String uid = (String) nativeCall(JniBridge.class, "getUserId", NONE);
-        new File(System.getProperty("llhsdk.record")).delete();
 
         BindActivity bind = bindScreen();
         facebookSignsIn(bind, facebookScreen(bind), "200000000000013");
@@ -294,7 +285,6 @@ public class ThirdPartyLoginTest {
         login.findViewById(R.id.login_btn_group).findViewWithTag(LoginType.TYPE_FACEBOOK_LOGIN).performClick();
         facebookSignsIn(login, facebookScreen(login), facebookUserId);
         waitFor(() -> gameGot().contains("callLoginFinished(true,0,null,2,-1,"));
-        new File(System.getProperty("llhsdk.record")).delete();
     }
 
     /** Facebook's login screen that the SDK started for its result; without a Facebook session, after the permission dialog's confirm. */
