@@ -128,11 +128,14 @@ public class ReportersTest {
         // the events the JVM's earlier starts tracked are still queued: this one comes after them
         int before = adjustEvents().size();
         reportLevelUp();
-        for (int i = 0; i < 600 && adjustEvents().size() == before; i++) {
+        // an event tracked while the start delay lasts gets its callback parameters when the delay ends
+        List<ActivityPackage> events = adjustEvents();
+        for (int i = 0; i < 600 && (events.size() == before
+                || !events.get(events.size() - 1).getParameters().containsKey("callback_params")); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
+            events = adjustEvents();
         }
-        List<ActivityPackage> events = adjustEvents();
         if (events.size() == before) {
             fail("no new event in Adjust's queue: " + events);
         }
