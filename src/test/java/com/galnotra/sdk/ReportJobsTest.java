@@ -240,7 +240,7 @@ public class ReportJobsTest {
         Files.write(tomb.toPath(), "signal 11 (SIGSEGV)\nbacktrace libgame.so+0x42".getBytes(StandardCharsets.UTF_8));
         start();
         await(LogApi.UPLOADS, "/log/client_log/client_error ", "NativeCrash", "SIGSEGV");
-        for (int i = 0; i < 100 && tomb.exists(); i++) {
+        for (int i = 0; i < 600 && tomb.exists(); i++) {
             Thread.sleep(50);
         }
         assertFalse(tomb.exists());

@@ -134,10 +134,16 @@ public class SupportScreensTest {
   @Test
   public void retryDialogResendsAFailedMessage() throws Exception {
     TicketDbManager manager = new TicketDbManager(Support.getContext());
+    // a user opens a new ticket only once the chat of the last one has ended
+    DaikeBackgroundService service = DaikeBackgroundService.getInstance();
+    if (Cache.getInstance().getBoolean("has_tickets")) {
+      waitFor("chat of the last ticket", () -> service.getCurrentTicketId() != null);
+    }
+    DaikeBackgroundService.stopChatByIntent();
+    waitFor("stopped", () -> service.getCurrentTicketId() == null);
     assertTrue(new CreateTicketTask(Support.getContext(), "Ann", null, "Retry test", null).execute());
     String ticketId = manager.getLastTicketId();
-    DaikeBackgroundService service = DaikeBackgroundService.getInstance();
-    waitFor("chat", () -> service.isChatServerConnected());
+    waitFor("chat", () -> service.isChatServerConnected() && ticketId.equals(service.getCurrentTicketId()));
     DaikeBackgroundService.stopChatByIntent();
     waitFor("stopped", () -> !service.isChatServerConnected());
     service.sendText("please resend");

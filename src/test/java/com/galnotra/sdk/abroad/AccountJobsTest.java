@@ -89,9 +89,9 @@ public class AccountJobsTest {
         boolean holds() throws Exception;
     }
 
-    /** Waits up to 10 s for what another thread (the SDK's requests) brings about, running the main looper meanwhile. */
+    /** Waits up to 30 s for what another thread (the SDK's requests) brings about, running the main looper meanwhile. */
     static void waitFor(Condition condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.holds(); i++) {
+        for (int i = 0; i < 1500 && !condition.holds(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

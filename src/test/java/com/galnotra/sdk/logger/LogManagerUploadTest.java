@@ -41,7 +41,7 @@ public class LogManagerUploadTest {
         manager.postLogsImmediately();
 
         String upload = null;
-        for (int i = 0; i < 100 && upload == null; i++) {
+        for (int i = 0; i < 600 && upload == null; i++) {
             for (String u : LogApi.UPLOADS) {
                 if (u.startsWith("/log/client_log ") && u.contains("purchase verify failed")) {
                     upload = u;

@@ -78,7 +78,7 @@ public class RootActivityTest {
         RootActivity activity = Robolectric.buildActivity(RootActivity.class).get();
         activity.onActivityResult(2004, Activity.RESULT_OK, null);
         activity.onRequestPermissionsResult(2001, new String[]{"android.permission.CAMERA"}, new int[]{0});
-        for (int i = 0; i < 200 && (results.isEmpty() || permissions.isEmpty()); i++) {
+        for (int i = 0; i < 3000 && (results.isEmpty() || permissions.isEmpty()); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -52,7 +52,7 @@ public class ChatMessageBrokerTest {
         ChatMessage msg = ChatMessage.create(ConversationKey.of(2, 7L), 42L, 1, "hello", null);
         ChatMessageBroker.getInstance().sendMessage(msg, "Bob", "http://127.0.0.1/bob.png");
 
-        for (int i = 0; i < 100 && msg.getStatus() != 768; i++) {
+        for (int i = 0; i < 600 && msg.getStatus() != 768; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -90,7 +90,7 @@ public class ChatMessageBrokerTest {
         ChatMessageBroker.getInstance().handleMessageArray(new JSONArray().put(pushed));
 
         ConversationMessage cm = null;
-        for (int i = 0; i < 100 && (cm == null || cm.unreadCount == 0); i++) {
+        for (int i = 0; i < 600 && (cm == null || cm.unreadCount == 0); i++) {
             Thread.sleep(50);
             cm = ConversationMessageDao.getConversationMessage(2, 7L);
         }

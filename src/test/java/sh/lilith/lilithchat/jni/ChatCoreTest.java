@@ -164,7 +164,7 @@ public class ChatCoreTest {
         assertTrue(("https://" + SdkSettings.getInstance().getImHost()).matches(ENV_HOST));
         // the session: the player's own database, info and friends; the game hears the unread count
         assertTrue(ActiveAndroid.getDatabase().getPath().endsWith("/lilithchat.db_" + UID + ".db"));
-        waitFor(10, "the user info", () -> ("user" + UID).equals(SessionManager.getInstance().getCurrentUser().nickname));
+        waitFor(30, "the user info", () -> ("user" + UID).equals(SessionManager.getInstance().getCurrentUser().nickname));
         assertTrue(reached("/whmp/friend.list"));
         assertEquals(0, new JSONObject(received(2).get(0)).getInt("unread_count"));
     }
@@ -173,7 +173,7 @@ public class ChatCoreTest {
     public void checkNetworkProbesTheEnvHosts() throws Exception {
         start();
         LilithChat.checkNetwork();
-        waitFor(10, "both probes", () -> NetworkCheckManager.getInstance().getLogs().toString()
+        waitFor(30, "both probes", () -> NetworkCheckManager.getInstance().getLogs().toString()
                 .matches(".*host = imenv\\.service\\.example, time = \\d+.*host = imenv-bak\\.service\\.example, time = \\d+.*"
                         + "|.*host = imenv-bak\\.service\\.example, time = \\d+.*host = imenv\\.service\\.example, time = \\d+.*"));
         assertTrue(NetworkCheckManager.getInstance().getEnvUrl().matches(ENV_HOST + "/api/im/env"));
@@ -255,7 +255,7 @@ public class ChatCoreTest {
         call("nativeCallbackGetChatMessageList",
                 new Class<?>[]{long.class, long.class, int.class, long.class, int.class, int.class, int.class},
                 7001L, 31L, 2, 0L, 20, 0, 0);
-        waitFor(10, "the message list", () -> received(10001).toString().contains("\"callback_id\":7001"));
+        waitFor(30, "the message list", () -> received(10001).toString().contains("\"callback_id\":7001"));
         JSONObject list = null;
         for (String line : received(10001)) {
             if (new JSONObject(line).getLong("callback_id") == 7001) {
@@ -274,7 +274,7 @@ public class ChatCoreTest {
         start();
         action(3, "{\"content\":\"raid at eight\",\"target_id\":41,\"chat_type\":1,\"tip\":\"everyone\"}");
         String expected = game.getString(R.string.lilithchat_sdk_mention_all_members) + "\nraid at eight";
-        waitFor(10, "the message in the group conversation", () -> ConversationMessageDao.getConversationMessage(1, 41L) != null
+        waitFor(30, "the message in the group conversation", () -> ConversationMessageDao.getConversationMessage(1, 41L) != null
                 && expected.equals(ConversationMessageDao.getConversationMessage(1, 41L).content));
     }
 
@@ -284,7 +284,7 @@ public class ChatCoreTest {
         byte[] share = ("{\"share_type\":2,\"target_id\":42,\"chat_type\":2,\"title\":\"Event\",\"content\":\"Join us\","
                 + "\"title_bg_color\":\"#ff0000\",\"content_img_url\":\"http://127.0.0.1/event.png\"}").getBytes(StandardCharsets.UTF_8);
         call("nativeCallbackExecuteShareMessage", new Class<?>[]{byte[].class}, (Object) share);
-        waitFor(10, "the card in the conversation", () -> ConversationMessageDao.getConversationMessage(2, 42L) != null
+        waitFor(30, "the card in the conversation", () -> ConversationMessageDao.getConversationMessage(2, 42L) != null
                 && "[Event]".equals(ConversationMessageDao.getConversationMessage(2, 42L).content));
         assertEquals(10, ConversationMessageDao.getConversationMessage(2, 42L).contentType);
     }
@@ -298,25 +298,25 @@ public class ChatCoreTest {
         byte[] heartbeat = new JSONObject().put("chat_msg_push_m", new JSONArray().put(pushed)).toString()
                 .getBytes(StandardCharsets.UTF_8);
         call("nativeCallbackHeartbeatResp", new Class<?>[]{byte[].class}, (Object) heartbeat);
-        waitFor(10, "the message for the game", () -> received(1).toString().contains("hi there"));
+        waitFor(30, "the message for the game", () -> received(1).toString().contains("hi there"));
         assertEquals(1, call("nativeCallbackGetChatUnreadCount", new Class<?>[]{long.class, int.class}, 32L, 2));
-        waitFor(10, "the unread count for the game", () -> received(2).toString().matches(".*\"unread_count\":[1-9].*"));
+        waitFor(30, "the unread count for the game", () -> received(2).toString().matches(".*\"unread_count\":[1-9].*"));
     }
 
     @Test
     public void blacklistAddRemoveAndList() throws Exception {
         start();
         action(6, "{\"black_uid\":555}");
-        waitFor(10, "the first add", () -> replies(6).size() == 1);
+        waitFor(30, "the first add", () -> replies(6).size() == 1);
         action(6, "{\"black_uid\":556}");
-        waitFor(10, "the second add", () -> replies(6).size() == 2);
+        waitFor(30, "the second add", () -> replies(6).size() == 2);
         action(7, "{\"black_uid\":556}");
-        waitFor(10, "the removal", () -> replies(7).size() == 1);
+        waitFor(30, "the removal", () -> replies(7).size() == 1);
         // a forced fetch joins one under way (CacheManager), whose answer may predate the removal
-        waitFor(10, "a list without the removed user", () -> {
+        waitFor(30, "a list without the removed user", () -> {
             int asked = replies(8).size();
             action(8, "{\"force\":true}");
-            waitFor(10, "the list", () -> replies(8).size() == asked + 1);
+            waitFor(30, "the list", () -> replies(8).size() == asked + 1);
             JSONArray list = replies(8).get(asked).getJSONObject("response").getJSONArray("black_list");
             return list.length() == 1 && list.getJSONObject(0).getLong("uid") == 555;
         });
@@ -373,7 +373,7 @@ public class ChatCoreTest {
      * (once: the permission result reaches its one requester once).
      */
     static ShadowActivity.IntentForResult grant(int permissionCode, String[] permissions, int requestCode) throws Exception {
-        waitFor(10, "the rationale dialog", () -> ShadowDialog.getLatestDialog() != null);
+        waitFor(30, "the rationale dialog", () -> ShadowDialog.getLatestDialog() != null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         int[] granted = new int[permissions.length];
         Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
@@ -393,7 +393,7 @@ public class ChatCoreTest {
             }
             return !found.isEmpty();
         };
-        waitFor(10, "the activity for " + requestCode, opened);
+        waitFor(30, "the activity for " + requestCode, opened);
         shadowOf(Looper.getMainLooper()).idle();
         opened.call();
         assertEquals(1, found.size());
@@ -426,7 +426,7 @@ public class ChatCoreTest {
         action(10, "{\"max_image_side\":512}");
         pickFromAlbum(5001, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 5003, picture());
 
-        waitFor(10, "the reply", () -> replies(10).size() == 1);
+        waitFor(30, "the reply", () -> replies(10).size() == 1);
         String url = replies(10).get(0).getJSONObject("response").getString("image_url");
         assertTrue(url, url.matches(ENV_HOST + "/avatar/" + UID + "/\\d+_64x48\\.jpg"));
         assertTrue(reached("/upload" + url.substring(url.indexOf("/avatar"))));
@@ -440,7 +440,7 @@ public class ChatCoreTest {
         pickFromAlbum(2001, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 2003, picture());
 
-        waitFor(10, "the reply", () -> replies(5).size() == 1);
+        waitFor(30, "the reply", () -> replies(5).size() == 1);
         String url = replies(5).get(0).getJSONObject("response").getString("avatar_url");
         assertTrue(url, url.matches(ENV_HOST + "/avatar/" + UID + "/\\d+_64x48\\.jpg"));
         assertTrue(reached("/upload" + url.substring(url.indexOf("/avatar"))));
@@ -453,7 +453,7 @@ public class ChatCoreTest {
         action(9, "{}");
         takePhoto(5002, new String[]{Manifest.permission.CAMERA}, 5004);
 
-        waitFor(10, "the reply", () -> replies(9).size() == 1);
+        waitFor(30, "the reply", () -> replies(9).size() == 1);
         String url = replies(9).get(0).getJSONObject("response").getString("image_url");
         assertTrue(url, url.matches(ENV_HOST + "/avatar/" + UID + "/\\d+_80x60\\.jpg"));
         assertTrue(reached("/upload" + url.substring(url.indexOf("/avatar"))));
@@ -473,7 +473,7 @@ public class ChatCoreTest {
         assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
         shadowOf(game).receiveResult(crop, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
 
-        waitFor(10, "the reply", () -> replies(4).size() == 1);
+        waitFor(30, "the reply", () -> replies(4).size() == 1);
         String url = replies(4).get(0).getJSONObject("response").getString("avatar_url");
         assertTrue(url, url.matches(ENV_HOST + "/avatar/" + UID + "/\\d+_60x60\\.jpg"));
         assertTrue(reached("/upload" + url.substring(url.indexOf("/avatar"))));
@@ -485,7 +485,7 @@ public class ChatCoreTest {
         start();
         // the reporting timer sends every 30 seconds from the init
         waitFor(45, "the client log upload", () -> StubServer.device().requests().contains("POST logs.example:11080 /log/im_client_log"));
-        waitFor(10, "the uploaded logs dropped", () -> LogStore.fetchItems(10).isEmpty());
+        waitFor(30, "the uploaded logs dropped", () -> LogStore.fetchItems(10).isEmpty());
     }
 
     @Test

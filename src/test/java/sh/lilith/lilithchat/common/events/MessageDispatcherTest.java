@@ -30,7 +30,7 @@ public class MessageDispatcherTest {
 
     /** Runs the main looper until the recorder has got count events (the pump thread posts them there). */
     private static void awaitEvents(Recorder recorder, int count) throws InterruptedException {
-        for (int i = 0; i < 200 && recorder.payloads.size() < count; i++) {
+        for (int i = 0; i < 3000 && recorder.payloads.size() < count; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

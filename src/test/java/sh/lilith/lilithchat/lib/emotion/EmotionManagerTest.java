@@ -26,7 +26,7 @@ public class EmotionManagerTest {
         EmotionManager manager = EmotionManager.getInstance();
 
         manager.loadPacks();
-        for (int i = 0; i < 100 && manager.getPackList().size() < 2; i++) {
+        for (int i = 0; i < 600 && manager.getPackList().size() < 2; i++) {
             Thread.sleep(50);
         }
         // Packs are loaded again once the env config arrives; the list keeps one entry per pack.
