@@ -31,9 +31,11 @@ import com.teldevo.support.fragment.RetryAlertFragment;
 import com.teldevo.support.fs.Cache;
 import com.teldevo.support.service.DaikeBackgroundService;
 import com.teldevo.support.service.task.CreateTicketTask;
+import com.teldevo.support.service.task.SendPictureTask;
 import com.teldevo.support.widget.DKWebView;
 import java.util.ArrayList;
 import java.util.List;
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +63,19 @@ public class SupportScreensTest {
     view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
         View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
     view.layout(0, 0, 480, 800);
+  }
+
+  /**
+   * The user's ticket, opened as the chat screen opens one: only when the user has none. The kit's chat follows one
+   * ticket; a second ticket while the first one's chat is live makes it switch between the two without end.
+   */
+  private static String ongoingTicket(String text) throws Exception {
+    if (!Cache.getInstance().getBoolean("has_tickets")) {
+      assertTrue(new CreateTicketTask(Support.getContext(), "Ann", null, text, null).execute());
+    }
+    DaikeBackgroundService service = DaikeBackgroundService.getInstance();
+    waitFor("chat", () -> service.isChatServerConnected() && service.getCurrentTicketId() != null);
+    return service.getCurrentTicketId();
   }
 
   @Test
@@ -114,8 +129,7 @@ public class SupportScreensTest {
     Support.Properties properties = new Support.Properties().put("order", "A-17").put("amount", 3);
     Support.startConversationWithOrderAbnormity(host, properties);
     assertEquals("A-17", Cache.getInstance().getJSONObject("properties").getString("order"));
-    assertTrue(new CreateTicketTask(Support.getContext(), "Ann", null, "Order A-17 failed", null).execute());
-    waitFor("chat", () -> DaikeBackgroundService.getInstance().isChatServerConnected());
+    ongoingTicket("Order A-17 failed");
 
     ActivityController<ChatActivity> controller =
         Robolectric.buildActivity(ChatActivity.class, shadowOf(host).getNextStartedActivity()).setup();
@@ -134,16 +148,8 @@ public class SupportScreensTest {
   @Test
   public void retryDialogResendsAFailedMessage() throws Exception {
     TicketDbManager manager = new TicketDbManager(Support.getContext());
-    // a user opens a new ticket only once the chat of the last one has ended
+    String ticketId = ongoingTicket("Retry test");
     DaikeBackgroundService service = DaikeBackgroundService.getInstance();
-    if (Cache.getInstance().getBoolean("has_tickets")) {
-      waitFor("chat of the last ticket", () -> service.getCurrentTicketId() != null);
-    }
-    DaikeBackgroundService.stopChatByIntent();
-    waitFor("stopped", () -> service.getCurrentTicketId() == null);
-    assertTrue(new CreateTicketTask(Support.getContext(), "Ann", null, "Retry test", null).execute());
-    String ticketId = manager.getLastTicketId();
-    waitFor("chat", () -> service.isChatServerConnected() && ticketId.equals(service.getCurrentTicketId()));
     DaikeBackgroundService.stopChatByIntent();
     waitFor("stopped", () -> !service.isChatServerConnected());
     service.sendText("please resend");
@@ -219,10 +225,10 @@ public class SupportScreensTest {
 
   @Test
   public void imageBrowserDownloadsARemotePicture() throws Exception {
-    assertTrue(new CreateTicketTask(Support.getContext(), "Ann", null, "Broken screen",
-        java.util.Collections.singletonList(SupportTestEnv.picture(300, 200))).execute());
-    String ticketId = new TicketDbManager(Support.getContext()).getLastTicketId();
-    String url = api.getTicket(ticketId).getJSONArray("events").getJSONObject(1).getString("url");
+    String ticketId = ongoingTicket("Broken screen");
+    assertTrue(new SendPictureTask(Support.getContext(), SupportTestEnv.picture(300, 200), ticketId).execute());
+    JSONArray events = api.getTicket(ticketId).getJSONArray("events");
+    String url = events.getJSONObject(events.length() - 1).getString("url");
     ImageBrowseActivity.startImageBrowseActivity(host, url);
     ImageBrowseActivity browser =
         Robolectric.buildActivity(ImageBrowseActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
