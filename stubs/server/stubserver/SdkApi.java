@@ -95,14 +95,14 @@ public class SdkApi {
         }
       } else {
         // Device id (quick login) or a third-party id: its first login registers it.
-        account = ACCOUNTS.get(type + ":" + player);
+        account = ACCOUNTS.get(accountKey(type, player));
         if (account == null) {
           String code = activationCode;
           if (type == 0 && code != null && !code.equals(f.get("activation_code"))) {
             error(ex, 150, "activation code required");
             return;
           }
-          account = newAccount(type + ":" + player, pass);
+          account = newAccount(accountKey(type, player), pass);
           created = true;
         }
       }
@@ -113,7 +113,7 @@ public class SdkApi {
       String[] account = byUid(f.get("app_uid"));
       String player = f.get("player_id");
       int type = parseInt(f.get("type"));
-      String key = type == 1 ? player : type + ":" + player;
+      String key = accountKey(type, player);
       if (account == null || !account[1].equals(f.get("app_token"))) {
         error(ex, 401, "unknown app_uid or app_token");
       } else if (empty(player)) {
@@ -128,7 +128,7 @@ public class SdkApi {
     on(s, "/api/sdk/account/query_appuid", ex -> {
       // The game account a login id is bound to; 0 when none is
       Map<String, String> f = form(ex);
-      String[] account = ACCOUNTS.get("1".equals(f.get("type")) ? f.get("id") : f.get("type") + ":" + f.get("id"));
+      String[] account = ACCOUNTS.get(accountKey(parseInt(f.get("type")), f.get("id")));
       ok(ex, new JSONObject().put("app_uid", account == null ? 0 : Long.parseLong(account[0])));
     });
     on(s, "/api/sdk/account/unbind", ex -> {
@@ -347,6 +347,11 @@ public class SdkApi {
   static String challenge(String uid, String batch) {
     return String.format("%032x", new java.math.BigInteger(1, (uid + ":" + batch).getBytes(StandardCharsets.UTF_8)))
         .substring(0, 32);
+  }
+
+  /** The key of a login id in ACCOUNTS: a player id (type 1) as it is, any other id with its type. */
+  static String accountKey(int type, String id) {
+    return type == 1 ? id : type + ":" + id;
   }
 
   static String[] byUid(String uid) {
