@@ -57,11 +57,11 @@ class ProxyCheckThread extends Thread {
                 }
 
                 while (true) {
-                    // 20 s with no event means no proxy connects; the finally block then releases
-                    // the waiters.
+                    // A select with no events loops again with no limit, so this thread waits
+                    // until some proxy connects or an error occurs.
                     int keysNum = selector.select(20000L);
                     if (keysNum <= 0) {
-                        break;
+                        continue;
                     }
 
                     Set<SelectionKey> keys = selector.selectedKeys();
@@ -107,9 +107,6 @@ class ProxyCheckThread extends Thread {
                     }
                 }
             }
-        } else {
-            // No list to check: waiters get no proxy instead of blocking.
-            detector.markReady();
         }
     }
 }

@@ -11,10 +11,12 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import com.teldevo.support.bean.LoginData;
 import com.teldevo.support.bean.message.Message;
 import com.teldevo.support.database.TicketDbManager;
 import com.teldevo.support.service.DaikeBackgroundService;
 import com.teldevo.support.service.task.CreateTicketTask;
+import com.teldevo.support.service.task.DeviceLoginTask;
 import com.teldevo.support.service.task.SendPictureTask;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -46,8 +48,13 @@ public class SupportChatTest {
     service = DaikeBackgroundService.getInstance();
   }
 
-  /** Opens a ticket as the chat screen does without one, and waits for its chat to connect. */
+  /**
+   * Opens a ticket as the chat screen does without one, and waits for its chat to connect. The chat of an earlier
+   * test's ticket is stopped first, as a login without tickets stops it: the kit's chat follows one ticket.
+   */
   private String newTicket(String text, List<Uri> pictures) throws Exception {
+    DaikeBackgroundService.stopChatByIntent();
+    waitFor("earlier chat stopped", () -> !service.isChatServerConnected());
     assertTrue(new CreateTicketTask(context, "Ann", null, text, pictures).execute());
     String id = manager.getLastTicketId();
     waitFor("chat of ticket " + id, () -> service.isChatServerConnected() && id.equals(service.getCurrentTicketId()));
@@ -168,14 +175,25 @@ public class SupportChatTest {
     });
   }
 
+  /** The kit's login worker's task at the first login of a process that saved this user. */
+  private void firstLoginOfAProcess(String user) {
+    new Thread(() -> {
+      try {
+        new DeviceLoginTask(context, new LoginData(user, "Ann", null, null), false).execute();
+      } catch (Exception e) {
+        throw new IllegalStateException(e);
+      }
+    }).start();
+  }
+
   @Test
   public void anotherUsersLoginStopsThePreviousChat() throws Exception {
     newTicket("Mine", null);
-    SupportTestEnv.login("player-2");
+    SupportTestEnv.login("player-2", () -> firstLoginOfAProcess("player-2"));
     waitFor("chat stopped", () -> !service.isChatServerConnected());
     assertTrue(manager.getAllMessages().isEmpty());
 
-    SupportTestEnv.login(SupportTestEnv.USER);
+    SupportTestEnv.login(SupportTestEnv.USER, () -> firstLoginOfAProcess(SupportTestEnv.USER));
     waitFor("chat of the ongoing ticket", () -> service.isChatServerConnected());
   }
 

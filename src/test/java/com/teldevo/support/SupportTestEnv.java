@@ -3,6 +3,7 @@ package com.teldevo.support;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -19,6 +20,7 @@ import java.util.List;
 import java.util.Observer;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -31,8 +33,8 @@ import stubserver.SupportApi;
  * The kit's tests start as the app does: Settings (the device's part of Application.onCreate) takes the device's
  * stand-in server (stubserver.Device started it) and points the kit's own base setting (cache key local_webapi_base) at it, then the app's
  * SDK starts the kit through DaikeCustomerService. The shadow also gives the kit's tests a sandbox of their own, so
- * no other test has started the kit before. Robolectric makes a new Application per test, whose SDK logs the device
- * in again; start() logs the tests' user back in.
+ * no other test has started the kit before. Robolectric makes a new Application per test, whose SDK saves the
+ * device's user again; start() saves the tests' user back.
  */
 public final class SupportTestEnv {
   static final String USER = "player-1";
@@ -68,15 +70,23 @@ public final class SupportTestEnv {
       // The kit stays registered as on the process's one Application.
       app.registerActivityLifecycleCallbacks(LifecycleCallbacks.getInstance());
     }
-    // This Application's SDK logs its own device user in as it starts; the tests' user logs in after it.
+    // The app's SDK saves the device's user as it starts the kit; the tests' user is saved after it. The kit logs in
+    // when the game's first activity starts, once in the process: in a later test it is logged in already.
     String device = DeviceUtils.getEmulatorCompatUniqueId(app);
-    waitFor("the app's login", () -> device.equals(Support.userId));
-    login(USER);
+    waitFor("the app's start of the kit", () -> device.equals(Support.userId));
+    if (DaikeBackgroundService.isLoggedIn()) {
+      Support.login(USER, "Ann", null);
+    } else {
+      login(USER, () -> Robolectric.buildActivity(Activity.class).setup());
+    }
     return api();
   }
 
-  /** Logs in and waits for that login to end: it always ends with a FAQ sync result to the observers. */
-  static void login(String user) throws Exception {
+  /**
+   * Saves the user, runs what makes the kit log in, and waits for that login to end: it always ends with a FAQ sync
+   * result to the observers.
+   */
+  static void login(String user, Runnable loginStarter) throws Exception {
     final List<String> loggedIn = new CopyOnWriteArrayList<>();
     final long[] last = {0};
     Observer observer = (o, arg) -> {
@@ -85,6 +95,7 @@ public final class SupportTestEnv {
     };
     DaikeBackgroundService.getInstance().addObserver(observer);
     Support.login(user, "Ann", null);
+    loginStarter.run();
     // The last login queued must be this one: no other login may end within a second after it.
     waitFor("login of " + user, () -> user.equals(loggedIn.isEmpty() ? null : loggedIn.get(loggedIn.size() - 1))
         && System.currentTimeMillis() - last[0] > 1000);

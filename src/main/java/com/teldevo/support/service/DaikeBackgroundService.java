@@ -243,11 +243,10 @@ public class DaikeBackgroundService extends Observable implements LifecycleCallb
   }
 
   /**
-   * ACTION_START runs the device login, as ACTION_DEVICE_LOGIN does.
+   * ACTION_START is accepted but nothing is done for it here.
    */
   private void handleRequest(final int action, final Bundle bundle) {
     switch (action) {
-      case ACTION_START:
       case ACTION_DEVICE_LOGIN:
         startDeviceLoginTask();
         break;

@@ -33,8 +33,6 @@ public class NetworkUtils {
             if (manager != null)
                 netInfo = manager.getActiveNetworkInfo();
             if (isConnected) {
-                // A connection of another kind (ethernet, VPN, ...) counts as a plain mobile one.
-                netType = NetworkType.MOBILE;
                 if (netInfo.getType() == ConnectivityManager.TYPE_WIFI)
                     netType = NetworkType.WIFI;
                 if (netInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
@@ -71,11 +69,11 @@ public class NetworkUtils {
                         default:
                             String subtypeName = netInfo.getSubtypeName();
                             // Unknown subtypes are sorted by their subtype name, and anything not
-                            // matched counts as a plain mobile connection.
+                            // matched counts as unavailable.
                             if ("TD-SCDMA".equalsIgnoreCase(subtypeName) || "WCDMA".equalsIgnoreCase(subtypeName) || "CDMA2000".equalsIgnoreCase(subtypeName)) {
                                 netType = NetworkType.NET_3G;
                             } else {
-                                netType = NetworkType.MOBILE;
+                                netType = NetworkType.UNAVAILABLE;
                             }
                             break;
                     }
