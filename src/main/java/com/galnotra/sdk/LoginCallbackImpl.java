@@ -9,7 +9,8 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Login result of the auto-login screen, after the maintenance check.
+ * Login result of the auto-login screen, after the maintenance check. The screen's one result: the callback leaves
+ * the runtime's observers when it comes, so a later login (a switch of account) no longer reaches a finished screen.
  */
 public class LoginCallbackImpl extends MaintenanceDialogObserver {
     final CommonAutoLoginActivity loginActivity;
@@ -21,11 +22,13 @@ public class LoginCallbackImpl extends MaintenanceDialogObserver {
 
     @Override
     protected void onMaintenanceAbsent(int code, Map<String, String> params, JSONObject json) {
+        CommonAutoLoginActivity.removeLoginObserver(loginActivity, this);
         loginActivity.onLoginSuccess(params);
     }
 
     @Override
     protected void onMaintenanceCheckFailed(int code, Map<String, String> params, JSONObject json) {
+        CommonAutoLoginActivity.detachObserver(loginActivity, this);
         loginActivity.onLoginFail(code, params);
     }
 }

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 /**
  * Code 1 only. It reads results[3] as the payload, one index past the three-element length check.
  */
-public class LoginObserver extends Observer2 {
+public class LoginObserver extends BaseObserver {
 
 	@Override
 	public final void onUpdate(int requestCode, Object[] results) {

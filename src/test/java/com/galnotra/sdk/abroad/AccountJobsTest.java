@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.galnotra.sdk.CryptoUtils;
 import com.galnotra.sdk.LilithSDK;
 import com.galnotra.sdk.R;
+import com.galnotra.sdk.SDKObserver;
 import com.galnotra.sdk.SdkRuntime;
 import com.galnotra.sdk.abroad.activity.AbroadAutoLoginActivity;
 import com.galnotra.sdk.abroad.activity.FindPassByEmailActivity;
@@ -53,6 +54,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -61,6 +63,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -78,11 +81,35 @@ import stubserver.StubServer;
 public class AccountJobsTest {
     static final Class<?>[] NONE = {};
 
+    /** The screens a test opened: Android ends them (a pause takes a screen's login observer off). */
+    static final List<ActivityController<?>> SCREENS = new ArrayList<>();
+    /** The last login screen that switch account opened. */
+    static ActivityController<LoginActivity> shownLogin;
+
     /** The next activity the app started, created the way Android starts it. */
     static <T extends Activity> T next(Class<T> cls) {
+        return started(cls).get();
+    }
+
+    /** The same, with its controller. */
+    static <T extends Activity> ActivityController<T> started(Class<T> cls) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return shown(cls, intent);
+    }
+
+    /** The screen Android creates for this intent; the test's end ends it. */
+    static <T extends Activity> ActivityController<T> shown(Class<T> cls, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(cls, intent).setup();
+        SCREENS.add(screen);
+        return screen;
+    }
+
+    /** Android ends a finished screen; at a test's end the app's process ends with its screens. */
+    static void end(ActivityController<?> screen) {
+        if (!screen.get().isDestroyed()) {
+            screen.pause().stop().destroy();
+        }
     }
 
     interface Condition {
@@ -143,6 +170,14 @@ public class AccountJobsTest {
         new File(System.getProperty("llhsdk.record")).delete();
     }
 
+    @After
+    public void endScreens() {
+        for (ActivityController<?> screen : SCREENS) {
+            end(screen);
+        }
+        SCREENS.clear();
+    }
+
     /** An account the server already holds, as one registered earlier: {app_uid, app_token}. */
     static String[] seed(String player, String password) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(StubServer.device().getBaseUrl() + "/api/sdk/register").openConnection();
@@ -162,7 +197,10 @@ public class AccountJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    /** The game's next login: the last player is signed in again by itself, without the login screen. */
+    /**
+     * The game's next login: the last player is signed in again by itself, without the login screen. A switch of
+     * account afterwards reaches the game once, from the login screen alone.
+     */
     @Test
     public void autoLogin() throws Exception {
         boot();
@@ -170,9 +208,24 @@ public class AccountJobsTest {
         String uid = (String) nativeCall(JniBridge.class, "getUserId", NONE);
         new File(System.getProperty("llhsdk.record")).delete();
         nativeCall(JniBridge.class, "login", NONE);
-        AbroadAutoLoginActivity auto = next(AbroadAutoLoginActivity.class);
+        ActivityController<AbroadAutoLoginActivity> auto = started(AbroadAutoLoginActivity.class);
         waitFor(() -> gameGot().contains("callLoginFinished(true,0,null,0,-1," + uid + ","));
-        assertTrue(auto.isFinishing());
+        assertTrue(auto.get().isFinishing());
+        end(auto);
+
+        List<Long> logins = new ArrayList<>();
+        SDKObserver game = new SDKObserver() {
+            @Override
+            protected void onLoginFinish(long player, String sessionId, LoginType loginType) {
+                logins.add(player);
+            }
+        };
+        LilithSDK.getInstance().addSDKObserver(game);
+        later();
+        quickLogin();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, logins.size());
+        LilithSDK.getInstance().removeSDKObserver(game);
     }
 
     /** The game's logout clears auto-login: the next login asks again, from the terms on. */
@@ -273,15 +326,20 @@ public class AccountJobsTest {
     /** The login screen that switch account opens, terms agreed. */
     public static LoginActivity loginScreen() throws Exception {
         nativeCall(JniBridge.class, "switchLogin", NONE);
-        LoginActivity login = next(LoginActivity.class);
+        shownLogin = started(LoginActivity.class);
+        LoginActivity login = shownLogin.get();
         ((CheckBox) login.findViewById(R.id.check_protocol)).setChecked(true);
         return login;
     }
 
-    /** Quick login from the login screen that switch account opens; the game then holds that player. */
-    static void quickLogin() throws Exception {
+    /**
+     * Quick login from the login screen that switch account opens; the game then holds that player. Android ends the
+     * finished screen (its pause takes its login observer off).
+     */
+    public static void quickLogin() throws Exception {
         ((ViewGroup) loginScreen().findViewById(R.id.login_btn_group)).getChildAt(0).performClick();
         waitFor(() -> gameGot().contains("callLoginFinished(true,0,null,0,-1,"));
+        end(shownLogin);
     }
 
     /**
@@ -292,9 +350,9 @@ public class AccountJobsTest {
     public void findPassword() throws Exception {
         seed("acct5player", "oldpass5");
         boot();
-        FindPassByEmailActivity screen = Robolectric.buildActivity(FindPassByEmailActivity.class,
+        FindPassByEmailActivity screen = shown(FindPassByEmailActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), FindPassByEmailActivity.class)
-                        .putExtra("account_name", "acct5player")).setup().get();
+                        .putExtra("account_name", "acct5player")).get();
         Button acquire = screen.findViewById(R.id.btn_acquire_verify);
         List<String> shown = new ArrayList<>();
         acquire.addTextChangedListener(new TextWatcher() {
@@ -363,16 +421,16 @@ public class AccountJobsTest {
         boot();
         SdkApi.maintenance = "Down for maintenance";
         try {
-            Robolectric.buildActivity(UILessSwitchLoginActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                    UILessSwitchLoginActivity.class).putExtra("login_type", LoginType.TYPE_QUICK_LOGIN)).setup();
+            shown(UILessSwitchLoginActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                    UILessSwitchLoginActivity.class).putExtra("login_type", LoginType.TYPE_QUICK_LOGIN));
             waitFor(() -> gameGot().contains("callLoginFinished(false,"));
             assertTrue(gameGot(), gameGot().contains("callLoginFinished(false,503,"));
         } finally {
             SdkApi.maintenance = null;
         }
-        UILessSwitchLoginActivity screen = Robolectric.buildActivity(UILessSwitchLoginActivity.class,
+        UILessSwitchLoginActivity screen = shown(UILessSwitchLoginActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), UILessSwitchLoginActivity.class)
-                        .putExtra("login_type", LoginType.TYPE_QUICK_LOGIN)).setup().get();
+                        .putExtra("login_type", LoginType.TYPE_QUICK_LOGIN)).get();
         waitFor(() -> gameGot().contains("callLoginFinished(true,0,null,0,-1,"));
         assertTrue(screen.isFinishing());
         assertTrue(requested("/api/sdk/login"));
@@ -383,8 +441,8 @@ public class AccountJobsTest {
     public void uilessAutoLoginBindsTheDevice() throws Exception {
         boot();
         quickLogin();
-        UILessAutoLoginActivity screen = Robolectric.buildActivity(UILessAutoLoginActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), UILessAutoLoginActivity.class)).setup().get();
+        UILessAutoLoginActivity screen = shown(UILessAutoLoginActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), UILessAutoLoginActivity.class)).get();
         String uid = (String) nativeCall(JniBridge.class, "getUserId", NONE);
         waitFor(() -> gameGot().contains("callBindFinished(true,0,null,0,-1," + uid + ","));
         assertTrue(screen.isFinishing());
@@ -395,8 +453,8 @@ public class AccountJobsTest {
     @Test
     public void register() throws Exception {
         boot();
-        RegisterActivity form = Robolectric.buildActivity(RegisterActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class)).setup().get();
+        RegisterActivity form = shown(RegisterActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class)).get();
         type(form, R.id.player_id, "acct3player");
         type(form, R.id.pass_word, "abc");
         form.findViewById(R.id.btn_register).performClick();
