@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.android.vending.billing.PlayBillingStandIn;
+import com.galnotra.sdk.abroad.AccountJobsTest;
 import com.galnotra.sdk.abroad.activity.PayActivity;
 import com.galnotra.sdk.base.jni.JniBridge;
 import com.galnotra.sdk.base.model.User;
@@ -205,10 +206,16 @@ public class PayJobsTest {
         assertFalse(reply, reply.contains("no_such_item"));
     }
 
+    /**
+     * A purchase paid for in an earlier session, never delivered: the player signs in (the pay manager's worker
+     * starts), the game asks for unhandled purchases; the server checks it once and the game gets it once.
+     */
     @Test
     public void unhandledPurchaseIsRestoredDeliveredAndConsumed() throws Exception {
-        // Paid for in an earlier session, never delivered.
+        AccountJobsTest.quickLogin();
+        LilithSDK.getInstance().addSDKObserver(gameObserver);
         store.setOwned("gem_100", "GPA.4", "token-4", "{\"context\":\"cp-6\"}");
+        int checks = SdkApi.PAY_FORMS.size();
         LilithSDK.getInstance().refreshUnHandledPurchase();
         waitFor(() -> game().size() > 0);
         assertEquals("callPayFinished(true,0,null,0,gem_100,1)", game().get(0));
@@ -216,6 +223,13 @@ public class PayJobsTest {
         waitFor(() -> owned(BillingClient.ITEM_TYPE_INAPP).isEmpty());
         // Handled purchases leave the pending list.
         assertTrue(LilithSDK.getInstance().getUnHandledTransactions().isEmpty());
+        // What the SDK's threads still held has run: the worker's tasks, the requests, their results.
+        ThreadManager threads = SdkRuntime.getInstance().getThreadManager();
+        shadowOf(threads.getWorkerHandler().getLooper()).idle();
+        shadowOf(threads.getNetworkHandler().getLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(checks + 1, SdkApi.PAY_FORMS.size());
+        assertEquals(1, payResults.size());
     }
 
     @Test
@@ -259,10 +273,16 @@ public class PayJobsTest {
     }
 
     final List<Integer> vouchers = new ArrayList<>();
+    final List<Boolean> payResults = new ArrayList<>();
     final SDKObserver gameObserver = new SDKObserver() {
         @Override
         protected void onVoucherUpdated(int voucher) {
             vouchers.add(voucher);
+        }
+
+        @Override
+        protected void onPayFinish(boolean succ, int payResultType, String errorMsg, PayType payType) {
+            payResults.add(succ);
         }
     };
 

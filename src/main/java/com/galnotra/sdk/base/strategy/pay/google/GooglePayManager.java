@@ -284,7 +284,6 @@ public class GooglePayManager extends BaseManager {
         // The map is keyed by order id, so adding the same purchase again replaces the entry
         // instead of duplicating it. removePending expects that same order id.
         pendingPurchases.put(itemInfo.getOrderId(), itemInfo);
-        SdkRuntime.getInstance().getThreadManager().getWorkerHandler().post(new ConsumeMultiTask(this));
     }
 
     public void removePending(final String itemId) {
