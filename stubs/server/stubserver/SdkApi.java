@@ -214,8 +214,10 @@ public class SdkApi {
       Map<String, String> f = form(ex);
       int version = parseInt(f.get("version"));
       boolean old = version < latestVersion;
+      // An old version is sent to the app's store page, named by the package the request gives.
       ok(ex, new JSONObject().put("upgrade", old).put("notify", old)
-          .put("msg", old ? "Version " + latestVersion + " is out" : "").put("url", "")
+          .put("msg", old ? "Version " + latestVersion + " is out" : "")
+          .put("url", old ? "https://play.google.com/store/apps/details?id=" + f.get("pack_name") : "")
           .put("is_code_necessary", activationCode != null).put("eula_version", 1));
     });
     on(s, "/api/sdk/pay/purchase", ex -> {

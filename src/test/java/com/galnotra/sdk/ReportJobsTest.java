@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -291,7 +292,7 @@ public class ReportJobsTest {
 
     /**
      * At start the SDK process finds a reachable API address and checks the app's version with the server; the
-     * game's login then shows the server's upgrade notice.
+     * game's login then shows the server's upgrade notice, whose one button (the upgrade is forced) opens the store.
      */
     @Test
     public void versionCheckAtStartShowsTheUpgradeNotice() throws Exception {
@@ -304,6 +305,13 @@ public class ReportJobsTest {
             startNext();
             Dialog notice = awaitNotice();
             assertEquals("Version 2 is out", ((TextView) notice.findViewById(R.id.content)).getText().toString());
+            assertEquals(View.GONE, notice.findViewById(R.id.btn_left).getVisibility());
+            notice.findViewById(R.id.btn_right).performClick();
+            Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, store.getAction());
+            assertEquals("https://play.google.com/store/apps/details?id=" + RuntimeEnvironment.getApplication().getPackageName(),
+                    store.getDataString());
+            assertTrue(notice.isShowing());
         } finally {
             SdkApi.latestVersion = 1;
         }
