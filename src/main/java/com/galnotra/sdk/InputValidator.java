@@ -93,8 +93,8 @@ public class InputValidator {
             case 100:
                 break;
             default:
-                // Unknown codes show the generic connection message with the code appended. For
-                // example, 500 shows "500".
+                // Unknown codes show the generic connection message; the code goes with it as its
+                // format argument.
                 errText = context.getString(
                         R.string.lilith_sdk_abroad_err_connection,
                         "" + errorCode);

@@ -54,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import sh.lilith.lilithchat.pages.PagesTestEnv;
 import sh.lilith.lilithchat.start.AppStart;
 import stubserver.StubServer;
 
@@ -223,6 +224,7 @@ public class SdkMiscJobsTest extends AppStart {
         shadowOf(page).getWebViewClient().onReceivedError(page, -2, "net::ERR_NAME_NOT_RESOLVED", "https://www.example.com/event");
         View error = browser.findViewById(R.id.layout_error);
         assertEquals(View.VISIBLE, error.getVisibility());
+        PagesTestEnv.shot(browser, "sdk_browser_error");
         browser.findViewById(R.id.btn_retry).performClick();
         assertEquals(View.GONE, error.getVisibility());
         assertEquals(1, shadowOf(page).getReloadInvocations());

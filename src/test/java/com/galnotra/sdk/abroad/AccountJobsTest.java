@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static sh.lilith.lilithchat.pages.PagesTestEnv.shot;
 import static sh.lilith.lilithchat.start.AppStart.boot;
 import static sh.lilith.lilithchat.start.AppStart.nativeCall;
 
@@ -302,6 +303,7 @@ public class AccountJobsTest {
         String[] account = seed("acct2player", "secret2");
         boot();
         LoginActivity login = loginScreen();
+        shot(login, "sdk_login");
         login.findViewById(R.id.lilith_login_btn).performClick();
         RegisterActivity form = next(RegisterActivity.class);
         assertEquals(View.GONE, form.findViewById(R.id.btn_register).getVisibility());
@@ -354,6 +356,7 @@ public class AccountJobsTest {
                 new Intent(RuntimeEnvironment.getApplication(), FindPassByEmailActivity.class)
                         .putExtra("account_name", "acct5player")).get();
         Button acquire = screen.findViewById(R.id.btn_acquire_verify);
+        shot(screen, "sdk_reset_password");
         List<String> shown = new ArrayList<>();
         acquire.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -455,6 +458,7 @@ public class AccountJobsTest {
         boot();
         RegisterActivity form = shown(RegisterActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class)).get();
+        shot(form, "sdk_register");
         type(form, R.id.player_id, "acct3player");
         type(form, R.id.pass_word, "abc");
         form.findViewById(R.id.btn_register).performClick();

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static sh.lilith.lilithchat.pages.PagesTestEnv.shot;
 import static sh.lilith.lilithchat.start.AppStart.boot;
 import static sh.lilith.lilithchat.start.AppStart.nativeCall;
 
@@ -124,7 +125,10 @@ public class ThirdPartyLoginTest {
         boot();
         enable(LoginType.TYPE_GOOGLE_LOGIN, "lilith_sdk_switcher_login_google", "lilith_sdk_google_server_client_id",
                 "test-client.apps.example", "com.galnotra.sdk.base.strategy.login.google.GoogleLoginStrategy");
+        // Facebook on too: the login screen with both social channels.
+        facebookGame();
         LoginActivity login = loginScreen();
+        shot(login, "sdk_social_login");
         View google = login.findViewById(R.id.login_btn_group).findViewWithTag(LoginType.TYPE_GOOGLE_LOGIN);
         long logins = logins();
         google.performClick();
