@@ -76,6 +76,7 @@ import sh.lilith.component.notch.NotchApi;
 import sh.lilith.component.orientation.OrientationApi;
 import sh.lilith.lilithchat.R;
 import sh.lilith.lilithchat.activities.ImagePickerActivity;
+import sh.lilith.lilithchat.activities.MainActivity;
 import sh.lilith.lilithchat.activities.PermissionHost;
 import sh.lilith.lilithchat.activities.RootActivity;
 import sh.lilith.lilithchat.session.SessionManager;
@@ -185,6 +186,11 @@ public class ReactViewManager implements CameraApi.CameraComponentListener2, Not
       public void run() {
         AppCompatActivity activity = getActivity();
         if (!EnvConfigManager.getInstance().isUserLoggedIn() || activity == null) {
+          return;
+        }
+        if (getReactRootView() == null) {
+          // no React view (no downloaded bundle, or its libraries can't load): the chat's native pages
+          activity.startActivity(new Intent(activity, MainActivity.class).putExtra(KEY_NAVIGATE_TO_LILITH_CHAT_UI_BUNDLE, params));
           return;
         }
         LilithChatInternal.getInstance().addActivity(activity);

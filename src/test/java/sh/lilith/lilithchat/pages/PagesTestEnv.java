@@ -1,10 +1,13 @@
 package sh.lilith.lilithchat.pages;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 
 import net.neevek.android.lib.paginize.PageActivity;
@@ -28,8 +31,10 @@ import sh.lilith.lilithchat.common.db.DbSchemaUpdater;
 import sh.lilith.lilithchat.common.network.DomainSwitcher;
 import sh.lilith.lilithchat.im.storage.MessageStorage;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
+import sh.lilith.lilithchat.open.ReactViewManager;
 import sh.lilith.lilithchat.react.ReactTestEnv;
 import sh.lilith.lilithchat.session.SessionManager;
+import sh.lilith.lilithchat.start.AppStart;
 import stubserver.StubServer;
 
 /**
@@ -53,7 +58,8 @@ public final class PagesTestEnv {
             server = StubServer.device();
         }
         PageActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
-        LilithChatInternal.getInstance().setActivity(activity);
+        // the game's activity, as LilithChat.init hands it to the chat
+        ReactViewManager.getInstance().init(activity);
         setHost(server.getBaseUrl());
         SessionManager.getInstance().setUid(UID);
         // as at login: the user's database
@@ -63,14 +69,14 @@ public final class PagesTestEnv {
     }
 
     /**
-     * As the game opens the chat's native screens: MainActivity with the nav bundle (null: none),
-     * over the game's activity, once the user is logged in.
+     * The game opens the chat (its open call with the nav bundle's type and parameter; null: type 0) once the
+     * user is logged in: with no React view, the activity the chat starts over the game's, MainActivity.
      */
-    public static MainActivity openMain(PageActivity game, Bundle nav) {
-        Intent intent = new Intent(game, MainActivity.class);
-        if (nav != null) {
-            intent.putExtra("nav_to_lilith_chat_ui_bundle", nav);
-        }
+    public static MainActivity openMain(PageActivity game, Bundle nav) throws Exception {
+        AppStart.nativeCall(LilithChatInternal.class, "nativeCallbackStartLilithChatUI", new Class<?>[]{int.class, String.class},
+                nav == null ? 0 : nav.getInt("nav_to_lilith_chat_ui_type"), nav == null ? null : nav.getString("nav_to_lilith_chat_ui_param"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(game).getNextStartedActivity();
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 

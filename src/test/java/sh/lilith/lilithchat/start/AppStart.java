@@ -2,6 +2,7 @@ package sh.lilith.lilithchat.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Intent;
@@ -10,7 +11,10 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.galnotra.sdk.LilithSDK;
 import com.galnotra.sdk.SdkRuntime;
@@ -52,7 +56,9 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowProcess;
 
+import sh.lilith.lilithchat.R;
 import sh.lilith.lilithchat.activities.LilithChatUnityPlayerActivity;
+import sh.lilith.lilithchat.activities.MainActivity;
 import sh.lilith.lilithchat.common.network.DomainSwitcher;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
 import stubserver.StubServer;
@@ -73,6 +79,7 @@ public class AppStart {
     static SupportApi support;
     static LilithSDK sdkProcessSdk;
     static LilithChatUnityPlayerActivity activity;
+    static MainActivity chat;
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(AppStart.class);
@@ -236,6 +243,14 @@ public class AppStart {
         nativeCall(JniBridge.class, "customerServiceConversation", csArgs, "{}", new String[0]);
         Intent conversation = shadowOf(activity).getNextStartedActivity();
         step("JniBridge customerServiceConversation", conversation == null ? null : conversation.getComponent().getShortClassName());
+        // the game opens the chat: with no React view, its native pages
+        nativeCall(LilithChatInternal.class, "nativeCallbackStartLilithChatUI", new Class<?>[] {int.class, String.class}, 0, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        chat = open == null ? null : Robolectric.buildActivity(MainActivity.class, open).setup().get();
+        step("chat open (nativeCallbackStartLilithChatUI(0, null))", chat == null ? "nothing" : chat.getClass().getSimpleName()
+                + " shows " + chat.getTopPage().getClass().getSimpleName() + " \""
+                + ((Toolbar) chat.findViewById(R.id.lilithchat_sdk_toolbar)).getTitle() + "\", tabs " + tabs(chat));
         step("stand-in server got", server.requests().size() + " requests");
         for (String request : server.requests()) {
             System.out.println("[start]   " + request);
@@ -245,18 +260,36 @@ public class AppStart {
                 ? new String(Files.readAllBytes(record.toPath()), StandardCharsets.UTF_8).trim() : "nothing");
     }
 
-    @Test
-    public void start() throws Exception {
-        boot();
-        View v = activity.getWindow().getDecorView();
+    /** The labels of the chat main page's tabs. */
+    static List<String> tabs(MainActivity chat) {
+        List<String> labels = new ArrayList<>();
+        ViewGroup tabs = (ViewGroup) chat.findViewById(R.id.lilithchat_sdk_layout_tab_container);
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            labels.add(((TextView) tabs.getChildAt(i).findViewById(R.id.lilithchat_sdk_tv_main_tab_bar_item)).getText().toString());
+        }
+        return labels;
+    }
+
+    /** Draws the activity's window into the screens dir. */
+    static File shot(Activity a, String name) throws Exception {
+        View v = a.getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(b));
         File dir = new File(System.getProperty("start.screens", "target/screens"));
         dir.mkdirs();
-        File shot = new File(dir, "launcher.png");
+        File shot = new File(dir, name + ".png");
         try (FileOutputStream o = new FileOutputStream(shot)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, o);
         }
-        step("screenshot", shot.getPath());
+        return shot;
+    }
+
+    @Test
+    public void start() throws Exception {
+        boot();
+        step("screenshot", shot(activity, "launcher").getPath());
+        if (chat != null) {
+            step("screenshot", shot(chat, "chat").getPath());
+        }
     }
 }

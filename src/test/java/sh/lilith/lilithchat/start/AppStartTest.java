@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import sh.lilith.lilithchat.open.ReactViewManager;
+import sh.lilith.lilithchat.pages.contactlist.MainPage;
 import sh.lilith.lilithchat.sdk.SdkSettings;
 import sh.lilith.lilithchat.session.SessionManager;
 
@@ -40,6 +41,8 @@ public class AppStartTest extends AppStart {
         // The chat holds the launcher and the user the game gave it.
         assertSame(activity, ReactViewManager.getInstance().getActivity());
         assertEquals(10001L, SessionManager.getInstance().getCurrentUser().uid);
+        // The game's open call showed the chat's main page.
+        assertTrue(chat.getTopPage() instanceof MainPage);
         // The code's own hosts reach the stand-in: the SDK's API host through HttpRequestEngine, and the chat's
         // env config, whose answer names the host the request came to.
         Map<String, String> form = new HashMap<>();

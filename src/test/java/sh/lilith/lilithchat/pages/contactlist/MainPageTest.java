@@ -73,6 +73,16 @@ public class MainPageTest {
     }
 
     @Test
+    public void theGamesOpenCallOfType9ShowsTheMeTab() throws Exception {
+        Bundle nav = new Bundle();
+        nav.putInt("nav_to_lilith_chat_ui_type", 9);
+        nav.putString("nav_to_lilith_chat_ui_param", "{\"is_upload_avatar\": false}");
+        final MainActivity main = PagesTestEnv.openMain(PagesTestEnv.start(), nav);
+        PagesTestEnv.waitFor("the me tab", () -> ((MainPage) main.getTopPage()).getCurrentPageIndex() == 2);
+        PagesTestEnv.shot(main, "main_me");
+    }
+
+    @Test
     public void aNewFriendsNavigationOpensTheContactsTabAndTheRequests() throws Exception {
         PageActivity game = PagesTestEnv.start();
         Bundle nav = new Bundle();
