@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import sh.lilith.lilithchat.R;
 import sh.lilith.lilithchat.common.action.Action;
 import sh.lilith.lilithchat.common.action.ActionManager;
 import sh.lilith.lilithchat.common.db.ConversationMessageDao;
@@ -24,6 +25,7 @@ import sh.lilith.lilithchat.pojo.ChatMessage;
 import sh.lilith.lilithchat.pojo.ConversationMessage;
 import sh.lilith.lilithchat.pojo.UserInfo2;
 import sh.lilith.lilithchat.sdk.NativeNotifier;
+import sh.lilith.lilithchat.sdk.SdkStrings;
 import sh.lilith.lilithchat.session.SessionManager;
 
 /**
@@ -252,7 +254,9 @@ public class ChatMessageBroker {
                 for (List<ChatMessage> list : stored.values()) {
                     for (ChatMessage msg : list) {
                         boolean incoming = !msg.isOutgoing();
-                        ConversationMessage cm = updateConversation(msg, null, null, incoming);
+                        // a private conversation is named after the other user, who sent it
+                        String name = incoming && msg.msgType == 2 ? msg.nickname : null;
+                        ConversationMessage cm = updateConversation(msg, name, null, incoming);
                         if (incoming) {
                             NativeNotifier.sendConversationMessage(msg, cm.senderName, cm.avatarUrl, isMentioned(msg));
                         }
@@ -288,7 +292,7 @@ public class ChatMessageBroker {
             cm.avatarUrl = avatarUrl;
         }
         cm.uid = msg.uid;
-        cm.content = msg.content;
+        cm.content = summary(msg);
         cm.contentType = msg.getContentType();
         cm.timestamp = msg.timestamp;
         cm.activeTimestamp = msg.timestamp;
@@ -305,6 +309,18 @@ public class ChatMessageBroker {
         cm.save();
         MessageDispatcher.getInstance().post(MessageEvent.MessageType.RECEIVED_NEW_CONVERSATION_MESSAGE, cm);
         return cm;
+    }
+
+    /** The conversation's preview of its last message: a word for pictures and voices, as the game is told. */
+    private static String summary(ChatMessage msg) {
+        switch (msg.getContentType()) {
+            case 2:
+                return SdkStrings.getString(R.string.lilithchat_sdk_voice);
+            case 3:
+                return SdkStrings.getString(R.string.lilithchat_sdk_photo);
+            default:
+                return msg.content;
+        }
     }
 
     private static long currentUid() {

@@ -24,7 +24,12 @@ public class UserBasicInfoDao {
         if (!Cache.isInitialized()) {
             return null;
         }
-        return new Select().from(UserBasicInfo.class).where("user_id=?", userId).executeSingle();
+        UserBasicInfo info = new Select().from(UserBasicInfo.class).where("user_id=?", userId).executeSingle();
+        // its roles, bubbles and guild from their stored JSON, as for a fetched one
+        if (info != null) {
+            info.parseJsonFields();
+        }
+        return info;
     }
 
     /**

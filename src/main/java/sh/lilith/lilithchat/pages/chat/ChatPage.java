@@ -174,6 +174,15 @@ public class ChatPage extends ToolbarContainerPage implements EventListener, Vie
         return conversationKey;
     }
 
+    /**
+     * The conversation is being read: the list clears its unread count (and tells the game).
+     */
+    @Override
+    public void onShow() {
+        super.onShow();
+        MessageDispatcher.getInstance().post(MessageEvent.MessageType.ZERO_OUT_CONVERSATION_MESSAGE_UNREAD_COUNT, conversationKey);
+    }
+
     private TextView findToolbarTitle() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.lilithchat_sdk_toolbar);
         for (int i = 0; i < toolbar.getChildCount(); i++) {

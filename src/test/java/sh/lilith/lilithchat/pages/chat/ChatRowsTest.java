@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import net.neevek.android.lib.paginize.PageActivity;
 
@@ -27,6 +28,10 @@ import java.util.List;
 
 import sh.lilith.lilithchat.R;
 import sh.lilith.lilithchat.common.db.ConversationMessageDao;
+import sh.lilith.lilithchat.common.db.UserBasicInfoDao;
+import sh.lilith.lilithchat.common.db.UserInfoCache;
+import sh.lilith.lilithchat.common.init.StartupTask;
+import sh.lilith.lilithchat.common.uiconfig.ChatConfigManager;
 import sh.lilith.lilithchat.im.ChatMessageBroker;
 import sh.lilith.lilithchat.im.message.MessageItem;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
@@ -82,6 +87,28 @@ public class ChatRowsTest {
             list.getAdapter().getView(i, null, list);
         }
         PagesTestEnv.shot(page.getContext(), "chat_rows");
+    }
+
+    /** A location card from a player whose profile the chat stored before: read back, it draws with his labels. */
+    @Test
+    public void aCardFromAPlayerReadBackFromTheDatabaseDrawsWithHisLabels() throws Exception {
+        PageActivity game = PagesTestEnv.start();
+        // the chat's UI config, as it loads once the env config is in
+        StartupTask.start();
+        PagesTestEnv.waitFor("the UI config", () -> ChatConfigManager.getInstance().getConfig() != null);
+        UserInfoCache.getInstance().prefetchUserInfo(7);
+        PagesTestEnv.waitFor("the stored profile", () -> UserBasicInfoDao.getUserBasicInfo(7) != null);
+        // a later session: the profile is only in the database
+        UserInfoCache.getInstance().clearCache();
+        ChatMessageBroker.getInstance().handleMessageArray(new JSONArray()
+                .put(pushed(1, 8, "[location]", new JSONObject().put("name", "North").put("icon_url", ""))));
+        PagesTestEnv.waitFor("the conversation", () -> ConversationMessageDao.getConversationMessage(2, 7) != null);
+
+        final ChatPage page = ChatPageTest.openChat(game, 2, 7);
+        PagesTestEnv.waitFor("the card", () -> page.listView.getChildCount() == 2);
+        View card = page.listView.getChildAt(1);
+        assertEquals("Knight of 7", ((TextView) card.findViewById(R.id.lilithchat_sdk_tv_sender_position1)).getText().toString());
+        PagesTestEnv.shot(page.getContext(), "chat_card");
     }
 
     @Test

@@ -10,6 +10,10 @@ import android.widget.TextView;
 
 import net.neevek.android.lib.paginize.PageActivity;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -43,15 +47,31 @@ public class MainPageTest {
         return null;
     }
 
-    @Test
-    public void theGameOpensTheConversationListAndARowOpensItsChat() throws Exception {
-        PageActivity game = PagesTestEnv.start();
-        // a message the IM pushed while the chat was closed
-        ChatMessageBroker.getInstance().handleMessageArray(new JSONArray().put(new JSONObject().put("msg_id", 501)
-                .put("msg_type", 2).put("target_id", PagesTestEnv.UID).put("uid", 7).put("nickname", "Bob")
-                .put("content", "hi there").put("content_type", 1).put("timestamp", 1000)));
-        PagesTestEnv.waitFor("the conversation", () -> ConversationMessageDao.getConversationMessage(2, 7) != null);
+    /** The unread count the chat told the game last (code 2), -1 when none. */
+    private static int gamesUnreadCount(File record) throws Exception {
+        int count = -1;
+        for (String line : Files.readAllLines(record.toPath(), StandardCharsets.UTF_8)) {
+            if (line.startsWith("2 ") && line.contains("\"unread_count\"")) {
+                count = new JSONObject(line.substring(2)).getInt("unread_count");
+            }
+        }
+        return count;
+    }
 
+    @Test
+    public void theGameOpensTheConversationListAndReadingARowsChatClearsItsUnreadCount() throws Exception {
+        File record = File.createTempFile("lilithchat", ".txt");
+        System.setProperty("lilithchat.record", record.getPath());
+        PageActivity game = PagesTestEnv.start();
+        // two messages the IM pushed while the chat was closed
+        ChatMessageBroker.getInstance().handleMessageArray(new JSONArray()
+                .put(new JSONObject().put("msg_id", 501).put("msg_type", 2).put("target_id", PagesTestEnv.UID).put("uid", 7)
+                        .put("nickname", "Bob").put("content", "hi").put("content_type", 1).put("timestamp", 1000))
+                .put(new JSONObject().put("msg_id", 502).put("msg_type", 2).put("target_id", PagesTestEnv.UID).put("uid", 7)
+                        .put("nickname", "Bob").put("content", "hi there").put("content_type", 1).put("timestamp", 2000)));
+        PagesTestEnv.waitFor("the conversation", () -> gamesUnreadCount(record) == 2);
+
+        // the game's open call: the chat's main page on its conversations
         final MainActivity main = PagesTestEnv.openMain(game, null);
         MainPage page = (MainPage) main.getTopPage();
         assertEquals(0, page.getCurrentPageIndex());
@@ -61,15 +81,36 @@ public class MainPageTest {
                 && "user7".equals(text(list.getChildAt(0), R.id.lilithchat_sdk_tv_title)));
         View row = list.getChildAt(0);
         assertEquals("hi there", text(row, R.id.lilithchat_sdk_tv_subtitle));
-        assertEquals("1", text(row, R.id.lilithchat_sdk_tv_badge));
+        assertEquals("2", text(row, R.id.lilithchat_sdk_tv_badge));
         PagesTestEnv.shot(main, "main_conversations");
 
         list.performItemClick(row, 0, 0);
         assertTrue(main.getTopPage() instanceof ChatPage);
         final ChatPage chat = (ChatPage) main.getTopPage();
         final ListView messages = (ListView) chat.getView().findViewById(R.id.lilithchat_sdk_lv_chat_messages);
-        PagesTestEnv.waitFor("the message", () -> messages.getAdapter().getCount() > 0);
+        PagesTestEnv.waitFor("the messages", () -> messages.getAdapter().getCount() > 0);
+        // read: the game's count drops and so does the row's badge
+        PagesTestEnv.waitFor("the game's count", () -> gamesUnreadCount(record) == 0);
         PagesTestEnv.shot(main, "chat_from_list");
+        main.onBackPressed();
+        PagesTestEnv.waitFor("the row's badge gone", () -> list.getChildAt(0).findViewById(R.id.lilithchat_sdk_tv_badge).getVisibility() == View.GONE);
+        assertEquals(0, ConversationMessageDao.getConversationMessage(2, 7).unreadCount);
+    }
+
+    /** A stranger's picture comes while the list shows: his conversation is named after him, its preview a word. */
+    @Test
+    public void aPictureFromAStrangerShowsHisNameAndAWordForIt() throws Exception {
+        PageActivity game = PagesTestEnv.start();
+        final MainActivity main = PagesTestEnv.openMain(game, null);
+        // the list loaded (empty, so no names to refresh)
+        PagesTestEnv.waitFor("the empty list", () -> main.findViewById(R.id.lilithchat_sdk_tv_error_text) != null);
+        ChatMessageBroker.getInstance().handleMessageArray(new JSONArray().put(new JSONObject().put("msg_id", 601)
+                .put("msg_type", 2).put("target_id", PagesTestEnv.UID).put("uid", 9).put("nickname", "Eve")
+                .put("content", PagesTestEnv.getBaseUrl() + "/avatar/9.png").put("content_type", 3).put("timestamp", 1000)));
+        final ListView list = (ListView) main.findViewById(R.id.lilithchat_sdk_lv_general_list);
+        PagesTestEnv.waitFor("the row", () -> list.getChildCount() == 1);
+        assertEquals("Eve", text(list.getChildAt(0), R.id.lilithchat_sdk_tv_title));
+        assertEquals(main.getString(R.string.lilithchat_sdk_photo), text(list.getChildAt(0), R.id.lilithchat_sdk_tv_subtitle));
     }
 
     @Test
