@@ -22,6 +22,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class ChatApi {
+    // the avatars' URLs: at the chat's env host name, which the device's hosts file points at this server
+    private static final String AVATARS = "http://imenv.service.example/avatar/";
     private final Map<Long, Set<Long>> blacklists = new ConcurrentHashMap<Long, Set<Long>>();
     // pages: friends per uid, friend requests waiting per target uid, channel names
     private final Map<Long, Set<Long>> friends = new ConcurrentHashMap<Long, Set<Long>>();
@@ -131,7 +133,7 @@ public class ChatApi {
                 case "user.basicInfo": {
                     long uid = req.optLong("uid");
                     out.put("uid", uid).put("nickname", "user" + uid)
-                            .put("avatar_url", "http://127.0.0.1/avatar/" + uid + ".png")
+                            .put("avatar_url", AVATARS + uid + ".png")
                             // uiconfig: the labels shown beside the player's name, by key
                             .put("sub_title_list", new JSONArray()
                                     .put(new JSONObject().put("key", "level").put("content", "Lv" + uid % 100))
@@ -163,7 +165,7 @@ public class ChatApi {
                         JSONArray players = new JSONArray();
                         for (long listed : list) {
                             players.put(new JSONObject().put("uid", listed).put("nickname", "user" + listed)
-                                    .put("avatar_url", "http://127.0.0.1/avatar/" + listed + ".png"));
+                                    .put("avatar_url", AVATARS + listed + ".png"));
                         }
                         out.put("list", players);
                     }
@@ -185,7 +187,7 @@ public class ChatApi {
                     JSONArray users = new JSONArray();
                     for (long friend : friends.computeIfAbsent(req.optLong("uid"), k -> new LinkedHashSet<Long>())) {
                         users.put(new JSONObject().put("id", friend).put("name", "user" + friend)
-                                .put("avatar", "http://127.0.0.1/avatar/" + friend + ".png"));
+                                .put("avatar", AVATARS + friend + ".png"));
                     }
                     out.put("user_list", users).put("group_list", new JSONArray()).put("room_list", new JSONArray());
                     break;
@@ -197,7 +199,7 @@ public class ChatApi {
                     JSONArray list = new JSONArray();
                     for (long friend : friends.computeIfAbsent(req.optLong("uid"), k -> new LinkedHashSet<Long>())) {
                         list.put(new JSONObject().put("uid", friend).put("nickname", "user" + friend)
-                                .put("avatar_url", "http://127.0.0.1/avatar/" + friend + ".png")
+                                .put("avatar_url", AVATARS + friend + ".png")
                                 .put("avatar_frame_url", "").put("signature", "")
                                 .put("server_time", System.currentTimeMillis() / 1000));
                     }
@@ -246,7 +248,7 @@ public class ChatApi {
                         long uid = Long.parseLong(req.optString("keyword"));
                         if (uid > 0) {
                             list.put(new JSONObject().put("uid", uid).put("nickname", "user" + uid)
-                                    .put("avatar_url", "http://127.0.0.1/avatar/" + uid + ".png"));
+                                    .put("avatar_url", AVATARS + uid + ".png"));
                         }
                     } catch (NumberFormatException e) {
                         // no player has a name for an id
@@ -284,7 +286,7 @@ public class ChatApi {
                     JSONArray list = new JSONArray();
                     for (long uid = first + 1; uid <= first + 3; uid++) {
                         list.put(new JSONObject().put("uid", uid).put("nickname", "user" + uid)
-                                .put("avatar_url", "http://127.0.0.1/avatar/" + uid + ".png"));
+                                .put("avatar_url", AVATARS + uid + ".png"));
                     }
                     out.put("list", list);
                     break;
@@ -309,7 +311,7 @@ public class ChatApi {
                 case "group.basicInfo": {
                     long group = req.optLong("group_id");
                     out.put("group_id", group).put("group_name", "group" + group)
-                            .put("group_avatar_url", "http://127.0.0.1/avatar/g" + group + ".png");
+                            .put("group_avatar_url", AVATARS + "g" + group + ".png");
                     break;
                 }
                 case "group.members": {
@@ -318,7 +320,7 @@ public class ChatApi {
                     JSONArray list = new JSONArray();
                     for (long uid = group + 1; uid <= group + 3; uid++) {
                         list.put(new JSONObject().put("uid", uid).put("nickname", "user" + uid).put("role", uid == group + 1 ? 1 : 0)
-                                .put("avatar_url", "http://127.0.0.1/avatar/" + uid + ".png"));
+                                .put("avatar_url", AVATARS + uid + ".png"));
                     }
                     out.put("list", list);
                     break;

@@ -25,14 +25,17 @@ public final class DownloadHelper {
     private DownloadHelper() {
     }
 
-    /** Writes the response body to out; false on an HTTP or IO error. timeout is in milliseconds. */
+    /**
+     * Writes the response body to out; false on an HTTP or IO error. timeout is in minutes (the image
+     * loader's default is 1: no picture comes over a phone's network in 1 ms, nor surely in 1 s).
+     */
     public static boolean download(String url, OutputStream out, int timeout) {
         Request request = new Request.Builder().url(url).build();
         Response response = null;
         try {
             response = HttpClientHolder.getClient().newBuilder()
-                    .connectTimeout(timeout, TimeUnit.MILLISECONDS)
-                    .readTimeout(timeout, TimeUnit.MILLISECONDS)
+                    .connectTimeout(timeout, TimeUnit.MINUTES)
+                    .readTimeout(timeout, TimeUnit.MINUTES)
                     .build().newCall(request).execute();
             return response.isSuccessful() && IoUtils.copy(response.body().byteStream(), out);
         } catch (IOException | IllegalArgumentException e) {

@@ -3,8 +3,13 @@ package sh.lilith.lilithchat.pages.contactlist;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -82,6 +87,12 @@ public class MainPageTest {
         View row = list.getChildAt(0);
         assertEquals("hi there", text(row, R.id.lilithchat_sdk_tv_subtitle));
         assertEquals("2", text(row, R.id.lilithchat_sdk_tv_badge));
+        // his avatar in place of the default one, from the URL the server gave
+        final Bitmap none = BitmapFactory.decodeResource(main.getResources(), R.drawable.lilithchat_sdk_user_default_avatar);
+        PagesTestEnv.waitFor("the avatar", () -> {
+            Drawable avatar = ((ImageView) list.getChildAt(0).findViewById(R.id.lilithchat_sdk_iv_avatar)).getDrawable();
+            return avatar instanceof BitmapDrawable && !((BitmapDrawable) avatar).getBitmap().sameAs(none);
+        });
         PagesTestEnv.shot(main, "main_conversations");
 
         list.performItemClick(row, 0, 0);
