@@ -158,7 +158,8 @@ public class ImagePickerActivity extends Activity implements AdapterView.OnItemC
             if (view == null) {
                 view = new ImageView(ImagePickerActivity.this);
                 view.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                int side = parent.getWidth() / 3;
+                // a third of the screen: the grid has no width yet when it measures its first cell
+                int side = getResources().getDisplayMetrics().widthPixels / 3;
                 view.setLayoutParams(new AbsListView.LayoutParams(side, side));
             }
             String path = images.get(position);

@@ -17,6 +17,7 @@ import android.provider.MediaStore;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -122,8 +123,12 @@ public class ChatImageTest {
         Intent toPicker = shadowOf(main).getNextStartedActivityForResult().intent;
         Activity picker = Robolectric.buildActivity(ImagePickerActivity.class, toPicker).setup().get();
         LinearLayout content = (LinearLayout) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
-        GridView images = (GridView) content.getChildAt(1);
+        final GridView images = (GridView) content.getChildAt(1);
         assertEquals(1, images.getAdapter().getCount());
+        // its thumbnail shows
+        PagesTestEnv.waitFor("the thumbnail", () -> images.getChildCount() == 1 && images.getChildAt(0).getHeight() > 0
+                && ((ImageView) images.getChildAt(0)).getDrawable() != null);
+        PagesTestEnv.shot(picker, "picker");
         images.performItemClick(null, 0, 0);
         content.getChildAt(0).performClick();
         shadowOf(main).receiveResult(toPicker, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
