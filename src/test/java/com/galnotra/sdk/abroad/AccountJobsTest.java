@@ -222,6 +222,7 @@ public class AccountJobsTest {
             }
         };
         LilithSDK.getInstance().addSDKObserver(game);
+        new File(System.getProperty("llhsdk.record")).delete();
         later();
         quickLogin();
         shadowOf(Looper.getMainLooper()).idle();
