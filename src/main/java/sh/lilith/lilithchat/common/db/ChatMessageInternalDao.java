@@ -307,6 +307,10 @@ public class ChatMessageInternalDao {
             // Only a positive msgId is looked up across partitions. For msgId <= 0, the message's
             // own row is always the one updated.
             Pair<ChatMessage, ChatMessageTableInfo> pair = newMsg.msgId > 0 ? findPairByMsgId(ck, newMsg.msgId, resolver, db) : null;
+            // the message's own row, its msgId written already, is no duplicate of it
+            if (null != pair && pair.first.getKey().packedId() == newMsg.getKey().packedId()) {
+                pair = null;
+            }
             if (null == pair) {
                 ChatMessage tmpMsg = findMessageById(info, rowLocator.rowId, resolver);
                 if (null != tmpMsg) {

@@ -119,6 +119,14 @@ public class MessageStorageTest {
         assertEquals(2, count());
         assertEquals(Arrays.asList(1L, 2L), loadNewest(10));
         assertTrue(storedKey != null);
+
+        // a sent message (no server id yet) given its server id, written twice (sending, then sent): kept once
+        ChatMessage sent = insert(message(0, 3000)).get(conv).get(0);
+        sent.msgId = 3;
+        storage.getStore().replaceMessage(sent);
+        storage.getStore().replaceMessage(sent);
+        assertEquals(3, count());
+        assertEquals(Arrays.asList(1L, 2L, 3L), loadNewest(10));
     }
 
     @Test
