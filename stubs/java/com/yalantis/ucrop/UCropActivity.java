@@ -7,8 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.view.Menu;
-import android.view.MenuItem;
+import android.view.View;
 
 import com.yalantis.ucrop.view.GestureCropImageView;
 
@@ -19,7 +18,7 @@ import java.io.OutputStream;
 /**
  * Stand-in for uCrop's UCropActivity: shows the input image in a GestureCropImageView (layout
  * ucrop_activity_photobox: toolbar, ucrop_photobox, ucrop_frame, image_view_crop); the toolbar's
- * crop item writes the cropped image, at most the max result size, as JPEG to the output Uri and
+ * confirm button (ucrop_confirm) writes the cropped image, at most the max result size, as JPEG to the output Uri and
  * returns it with its size; a failure returns RESULT_ERROR with the error.
  */
 public class UCropActivity extends AppCompatActivity {
@@ -42,14 +41,10 @@ public class UCropActivity extends AppCompatActivity {
         if (intent.hasExtra(UCrop.Options.EXTRA_TOOL_BAR_WIDGET_COLOR)) {
             toolbar.setTitleTextColor(intent.getIntExtra(UCrop.Options.EXTRA_TOOL_BAR_WIDGET_COLOR, 0));
         }
-        Menu menu = toolbar.getMenu();
-        MenuItem crop = menu.add(android.R.string.ok);
-        crop.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        crop.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        findViewById(id("ucrop_confirm", "id")).setOnClickListener(new View.OnClickListener() {
             @Override
-            public boolean onMenuItemClick(MenuItem item) {
+            public void onClick(View v) {
                 cropAndSaveImage();
-                return true;
             }
         });
 

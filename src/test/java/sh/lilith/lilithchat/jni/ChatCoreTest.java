@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
 
 import com.activeandroid.ActiveAndroid;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -468,8 +467,7 @@ public class ChatCoreTest {
         // the player crops it square and takes the crop
         Intent crop = started(2007).intent;
         ImageCropperActivity cropper = Robolectric.buildActivity(ImageCropperActivity.class, crop).setup().get();
-        Toolbar toolbar = cropper.findViewById(R.id.toolbar);
-        toolbar.getMenu().performIdentifierAction(toolbar.getMenu().getItem(0).getItemId(), 0);
+        cropper.findViewById(R.id.ucrop_confirm).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
         shadowOf(game).receiveResult(crop, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
 
