@@ -2,7 +2,8 @@
  * Stand-in for the chat's HTTP API (/whmp/*), not that server. The request body is the packet the
  * native layer packs (in the native stand-in: the request JSON itself); each answer is a JSON
  * object with "RESULT": {err_code, err_msg} and the payload, computed from the request. The
- * blacklist is kept per uid while the server runs. Besides /whmp/*: the env config, picture uploads
+ * blacklist is kept per uid while the server runs; a friend request reaches its player through the
+ * IM stand-in's push when he is online. Besides /whmp/*: the env config (the IM stand-in's port), picture uploads
  * (PUT /upload/..., images only), voice files (GET /voice/...), the chat's client log batches and the
  * connection diagnosis report.
  */
@@ -17,11 +18,15 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ChatApi {
+    /** The connection diagnosis reports received (their text), in order. */
+    public static final List<String> DIAGNOSES = new CopyOnWriteArrayList<String>();
     private final Map<Long, Set<Long>> blacklists = new ConcurrentHashMap<Long, Set<Long>>();
     // pages: friends per uid, friend requests waiting per target uid, channel names
     private final Map<Long, Set<Long>> friends = new ConcurrentHashMap<Long, Set<Long>>();
@@ -32,9 +37,11 @@ public class ChatApi {
     private final Map<String, Integer> recvSettings = new ConcurrentHashMap<String, Integer>();
     private final Map<Long, Map<Long, Integer>> channels = new ConcurrentHashMap<Long, Map<Long, Integer>>();
     private long nextChannelId = 5001;
+    private ImServer im;
 
     public static void register(StubServer server) {
         final ChatApi api = new ChatApi();
+        api.im = server.im();
         server.handle("/whmp/", ex -> api.answer(ex));
         // react: the images the chat shows and saves, /avatar/<name>.png: a plain PNG of one colour
         // taken from the name
@@ -50,13 +57,14 @@ public class ChatApi {
             javax.imageio.ImageIO.write(image, "png", png);
             StubServer.send(ex, 200, "image/png", png.toByteArray());
         });
-        // the env config: the IM and API hosts are the host the request came to
+        // the env config: the IM and API hosts are the host the request came to, the IM port the IM stand-in's
         server.handle("/api/im/env", ex -> {
             try {
                 Map<String, String> form = SdkApi.form(ex);
                 String host = ex.getRequestHeaders().getFirst("Host");
+                int imPort = server.im() == null ? 443 : server.im().getPort();
                 JSONObject info = new JSONObject().put("access_type", 1)
-                        .put("im_configs", new JSONArray().put(new JSONObject().put("host", host).put("port", 443)
+                        .put("im_configs", new JSONArray().put(new JSONObject().put("host", host.split(":")[0]).put("port", imPort)
                                 .put("detect_port", 443)))
                         .put("biz_configs", new JSONArray().put("https://" + host))
                         .put("biz_detect_port", 443).put("im_proto_version", "1")
@@ -104,6 +112,7 @@ public class ChatApi {
                 JSONObject req = new JSONObject(new String(StubServer.readBody(ex), StandardCharsets.UTF_8));
                 String info = new String(java.util.Base64.getMimeDecoder().decode(req.optString("info")), StandardCharsets.UTF_8);
                 boolean ok = info.contains("diagnose start") && req.optString("signature").length() == 40;
+                DIAGNOSES.add(info);
                 StubServer.sendJson(ex, 200, new JSONObject().put("ret", ok ? "ok" : "fail")
                         .put("data", ok ? "lines " + info.split("\n").length : "bad report").toString());
             } catch (JSONException | IllegalArgumentException e) {
@@ -215,7 +224,13 @@ public class ChatApi {
                     synchronized (this) {
                         requestId = nextRequestId++;
                     }
-                    friendRequests.computeIfAbsent(target, k -> new ConcurrentHashMap<Long, Long>()).put(requestId, req.optLong("uid"));
+                    long from = req.optLong("uid");
+                    friendRequests.computeIfAbsent(target, k -> new ConcurrentHashMap<Long, Long>()).put(requestId, from);
+                    if (im != null) {
+                        im.push(target, "friend_req_push", new JSONObject().put("uid", from).put("request_id", requestId)
+                                .put("nickname", "user" + from).put("avatar_url", "http://127.0.0.1/avatar/" + from + ".png")
+                                .put("request_source", req.optInt("request_source")).put("timestamp", System.currentTimeMillis()));
+                    }
                     out.put("request_id", requestId);
                     break;
                 }

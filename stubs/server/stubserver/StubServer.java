@@ -8,7 +8,7 @@
  * port it listens on the loopback address of system property stub.address, on the ports the code fixes (HTTPS 443,
  * HTTP 80, 8080, 8088, 11080, 11090), and writes the JVM's hosts file (jdk.net.hosts.file) mapping the code's host names
  * there, and its trust store (javax.net.ssl.trustStore) trusting its certificate, as one points a phone at a test
- * server.
+ * server. Beside it runs the chat's IM stand-in (ImServer) on a port of its own at the same address.
  */
 package stubserver;
 
@@ -52,6 +52,7 @@ public class StubServer {
   private final List<HttpServer> fixed = new ArrayList<>();
   private final List<String> requests = new CopyOnWriteArrayList<>();
   private SupportApi support;
+  private ImServer im;
 
   public StubServer() throws IOException {
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -101,6 +102,7 @@ public class StubServer {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), hosts.toString().getBytes(StandardCharsets.UTF_8));
       }
+      s.im = ImServer.start(address == null ? InetAddress.getLoopbackAddress() : InetAddress.getByName(address));
       s.handle("/", ex -> send(ex, 404, "text/plain", new byte[0]));
       SdkApi.register(s);
       ChatApi.register(s);
@@ -137,6 +139,11 @@ public class StubServer {
   /** What reached the server: "METHOD host path?query", in order. */
   public List<String> requests() {
     return requests;
+  }
+
+  /** The chat's IM stand-in beside the device's stand-in (null beside another). */
+  public ImServer im() {
+    return im;
   }
 
   /** The support kit's part of the device's stand-in. */

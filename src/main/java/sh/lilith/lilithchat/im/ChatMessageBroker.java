@@ -13,6 +13,8 @@ import sh.lilith.lilithchat.common.action.Action;
 import sh.lilith.lilithchat.common.action.ActionManager;
 import sh.lilith.lilithchat.common.db.ConversationMessageDao;
 import sh.lilith.lilithchat.common.db.MultiUserConfigDao;
+import sh.lilith.lilithchat.common.db.NewFriendReqDao;
+import sh.lilith.lilithchat.common.db.UnreadCountDao;
 import sh.lilith.lilithchat.common.events.MessageDispatcher;
 import sh.lilith.lilithchat.common.events.MessageEvent;
 import sh.lilith.lilithchat.im.storage.ConversationKey;
@@ -22,6 +24,8 @@ import sh.lilith.lilithchat.jni.LilithChatInternal;
 import sh.lilith.lilithchat.lib.log.Logger;
 import sh.lilith.lilithchat.pojo.ChatMessage;
 import sh.lilith.lilithchat.pojo.ConversationMessage;
+import sh.lilith.lilithchat.pojo.NewFriendReq;
+import sh.lilith.lilithchat.pojo.UnreadCount;
 import sh.lilith.lilithchat.pojo.UserInfo2;
 import sh.lilith.lilithchat.sdk.NativeNotifier;
 import sh.lilith.lilithchat.session.SessionManager;
@@ -183,7 +187,7 @@ public class ChatMessageBroker {
         });
     }
 
-    /** A server push (seq 0): chat messages and common-message notices. */
+    /** A server push (seq 0): chat messages, common-message notices and friend requests. */
     public void handlePush(int actionId, JSONObject data) {
         if (data == null) {
             return;
@@ -196,6 +200,28 @@ public class ChatMessageBroker {
         if (common != null) {
             handleSyncNotify(common);
         }
+        JSONObject request = data.optJSONObject("friend_req_push");
+        if (request != null) {
+            handleFriendRequest(request);
+        }
+    }
+
+    /** A friend request another player sent: kept (one per player) for the new-friends page, counted and announced. */
+    private void handleFriendRequest(JSONObject o) {
+        NewFriendReq req = NewFriendReqDao.getByUid(o.optLong("uid"));
+        if (req == null) {
+            req = new NewFriendReq();
+            req.uid = o.optLong("uid");
+        }
+        req.requestId = o.optLong("request_id");
+        req.nickname = o.optString("nickname", null);
+        req.avatarUrl = o.optString("avatar_url", null);
+        req.requestSource = o.optInt("request_source");
+        req.timestamp = o.optLong("timestamp", System.currentTimeMillis());
+        req.status = 0;
+        NewFriendReqDao.save(req);
+        UnreadCountDao.increaseUnreadCount(UnreadCount.UnreadType.NEW_FRIEND_REQUEST, 0L);
+        MessageDispatcher.getInstance().post(MessageEvent.MessageType.RECEIVED_NEW_FRIEND_REQUEST, o);
     }
 
     /** A notice of new common (sync) messages: pulls those after the last one pulled. */

@@ -60,11 +60,14 @@ import sh.lilith.lilithchat.common.network.DomainSwitcher;
 import sh.lilith.lilithchat.manager.ChatManager;
 import sh.lilith.lilithchat.open.LilithChat;
 import sh.lilith.lilithchat.open.ReactViewManager;
+import sh.lilith.lilithchat.pojo.ChatMessage;
 import sh.lilith.lilithchat.react.common.RNUtils;
 import sh.lilith.lilithchat.sdk.SdkSettings;
 import sh.lilith.lilithchat.sdk.logger.LogStore;
 import sh.lilith.lilithchat.session.SessionManager;
 import sh.lilith.lilithchat.start.AppStart;
+import stubserver.ChatApi;
+import stubserver.ImServer;
 import stubserver.StubServer;
 
 /**
@@ -98,6 +101,8 @@ public class ChatCoreTest {
             call("nativeCallbackSetUserInfo", new Class<?>[]{long.class, String.class, String.class}, UID, "session-1", "s1");
         }
         waitFor(30, "the session's requests after the env config", () -> reached("/whmp/user.getChatList"));
+        // the core has the env config's IM host and port and the user: it logs in to the IM stand-in
+        waitFor(30, "the IM login", () -> StubServer.device().im().isOnline(UID));
     }
 
     static Object call(String name, Class<?>[] types, Object... args) throws Exception {
@@ -247,10 +252,30 @@ public class ChatCoreTest {
     }
 
     @Test
-    public void sentMessageIsInTheMessageList() throws Exception {
+    public void sentMessageIsSentAndInTheMessageList() throws Exception {
         start();
-        call("nativeCallbackSendMessage", new Class<?>[]{long.class, int.class, int.class, String.class, String.class},
-                31L, 2, 1, "hello from the game", "guild-7");
+        final List<ChatMessage> ended = new ArrayList<>();
+        EventListener listener = event -> {
+            synchronized (ended) {
+                ended.add((ChatMessage) event.payload);
+            }
+        };
+        MessageDispatcher.getInstance().addListener(MessageEvent.MessageType.SEND_CHAT_MSG_SUCCEED, listener);
+        MessageDispatcher.getInstance().addListener(MessageEvent.MessageType.SEND_CHAT_MSG_FAILED, listener);
+        try {
+            call("nativeCallbackSendMessage", new Class<?>[]{long.class, int.class, int.class, String.class, String.class},
+                    31L, 2, 1, "hello from the game", "guild-7");
+            waitFor(30, "the end of the send", () -> {
+                synchronized (ended) {
+                    return !ended.isEmpty();
+                }
+            });
+        } finally {
+            MessageDispatcher.getInstance().removeListenerFromAll(listener);
+        }
+        // sent, with the IM stand-in's msg id: the first of the conversation
+        assertEquals(512, ended.get(0).getStatus());
+        assertEquals(1, ended.get(0).msgId);
         call("nativeCallbackGetChatMessageList",
                 new Class<?>[]{long.class, long.class, int.class, long.class, int.class, int.class, int.class},
                 7001L, 31L, 2, 0L, 20, 0, 0);
@@ -300,6 +325,37 @@ public class ChatCoreTest {
         waitFor(30, "the message for the game", () -> received(1).toString().contains("hi there"));
         assertEquals(1, call("nativeCallbackGetChatUnreadCount", new Class<?>[]{long.class, int.class}, 32L, 2));
         waitFor(30, "the unread count for the game", () -> received(2).toString().matches(".*\"unread_count\":[1-9].*"));
+    }
+
+    /** The game's unread count, as it last heard it. */
+    static int unreadForTheGame() throws Exception {
+        List<String> counts = received(2);
+        return counts.isEmpty() ? 0 : new JSONObject(counts.get(counts.size() - 1)).getInt("unread_count");
+    }
+
+    @Test
+    public void friendsMessageIsPushedToTheGameAsUnread() throws Exception {
+        start();
+        int unread = unreadForTheGame();
+        // player 33's client sends to the user, who is online: the IM stand-in pushes it
+        StubServer.device().im().deliver(33, UID, 2, "pushed to you");
+        waitFor(30, "the message for the game", () -> received(1).toString().contains("pushed to you"));
+        assertEquals(1, call("nativeCallbackGetChatUnreadCount", new Class<?>[]{long.class, int.class}, 33L, 2));
+        waitFor(30, "the unread count for the game", () -> unreadForTheGame() == unread + 1);
+    }
+
+    @Test
+    public void messageSentWhileAwayIsPulledAtLogin() throws Exception {
+        start();
+        ImServer im = StubServer.device().im();
+        // the game's activity stops: the chat closes its IM connection
+        LilithChat.onStop();
+        waitFor(30, "the user offline", () -> !im.isOnline(UID));
+        im.deliver(34, UID, 2, "while you were away");
+        // and starts again: the core logs in, the chat pulls what is newer than it has
+        LilithChat.onStart();
+        waitFor(30, "the pulled message for the game", () -> received(1).toString().contains("while you were away"));
+        assertEquals("while you were away", ConversationMessageDao.getConversationMessage(2, 34L).content);
     }
 
     @Test
@@ -486,9 +542,8 @@ public class ChatCoreTest {
         waitFor(30, "the uploaded logs dropped", () -> LogStore.fetchItems(10).isEmpty());
     }
 
-    @Test
-    public void diagnosisReportIsUploaded() throws Exception {
-        start();
+    /** Runs the connection diagnosis as the chat's UI starts it; the report the stand-in got. */
+    static String diagnose() throws Exception {
         final List<Integer> states = new ArrayList<>();
         EventListener listener = new EventListener() {
             @Override
@@ -498,10 +553,11 @@ public class ChatCoreTest {
                 }
             }
         };
+        int reports = ChatApi.DIAGNOSES.size();
         MessageDispatcher.getInstance().addListener(MessageEvent.MessageType.DIAGNOSE_UPLOAD_PROGRESS_CHANGED, listener);
         new RNUtils(new ReactApplicationContext(RuntimeEnvironment.getApplication())).startDiagnose();
         try {
-            waitFor(20, "the diagnosis", () -> {
+            waitFor(30, "the diagnosis", () -> {
                 synchronized (states) {
                     return states.contains(1) || states.contains(-1);
                 }
@@ -511,5 +567,25 @@ public class ChatCoreTest {
         }
         assertTrue(StubServer.device().requests().contains("POST im-diag.example:8080 /diag/upload"));
         assertTrue(states.toString(), states.contains(1));
+        return ChatApi.DIAGNOSES.get(reports);
+    }
+
+    @Test
+    public void diagnosisReportIsUploaded() throws Exception {
+        start();
+        String report = diagnose();
+        assertTrue(report, report.contains("socket_connect ok, ip: " + SdkSettings.getInstance().getImHost()));
+        assertTrue(report, report.contains("send_echo ok,receive response ok"));
+        // the chat connects again after it; then the IM port closes
+        ImServer im = StubServer.device().im();
+        waitFor(30, "the IM login again", () -> im.isOnline(UID));
+        im.setOpen(false);
+        try {
+            report = diagnose();
+        } finally {
+            im.setOpen(true);
+        }
+        assertTrue(report, report.contains("socket_connect fail, ip: " + SdkSettings.getInstance().getImHost()));
+        assertFalse(report, report.contains("send_echo"));
     }
 }

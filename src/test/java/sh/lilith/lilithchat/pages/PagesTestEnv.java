@@ -29,12 +29,16 @@ import sh.lilith.lilithchat.common.network.DomainSwitcher;
 import sh.lilith.lilithchat.im.storage.MessageStorage;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
 import sh.lilith.lilithchat.react.ReactTestEnv;
+import sh.lilith.lilithchat.sdk.SdkSettings;
 import sh.lilith.lilithchat.session.SessionManager;
+import sh.lilith.lilithchat.start.AppStart;
+import stubserver.ImServer;
 import stubserver.StubServer;
 
 /**
  * The chat as the pages see it: a page activity known to the chat, the device's stand-in server as
- * the chat's host (DomainSwitcher's host setting) and a logged-in user with its database.
+ * the chat's host (DomainSwitcher's host setting) and a logged-in user with its database and the
+ * chat core's IM connection.
  */
 public final class PagesTestEnv {
     public static final long UID = 100;
@@ -59,7 +63,17 @@ public final class PagesTestEnv {
         // as at login: the user's database
         DbSchemaUpdater.initDatabaseForUser(activity.getApplicationContext(), UID);
         MessageStorage.getInstance().init(activity.getApplicationContext(), UID);
+        // as the env config and the login hand them to the chat core: the IM stand-in's host and port, the user
+        AppStart.nativeCall(LilithChatInternal.class, "setIMHostAndPort", new Class<?>[]{String.class, int.class},
+                SdkSettings.envHosts.get(0), server.im().getPort());
+        AppStart.nativeCall(LilithChatInternal.class, "setCurUIDAndSessionIdAndServerId",
+                new Class<?>[]{long.class, String.class, String.class}, UID, "session-" + UID, "s1");
+        waitFor("the IM login", () -> server.im().isOnline(UID));
         return activity;
+    }
+
+    public static ImServer im() {
+        return server.im();
     }
 
     /**

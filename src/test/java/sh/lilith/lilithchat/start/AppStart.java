@@ -55,6 +55,7 @@ import org.robolectric.shadows.ShadowProcess;
 import sh.lilith.lilithchat.activities.LilithChatUnityPlayerActivity;
 import sh.lilith.lilithchat.common.network.DomainSwitcher;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
+import sh.lilith.lilithchat.sdk.SdkSettings;
 import stubserver.StubServer;
 import stubserver.SupportApi;
 
@@ -219,6 +220,12 @@ public class AppStart {
         for (int i = 0; i < 200 && !received("/api/im/env"); i++) {
             Thread.sleep(100);
         }
+        // With the env config's IM host and port and the user, the chat core logs in to the IM stand-in.
+        for (int i = 0; i < 300 && !server.im().isOnline(10001L); i++) {
+            Thread.sleep(100);
+        }
+        step("chat IM", "user 10001 " + (server.im().isOnline(10001L) ? "logged in" : "not logged in") + " at "
+                + SdkSettings.getInstance().getImHost() + ":" + SdkSettings.getInstance().getImPort());
         String device = DeviceUtils.getEmulatorCompatUniqueId(app);
         for (int i = 0; i < 300 && (!device.equals(Support.userId) || support.getDevice(CommonUtils.getDeviceId()) == null); i++) {
             Thread.sleep(100);

@@ -50,6 +50,8 @@ public class AppStartTest extends AppStart {
         assertTrue(version.getBody(), new JSONObject(version.getBody()).getBoolean("upgrade"));
         assertTrue(received("/api/im/env"));
         assertEquals("https://" + SdkSettings.envHosts.get(0), SdkSettings.getInstance().getBizHost());
+        // The chat core logged the user in to the IM stand-in at the env config's IM host and port.
+        assertTrue(server.im().isOnline(10001L));
         // The support kit logged the device's user in, and the stand-in saw that login.
         assertEquals(DeviceUtils.getEmulatorCompatUniqueId(RuntimeEnvironment.getApplication()), Support.userId);
         assertNotNull(support.getDevice(CommonUtils.getDeviceId()));

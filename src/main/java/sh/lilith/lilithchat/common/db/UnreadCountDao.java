@@ -20,6 +20,21 @@ public class UnreadCountDao {
         return count == null ? 0 : count.count;
     }
 
+    /** One more of the kind for the owner; the row is made at the first. */
+    public static void increaseUnreadCount(UnreadCount.UnreadType type, long ownerId) {
+        if (!Cache.isInitialized()) {
+            return;
+        }
+        UnreadCount count = new Select().from(UnreadCount.class).where(COUNTER, type.name(), ownerId).executeSingle();
+        if (count == null) {
+            count = new UnreadCount();
+            count.type = type;
+            count.ownerId = ownerId;
+        }
+        count.count++;
+        count.save();
+    }
+
     public static void clearUnreadCount(UnreadCount.UnreadType type, long ownerId) {
         if (!Cache.isInitialized()) {
             return;

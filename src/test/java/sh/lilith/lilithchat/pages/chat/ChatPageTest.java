@@ -28,6 +28,7 @@ import sh.lilith.lilithchat.common.db.ConversationMessageDao;
 import sh.lilith.lilithchat.im.ChatMessageBroker;
 import sh.lilith.lilithchat.im.ChatMessageBrokerTest;
 import sh.lilith.lilithchat.im.storage.ConversationKey;
+import sh.lilith.lilithchat.jni.LilithChatInternal;
 import sh.lilith.lilithchat.pages.PagesTestEnv;
 import sh.lilith.lilithchat.pages.command.AtGroupMemberPage;
 import sh.lilith.lilithchat.pages.chat.menu.EmotionPage;
@@ -70,6 +71,10 @@ public class ChatPageTest {
         assertEquals(1, sent.getContentType());
         assertEquals(900, ChatMessage.getTargetId(sent));
         assertEquals("", input.getText().toString());
+        // the IM stand-in takes it: sent, neither sending nor failed on its row
+        PagesTestEnv.waitFor("the sent message", () -> sent.getStatus() == 512 && page.listView.getChildCount() == 2
+                && page.listView.getChildAt(1).findViewById(R.id.lilithchat_sdk_pb_sending).getVisibility() == View.GONE);
+        assertEquals(View.GONE, resendButton(page).getVisibility());
         PagesTestEnv.shot(activity, "chat_sent_text");
 
         // the emotion button toggles the emotion page below the input bar
@@ -92,16 +97,22 @@ public class ChatPageTest {
     @Test
     public void aFailedMessageIsSentAgainFromItsResendButton() throws Exception {
         ChatPage page = openChat(PagesTestEnv.start(), 2, 7);
+        // the chat core's IM connection is closed (as when the game stops): the send fails and the row offers to
+        // send it again
+        LilithChatInternal.stop();
+        PagesTestEnv.waitFor("the user offline", () -> !PagesTestEnv.im().isOnline(PagesTestEnv.UID));
         ((EditText) page.getView().findViewById(R.id.lilithchat_sdk_et_chat_input)).setText("hello");
         page.getView().findViewById(R.id.lilithchat_sdk_btn_send).performClick();
         ChatMessage sent = page.items.get(1).getMessage();
-        // no IM connection here: the send fails and the row offers to send it again
         PagesTestEnv.waitFor("the failure", () -> sent.getStatus() == 768 && page.listView.getChildCount() == 2
                 && resendButton(page).getVisibility() == View.VISIBLE);
 
+        // connected again, the resend goes through
+        LilithChatInternal.resume();
+        PagesTestEnv.waitFor("the IM login", () -> PagesTestEnv.im().isOnline(PagesTestEnv.UID));
         resendButton(page).performClick();
         assertEquals(256, sent.getStatus());
-        PagesTestEnv.waitFor("the second failure", () -> sent.getStatus() == 768);
+        PagesTestEnv.waitFor("the message sent", () -> sent.getStatus() == 512);
         // the same message, stored once
         assertEquals(2, page.items.size());
         assertEquals(1, ChatMessageBrokerTest.storedCount(ConversationKey.of(2, 7)));

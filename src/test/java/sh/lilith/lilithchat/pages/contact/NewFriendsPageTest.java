@@ -18,10 +18,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import sh.lilith.lilithchat.R;
 import sh.lilith.lilithchat.activities.MainActivity;
-import sh.lilith.lilithchat.common.db.NewFriendReqDao;
 import sh.lilith.lilithchat.pages.PagesTestEnv;
 import sh.lilith.lilithchat.pages.contactlist.MainPage;
-import sh.lilith.lilithchat.pojo.NewFriendReq;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,18 +38,13 @@ public class NewFriendsPageTest {
     @Test
     public void acceptingARequestFromTheContactsTabMakesThemFriends() throws Exception {
         MainActivity main = PagesTestEnv.openMain(PagesTestEnv.start(), null);
-        // player 9 found the user through the search and asked; the chat keeps the request it was told of
-        JSONObject sent = new JSONObject(PagesTestEnv.post("/whmp/friend.sendRequest",
-                "{\"uid\": 9, \"target_uid\": " + PagesTestEnv.UID + "}"));
-        NewFriendReq request = new NewFriendReq();
-        request.uid = 9;
-        request.requestId = sent.getLong("request_id");
-        request.nickname = "user9";
-        request.requestSource = 2;
-        request.timestamp = System.currentTimeMillis();
-        NewFriendReqDao.save(request);
-
         ((MainPage) main.getTopPage()).setCurrentPage(1, false);
+        // player 9 found the user through the search and asks; the IM stand-in pushes the request to the user,
+        // whose contacts tab counts it
+        PagesTestEnv.post("/whmp/friend.sendRequest", "{\"uid\": 9, \"target_uid\": " + PagesTestEnv.UID + ", \"request_source\": 2}");
+        TextView badge = (TextView) main.findViewById(R.id.lilithchat_sdk_tv_new_friends_count_badge);
+        PagesTestEnv.waitFor("the request's badge", () -> badge.getVisibility() == View.VISIBLE && "1".contentEquals(badge.getText()));
+
         main.findViewById(R.id.lilithchat_sdk_contact_new_friends).performClick();
         assertTrue(main.getTopPage() instanceof NewFriendsPage);
         final ListView list = (ListView) main.getTopPage().getView().findViewById(R.id.lilithchat_sdk_lv_general_list);
