@@ -170,9 +170,9 @@ public class ActionManager extends Thread {
             @Override
             public void onSeqFetched(int seq) {
                 Logger.d("seq %d fetched for action %d", new Object[]{Integer.valueOf(seq), Integer.valueOf(action.getActionId())});
-                // This lock is on the callback object, not the manager, so it does not exclude the
-                // sweep or the reply handlers.
-                synchronized(this) {
+                // The manager's lock, as the sweep and the reply handlers take it: the pending
+                // actions are changed under one lock.
+                synchronized(ActionManager.this) {
                     // Registered before send so a fast reply can find it by seq.
                     pendingActions.put(seq, action);
                     action.setSeq(seq);
