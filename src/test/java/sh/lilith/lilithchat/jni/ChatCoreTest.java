@@ -359,6 +359,15 @@ public class ChatCoreTest {
     }
 
     @Test
+    public void serviceNoticeIsPulledAsACommonMessage() throws Exception {
+        start();
+        // a service account's notice is one of the user's common messages: announced (common_msg_push), then pulled
+        StubServer.device().im().deliver(9001, UID, 3, "maintenance at noon");
+        waitFor(30, "the notice for the game", () -> received(1).toString().contains("maintenance at noon"));
+        assertEquals("maintenance at noon", ConversationMessageDao.getConversationMessage(3, 9001L).content);
+    }
+
+    @Test
     public void blacklistAddRemoveAndList() throws Exception {
         start();
         action(6, "{\"black_uid\":555}");
