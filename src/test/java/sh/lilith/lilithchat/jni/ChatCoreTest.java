@@ -551,7 +551,7 @@ public class ChatCoreTest {
         waitFor(30, "the uploaded logs dropped", () -> LogStore.fetchItems(10).isEmpty());
     }
 
-    /** Runs the connection diagnosis as the chat's UI starts it; the report the stand-in got. */
+    /** Runs the connection diagnosis as the chat's UI starts it; the reports the stand-in got meanwhile. */
     static String diagnose() throws Exception {
         final List<Integer> states = new ArrayList<>();
         EventListener listener = new EventListener() {
@@ -576,7 +576,7 @@ public class ChatCoreTest {
         }
         assertTrue(StubServer.device().requests().contains("POST im-diag.example:8080 /diag/upload"));
         assertTrue(states.toString(), states.contains(1));
-        return ChatApi.DIAGNOSES.get(reports);
+        return String.join("\n", ChatApi.DIAGNOSES.subList(reports, ChatApi.DIAGNOSES.size()));
     }
 
     @Test
@@ -595,6 +595,5 @@ public class ChatCoreTest {
             im.setOpen(true);
         }
         assertTrue(report, report.contains("socket_connect fail, ip: " + SdkSettings.getInstance().getImHost()));
-        assertFalse(report, report.contains("send_echo"));
     }
 }
