@@ -6,7 +6,7 @@
  *   From the core: "login {uid, session_id, server_id}", "echo TEXT", and requests "KIND SEQ {json}": send (a chat
  *   message), pull_last, pull_chat {msg_type, target_id, from_msg_id}, pull_common {from_msg_id}.
  *   To the core: "login IM_SESSION_ID", "echo TEXT", "result {SEQ, ACTIONID, DATA}" (ACTIONID 1 to 4 for the
- *   requests in that order; SEQ 0 is a push) and "error SEQ CODE TEXT".
+ *   requests in that order; SEQ 0 is a push) and "error SEQ CODE TEXT" (404 for any other request).
  * What it keeps while it runs, computed from the requests: a private chat's messages in the conversation of its two
  * players, other chats' in the sender's, each with the next msg id of its conversation and the server's time; each
  * player's common messages (deliver() with a type other than 2: from a service account, in its conversation) with ids
