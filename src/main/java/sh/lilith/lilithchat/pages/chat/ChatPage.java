@@ -2,6 +2,8 @@ package sh.lilith.lilithchat.pages.chat;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.design.widget.Snackbar;
 import android.support.v7.widget.Toolbar;
@@ -220,7 +222,8 @@ public class ChatPage extends ToolbarContainerPage implements EventListener, Vie
 
                     @Override
                     public void onLoaded(int total, ChatMessage first, ChatMessage last, MessageLoader.LoadState state) {
-                        post(new Runnable() {
+                        // the main thread's queue: a post to the page's view while it is being attached can be lost
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 for (ChatMessage msg : loaded) {
