@@ -1,6 +1,7 @@
 package com.galnotra.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,12 +117,17 @@ public class ReportersTest {
         // the game's threads that hand pause and resume to the SDK process, whose main thread then runs them
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t instanceof ActivityDispatchThread || t instanceof ActivityDispatchThreadAlt) {
-                t.join(30000);
+                t.join(120000);
+                assertFalse(t.getName() + " still hands the game's pause and resume on", t.isAlive());
             }
         }
         ActivityHandler adjust = (ActivityHandler) field(Adjust.getDefaultInstance(), "activityHandler");
         // Adjust's first session, and the end of the 0.2 s start delay the reporter asks for
-        for (int i = 0; i < 600 && (field(adjust, "activityState") == null || adjust.getInternalState().isDelayStart()); i++) {
+        long end = System.currentTimeMillis() + 120000;
+        while (field(adjust, "activityState") == null || adjust.getInternalState().isDelayStart()) {
+            if (System.currentTimeMillis() > end) {
+                fail("Adjust's first session has not begun, or its start delay has not ended");
+            }
             idleInSdkProcess(game);
             Thread.sleep(50);
         }
@@ -130,14 +136,14 @@ public class ReportersTest {
         reportLevelUp();
         // an event tracked while the start delay lasts gets its callback parameters when the delay ends
         List<ActivityPackage> events = adjustEvents();
-        for (int i = 0; i < 600 && (events.size() == before
-                || !events.get(events.size() - 1).getParameters().containsKey("callback_params")); i++) {
+        end = System.currentTimeMillis() + 120000;
+        while (events.size() == before || !events.get(events.size() - 1).getParameters().containsKey("callback_params")) {
+            if (System.currentTimeMillis() > end) {
+                fail("no new event with callback parameters in Adjust's queue: " + events);
+            }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
             events = adjustEvents();
-        }
-        if (events.size() == before) {
-            fail("no new event in Adjust's queue: " + events);
         }
         ActivityPackage event = events.get(events.size() - 1);
         assertEquals("lv7up2", event.getParameters().get("event_token"));

@@ -17,7 +17,7 @@ import sh.lilith.lilithchat.pages.contactlist.MainPage;
 import sh.lilith.lilithchat.sdk.EnvConfigManager;
 import sh.lilith.lilithchat.sdk.NativeNotifier;
 
-public class MainActivity extends PageActivity implements PageActivityProvider {
+public class MainActivity extends BaseActivity2 implements PageActivityProvider {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

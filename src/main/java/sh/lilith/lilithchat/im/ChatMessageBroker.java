@@ -325,7 +325,9 @@ public class ChatMessageBroker {
         cm.available = true;
         cm.lastMsgId = Math.max(cm.lastMsgId, msg.msgId);
         if (unread) {
-            cm.unreadCount++;
+            if (cm.unreadCount++ == 0) {
+                cm.unreadIndex = msg.getKey() == null ? 0L : msg.getKey().getIndex();
+            }
             if (isMentioned(msg)) {
                 cm.notifyMe = true;
                 cm.notifyMeContent = msg.content;

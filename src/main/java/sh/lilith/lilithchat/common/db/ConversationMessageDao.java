@@ -118,7 +118,7 @@ public class ConversationMessageDao {
         if (!Cache.isInitialized()) {
             return;
         }
-        new Update(ConversationMessage.class).set("unread_count=?, notify_me=?", 0, 0)
+        new Update(ConversationMessage.class).set("unread_count=?, unread_index=?, notify_me=?", 0, 0, 0)
                 .where(CONVERSATION, conversation.msgType, conversation.senderId).execute();
     }
 

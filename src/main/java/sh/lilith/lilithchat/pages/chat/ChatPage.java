@@ -169,7 +169,8 @@ public class ChatPage extends ToolbarContainerPage implements EventListener, Vie
         MessageDispatcher.getInstance().addListener(MessageEvent.MessageType.SEND_CHAT_MSG_START_RESENDING, this);
         MessageDispatcher.getInstance().addListener(MessageEvent.MessageType.GROUP_NAME_CHANGED, this);
 
-        loadMessages(anchor != null ? anchor : conversation != null && conversation.unreadIndex > 0 ? conversation.toMessageKey() : null);
+        // the newest messages; the list's unread notice jumps to the first unread one
+        loadMessages(anchor);
     }
 
     public ConversationKey getConversationKey() {
@@ -177,11 +178,12 @@ public class ChatPage extends ToolbarContainerPage implements EventListener, Vie
     }
 
     /**
-     * The conversation is being read: the list clears its unread count (and tells the game).
+     * The player leaves the conversation (another page covers it, or it closes): the list clears its
+     * unread count (and tells the game). Not on opening: the list's notice reads the count first.
      */
     @Override
-    public void onShow() {
-        super.onShow();
+    public void onHide() {
+        super.onHide();
         MessageDispatcher.getInstance().post(MessageEvent.MessageType.ZERO_OUT_CONVERSATION_MESSAGE_UNREAD_COUNT, conversationKey);
     }
 

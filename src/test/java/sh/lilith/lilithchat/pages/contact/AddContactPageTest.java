@@ -7,6 +7,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -89,5 +90,15 @@ public class AddContactPageTest {
         PagesTestEnv.shot(main, "friend_search");
         first.findViewById(R.id.lilithchat_sdk_btn_action).performClick();
         PagesTestEnv.waitFor("the request", () -> requested(10011));
+
+        // the toolbar's back arrow closes the chat
+        Toolbar toolbar = (Toolbar) main.getTopPage().getView().findViewById(R.id.lilithchat_sdk_toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            View child = toolbar.getChildAt(i);
+            if (child instanceof ImageButton && ((ImageButton) child).getDrawable() == toolbar.getNavigationIcon()) {
+                child.performClick();
+            }
+        }
+        assertTrue(main.isFinishing());
     }
 }

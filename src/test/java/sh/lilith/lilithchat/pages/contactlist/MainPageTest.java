@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import sh.lilith.lilithchat.R;
@@ -34,9 +36,12 @@ import sh.lilith.lilithchat.im.ChatMessageBroker;
 import sh.lilith.lilithchat.pages.PagesTestEnv;
 import sh.lilith.lilithchat.pages.chat.ChatPage;
 import sh.lilith.lilithchat.pages.contact.NewFriendsPage;
+import sh.lilith.lilithchat.start.AppStart;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// the chat's one-second action sweep waits as on a device, so the notice lasts its 2.75 s
+@Config(shadows = AppStart.ThreadSleep.class)
 public class MainPageTest {
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
@@ -52,6 +57,18 @@ public class MainPageTest {
         return null;
     }
 
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** The unread count the chat told the game last (code 2), -1 when none. */
     private static int gamesUnreadCount(File record) throws Exception {
         int count = -1;
@@ -64,7 +81,7 @@ public class MainPageTest {
     }
 
     @Test
-    public void theGameOpensTheConversationListAndReadingARowsChatClearsItsUnreadCount() throws Exception {
+    public void theGameOpensTheConversationListAndARowsChatTellsHowManyCameUnreadThenClearsThem() throws Exception {
         File record = File.createTempFile("lilithchat", ".txt");
         System.setProperty("lilithchat.record", record.getPath());
         PageActivity game = PagesTestEnv.start();
@@ -100,11 +117,14 @@ public class MainPageTest {
         final ChatPage chat = (ChatPage) main.getTopPage();
         final ListView messages = (ListView) chat.getView().findViewById(R.id.lilithchat_sdk_lv_chat_messages);
         PagesTestEnv.waitFor("the messages", () -> messages.getAdapter().getCount() > 0);
-        // read: the game's count drops and so does the row's badge
-        PagesTestEnv.waitFor("the game's count", () -> gamesUnreadCount(record) == 0);
+        // the notice of how many came unread, whose action jumps to the first of them
+        final String notice = main.getString(R.string.lilithchat_sdk_unread_count, 2);
+        PagesTestEnv.waitFor("the notice", () -> hasText(main.getWindow().getDecorView(), notice));
         PagesTestEnv.shot(main, "chat_from_list");
+        // read once the player is back: the row's badge goes and the game's count drops
         main.onBackPressed();
         PagesTestEnv.waitFor("the row's badge gone", () -> list.getChildAt(0).findViewById(R.id.lilithchat_sdk_tv_badge).getVisibility() == View.GONE);
+        PagesTestEnv.waitFor("the game's count", () -> gamesUnreadCount(record) == 0);
         assertEquals(0, ConversationMessageDao.getConversationMessage(2, 7).unreadCount);
     }
 
