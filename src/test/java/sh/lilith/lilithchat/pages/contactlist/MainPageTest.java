@@ -9,7 +9,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +18,7 @@ import net.neevek.android.lib.paginize.PageActivity;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -55,18 +55,6 @@ public class MainPageTest {
             }
         }
         return null;
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (hasText(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** The unread count the chat told the game last (code 2), -1 when none. */
@@ -119,7 +107,11 @@ public class MainPageTest {
         PagesTestEnv.waitFor("the messages", () -> messages.getAdapter().getCount() > 0);
         // the notice of how many came unread, whose action jumps to the first of them
         final String notice = main.getString(R.string.lilithchat_sdk_unread_count, 2);
-        PagesTestEnv.waitFor("the notice", () -> hasText(main.getWindow().getDecorView(), notice));
+        final ArrayList<View> shown = new ArrayList<>();
+        PagesTestEnv.waitFor("the notice", () -> {
+            main.getWindow().getDecorView().findViewsWithText(shown, notice, View.FIND_VIEWS_WITH_TEXT);
+            return !shown.isEmpty();
+        });
         PagesTestEnv.shot(main, "chat_from_list");
         // read once the player is back: the row's badge goes and the game's count drops
         main.onBackPressed();
