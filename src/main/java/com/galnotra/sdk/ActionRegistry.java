@@ -445,7 +445,7 @@ public final class ActionRegistry {
                 put(4, "/api/sdk/find_pass/reset");
                 put(22, "/api/sdk/send_code/associate");
                 put(5, "/api/sdk/account/associate");
-                put(23, "/api/sdk/send_code/login");
+                put(23, "/api/sdk/send_code/bind");
                 put(24, "/api/sdk/send_code/find_password");
                 put(300, "/api/sdk/account/update_rn_info");
                 put(302, "/api/sdk/account/remove_rn_info");
