@@ -23,7 +23,7 @@ public class AuxManagerCenter extends KeyedCache {
     }
 
     public void startAll() {
-        for (int i = TYPE_PRIVATE_SECOND; i <= TYPE_PRIVATE_SECOND; i++) {
+        for (int i = TYPE_PRIVATE_FIRST; i <= TYPE_PRIVATE_SECOND; i++) {
             BaseManager m = (BaseManager) get(i);
             if (m != null) {
                 m.onCreate();
