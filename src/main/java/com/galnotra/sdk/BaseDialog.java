@@ -109,13 +109,10 @@ public class BaseDialog extends Dialog implements DialogInterface.OnCancelListen
     @Override
     public void dismiss() {
         if (!isShowing()) {return; }
-        Activity activity = getActivity();
-        if (activity != null && !activity.isFinishing()) {
-            try {
-                super.dismiss();
-            } catch (Exception e) {
-                LogUtils.w(TAG, "warning:", e);
-            }
+        try {
+            super.dismiss();
+        } catch (Exception e) {
+            LogUtils.w(TAG, "warning:", e);
         }
     }
 
