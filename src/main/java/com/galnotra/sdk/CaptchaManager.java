@@ -23,6 +23,7 @@ public class CaptchaManager {
                 }
             }
         }
+        instance.activity = activity;
         return instance;
     }
 
