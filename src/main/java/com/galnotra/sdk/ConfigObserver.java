@@ -5,8 +5,8 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Code 303. It reads results[1] as params and skips results[2]. results[3] is read although only
- * three elements are guaranteed.
+ * Code 303. It reads results[1] as params and skips results[2]. results[3] is read only when at
+ * least four elements are present.
  */
 public class ConfigObserver extends Observer2 {
 
@@ -16,7 +16,7 @@ public class ConfigObserver extends Observer2 {
 			return;
 		}
 
-		if (results == null || results.length < 3) {
+		if (results == null || results.length < 4) {
 			return;
 		}
 
