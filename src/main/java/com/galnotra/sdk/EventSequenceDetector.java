@@ -23,8 +23,9 @@ public class EventSequenceDetector<T extends InputEvent, S extends Object> imple
 		this.matcher = matcher;
 		this.handler = handler;
 		this.timeoutMs = timeoutMs;
-		// When the queue is full, offer drops the new event rather than an old one, so a full
-		// window can only move on as old entries expire.
+		// When the queue is full, offer drops the new event rather than an old one, so with expiry
+		// a full window can only move on as old entries expire; without expiry onEvent drops the
+		// oldest entry to make room.
 		this.queue = new LinkedBlockingQueue<>(elementCount);
 	}
 
@@ -40,7 +41,11 @@ public class EventSequenceDetector<T extends InputEvent, S extends Object> imple
 		}
 
 		Pair pair = new Pair(event, ext);
-		this.queue.offer(pair);
+		if (!this.queue.offer(pair) && (this.timeoutMs <= 0L)) {
+			// without expiry nothing else frees the window, so drop the oldest event
+			this.queue.poll();
+			this.queue.offer(pair);
+		}
 		if (this.timeoutMs > 0L) {
 			// drop the event from the queue once it is older than the timeout
 			this.handler.postDelayed(new ExpiredEventRemover(this, pair), this.timeoutMs);
