@@ -24,8 +24,11 @@ class FacebookFriendIdsCallback implements HttpRequestEngine.ResponseCallback {
     @Override
     public void onSuccess(int status_code, String respData, Bundle extras) {
         final HttpRequestEngine.ApiResponse response1 = HttpRequestEngine.ApiResponse.parse(respData);
-        // parse may return null for a bad body. That case is not checked here, unlike in
-        // FacebookTokenCallback.
+        // parse may return null for a bad body. That case is reported through onError.
+        if(response1 == null){
+            onError(status_code, null, extras);
+            return;
+        }
         if(response1.isSuccess()){
             final ArrayList<ThirdPartyUserInfo> userInfos = new ArrayList<>();
             final JSONObject ret = response1.getJson();
