@@ -360,7 +360,7 @@ public class HttpRequestEngine implements Lifecycle {
             LogUtils.re(TAG, "warning:", e);
             logFailureWithBody(url, 0, body);
             if (retry > 0) {
-                boolean isLast = retry == RETRY_THRESHOLD * 2;
+                boolean isLast = retry <= 0;
                 if (isLast && callback != null) {
                     callback.onError(-1, e, bundle);
                 }
