@@ -1333,8 +1333,9 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
                         break;
                     }
                     case 18:
-                        if (LilithSDK.this.activityRef != null) {
-                            AlertDialog dialog = ResourceUtil.createAlertDialogBuilder((Context) LilithSDK.this.activityRef.get()).setCancelable(true).setMessage(R.string.lilith_sdk_order_abnormal_to_daike).setPositiveButton(R.string.lilith_sdk_hite_contact, new OrderContactListener(this)).setNegativeButton(R.string.lilith_sdk_hint_cancel, new OrderCancelListener(this)).create();
+                        Activity orderActivity = LilithSDK.this.activityRef != null ? LilithSDK.this.activityRef.get() : null;
+                        if (orderActivity != null && !orderActivity.isFinishing()) {
+                            AlertDialog dialog = ResourceUtil.createAlertDialogBuilder((Context) orderActivity).setCancelable(true).setMessage(R.string.lilith_sdk_order_abnormal_to_daike).setPositiveButton(R.string.lilith_sdk_hite_contact, new OrderContactListener(this)).setNegativeButton(R.string.lilith_sdk_hint_cancel, new OrderCancelListener(this)).create();
                             dialog.setCanceledOnTouchOutside(false);
                             ResourceUtil.addShowListener(dialog, null);
                             dialog.show();
