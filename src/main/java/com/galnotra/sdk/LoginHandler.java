@@ -266,11 +266,11 @@ public class LoginHandler extends BaseProtoHandler {
 
                         boolean isSafe = true;
                         int deviceCount = 0;
-                        if (allInfo.has("charge_limit")) {
-                            JSONObject limit = allInfo.optJSONObject("charge_limit");
+                        JSONObject limit = allInfo.optJSONObject("charge_limit");
+                        if (limit != null) {
                             // A missing is_safe counts as safe; only a non-zero value marks the
-                            // user unsafe. This assumes charge_limit is an object whenever the key
-                            // exists.
+                            // user unsafe. A charge_limit that is null or not an object is
+                            // ignored.
                             isSafe = !limit.has("is_safe") || limit.optInt("is_safe", 0) == 0;
                             if (limit.has("limit_devices")) {
                                 deviceCount = limit.optInt("limit_devices");
@@ -475,8 +475,8 @@ public class LoginHandler extends BaseProtoHandler {
                     }
                     try {
 
-                        // On a missing url, or any other exception below, the error is only logged
-                        // and no failure event is dispatched.
+                        // On a missing url, or any other exception below, the error is logged
+                        // and the failure event is dispatched.
                         final String url = allInfo.getString("url");
                         final int error_code = error.getInt("error_code");
                         final boolean isForeign = SdkRuntime.getInstance().isForeign();
@@ -495,6 +495,7 @@ public class LoginHandler extends BaseProtoHandler {
                     } catch (Exception e) {
                         Log.e("CommonWidgetUtils", "error = " + e.getMessage());
                         e.printStackTrace();
+                        dispatchEvent(requestCode, false, errorCode, requestParams, allInfo);
                     }
                     return;
                 }
