@@ -5,7 +5,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Code 1 only. It reads results[3] as the payload, one index past the three-element length check.
+ * Code 1 only. It reads results[3] as the payload when present, and passes a null payload otherwise.
  */
 public class LoginObserver extends BaseObserver {
 
@@ -20,11 +20,12 @@ public class LoginObserver extends BaseObserver {
 		}
 
 		boolean status = (Boolean) results[0];
+		JSONObject payload = results.length > 3 ? (JSONObject) results[3] : null;
 
 		if (status) {
-			onSuccess((Integer) results[1], (Map) results[2], (JSONObject) results[3]);
+			onSuccess((Integer) results[1], (Map) results[2], payload);
 		} else {
-			onFailure((Integer) results[1], (Map) results[2], (JSONObject) results[3]);
+			onFailure((Integer) results[1], (Map) results[2], payload);
 		}
 	}
 
