@@ -122,7 +122,7 @@ class NetDiagnoser implements Lifecycle {
                     return command;
                 }
             }
-            List<String> pings = tracePingRoutes(time);
+            List<String> pings = tracePingRoutes(ip);
             if (pings != null && !pings.isEmpty()) {
                 command.add("Copy executable file failed, start traceroute with ping");
                 command.addAll(pings);
