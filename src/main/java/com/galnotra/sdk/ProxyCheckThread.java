@@ -107,6 +107,8 @@ class ProxyCheckThread extends Thread {
                     }
                 }
             }
+        } else {
+            detector.markReady();
         }
     }
 }
