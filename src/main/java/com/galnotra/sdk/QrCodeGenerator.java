@@ -64,9 +64,8 @@ public class QrCodeGenerator {
             return null;
         }
 
-        // Zero passes this check and reaches the encoder, so only negative sizes are rejected
-        // here.
-        if (widthPixels < 0 || heightPixels < 0) {
+        // A bitmap cannot be created with a zero or negative size, so such sizes give null.
+        if (widthPixels <= 0 || heightPixels <= 0) {
             return null;
         }
 

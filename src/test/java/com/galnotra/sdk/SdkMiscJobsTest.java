@@ -251,6 +251,12 @@ public class SdkMiscJobsTest extends AppStart {
         assertTrue(requested("/sharelink?"));
         assertEquals(true, result[0]);
         assertTrue(new File((String) result[1]).length() > 0);
+
+        // a view not measured yet asks for a zero size: no picture, and the game hears so
+        result[0] = null;
+        LilithSDK.getInstance().generateQRCode(0, 240);
+        waitFor(() -> result[0] != null);
+        assertEquals(false, result[0]);
     }
 
     /**
