@@ -74,8 +74,8 @@ public class ToastHelper {
      */
     public void showAt(int yOffset) {
         // A ToastHost shows the text for a fixed 3000 ms, ignoring the yOffset and duration. A
-        // View-type helper has null text, so text.toString() throws here.
-        if (context instanceof ToastHost) {
+        // View-type helper has null text, so it uses a system Toast instead.
+        if (context instanceof ToastHost && text != null) {
             ((ToastHost) context).showMessage(text.toString(), 3 * 1000);
         } else {
             Toast toast = createToast(
@@ -92,9 +92,9 @@ public class ToastHelper {
      * 直接显示一个Toast，Toast居中显示。
      */
     public void show() {
-        // The same host rule applies: a fixed 3000 ms, and a View-only helper throws a
-        // NullPointerException.
-        if (context instanceof ToastHost) {
+        // The same host rule applies: a fixed 3000 ms, and a View-only helper uses a
+        // system Toast.
+        if (context instanceof ToastHost && text != null) {
             ((ToastHost) context).showMessage(text.toString(), 3 * 1000);
         } else {
             Toast toast = createToast(Gravity.CENTER, 0, 0);
