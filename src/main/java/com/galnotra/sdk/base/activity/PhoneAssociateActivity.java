@@ -109,16 +109,19 @@ public class PhoneAssociateActivity extends BaseDialogActivity implements
         acquireAuthCodeButton = (Button) findViewById(R.id.acquire_auth_code_btn);
         submitButton = (Button) findViewById(R.id.submit_btn);
         protocolWidget = (ProtocolCheckable) findViewById(R.id.protocol_widget);
-        // protocolWidget is looked up without a null check. The inflated protocol layout must
-        // supply R.id.protocol_widget, or this line throws.
-        protocolWidget.setProtocolActivityScale(1.21f);
+        // protocolWidget is null when the protocol layout is not packaged.
+        if (protocolWidget != null) {
+            protocolWidget.setProtocolActivityScale(1.21f);
+        }
 
         phoneEditText.addTextChangedListener(phoneTextWatcher);
         authCodeEditText.addTextChangedListener(authCodeTextWatcher);
         acquireAuthCodeButton.setOnClickListener(new ButtonClickListener(this));
         phoneCodeLayout.setOnClickListener(new ButtonClickListener(this));
         submitButton.setOnClickListener(new ButtonClickListener(this));
-        protocolWidget.setOnCheckedChangeListener(this);
+        if (protocolWidget != null) {
+            protocolWidget.setOnCheckedChangeListener(this);
+        }
 
         UserSessionManager sessionManager = (UserSessionManager) SdkRuntime.getInstance().getManager(0);
         User user = sessionManager.getUser();
@@ -243,10 +246,10 @@ public class PhoneAssociateActivity extends BaseDialogActivity implements
 
     private void updateSubmitButtonState() {
         // Enabled only when the phone text is all digits, the code is six digits and the protocol
-        // box is checked.
+        // box, if present, is checked.
         if (ResourceUtil.isDigits(phoneEditText.getText()) &&
             ResourceUtil.isSixDigitCode(authCodeEditText.getText()) &&
-            protocolWidget.getChecked())
+            (protocolWidget == null || protocolWidget.getChecked()))
         {
             if (!submitButton.isEnabled()) {
                 submitButton.setEnabled(true);
