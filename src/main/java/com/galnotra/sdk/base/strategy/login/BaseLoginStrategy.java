@@ -321,14 +321,18 @@ public abstract class BaseLoginStrategy extends TypedListenerHolder<BaseLoginStr
 
     /**
      * validateParams runs first because it may rewrite the map, for example filling player_id.
-     * After it returns, "type" must be present and numeric. Otherwise parseInt throws, as happens
-     * when the LoginType has no login type. The begin event is reported even when validation has
-     * already reported failure.
+     * After it returns, "type" must be numeric when present. When it is absent, as happens when
+     * the LoginType has no login type, the begin event is not reported. The begin event is
+     * reported even when validation has already reported failure.
      */
     private void beginLogin(Map<String, String> parameters) {
         validateParams(parameters);
         String uniqueId = parameters.get("player_id");
-        int authType = Integer.parseInt(parameters.get("type"));
+        String typeValue = parameters.get("type");
+        if (typeValue == null) {
+            return;
+        }
+        int authType = Integer.parseInt(typeValue);
 
         if (LilithSDK.getInstance().isSDKProcess()) {
             LogManager.getInstance().reportBeginLogin(authType, uniqueId);
