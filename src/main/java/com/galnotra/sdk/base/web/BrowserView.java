@@ -126,8 +126,10 @@ public class BrowserView extends WebView {
 
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
-        // The listener is called on every scroll change with no null check, so it must be set
-        // before the page can scroll; true means scrollY is 0.
+        // The listener, when set, is called on every scroll change; true means scrollY is 0.
+        if (scrollTopListener == null) {
+            return;
+        }
         if(getScrollY() == 0) {
             scrollTopListener.onScrollTop(true);
         } else {
