@@ -174,9 +174,8 @@ public class AppUtils
         // Resources are looked up by name in the host app's package, so the values come from the
         // app's res folders, not from the manifest.
         String resourceType = null;
-        // Both Integer and Long map to the "integer" resource type. The read below always produces
-        // an Integer, though, so asking for Long.class leads to a ClassCastException at the
-        // caller's assignment.
+        // Both Integer and Long map to the "integer" resource type. The read below produces a Long
+        // when Long.class is asked for and an Integer otherwise.
         if (clazz != null)
         {
             if (String.class.isAssignableFrom(clazz))
@@ -221,7 +220,10 @@ public class AppUtils
             } else if ("integer".equals(resourceType))
             {
                 //noinspection unchecked
-                result = (T) Integer.valueOf(resources.getInteger(id));
+                if (Long.class.isAssignableFrom(clazz))
+                    result = (T) Long.valueOf(resources.getInteger(id));
+                else
+                    result = (T) Integer.valueOf(resources.getInteger(id));
             } else if ("bool".equals(resourceType))
             {
                 //noinspection unchecked
