@@ -500,6 +500,7 @@ public class HttpUtil{
         try {
             connection = (HttpURLConnection) url.openConnection();
             if (connection instanceof HttpsURLConnection) {
+                getInstance();
                 ((HttpsURLConnection)connection).setSSLSocketFactory(mSSLContext.getSocketFactory());
                 ((HttpsURLConnection)connection).setHostnameVerifier(mHostnameVerifier);
             }
