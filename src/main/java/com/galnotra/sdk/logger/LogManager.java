@@ -1032,8 +1032,9 @@ public class LogManager {
                     if (logURL == null) {
                         return;
                     }
-                    reportToServer(logURL, jsonObject, reportList);
-                    mSQLiteHelper.deleteByIds(builder.getIds());
+                    if (reportToServer(logURL, jsonObject, reportList)) {
+                        mSQLiteHelper.deleteByIds(builder.getIds());
+                    }
                 }
 
                 sLLHDeleteLock.unlock();
