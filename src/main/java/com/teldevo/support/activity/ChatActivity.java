@@ -209,7 +209,9 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                     public void run() {
                         loading.dismissAllowingStateLoss();
                         if (!result && !isFinishing()) {
-                            FailedAlertFragment.newInstance(null).show(getSupportFragmentManager(), "failed");
+                            getSupportFragmentManager().beginTransaction()
+                                    .add(FailedAlertFragment.newInstance(null), "failed")
+                                    .commitAllowingStateLoss();
                         }
                     }
                 });
