@@ -410,8 +410,8 @@ public class FaqDbManager {
 		if (TextUtils.isEmpty(path)) {
 			return "";
 		}
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis;
 			fis = new FileInputStream(path);
 			BufferedReader br = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
 			StringBuilder stringBuilder = new StringBuilder();
@@ -423,9 +423,17 @@ public class FaqDbManager {
 			return stringBuilder.toString();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
-		// On a read error partial content is discarded and "" is returned; the stream is not
-		// closed.
+		// On a read error partial content is discarded and "" is returned; the stream is closed
+		// either way.
 		return "";
 	}
 }
