@@ -18,6 +18,7 @@ import com.teldevo.support.service.DaikeBackgroundService;
 import com.teldevo.support.service.task.CreateTicketTask;
 import com.teldevo.support.service.task.DeviceLoginTask;
 import com.teldevo.support.service.task.SendPictureTask;
+import com.teldevo.support.utils.CommonUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -143,8 +144,13 @@ public class SupportChatTest {
     assertTrue(messagesWithText("sent offline").get(0).isSendingFailed());
 
     service.sendText("to delete");
-    service.deleteText(messagesWithText("to delete").get(0).getId());
+    long deleted = messagesWithText("to delete").get(0).getId();
+    service.deleteText(deleted);
     assertTrue(messagesWithText("to delete").isEmpty());
+    // the server's echo of a message whose row is gone is stored anew
+    manager.addOrUpdateEvent(new JSONObject().put("type", "message").put("ticket_id", id).put("text", "to delete")
+        .put("timestamp", CommonUtils.getUTCTimestamp()).put("reply_to", deleted), 1, null);
+    assertEquals(1, messagesWithText("to delete").size());
 
     DaikeBackgroundService.startChatByIntent(id);
     waitFor("chat", () -> service.isChatServerConnected());

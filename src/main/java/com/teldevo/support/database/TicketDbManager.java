@@ -143,13 +143,12 @@ public class TicketDbManager {
                         }
                     }
                 }
-                if (eventId != -1) {
-                    newId = eventId;
-                    database.update(
+                if (eventId != -1 && database.update(
                             "events",
                             values,
                             "_id=?",
-                            new String[]{String.valueOf(eventId)});
+                            new String[]{String.valueOf(eventId)}) > 0) {
+                    newId = eventId;
                     isUpdated = true;
                 }
             }
