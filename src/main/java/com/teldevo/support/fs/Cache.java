@@ -83,6 +83,7 @@ public class Cache {
      */
     public void clear() {
         FileUtils.deleteDir(rootDir);
+        prepareDir();
     }
 
     /**
@@ -98,8 +99,11 @@ public class Cache {
     }
 
     private void listAll(String path, List<File> files) {
-        // listFiles returns null for a missing directory, which the loop does not allow.
+        // listFiles returns null for a missing directory, which is treated as empty.
         File[] fs = new File(path).listFiles();
+        if (fs == null) {
+            return;
+        }
         for (File file : fs) {
             if (file.isFile()) {
                 files.add(file);
