@@ -14,6 +14,7 @@ import com.teldevo.support.utils.CommonUtils;
 import com.teldevo.support.utils.LogUtils;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -269,6 +270,7 @@ public class Request {
             // those codes.
             if (connection.getResponseCode() >= 400) {
                 stream = connection.getErrorStream();
+                if (stream == null) stream = new ByteArrayInputStream(new byte[0]);
             } else {
                 stream = connection.getInputStream();
             }
@@ -407,6 +409,10 @@ public class Request {
                         continue;
                     }
                     Bitmap bitmap = BitmapFactory.decodeStream(is, null, scaleOption);
+                    if (bitmap == null) {
+                        is.close();
+                        continue;
+                    }
 
                     Bitmap bitmap2 = null;
                     // Anything still over 1024 on either side is scaled to fit 1024x1024 with
