@@ -44,7 +44,7 @@ public class ChattingWorker extends Worker<String> {
     private String currentTicketId;
 
     /**
-     * Keeps the last connected ticket after a disconnect, so resume can reconnect to it.
+     * Keeps the last connected or attempted ticket after a disconnect, so resume can reconnect to it.
      */
     private String cachedTicketId;
 
@@ -279,6 +279,11 @@ public class ChattingWorker extends Worker<String> {
                         ws.disconnect();
                     }
                     ws = null;
+                    // The blocking connect() reports a failed attempt by throwing, not through
+                    // onConnectError, so the ticket is kept here for resume to retry.
+                    synchronized (mutex) {
+                        cachedTicketId = ticketId;
+                    }
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
