@@ -37,10 +37,17 @@ public class DeviceLoginWorker extends Worker<LoginData> {
                 final LoginData data = take();
                 // Each attempt's result is stored, so isLoggedIn reports the most recent attempt.
                 // It is not volatile.
-                isLoggedIn = new DeviceLoginTask(context, data, false).execute();
+                try {
+                    isLoggedIn = new DeviceLoginTask(context, data, false).execute();
+                } catch (Exception e) {
+                    if (e instanceof InterruptedException) {
+                        throw e;
+                    }
+                    e.printStackTrace();
+                    isLoggedIn = false;
+                }
                 if (!isLoggedIn) {
-                    // Only a false result is retried. A thrown exception drops that login data and
-                    // no retry happens.
+                    // A false result or a thrown exception is retried with the same login data.
                     offer(data, LOGIN_RETRY_INTERVAL);
                 }
 
