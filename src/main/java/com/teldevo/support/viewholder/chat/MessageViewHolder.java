@@ -143,11 +143,14 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
             // image while the download runs.
             imageView.setImageResource(R.drawable.dk__chat_default_image);
             // The callback keeps this ImageView. If the row is recycled before it fires, the
-            // bitmap lands on whichever message the row now shows.
+            // bitmap is dropped unless the row still shows the same message.
+            final Message boundMessage = message;
             ImageDownloader.getInstance().download(activity, url, new ImageDownloader.OnImageLoadedListener() {
                 @Override
                 public void imageLoadedSuccess(Bitmap bitmap) {
-                    imageView.setImageBitmap(bitmap);
+                    if (message == boundMessage) {
+                        imageView.setImageBitmap(bitmap);
+                    }
                 }
 
                 @Override
