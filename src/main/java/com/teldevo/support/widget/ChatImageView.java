@@ -65,7 +65,7 @@ public class ChatImageView extends AppCompatImageView {
         // On Android 4.2 and lower, derive the height from the given width and the drawable's aspect ratio.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Drawable d = getDrawable();
-            if (d == null) {
+            if (d == null || d.getIntrinsicWidth() <= 0) {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             } else {
                 int width = MeasureSpec.getSize(widthMeasureSpec);
