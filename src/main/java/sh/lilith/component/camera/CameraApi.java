@@ -172,12 +172,15 @@ public final class CameraApi {
             if (bitmap == null) {
                 return ERROR_NO_PICTURE;
             }
+            boolean swap = degrees == 90 || degrees == 270;
+            int w = swap ? bitmap.getHeight() : bitmap.getWidth();
+            int h = swap ? bitmap.getWidth() : bitmap.getHeight();
             float scale = 1f;
-            if (request.maxWidth > 0 && bitmap.getWidth() > request.maxWidth) {
-                scale = (float) request.maxWidth / bitmap.getWidth();
+            if (request.maxWidth > 0 && w > request.maxWidth) {
+                scale = (float) request.maxWidth / w;
             }
-            if (request.maxHeight > 0 && bitmap.getHeight() * scale > request.maxHeight) {
-                scale = (float) request.maxHeight / bitmap.getHeight();
+            if (request.maxHeight > 0 && h * scale > request.maxHeight) {
+                scale = (float) request.maxHeight / h;
             }
             if (scale < 1f || degrees != 0) {
                 Matrix m = new Matrix();
