@@ -175,6 +175,7 @@ public class RootActivity extends AppCompatActivity implements DefaultHardwareBa
         // takePhotoPath, so data is not read.
         if (requestCode == 2) {
             if (resultCode != RESULT_OK) {
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                 return;
             }
             if (takePhotoPath != null) {
@@ -202,7 +203,8 @@ public class RootActivity extends AppCompatActivity implements DefaultHardwareBa
         }
 
         // Restores sensor rotation after openCamera locked the orientation. It runs for every
-        // result code except the two early returns on a non-OK camera or picker result.
+        // result code except the early return on a non-OK picker result; a non-OK camera result
+        // restores it before returning.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
     }
 
