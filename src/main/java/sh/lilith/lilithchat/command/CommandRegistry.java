@@ -148,7 +148,7 @@ public class CommandRegistry {
 
                 // endIndex is inclusive, hence the +1. An endIndex of 9 needs text length of at
                 // least 10.
-                if (endIndex + 1 <= spannable.length()) {
+                if (endIndex + 1 <= spannable.length() && startIndex + commandStr.length() <= endIndex + 1) {
                     JSONObject cmdJson = new JSONObject();
                     try {
                         cmdJson.put("command_str", commandStr);
@@ -164,7 +164,7 @@ public class CommandRegistry {
                         }
                     });
                     // The click span starts right after the icon span, so the two never overlap.
-                    // It is still applied even when the icon span was skipped.
+                    // It is applied only when it starts no later than it ends.
                     spannable.setSpan(clickSpan, startIndex + commandStr.length(), endIndex + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }
