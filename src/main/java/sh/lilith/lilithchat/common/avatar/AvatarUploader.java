@@ -381,7 +381,16 @@ public class AvatarUploader implements CameraApi.CameraComponentListener2, Permi
                     @Override
                     public void onUploadFinished(boolean success) {
                         if (!success) {
-                            ToastHelper.showToast(activity.getString(R.string.lilithchat_sdk_network_error));
+                            final String networkError = activity.getString(R.string.lilithchat_sdk_network_error);
+                            ToastHelper.showToast(networkError);
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (listener != null) {
+                                        listener.onComplete(null, -1, networkError);
+                                    }
+                                }
+                            });
                             return;
                         }
                         final String avatarUrl = AvatarService.resolveUrl(uploadPath);
