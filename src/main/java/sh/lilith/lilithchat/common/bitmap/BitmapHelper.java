@@ -18,7 +18,7 @@ import sh.lilith.lilithchat.lib.log.Logger;
 
 public class BitmapHelper {
 
-	private static ImageLoader loader;
+	private static volatile ImageLoader loader;
 
 	private static ExecutorService executor;
 
@@ -78,10 +78,13 @@ public class BitmapHelper {
 	}
 
 	/**
-	 * Throws if called before init has finished on the pool thread, because loader is still null.
+	 * Does nothing if called before init has finished on the pool thread, because loader is still null.
 	 */
 	public static void display(ImageView imageView, String url) {
-		loader.displayImage(imageView, url, false);
+		ImageLoader current = loader;
+		if (current == null)
+			return;
+		current.displayImage(imageView, url, false);
 	}
 
 }
