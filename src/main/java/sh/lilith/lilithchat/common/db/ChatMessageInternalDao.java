@@ -597,11 +597,13 @@ public class ChatMessageInternalDao {
             try {
                 ChatMessage msg;
                 // The six arguments put "1" in the orderBy slot and leave limit null, so this is
-                // not a one-row query; only the first row of the cursor is read.
+                // not a one-row query; rows are read until one whose chat_ext_unique_index equals
+                // messageIndex exactly.
                 cursor = db.query(info.tableName, null, "ext_content like ?", new String[]{"%" + messageIndex + "%"}, null, null, "1");
-                if (cursor.moveToNext()) {
+                while (cursor.moveToNext()) {
                     msg = readMessage(ConversationKey.of(info.msgType, info.targetId), cursor, info.partitionId, resolver);
-                    if (null != msg) {
+                    if (null != msg && null != msg.extContent
+                            && messageIndex.equals(msg.extContent.optString("chat_ext_unique_index", null))) {
                         return msg;
                     }
                 }

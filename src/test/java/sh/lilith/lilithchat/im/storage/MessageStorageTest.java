@@ -8,6 +8,7 @@ import android.app.Application;
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.Cache;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,7 +47,11 @@ public class MessageStorageTest {
     }
 
     private static ChatMessage message(long msgId, long timestamp) {
-        ChatMessage msg = ChatMessage.create(ConversationKey.of(2, 7L), 100L, 1, "text " + msgId, null);
+        return message(msgId, timestamp, null);
+    }
+
+    private static ChatMessage message(long msgId, long timestamp, JSONObject ext) {
+        ChatMessage msg = ChatMessage.create(ConversationKey.of(2, 7L), 100L, 1, "text " + msgId, ext);
         msg.msgId = msgId;
         msg.timestamp = timestamp;
         return msg;
@@ -127,16 +132,21 @@ public class MessageStorageTest {
         storage.getStore().replaceMessage(sent);
         assertEquals(3, count());
         assertEquals(Arrays.asList(1L, 2L, 3L), loadNewest(10));
+
+        // a unique index replaces the message of that index only, not one whose index contains it
+        insert(message(4, 4000, new JSONObject().put("chat_ext_unique_index", "12")));
+        insert(message(5, 5000, new JSONObject().put("chat_ext_unique_index", "2")));
+        assertEquals(5, count());
+        insert(message(6, 6000, new JSONObject().put("chat_ext_unique_index", "2")));
+        assertEquals(5, count());
+        assertEquals(Arrays.asList(1L, 2L, 3L, 4L, 6L), loadNewest(10));
     }
 
-    @Test
-    public void aMessageIsFoundByItsServerId() throws Exception {
-        insert(message(1, 1000), message(2, 2000), message(3, 3000), message(4, 4000));
-        // As the game's message-list query asks: 2 messages ending at server id 3.
-        MessageKey around = storage.getLoader().findKeyAround(conv, 3, 1, 1 - 2);
+    private List<Long> loadAround(long msgId, int offset, int n) throws InterruptedException {
+        MessageKey around = storage.getLoader().findKeyAround(conv, msgId, 1, offset);
         final List<Long> ids = new ArrayList<Long>();
         final CountDownLatch done = new CountDownLatch(1);
-        storage.loadMessages(conv, storage.getLoader().loadRecord(around, 2), new MessageLoader.LoadCallback() {
+        storage.loadMessages(conv, storage.getLoader().loadRecord(around, n), new MessageLoader.LoadCallback() {
             @Override
             public void onMessage(ChatMessage msg) {
                 ids.add(msg.msgId);
