@@ -21,17 +21,20 @@ public class MultiUserConfigDao {
      * @return 最近一条公共消息的id
      */
     public static long getLastCommonMsgId(long userId) {
-        // -1 is the sentinel for "no row". It is also returned when duplicate rows exist, because
-        // only exactly one row is accepted.
+        // -1 is the sentinel for "no row". Duplicate rows left by older versions give their
+        // largest id (the ids only grow), so a stored id is never lost.
         if (!Cache.isInitialized()) {
             return -1;
         }
         List<MultiUserConfig> configs = new Select().from(MultiUserConfig.class)
                 .where("userid=?", userId).execute();
-        if (configs != null && configs.size() == 1) {
-            return configs.get(0).lastCommonMsgId;
+        long last = -1;
+        if (configs != null) {
+            for (MultiUserConfig config : configs) {
+                last = Math.max(last, config.lastCommonMsgId);
+            }
         }
-        return -1;
+        return last;
     }
 
     /**
@@ -67,10 +70,17 @@ public class MultiUserConfigDao {
         }
         try {
             // 记录不存在时插入，否则更新
-            if (getLastCommonMsgId(userId) == -1) {
-                insertConfig(userId, lastCommonMsgId);
-            } else {
-                new Update(MultiUserConfig.class).set("last_common_msg_id=?", lastCommonMsgId).where("userid=?", userId).execute();
+            synchronized (MultiUserConfigDao.class) {
+                List<MultiUserConfig> configs = new Select().from(MultiUserConfig.class)
+                        .where("userid=?", userId).execute();
+                if (configs == null || configs.isEmpty()) {
+                    MultiUserConfig config = new MultiUserConfig();
+                    config.userId = userId;
+                    config.lastCommonMsgId = lastCommonMsgId;
+                    config.save();
+                } else {
+                    new Update(MultiUserConfig.class).set("last_common_msg_id=?", lastCommonMsgId).where("userid=?", userId).execute();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
