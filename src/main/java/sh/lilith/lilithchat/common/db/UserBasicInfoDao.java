@@ -17,7 +17,11 @@ public class UserBasicInfoDao {
         if (!Cache.isInitialized()) {
             return new ArrayList<>();
         }
-        return new Select().from(UserBasicInfo.class).execute();
+        List<UserBasicInfo> list = new Select().from(UserBasicInfo.class).execute();
+        for (UserBasicInfo info : list) {
+            info.parseJsonFields();
+        }
+        return list;
     }
 
     public static UserBasicInfo getUserBasicInfo(long userId) {
