@@ -131,6 +131,7 @@ public class MessageDispatcher extends Thread {
                 // listener is registered.
                 MsgEventEmitter.getInstance().emitMsgEvent(event.type, event.payload);
 
+                synchronized (this) {
                 List<WeakReference<EventListener>> listenerList = this.listeners.get(event.type.ordinal());
                 if (listenerList != null && listenerList.size() > 0) {
                     // Set to the full list size before any listener runs, so each posted listener
@@ -167,6 +168,7 @@ public class MessageDispatcher extends Thread {
                 } else {
                     event.recycle();
                     continue;
+                }
                 }
             } catch (Exception exception) {
                 exception.printStackTrace();
