@@ -24,9 +24,8 @@ public class LocaleHelper {
     }
 
     public static Context wrapWithLanguage(Context context, String language) {
-        // The passed language acts only as a fallback, so a previously saved language overrides
-        // the argument.
-        language = getSavedLanguage(context, language);
+        // The passed language wins; a previously saved language is used only when none is passed.
+        language = language != null ? language : getSavedLanguage(context, null);
         String region = getSavedRegion(context, Locale.getDefault().getCountry());
         return wrapWithLocale(context, language, region);
     }

@@ -32,9 +32,9 @@ public class LocaleHelperTest {
         assertEquals(new Locale("fr", "CA"), localeOf(wrapped));
         assertEquals(new Locale("fr", "CA"), LocaleHelper.getSavedLocale(app));
 
-        // the saved language wins over the one passed as a fallback
-        assertEquals(new Locale("fr", "CA"), localeOf(LocaleHelper.wrapWithLanguage(app, "de")));
-        assertEquals(new Locale("fr", "CA"), localeOf(LocaleHelper.wrap(app)));
+        // a passed language replaces the saved one, and the saved region stays
+        assertEquals(new Locale("de", "CA"), localeOf(LocaleHelper.wrapWithLanguage(app, "de")));
+        assertEquals(new Locale("de", "CA"), localeOf(LocaleHelper.wrap(app)));
     }
 
     @Test
