@@ -69,11 +69,11 @@ public class NetworkUtils {
                         default:
                             String subtypeName = netInfo.getSubtypeName();
                             // Unknown subtypes are sorted by their subtype name, and anything not
-                            // matched counts as unavailable.
+                            // matched counts as 2G.
                             if ("TD-SCDMA".equalsIgnoreCase(subtypeName) || "WCDMA".equalsIgnoreCase(subtypeName) || "CDMA2000".equalsIgnoreCase(subtypeName)) {
                                 netType = NetworkType.NET_3G;
                             } else {
-                                netType = NetworkType.UNAVAILABLE;
+                                netType = NetworkType.NET_2G;
                             }
                             break;
                     }

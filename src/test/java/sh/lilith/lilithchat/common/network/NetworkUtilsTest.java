@@ -26,11 +26,11 @@ public class NetworkUtilsTest {
     }
 
     @Test
-    public void onlyKnownNetworksCountAsAvailable() {
+    public void connectedNetworksGetTheirKind() {
         assertEquals(NetworkType.UNAVAILABLE, typeOf(ConnectivityManager.TYPE_WIFI, 0, false));
         assertEquals(NetworkType.NET_4G, typeOf(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true));
         assertEquals(NetworkType.UNAVAILABLE, typeOf(ConnectivityManager.TYPE_ETHERNET, 0, true));
-        assertEquals(NetworkType.UNAVAILABLE, typeOf(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_UNKNOWN, true));
+        assertEquals(NetworkType.NET_2G, typeOf(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_UNKNOWN, true));
         // the last type stays cached for the chat's requests: leave it connected
         assertEquals(NetworkType.WIFI, typeOf(ConnectivityManager.TYPE_WIFI, 0, true));
     }
