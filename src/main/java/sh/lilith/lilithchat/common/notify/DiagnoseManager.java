@@ -91,6 +91,9 @@ public class DiagnoseManager {
                         return;
                     }
                     synchronized (DiagnoseManager.this.pendingHosts) {
+                        if (DiagnoseManager.this.pendingHosts.isEmpty()) {
+                            return;
+                        }
                         String host = DiagnoseManager.this.pendingHosts.removeFirst();
                         int index = hostCount - DiagnoseManager.this.pendingHosts.size();
                         long duration;
