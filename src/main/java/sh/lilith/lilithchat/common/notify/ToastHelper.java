@@ -22,6 +22,15 @@ public class ToastHelper {
         if (txt == null || txt.isEmpty()) {
             return;
         }
+        if (Looper.getMainLooper() != Looper.myLooper()) {
+            ThreadManager.post(new Runnable() {
+                @Override
+                public void run() {
+                    showToast(txt);
+                }
+            });
+            return;
+        }
         ensureToast();
         if (toast == null) {
             Logger.debug("sToast is null, will not show toast...");
