@@ -78,21 +78,21 @@ public abstract class InnerStatePage extends InnerPage {
     }
 
     /**
-     * The check reads visibility on the calling thread. A state change that is already posted but
-     * not yet run is not seen here.
+     * The check reads visibility on the main thread, after any state change posted before it.
      */
     protected void showContent(final boolean animate) {
-        if (isContentShown()) {
-            return;
-        }
-
         if (getContext().getMainLooper() == Looper.myLooper()) {
+            if (isContentShown()) {
+                return;
+            }
             showContentNow(animate);
         } else {
             post(new Runnable() {
                 @Override
                 public void run() {
-                    showContentNow(animate);
+                    if (!isContentShown()) {
+                        showContentNow(animate);
+                    }
                 }
             });
         }
@@ -135,6 +135,7 @@ public abstract class InnerStatePage extends InnerPage {
         // A new click listener is set on every call, replacing the one from earlier calls.
         if (showRetryButton) {
             final Button retryButton = (Button) errorView.findViewById(R.id.lilithchat_sdk_btn_retry);
+            retryButton.setVisibility(View.VISIBLE);
             if (retryBtnTextResId != 0) {
                 retryButton.setText(retryBtnTextResId);
             }
@@ -146,8 +147,8 @@ public abstract class InnerStatePage extends InnerPage {
                 }
             });
         } else {
-            // The button is only ever hidden here. A later call with showRetrButton set to true
-            // does not make it visible again.
+            // The button is hidden here. A later call with showRetrButton set to true makes it
+            // visible again.
             errorView.findViewById(R.id.lilithchat_sdk_btn_retry).setVisibility(View.GONE);
         }
 
