@@ -102,21 +102,21 @@ public abstract class ToolbarStatePage extends Page {
     }
 
     /**
-     * The visibility is read on the calling thread. A pending posted change is not taken into
-     * account.
+     * The visibility is read on the main thread, after any state change posted before it.
      */
     protected void showContent() {
-        if (isContentShown()) {
-            return;
-        }
-
         if (getContext().getMainLooper() == Looper.myLooper()) {
+            if (isContentShown()) {
+                return;
+            }
             showContentNow();
         } else {
             post(new Runnable() {
                 @Override
                 public void run() {
-                    showContentNow();
+                    if (!isContentShown()) {
+                        showContentNow();
+                    }
                 }
             });
         }
@@ -148,9 +148,10 @@ public abstract class ToolbarStatePage extends Page {
             errorView = ((ViewStub)findViewById(R.id.lilithchat_sdk_layout_stub_error)).inflate();
         }
 
-        // Each call replaces the retry listener. A button hidden by an earlier call stays hidden.
+        // Each call replaces the retry listener. A button hidden by an earlier call is shown again.
         if (showRetryButton) {
             final Button retryButton = (Button)errorView.findViewById(R.id.lilithchat_sdk_btn_retry);
+            retryButton.setVisibility(View.VISIBLE);
             if (retryBtnTextResId != 0) {
                 retryButton.setText(retryBtnTextResId);
             }
