@@ -22,7 +22,7 @@ public class VerticalOnlyListView extends OverScrollListView {
                 break;
             case MotionEvent.ACTION_MOVE:
                 handleMove(nextX, nextY);
-                // State 1 is set when both deltas pass the slop and x is under y; such moves are
+                // State 1 is set when x passes the slop and x exceeds y; such moves are
                 // consumed and never reach the superclass.
                 if (this.scrollState == 1) {
                     Logger.log("it is xy move >>> ");
@@ -48,7 +48,7 @@ public class VerticalOnlyListView extends OverScrollListView {
         int yDistance = (int) Math.abs(nextY - this.downY);
         boolean xMoved = xDistance > touchSlop;
         boolean yMoved = yDistance > touchSlop;
-        if (xMoved && xDistance < yDistance) {
+        if (xMoved && xDistance > yDistance) {
             scrollState = 1;
             downX = nextX;
             downY = nextY;
