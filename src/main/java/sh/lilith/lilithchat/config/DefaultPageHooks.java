@@ -41,7 +41,8 @@ class DefaultPageHooks implements UiConfigs.PageHooks {
         long ownerId = bundle.getLong("uid", 0);
         boolean isMe = bundle.getBoolean("owner_flag");
         // A missing "owner_flag" reads as false, so a bundle without it opens the info page.
-        if (!isMe) {
+        if (!isMe && !bundle.getBoolean("info_page_shown")) {
+            bundle.putBoolean("info_page_shown", true);
             ChatInfoPage.newInstance(pageActivity, 2, ownerId).show(true);
         }
     }
