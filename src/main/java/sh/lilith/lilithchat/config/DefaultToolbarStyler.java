@@ -64,10 +64,9 @@ public class DefaultToolbarStyler implements UiConfigs.ToolbarStyler {
                 }
             }
         } else {
-            // Hiding keeps the icon object, so a later show reuses it instead of building a new
-            // one.
+            // Hiding removes the icon from the toolbar, so a later show builds a new one.
             if (navigationIcon != null) {
-                navigationIcon.setVisible(false, false);
+                actionBar.setNavigationIcon(null);
             }
         }
     }
