@@ -103,10 +103,10 @@ public class ComplexMultipleReceivedItem extends ReceivedCommonItem {
                 try {
                     int color = Color.parseColor(extra.optString("title_bg_color"));
                     StateListDrawable drawable = new StateListDrawable();
-                    // This mutates the drawable obtained from resources; a shared drawable state
-                    // could carry this colour to other users of the same resource.
+                    // The drawable obtained from resources is mutated first, so this colour stays
+                    // off the shared drawable state used by other users of the same resource.
                     GradientDrawable d = (GradientDrawable) cardHolder.title.getContext().getResources()
-                            .getDrawable(R.drawable.lilithchat_sdk_shape_game_share_card_title);
+                            .getDrawable(R.drawable.lilithchat_sdk_shape_game_share_card_title).mutate();
                     d.setColor(color);
                     drawable.addState(new int[0], d);
                     cardHolder.title.setBackgroundDrawable(drawable);
