@@ -99,10 +99,10 @@ public class GameShareCardItem extends SentOuterCommonItem {
                     // the title keeps its current background.
                     int color = Color.parseColor(json.optString("title_bg_color"));
                     StateListDrawable background = new StateListDrawable();
-                    // The shared drawable resource is recolored before being wrapped in a
+                    // A mutated copy of the drawable resource is recolored before being wrapped in a
                     // one-state StateListDrawable.
                     GradientDrawable stateDrawable = (GradientDrawable) cardHolder.title.getContext().getResources()
-                            .getDrawable(R.drawable.lilithchat_sdk_shape_game_share_card_title);
+                            .getDrawable(R.drawable.lilithchat_sdk_shape_game_share_card_title).mutate();
                     stateDrawable.setColor(color);
                     // An empty state set matches every state, so this color shows whether the
                     // title is pressed or not.
