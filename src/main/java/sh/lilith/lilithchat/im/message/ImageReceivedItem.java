@@ -25,6 +25,8 @@ public class ImageReceivedItem extends ReceivedCommonItem {
 
     protected static class ImageHolder extends CommonHolder {
         FixedSideImageView image;
+        int defaultWidth;
+        int defaultHeight;
     }
 
     protected ImageHolder newHolder() {
@@ -43,6 +45,9 @@ public class ImageReceivedItem extends ReceivedCommonItem {
 
     protected void bindContent(View convertView, ImageHolder holder) {
         holder.image = (FixedSideImageView) convertView.findViewById(R.id.lilithchat_sdk_iv_content_image);
+        ViewGroup.LayoutParams defaultLp = holder.image.getLayoutParams();
+        holder.defaultWidth = defaultLp.width;
+        holder.defaultHeight = defaultLp.height;
         holder.image.setOnClickListener(getChatContext().getImageClickListener());
         holder.image.setOnLongClickListener(getChatContext().getImageLongClickListener());
     }
@@ -68,6 +73,10 @@ public class ImageReceivedItem extends ReceivedCommonItem {
             ViewGroup.LayoutParams lp = holder.image.getLayoutParams();
             lp.width = imageSize.width;
             lp.height = imageSize.height;
+        } else {
+            ViewGroup.LayoutParams lp = holder.image.getLayoutParams();
+            lp.width = holder.defaultWidth;
+            lp.height = holder.defaultHeight;
         }
 
         holder.image.setShouldApplyMask(!isGif);
