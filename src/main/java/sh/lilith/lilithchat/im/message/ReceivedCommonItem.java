@@ -108,6 +108,15 @@ public abstract class ReceivedCommonItem<T extends ReceivedCommonItem.CommonHold
         if (holder.position1Text != null) {
             holder.position1Text.setVisibility(View.GONE);
         }
+        if (holder.position1Icon != null) {
+            holder.position1Icon.setImageDrawable(null);
+        }
+        if (holder.position2Icon != null) {
+            holder.position2Icon.setImageDrawable(null);
+        }
+        if (holder.position3Icon != null) {
+            holder.position3Icon.setImageDrawable(null);
+        }
 
         // Role labels, badge and frame are shown only for chat types 1, 2, 4 and 5, and only when
         // the sender's info is cached.
