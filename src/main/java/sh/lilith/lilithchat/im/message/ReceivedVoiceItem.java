@@ -32,8 +32,8 @@ public class ReceivedVoiceItem extends ReceivedCommonItem implements View.OnClic
     }
 
     /**
-     * Stays true until the user taps; while true, onComplete does nothing, so only a user-started
-     * playback goes on to playVoice.
+     * Set false when the user taps and back to true when the download that tap started
+     * completes; while true, onComplete (a download completion) does nothing.
      */
     private boolean autoPlay = true;
     /**
@@ -148,8 +148,7 @@ public class ReceivedVoiceItem extends ReceivedCommonItem implements View.OnClic
     }
 
     private void onPlayButtonClick(PlayButton button) {
-        // Once set false it is never reset, so later completions of this item always reach
-        // playVoice.
+        // onComplete sets it back to true once the download this tap started finishes.
         autoPlay = false;
         int duration = getMessage().extContent.optInt("duration");
         VoicePlayControl.getInstance().play(button, false, duration, this);
@@ -180,9 +179,10 @@ public class ReceivedVoiceItem extends ReceivedCommonItem implements View.OnClic
         if (autoPlay) {
             return;
         }
+        autoPlay = true;
         PlayButton button = boundHolder.playButton;
         VoiceTag tag = (VoiceTag) button.getTag();
-        // Without a tag there is nothing to replay, so the completion is ignored.
+        // Without a tag there is nothing to play, so the completion is ignored.
         if (tag == null) {
             return;
         }
