@@ -189,8 +189,8 @@ public class ChatMessageDbStorageManager implements MessageStorage2 {
                             // When the window continues past the anchor, read forward and drop
                             // element 0, because that is the anchor already added from the
                             // backward read.
-                            if (offset > 1) {
-                                sublist = ChatMessageInternalDao.getNearbyMessages(info, target, offset + 1, true, this.messageLoader);
+                            if (offset >= 1) {
+                                sublist = ChatMessageInternalDao.getNearbyMessages(info, target, offset + 1, false, this.messageLoader);
                                 if (sublist.size() > 1) {
                                     results.addAll(sublist.subList(1, sublist.size()));
                                 }
@@ -366,11 +366,11 @@ public class ChatMessageDbStorageManager implements MessageStorage2 {
                         break;
                     }
                 }
-                // pos is now two below the message with seq > 0 that stopped the scan, so adding 2
+                // pos is now one below the message with seq > 0 that stopped the scan, so adding 1
                 // trims everything older than that message. If no such message exists, pos is -1
                 // and nothing is trimmed.
                 if (pos >= 0) {
-                    pos += 2;
+                    pos += 1;
                     results = results.subList(pos, results.size());
                 }
 
@@ -666,13 +666,12 @@ public class ChatMessageDbStorageManager implements MessageStorage2 {
 
     @Override
     public void reloadTableInfos(Context context, long uid) {
-        // This clears the cache immediately on the calling thread, but the reload is queued, so
-        // operations already queued ahead of it run against an empty cache and re-create their
-        // entries.
-        tableInfos.clear();
+        // The cache is cleared and reloaded on the worker queue, so operations already queued
+        // ahead of it still run against the current cache.
         worker.post(new Runnable() {
             @Override
             public void run() {
+                tableInfos.clear();
                 ChatMessageDbStorageManager.this.loadTableInfos();
             }
         });

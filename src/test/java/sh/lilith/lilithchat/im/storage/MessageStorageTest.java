@@ -158,6 +158,15 @@ public class MessageStorageTest {
             }
         });
         assertTrue(done.await(10, TimeUnit.SECONDS));
-        assertEquals(Arrays.asList(2L, 3L), ids);
+        return ids;
+    }
+
+    @Test
+    public void aMessageIsFoundByItsServerId() throws Exception {
+        insert(message(1, 1000), message(2, 2000), message(3, 3000), message(4, 4000));
+        // As the game's message-list query asks: 2 messages ending at server id 3.
+        assertEquals(Arrays.asList(2L, 3L), loadAround(3, 1 - 2, 2));
+        // 3 messages from the one before server id 2: the window goes on past it
+        assertEquals(Arrays.asList(1L, 2L, 3L), loadAround(2, -1, 3));
     }
 }
