@@ -34,7 +34,9 @@ public class CallbackRegistry {
 
     public int register(NativeCallback callback) {
         int id = nextId.getAndIncrement();
-        callbacks.put(id, callback);
+        synchronized (callbacks) {
+            callbacks.put(id, callback);
+        }
 
         return id;
     }
@@ -44,9 +46,14 @@ public class CallbackRegistry {
      * is ignored.
      */
     public void dispatch(int id, byte[] content) {
-        NativeCallback callback = callbacks.get(id);
+        NativeCallback callback;
+        synchronized (callbacks) {
+            callback = callbacks.get(id);
+            if (callback != null) {
+                callbacks.remove(id);
+            }
+        }
         if (callback != null) {
-            callbacks.remove(id);
             callback.run(content);
         }
     }
