@@ -317,13 +317,21 @@ public class CacheManager {
 		// the result from memory, which is null if the disk read failed.
 		if (b == null) {
 			CacheEntry entry = readDisk(key, clearIfExpired);
-			loadingKeys.remove(key);
+			synchronized (loadingKeys) {
+				loadingKeys.remove(key);
+			}
 			return entry;
 		} else {
-			while (loadingKeys.get(key) != null) {
+			while (isLoading(key)) {
 				SystemClock.sleep(5);
 			}
 			return memoryCache.get(key);
+		}
+	}
+	
+	private boolean isLoading(String key) {
+		synchronized (loadingKeys) {
+			return loadingKeys.get(key) != null;
 		}
 	}
 	
