@@ -401,6 +401,9 @@ public class DownloadManager implements DownloadManagerApi
         f.message = "buffer not released";
       }
       boolean bool = block.task.onBlockResponse(block, f);
+      if ((f == null) || (!f.isSuccess())) {
+        this.blockReleased.signalAll();
+      }
 
       return bool; } finally { this.taskLock.unlock();
     }
@@ -413,7 +416,7 @@ public class DownloadManager implements DownloadManagerApi
     }
     block.task.onBlockWritten(block, success);
 
-    if ((success) && ((block.task.state == 2) || (block.task.state == 3)))
+    if ((!success) || (block.task.state == 2) || (block.task.state == 3))
     {
       this.taskLock.lock();
       try {
@@ -504,10 +507,14 @@ public class DownloadManager implements DownloadManagerApi
         this.blockAvailable.signalAll();
       } else {
         // A failed write returns the buffer to state 2 for another try; after maxBlockRetryCount
-        // retries the task block is marked failed and released, but the buffer stays in state 2.
+        // retries the task block is marked failed and released, and the buffer is freed.
         if (block.writeCount > this.config.maxBlockRetryCount) {
           completeWrite(block.task, false);
           block.task = null;
+          if (block.state == 2) {
+            block.state = 0;
+            this.blockAvailable.signalAll();
+          }
         }
 
         this.blockWritable.signalAll();
