@@ -40,7 +40,12 @@ public class FileBufferWriter extends BufferWriter {
         long lastBlock = 0;
         Set<Long> active = new HashSet<Long>();
         try {
-            JSONObject saved = cfg.isFile() && tmp.isFile() ? new JSONObject(new String(readAll(cfg), "UTF-8")) : null;
+            JSONObject saved = null;
+            try {
+                saved = cfg.isFile() && tmp.isFile() ? new JSONObject(new String(readAll(cfg), "UTF-8")) : null;
+            } catch (Exception e) {
+                saved = null;
+            }
             if (saved != null && saved.optLong("total") == total && saved.optLong("block_count") == blockCount) {
                 lastBlock = saved.optLong("last_block");
                 JSONArray a = saved.optJSONArray("active");
