@@ -71,6 +71,14 @@ public class HttpFetcher implements Fetcher {
             }
             int want = (int) (end - start + 1);
             InputStream in = response.body().byteStream();
+            // A server that ignores Range answers 200 with the whole file: skip to the block's start.
+            for (long skip = response.code() == 206 ? 0 : start; skip > 0; ) {
+                long s = in.skip(skip);
+                if (s <= 0 && in.read() == -1) {
+                    break;
+                }
+                skip -= s > 0 ? s : 1;
+            }
             int done = 0;
             int n;
             while (done < want && (n = in.read(buffer, done, want - done)) != -1) {
