@@ -129,6 +129,7 @@ public class FixedSideImageView extends ImageView {
 		// sourceBitmap being set here.
 		if (this.shouldApplyMask) {
 			this.sourceBitmap = resizeAndMask(src);
+			this.maskedBitmap = null;
 			super.setImageBitmap(this.sourceBitmap);
 		} else {
 			super.setImageBitmap(src);
@@ -140,6 +141,7 @@ public class FixedSideImageView extends ImageView {
 	 * those two kinds into a mask bitmap.
 	 */
 	public void setMaskDrawable(Drawable drawable) {
+		maskBitmap = null;
 		if (drawable != null) {
 			if (drawable instanceof NinePatchDrawable || drawable instanceof BitmapDrawable) {
 				maskDrawable = drawable;
