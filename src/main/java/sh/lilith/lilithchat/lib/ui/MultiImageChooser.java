@@ -88,6 +88,7 @@ public class MultiImageChooser extends GridView implements AbsListView.OnScrollL
 	@Override
 	public void setOnItemClickListener(OnItemClickListener itemClickListener) {
 		this.itemClickListener = itemClickListener;
+		super.setOnItemClickListener(this);
 	}
 
 	public void setMultiChoiceListener(OnMultiChoiceListener listener) {
