@@ -194,7 +194,7 @@ public class CommonUtil {
             MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(byteBuffer);
             BigInteger bi = new BigInteger(1, md.digest());
-            return bi.toString(16);
+            return String.format("%032x", bi);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
