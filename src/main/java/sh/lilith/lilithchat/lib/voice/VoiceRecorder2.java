@@ -136,15 +136,17 @@ public class VoiceRecorder2 {
                         break;
                     }
                     // A read can return fewer bytes than requested. readSize grows across reads
-                    // until a full 320-byte frame is collected. A negative error code is added to
-                    // it too.
-                    readSize += audioRecord.read(readBuffer, readSize, readBuffer.length - readSize);
+                    // until a full 320-byte frame is collected. A negative error code ends the loop.
+                    int read = audioRecord.read(readBuffer, readSize, readBuffer.length - readSize);
+                    if (read < 0) {
+                        break;
+                    }
+                    readSize += read;
                 } finally {
                     lock.unlock();
                 }
 
-                // Because readSize accumulates, this case matches only when the error comes from a
-                // read that started at an empty buffer.
+                // Read errors end the loop above, so readSize is not negative here.
                 switch (readSize) {
                     case AudioRecord.ERROR_INVALID_OPERATION:
                         recording = false;
