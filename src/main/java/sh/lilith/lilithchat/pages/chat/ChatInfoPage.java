@@ -239,6 +239,12 @@ public class ChatInfoPage extends ToolbarStatePage implements View.OnClickListen
     }
 
     @Override
+    public void onDestroy() {
+        MessageDispatcher.getInstance().removeListener(MessageEvent.MessageType.GROUP_NAME_CHANGED, this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onConfigurationChanged(Configuration newConfig) {
         // The grid is rebuilt and re-measured on rotation, since the row count for the same
         // members changes with the column count.
