@@ -282,7 +282,7 @@ public class VoicePlayControl implements VoicePlayHelper.VoicePlayListener {
 
     /**
      * After a message finishes, the search for the next unplayed voice runs through
-     * ThreadManager.execute.
+     * ThreadManager.post.
      */
     @Override
     public void onComplete(final ChatMessage msg, String audioPath) {
@@ -295,7 +295,7 @@ public class VoicePlayControl implements VoicePlayHelper.VoicePlayListener {
     }
 
     private void postPlayNext(final ChatMessage msg) {
-        ThreadManager.execute(new Runnable() {
+        ThreadManager.post(new Runnable() {
             @Override
             public void run() {
                 playNext(msg);
