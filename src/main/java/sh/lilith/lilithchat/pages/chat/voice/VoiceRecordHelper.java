@@ -21,6 +21,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import sh.lilith.lilithchat.R;
 import sh.lilith.lilithchat.activities.PermissionHost;
@@ -265,6 +266,7 @@ public class VoiceRecordHelper implements PermissionHost, VoiceRecorder2.RecordL
      */
     private void updateTimerDisplay(long millis) {
         long timeMillis = Math.abs(maxDuration - Math.round(millis / 1000) * 1000);
+        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         panel.setDuration(timeFormat.format(new Date(timeMillis)));
     }
 
