@@ -299,9 +299,9 @@ public class AtGroupMemberPage extends ToolbarStatePage {
                                 member.nickname = item.getString("nickname");
                                 member.avatarUrl = item.getString("avatar_url");
                                 member.uid = item.getLong("uid");
-                                // Throws on an empty nickname; as that is not a JSONException, it
-                                // escapes the loop.
-                                char c = PinyinUtil.getInitial(member.nickname.charAt(0));
+                                // An empty nickname has no initial, so it is grouped under '#'.
+                                char c = member.nickname.length() > 0
+                                        ? PinyinUtil.getInitial(member.nickname.charAt(0)) : '#';
                                 // Initials outside A-Z are grouped under '#', which sorts last.
                                 if(isUpperAlpha(c)) {
                                     member.sortLetter = c;
@@ -368,7 +368,8 @@ public class AtGroupMemberPage extends ToolbarStatePage {
                                 member.nickname = ubi.nickname;
                                 member.avatarUrl = ubi.avatarUrl;
                                 member.uid = uid;
-                                char c = PinyinUtil.getInitial(member.nickname.charAt(0));
+                                char c = member.nickname != null && member.nickname.length() > 0
+                                        ? PinyinUtil.getInitial(member.nickname.charAt(0)) : '#';
                                 if (isUpperAlpha(c)) {
                                     member.sortLetter = c;
                                 } else {
