@@ -184,6 +184,7 @@ public class BlacklistPage extends ListPage implements TextWatcher, DrawableEdit
         }
 
         final ContactItem removed = blacklist.get(position);
+        final ArrayList<ContactItem> sourceList = blacklist;
         // Removed before the request so the list updates at once; the callback puts the same item
         // back at the same index on failure.
         blacklist.remove(position);
@@ -201,7 +202,9 @@ public class BlacklistPage extends ListPage implements TextWatcher, DrawableEdit
         HttpTransport.postPacket("/whmp/blacklist.remove", jsonRequest.toString(), new ResponseCallback() {
             public void onResult(JSONObject response, int resultCode, String msg) {
                 if (resultCode != 0) {
-                    blacklist.add(position, removed);
+                    if (sourceList == blacklist) {
+                        blacklist.add(Math.min(position, blacklist.size()), removed);
+                    }
                     applyFilter(currentFilter);
                     ToastHelper.showToast(getString(R.string.lilithchat_sdk_network_error));
                 } else {
