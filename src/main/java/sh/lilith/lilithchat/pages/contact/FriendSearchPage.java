@@ -133,7 +133,7 @@ public class FriendSearchPage extends ListPage implements TextWatcher, View.OnCl
                                         if (errorCode == 0) {
                                             JSONArray list = responseObject.optJSONArray("list");
                                             Set<Long> set = new HashSet<>();
-                                            for (int i = 0; i < list.length(); i++) {
+                                            for (int i = 0; list != null && i < list.length(); i++) {
                                                 set.add(list.optJSONObject(i).optLong("uid"));
                                             }
                                             taskEmitter.emit(set);
