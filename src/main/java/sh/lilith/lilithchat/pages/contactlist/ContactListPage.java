@@ -732,10 +732,10 @@ public class ContactListPage extends InnerStatePage implements EventListener {
         message.senderName = getResources().getString(R.string.lilithchat_sdk_contact_support);
         message.timestamp = System.currentTimeMillis();
 
-        // The support conversation is added once; its timestamp is updated only when a new row was
-        // inserted.
+        // The support conversation is added once; its timestamp is updated only when the row
+        // already existed.
         boolean inserted = ConversationMessageDao.saveIfAbsent(message);
-        if (inserted) {
+        if (!inserted) {
             ConversationMessageDao.setTimestamp(message.msgType, message.senderId, message.timestamp);
         }
 
