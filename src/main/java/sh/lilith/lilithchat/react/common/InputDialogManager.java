@@ -198,6 +198,13 @@ public class InputDialogManager extends BaseEventEmitter {
                     if (activity == null) {
                         return;
                     }
+                    if (dialog != null) {
+                        try {
+                            dialog.dismiss();
+                        } catch (IllegalArgumentException e) {
+                            // its activity was destroyed, and its window was removed with it
+                        }
+                    }
                     dialog = new RNInputDialog(activity, text, 0,
                             false, false, false, hint, 500, emptyAvailable);
                     dialog.show();
@@ -224,7 +231,7 @@ public class InputDialogManager extends BaseEventEmitter {
     }
 
     public void dismissDialog() {
-        if (!isDialogShowing()) {
+        if (dialog == null) {
             return;
         }
 
