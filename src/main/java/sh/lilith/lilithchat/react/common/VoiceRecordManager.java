@@ -68,7 +68,7 @@ public class VoiceRecordManager extends BaseEventEmitter
     private RecordTimer timer;
     private long startTime = 0;
     private long duration = 0;
-    private boolean recording = false;
+    private volatile boolean recording = false;
     private int volumeCounter = 0;
     private AudioManager audioManager;
     private Vibrator vibrator;
@@ -263,7 +263,6 @@ public class VoiceRecordManager extends BaseEventEmitter
         getActionQueue().post(new Runnable() {
             @Override
             public void run() {
-                recording = false;
                 recorder.stop(false);
             }
         });
@@ -313,6 +312,7 @@ public class VoiceRecordManager extends BaseEventEmitter
         getActionQueue().post(new Runnable() {
             @Override
             public void run() {
+                recording = false;
                 recorder.stop(true);
                 ThreadManager.post(new Runnable() {
                     @Override
