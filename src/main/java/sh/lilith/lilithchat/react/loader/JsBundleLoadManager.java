@@ -119,7 +119,8 @@ public class JsBundleLoadManager {
      * Adds the dev button (debuggable apps only); a long press on it calls the listener.
      */
     public void attachDevView(Activity activity, final DevViewListener listener) {
-        if ((activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0 || devView != null) {
+        if ((activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0
+                || (devView != null && devView.getContext() == activity)) {
             return;
         }
         int size = (int) (24 * activity.getResources().getDisplayMetrics().density);
