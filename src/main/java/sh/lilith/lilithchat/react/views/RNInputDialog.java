@@ -234,9 +234,9 @@ public class RNInputDialog extends Dialog implements TextWatcher, View.OnClickLi
         EditText editText = (EditText) findViewById(R.id.lilithchat_sdk_inputdialog_edittext);
         if(editText != null){
             editText.setText(str);
-            // Throws a NullPointerException when str is null, since setText would accept it but
-            // length would not.
-            editText.setSelection(str.length());
+            // Puts the cursor at the end of the text actually kept, which a length filter may
+            // have shortened.
+            editText.setSelection(editText.getText().length());
         }
     }
 
