@@ -106,7 +106,7 @@ public class EnvConfigManager {
             emitter.emit(null);
         }
 
-        // saveConfigToPrefs later writes the non-empty md5 under this same key.
+        // saveConfigToPrefs later writes the env id again under this same key.
         if (envId != null) {
             sp.edit().putString("llc_load_config_env_id_v2", envId).apply();
         }
@@ -137,9 +137,9 @@ public class EnvConfigManager {
                 String currentImHost = SdkSettings.getInstance().getImHost();
                 int currentImPort = SdkSettings.getInstance().getImPort();
 
+                newImHost = config.imConfigs.get(0).imHost;
+                newImPort = config.imConfigs.get(0).imPort;
                 if (TextUtils.isEmpty(currentImHost) || !currentImHost.equalsIgnoreCase(config.imConfigs.get(0).imHost) || currentImPort != config.imConfigs.get(0).imPort) {
-                    newImHost = config.imConfigs.get(0).imHost;
-                    newImPort = config.imConfigs.get(0).imPort;
                     needReconnect = true;
                 }
             }
@@ -320,8 +320,8 @@ public class EnvConfigManager {
             sp.edit().putString("llc_load_config_info_v2_server_name", config.serverName).apply();
         }
 
-        if (!TextUtils.isEmpty(config.md5)) {
-            sp.edit().putString("llc_load_config_env_id_v2", config.md5).apply();
+        if (!TextUtils.isEmpty(envId)) {
+            sp.edit().putString("llc_load_config_env_id_v2", envId).apply();
         }
     }
 
