@@ -146,6 +146,9 @@ public class UserSync {
 
     public static void applyUserInfo(JSONObject userInfo) {
         UserInfo2 user = SessionManager.getInstance().getCurrentUser();
+        if (user == null) {
+            return;
+        }
         user.nickname = userInfo.optString("nickname");
         user.avatarUrl = userInfo.optString("avatar_url");
         user.lastFetchTime = userInfo.optLong("last_fetch_time", System.currentTimeMillis() / 1000) * 1000;
@@ -156,7 +159,7 @@ public class UserSync {
             bubble.leftPressed = BubbleConfig.parse(bubbleConfigs.optJSONObject("left_pressed"));
             bubble.rightNormal = BubbleConfig.parse(bubbleConfigs.optJSONObject("right_normal"));
             bubble.rightPressed = BubbleConfig.parse(bubbleConfigs.optJSONObject("right_pressed"));
-            SessionManager.getInstance().getCurrentUser().bubbleConfig = bubble;
+            user.bubbleConfig = bubble;
         }
 
         user.vipLevel = userInfo.optInt("vip_level");
