@@ -132,7 +132,7 @@ public class LogItem extends Model implements Parcelable {
                     payload.put("package_name", context.getPackageName());
                     payload.put("app_version", DeviceInfo.getAppVersion(context));
                     payload.put("android_id", DeviceUtil.getAndroidId(context));
-                    payload.put("google_aid", LilithChatInternal.getStoragePath());
+                    payload.put("google_aid", "");
                     payload.put("lang", DeviceInfo.getLanguage(context));
                 }
 
