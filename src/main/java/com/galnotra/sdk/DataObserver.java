@@ -7,8 +7,8 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Code 40. Index 3 holds either a JSONObject or an Integer HTTP code, depending on status. The
- * length check allows only three elements.
+ * Code 40. Index 3 holds either a JSONObject or an Integer HTTP code, depending on status. Fewer
+ * than four elements are ignored.
  */
 public class DataObserver extends Observer2 {
 
@@ -18,7 +18,7 @@ public class DataObserver extends Observer2 {
 			return;
 		}
 
-		if (results == null || results.length < 3) {
+		if (results == null || results.length < 4) {
 			return;
 		}
 
