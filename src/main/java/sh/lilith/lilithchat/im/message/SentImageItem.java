@@ -41,6 +41,8 @@ public class SentImageItem extends SentOuterCommonItem {
 
     protected void bindHolder(View parent, ImageHolder holder) {
         holder.image = (FixedSideImageView) parent.findViewById(R.id.lilithchat_sdk_iv_content_image);
+        holder.defaultWidth = holder.image.getLayoutParams().width;
+        holder.defaultHeight = holder.image.getLayoutParams().height;
         holder.image.setOnClickListener(getChatContext().getImageClickListener());
     }
 
@@ -59,6 +61,10 @@ public class SentImageItem extends SentOuterCommonItem {
             ViewGroup.LayoutParams layoutParams = imageHolder.image.getLayoutParams();
             layoutParams.width = imageSize.width;
             layoutParams.height = imageSize.height;
+        } else {
+            ViewGroup.LayoutParams layoutParams = imageHolder.image.getLayoutParams();
+            layoutParams.width = imageHolder.defaultWidth;
+            layoutParams.height = imageHolder.defaultHeight;
         }
         // The mask is turned off for GIFs, presumably so they can animate in Glide.
         imageHolder.image.setShouldApplyMask(!isGifImage);
@@ -74,5 +80,7 @@ public class SentImageItem extends SentOuterCommonItem {
 
     protected static class ImageHolder extends OuterCommonHolder {
         FixedSideImageView image;
+        int defaultWidth;
+        int defaultHeight;
     }
 }
