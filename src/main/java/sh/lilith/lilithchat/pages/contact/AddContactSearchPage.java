@@ -220,7 +220,7 @@ public class AddContactSearchPage extends ToolbarStatePage implements TextWatche
                         if (errCode == 0) {
                             JSONArray friends = data.optJSONArray("list");
                             Set<Long> uids = new HashSet<>();
-                            for (int i = 0; i < friends.length(); ++i) {
+                            for (int i = 0; friends != null && i < friends.length(); ++i) {
                                 uids.add(friends.optJSONObject(i).optLong("uid"));
                             }
 

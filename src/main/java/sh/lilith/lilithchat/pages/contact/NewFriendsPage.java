@@ -131,7 +131,7 @@ public class NewFriendsPage extends ListPage
                 // added instead of offering accept. Uids are only ever added here, never removed.
                 if (serverErrorCode == 0) {
                     JSONArray jsonArray = data.optJSONArray("list");
-                    for (int i = 0; i < jsonArray.length(); ++i) {
+                    for (int i = 0; jsonArray != null && i < jsonArray.length(); ++i) {
                         addedUids.add(jsonArray.optJSONObject(i).optLong("uid"));
                     }
                     adapter.notifyDataSetChanged();
