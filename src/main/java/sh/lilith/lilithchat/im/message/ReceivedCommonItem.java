@@ -186,7 +186,7 @@ public abstract class ReceivedCommonItem<T extends ReceivedCommonItem.CommonHold
 
                 if (holder.avatarFrame != null && !TextUtils.isEmpty(basicInfo.avatarFrameUrl)) {
                     holder.avatarFrame.setVisibility(View.VISIBLE);
-                    BitmapHelper.getLoader().displayImage(holder.avatarFrame, basicInfo.avatarFrameUrl, false);
+                    BitmapHelper.display(holder.avatarFrame, basicInfo.avatarFrameUrl);
                 }
             }
         }

@@ -63,7 +63,7 @@ public abstract class SentOuterCommonItem<T extends SentOuterCommonItem.OuterCom
         // With no frame URL the frame view is left untouched, keeping any image from a previous
         // bind.
         if (avatarFrame != null){
-            BitmapHelper.getLoader().displayImage(boundHolder.avatarFrame, avatarFrame, false);
+            BitmapHelper.display(boundHolder.avatarFrame, avatarFrame);
         }
         refreshSendState();
     }

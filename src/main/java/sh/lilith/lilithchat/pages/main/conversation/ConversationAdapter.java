@@ -244,7 +244,7 @@ public class ConversationAdapter extends BaseAdapter {
                 }
                 if (user.avatarFrameUrl != null) {
                     avatarFrameView.setVisibility(View.VISIBLE);
-                    BitmapHelper.getLoader().displayImage(avatarFrameView, user.avatarFrameUrl, false);
+                    BitmapHelper.display(avatarFrameView, user.avatarFrameUrl);
                 }
             } else {
                 senderTitleTextView.setVisibility(View.GONE);
