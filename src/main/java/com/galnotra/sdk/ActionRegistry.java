@@ -502,7 +502,7 @@ public final class ActionRegistry {
                     else {
                         queryBuilder.append(key);
                     }
-                    String value = (String) params.get(key);
+                    String value = params.get(key);
                     // A null value emits the bare key with no "=". For example {"a":null,"b":"2"}
                     // gives "a&b=2".
                     if (value != null) {
@@ -588,12 +588,12 @@ public final class ActionRegistry {
 
             int type = -1;
             if (args.containsKey("type")) {
-                type = Integer.parseInt((String) args.get("type"));
+                type = Integer.parseInt(args.get("type"));
             }
 
             int preType = -1;
             if (args.containsKey("auth_type")) {
-                preType = Integer.parseInt((String) args.get("auth_type"));
+                preType = Integer.parseInt(args.get("auth_type"));
             }
 
             return LoginType.parseValue(type, preType);

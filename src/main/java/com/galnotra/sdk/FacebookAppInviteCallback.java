@@ -6,7 +6,6 @@ import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.share.widget.AppInviteDialog;
 import com.galnotra.sdk.base.strategy.login.facebook.FacebookLoginStrategy;
-import com.galnotra.sdk.common.constant.LoginType;
 import com.galnotra.sdk.common.util.LogUtils;
 
 /**
@@ -74,7 +73,7 @@ public class FacebookAppInviteCallback implements FacebookCallback
     {
         // Logging only when a login type is set avoids calling name() on null.
         if (FacebookLoginStrategy.getLoginTypeThird(strategy) != null)
-            LogUtils.re(((LoginType) FacebookLoginStrategy.getLoginTypeFourth(strategy)).name(), "fb app invite error...", e);
+            LogUtils.re(FacebookLoginStrategy.getLoginTypeFourth(strategy).name(), "fb app invite error...", e);
         if (FacebookLoginStrategy.getCallback(strategy) != null)
         {
             FacebookLoginStrategy.getCallback(strategy).onResult(false, -1, null);

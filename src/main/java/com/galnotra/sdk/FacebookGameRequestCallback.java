@@ -6,7 +6,6 @@ import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.share.widget.GameRequestDialog;
 import com.galnotra.sdk.base.strategy.login.facebook.FacebookLoginStrategy;
-import com.galnotra.sdk.common.constant.LoginType;
 import com.galnotra.sdk.common.util.LogUtils;
 
 import java.util.List;
@@ -69,7 +68,7 @@ public class FacebookGameRequestCallback implements FacebookCallback
     {
         // The login type may be unset, so logging is guarded.
         if (FacebookLoginStrategy.getLoginTypeFifth(strategy) != null)
-            LogUtils.re(((LoginType) FacebookLoginStrategy.getLoginTypeSixth(strategy)).name(), "fb game request error...", e);
+            LogUtils.re(FacebookLoginStrategy.getLoginTypeSixth(strategy).name(), "fb game request error...", e);
 
         if (FacebookLoginStrategy.getCallback(strategy) != null)
             FacebookLoginStrategy.getCallback(strategy).onResult(false, -1, null);

@@ -6,7 +6,6 @@ import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.share.internal.LikeDialog;
 import com.galnotra.sdk.base.strategy.login.facebook.FacebookLoginStrategy;
-import com.galnotra.sdk.common.constant.LoginType;
 import com.galnotra.sdk.common.util.LogUtils;
 
 /**
@@ -73,7 +72,7 @@ public class FacebookLikeCallback implements FacebookCallback
     {
         // Logging is guarded because the login type may not be set.
         if (FacebookLoginStrategy.getLoginTypeAlt(strategy) != null)
-            LogUtils.re(((LoginType) FacebookLoginStrategy.getLoginTypeSecond(strategy)).name(), "fb like error...", e);
+            LogUtils.re(FacebookLoginStrategy.getLoginTypeSecond(strategy).name(), "fb like error...", e);
         if (FacebookLoginStrategy.getCallback(strategy) != null)
         {
             FacebookLoginStrategy.getCallback(strategy).onResult(false, -1, null);

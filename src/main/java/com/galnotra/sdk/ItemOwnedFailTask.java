@@ -1,7 +1,6 @@
 package com.galnotra.sdk;
 
 import com.galnotra.sdk.base.strategy.pay.google.GooglePayStrategy;
-import com.galnotra.sdk.common.constant.PayType;
 import com.galnotra.sdk.common.util.LogUtils;
 
 /**
@@ -21,7 +20,7 @@ class ItemOwnedFailTask
   public void run()
   {
     if (GooglePayStrategy.getPayStatus(this.owner.strategy) != null)
-      LogUtils.re(((PayType)GooglePayStrategy.getPayMode(this.owner.strategy)).name(), "Pay failed, errCode = " + 7);
+      LogUtils.re(GooglePayStrategy.getPayMode(this.owner.strategy).name(), "Pay failed, errCode = " + 7);
     this.owner.strategy.notifyPayResult(false, -43, GooglePayStrategy.getPayParams(this.owner.strategy));
   }
 }

@@ -22,9 +22,9 @@ public class LaunchPurchaseTask
     if (GooglePayStrategy.getPayManager(this.strategy) != null)
     {
       String itemType = GooglePayStrategy.getPayIndex(this.strategy) == 2 ? "subs" : "inapp";
-      String payload = PayContextHelper.buildContextJson((String)GooglePayStrategy.getPayParams(this.strategy).get("context"));
+      String payload = PayContextHelper.buildContextJson(GooglePayStrategy.getPayParams(this.strategy).get("context"));
       // If the flow cannot start, -45 is reported and initialisation is scheduled again.
-      if (!GooglePayStrategy.getPayManager(this.strategy).launchPurchaseFlow(this.strategy.getActivity(), (String)GooglePayStrategy.getPayParams(this.strategy).get("pay_item_id"), itemType, 1000, GooglePayStrategy.getPayCallback(this.strategy), payload))
+      if (!GooglePayStrategy.getPayManager(this.strategy).launchPurchaseFlow(this.strategy.getActivity(), GooglePayStrategy.getPayParams(this.strategy).get("pay_item_id"), itemType, 1000, GooglePayStrategy.getPayCallback(this.strategy), payload))
       {
         this.strategy.notifyPayResult(false, -45, GooglePayStrategy.getPayParams(this.strategy));
         GooglePayStrategy.getPayManager(this.strategy).scheduleInit();

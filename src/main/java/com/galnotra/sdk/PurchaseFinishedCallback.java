@@ -1,7 +1,6 @@
 package com.galnotra.sdk;
 
 import com.galnotra.sdk.base.strategy.pay.google.GooglePayStrategy;
-import com.galnotra.sdk.common.constant.PayType;
 import com.galnotra.sdk.common.util.LogUtils;
 
 /**
@@ -41,7 +40,7 @@ public class PurchaseFinishedCallback
         {
         default:
           if (GooglePayStrategy.getPayResult(this.strategy) != null)
-            LogUtils.re(((PayType)GooglePayStrategy.getPayStage(this.strategy)).name(), "Pay failed, errCode = " + result.getResponseCode());
+            LogUtils.re(GooglePayStrategy.getPayStage(this.strategy).name(), "Pay failed, errCode = " + result.getResponseCode());
           this.strategy.notifyPayResult(false, -1, GooglePayStrategy.getPayParams(this.strategy));
           break;
         // Response 7 triggers a consume of the owned item. If that cannot start, the failure task
@@ -50,7 +49,7 @@ public class PurchaseFinishedCallback
           // Item already owned: try to consume it before reporting failure
           ConsumeCallback consumeCallback = new ConsumeCallback(this);
           Runnable failRunnable = new ItemOwnedFailTask(this);
-          if (!GooglePayStrategy.payWithItemId(this.strategy, (String)GooglePayStrategy.getPayParams(this.strategy).get("pay_item_id"), consumeCallback, null, failRunnable))
+          if (!GooglePayStrategy.payWithItemId(this.strategy, GooglePayStrategy.getPayParams(this.strategy).get("pay_item_id"), consumeCallback, null, failRunnable))
             failRunnable.run();
           break;
         // Response -1005 and response 1 both report -40. ErrorHandlerTask shows no message for
@@ -64,7 +63,7 @@ public class PurchaseFinishedCallback
         // Response 4 reports -44.
         case 4:
           if (GooglePayStrategy.getPayChannel(this.strategy) != null)
-            LogUtils.re(((PayType)GooglePayStrategy.getPayScene(this.strategy)).name(), "Pay failed, errCode = " + result.getResponseCode());
+            LogUtils.re(GooglePayStrategy.getPayScene(this.strategy).name(), "Pay failed, errCode = " + result.getResponseCode());
           this.strategy.notifyPayResult(false, -44, GooglePayStrategy.getPayParams(this.strategy));
         }
       }

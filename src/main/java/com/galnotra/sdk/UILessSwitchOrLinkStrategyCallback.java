@@ -48,7 +48,7 @@ public class UILessSwitchOrLinkStrategyCallback extends AccountObserver {
 							? Integer.parseInt(params.get("auth_type")) : -1);
 			// Pending logins are keyed by LoginType. Each entry pairs a strategy with the
 			// parameters saved for it, and either half may be null.
-			Pair<BaseLoginStrategy, Map> sc = (Pair<BaseLoginStrategy, Map>) UILessSwitchOrLinkActivity
+			Pair<BaseLoginStrategy, Map> sc = UILessSwitchOrLinkActivity
 					.getPendingLogins(activity).get(type);
 			if (sc == null || sc.first == null || sc.second == null) {
 				UILessSwitchOrLinkActivity.sendFailureResultFor(activity, true);
@@ -71,7 +71,7 @@ public class UILessSwitchOrLinkStrategyCallback extends AccountObserver {
 				itemParams.put("auth_type", sc.second.get("auth_type"));
 			}
 			UILessSwitchOrLinkActivity.showThirdPartyDialogFor(activity, itemParams, 
-					(BaseLoginStrategy)sc.first);
+					sc.first);
 		}
 		// Reached for every code other than 114, and also after the dialog is shown for 114,
 		// always with false.

@@ -220,7 +220,7 @@ public class DownloadManager implements DownloadManagerApi
     if (this.contextRef == null) {
       return null;
     }
-    Context context = (Context)this.contextRef.get();
+    Context context = this.contextRef.get();
     if (context == null) {
       return null;
     }
@@ -267,7 +267,7 @@ public class DownloadManager implements DownloadManagerApi
     if (this.contextRef == null) {
       return 0;
     }
-    Context context = (Context)this.contextRef.get();
+    Context context = this.contextRef.get();
     if (context == null) {
       return 0;
     }
@@ -292,7 +292,7 @@ public class DownloadManager implements DownloadManagerApi
       return null;
     DownloadTask.Block taskBlock = null;
     DownloadTask.Result f = null;
-    DownloadTask t = (DownloadTask)this.tasks.peek();
+    DownloadTask t = this.tasks.peek();
 
     this.taskLock.lock();
     try {

@@ -209,7 +209,7 @@ public class AtGroupMemberPage extends ToolbarStatePage {
                         }
                         // Example: header height 40 and row bottom 25 give topMargin -15, so the
                         // header slides up to make room for the next section.
-                        mlp.topMargin = (int) (bottom - height);
+                        mlp.topMargin = bottom - height;
                         titleLayout.setLayoutParams(mlp);
                         titleLayout.setVisibility(View.VISIBLE);
                     } else {

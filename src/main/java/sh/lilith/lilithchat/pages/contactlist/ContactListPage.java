@@ -543,7 +543,7 @@ public class ContactListPage extends InnerStatePage implements EventListener {
             // Linear scan for the first contact whose initial equals the section char; returns the
             // earliest match, so it depends on the sorted order.
             for (int i = 0; i < getCount(); i++) {
-                if (((MemberItem) contacts.get(i)).initial == section) {
+                if (contacts.get(i).initial == section) {
                     return i;
                 }
             }
@@ -563,7 +563,7 @@ public class ContactListPage extends InnerStatePage implements EventListener {
         public int getSectionForPosition(int position) {
             // The section index is the initial char itself, so getPositionForSection and this
             // method share the same key space.
-            return ((MemberItem) contacts.get(position)).initial;
+            return contacts.get(position).initial;
         }
 
         @Override

@@ -74,7 +74,7 @@ public class AdjustReporter extends BaseReporter {
             return;
         }
 
-        String token = (String) AppUtils.getConfigValue(application,
+        String token = AppUtils.getConfigValue(application,
                 "lilith_sdk_adjust_app_token",
                 String.class, null);
         AdjustConfig config = new AdjustConfig(application, token, AdjustConfig.ENVIRONMENT_PRODUCTION);
@@ -84,7 +84,7 @@ public class AdjustReporter extends BaseReporter {
         config.setOnAttributionChangedListener(new AdjustAttributionListener(this));
         config.setLogLevel(LogLevel.ERROR);
 
-        String secret = (String) AppUtils.getConfigValue(application,
+        String secret = AppUtils.getConfigValue(application,
                 "lilith_sdk_adjust_app_secrets", String.class, null);
         // 配置密钥
         if (!TextUtils.isEmpty(secret)) {
@@ -107,7 +107,7 @@ public class AdjustReporter extends BaseReporter {
             }
         }
 
-        activationEvent = (String) AppUtils.getConfigValue(SdkRuntime.getInstance().getContext(),
+        activationEvent = AppUtils.getConfigValue(SdkRuntime.getInstance().getContext(),
                 "lilith_sdk_report_adjust_activation", null);
 
         Adjust.onCreate(config);

@@ -40,13 +40,13 @@ public class AdwordsReporter extends BaseReporter {
 
     @Override
     public void onCreateInSdkProcess() {
-        conversionId = (String) AppUtils.getConfigValue(SdkRuntime.getInstance().getContext(),
+        conversionId = AppUtils.getConfigValue(SdkRuntime.getInstance().getContext(),
                 "lilith_sdk_adwords_conversion_id", String.class, null);
-        installLabel = (String) AppUtils.getConfigValue(SdkRuntime.getInstance().getContext(),
+        installLabel = AppUtils.getConfigValue(SdkRuntime.getInstance().getContext(),
                 "lilith_sdk_adwords_install_label", String.class, null);
-        launchLabel = (String) AppUtils.getConfigValue(SdkRuntime.getInstance().getContext(),
+        launchLabel = AppUtils.getConfigValue(SdkRuntime.getInstance().getContext(),
                 "lilith_sdk_adwords_launch_label", String.class, null);
-        purchaseLabel = (String) AppUtils.getConfigValue(SdkRuntime.getInstance().getContext(),
+        purchaseLabel = AppUtils.getConfigValue(SdkRuntime.getInstance().getContext(),
                 "lilith_sdk_adwords_purchase_label", String.class, null);
         // The install conversion is sent on every init with value "0.00" and repeatable false, so
         // only the first report counts.
