@@ -53,22 +53,22 @@ public class SdkWebBridge extends WebViewBridge
     }
 
     @Override
-    public boolean onPayOK(int i, String s, PayResult payResult) {
+    public boolean onPayOK(int price, String itemId, PayResult payResult) {
         return false;
     }
 
     @Override
-    public boolean onPayCancel(int i) {
+    public boolean onPayCancel(int code) {
         return false;
     }
 
     @Override
-    public boolean onPayFailed(int i, int i1, String s) {
+    public boolean onPayFailed(int code, int errorCode, String errorMsg) {
         return false;
     }
 
     @Override
-    public boolean onSmsPayOK(String s, String s1, String s2) {
+    public boolean onSmsPayOK(String orderId, String itemId, String message) {
         return false;
     }
   };
