@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.galnotra.sdk.base.js.JSCall;
-import com.galnotra.sdk.base.js.LilithSDKJSInterface$1;
+import com.galnotra.sdk.base.js.LilithSDKJSInterfaceObserver;
 import com.galnotra.sdk.base.model.User;
 import com.galnotra.sdk.common.util.AppUtils;
 import com.galnotra.sdk.common.util.DeviceUtils;
@@ -74,7 +74,7 @@ public class SdkWebBridge extends WebViewBridge
   };
 
   // login, pay and link results as the page's "login", "pay" and "link" events
-  private final SDKObserver pageEvents = new LilithSDKJSInterface$1(this);
+  private final SDKObserver pageEvents = new LilithSDKJSInterfaceObserver(this);
 
   public SdkWebBridge(Activity activity, LilithSDKWebApi.ILilithWebView webView) {
     super(activity, webView);

@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LilithSDKJSInterface$2 extends SDKRemoteCallback {
+public class LilithSDKJSInterfaceSkuCallback extends SDKRemoteCallback {
     final SdkWebBridge bridge;
     final WebViewBridge.WebViewReceiver callback;
     final String[] finalItems;
@@ -22,7 +22,7 @@ public class LilithSDKJSInterface$2 extends SDKRemoteCallback {
      * finalItems are the product ids that were requested; on failure they are all echoed back as
      * invalid.
      */
-    public LilithSDKJSInterface$2(SdkWebBridge bridge, WebViewBridge.WebViewReceiver callback, String[] finalItems) {
+    public LilithSDKJSInterfaceSkuCallback(SdkWebBridge bridge, WebViewBridge.WebViewReceiver callback, String[] finalItems) {
         super();
         this.bridge = bridge;
         this.callback = callback;

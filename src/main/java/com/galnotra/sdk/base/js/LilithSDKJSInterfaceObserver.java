@@ -8,14 +8,14 @@ import com.galnotra.sdk.SdkWebBridge;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LilithSDKJSInterface$1 extends SDKObserver {
+public class LilithSDKJSInterfaceObserver extends SDKObserver {
     final SdkWebBridge bridge;
 
     /**
      * Forwards SDK login, pay and bind results to the web page as bridge events. Login success and
      * failure both use the "login" event, and only failure carries an "error" object.
      */
-    public LilithSDKJSInterface$1(SdkWebBridge bridge) {
+    public LilithSDKJSInterfaceObserver(SdkWebBridge bridge) {
         super();
         this.bridge = bridge;
     }
