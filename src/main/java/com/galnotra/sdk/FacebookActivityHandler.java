@@ -35,7 +35,7 @@ public class FacebookActivityHandler extends LifeCycleObserver
                 // A failure inside the callback manager is logged, not rethrown, so the 1001
                 // branch below still runs.
                 if (FacebookLoginStrategy.getLoginType(strategy) != null)
-                    LogUtils.re(FacebookLoginStrategy.getLoginTypeCopy(strategy).name(), "callback handle failed...", ee);
+                    LogUtils.re(FacebookLoginStrategy.getLoginType(strategy).name(), "callback handle failed...", ee);
             }
         }
         // Results for request code 1001 are handled on the SDK executor

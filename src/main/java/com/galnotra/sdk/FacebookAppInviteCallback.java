@@ -72,8 +72,8 @@ public class FacebookAppInviteCallback implements FacebookCallback
     public void onError(FacebookException e)
     {
         // Logging only when a login type is set avoids calling name() on null.
-        if (FacebookLoginStrategy.getLoginTypeThird(strategy) != null)
-            LogUtils.re(FacebookLoginStrategy.getLoginTypeFourth(strategy).name(), "fb app invite error...", e);
+        if (FacebookLoginStrategy.getLoginType(strategy) != null)
+            LogUtils.re(FacebookLoginStrategy.getLoginType(strategy).name(), "fb app invite error...", e);
         if (FacebookLoginStrategy.getCallback(strategy) != null)
         {
             FacebookLoginStrategy.getCallback(strategy).onResult(false, -1, null);

@@ -67,8 +67,8 @@ public class FacebookGameRequestCallback implements FacebookCallback
     public void onError(FacebookException e)
     {
         // The login type may be unset, so logging is guarded.
-        if (FacebookLoginStrategy.getLoginTypeFifth(strategy) != null)
-            LogUtils.re(FacebookLoginStrategy.getLoginTypeSixth(strategy).name(), "fb game request error...", e);
+        if (FacebookLoginStrategy.getLoginType(strategy) != null)
+            LogUtils.re(FacebookLoginStrategy.getLoginType(strategy).name(), "fb game request error...", e);
 
         if (FacebookLoginStrategy.getCallback(strategy) != null)
             FacebookLoginStrategy.getCallback(strategy).onResult(false, -1, null);

@@ -71,8 +71,8 @@ public class FacebookLikeCallback implements FacebookCallback
     public void onError(FacebookException e)
     {
         // Logging is guarded because the login type may not be set.
-        if (FacebookLoginStrategy.getLoginTypeAlt(strategy) != null)
-            LogUtils.re(FacebookLoginStrategy.getLoginTypeSecond(strategy).name(), "fb like error...", e);
+        if (FacebookLoginStrategy.getLoginType(strategy) != null)
+            LogUtils.re(FacebookLoginStrategy.getLoginType(strategy).name(), "fb like error...", e);
         if (FacebookLoginStrategy.getCallback(strategy) != null)
         {
             FacebookLoginStrategy.getCallback(strategy).onResult(false, -1, null);

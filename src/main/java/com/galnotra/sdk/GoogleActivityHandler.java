@@ -49,8 +49,8 @@ public class GoogleActivityHandler extends LifeCycleObserver
                     // keeps for third-party data.
                     GoogleLoginStrategy.getExtraParams(strategy).put("player_id", id);
                     GoogleLoginStrategy.getExtraParams(strategy).put("pass", token);
-                    GoogleLoginStrategy.getBundle(strategy).putString("third_party_open_id", id);
-                    GoogleLoginStrategy.getSavedBundle(strategy).putString("third_party_access_token", token);
+                    GoogleLoginStrategy.getExtras(strategy).putString("third_party_open_id", id);
+                    GoogleLoginStrategy.getExtras(strategy).putString("third_party_access_token", token);
                     strategy.handlePreLoginResult(true, 0, GoogleLoginStrategy.getExtraParams(strategy));
                 }
             }

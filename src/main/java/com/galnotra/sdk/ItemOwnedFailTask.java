@@ -19,8 +19,8 @@ class ItemOwnedFailTask
   @Override
   public void run()
   {
-    if (GooglePayStrategy.getPayStatus(this.owner.strategy) != null)
-      LogUtils.re(GooglePayStrategy.getPayMode(this.owner.strategy).name(), "Pay failed, errCode = " + 7);
+    if (GooglePayStrategy.getPayType(this.owner.strategy) != null)
+      LogUtils.re(GooglePayStrategy.getPayType(this.owner.strategy).name(), "Pay failed, errCode = " + 7);
     this.owner.strategy.notifyPayResult(false, -43, GooglePayStrategy.getPayParams(this.owner.strategy));
   }
 }

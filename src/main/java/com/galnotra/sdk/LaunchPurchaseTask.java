@@ -21,7 +21,7 @@ public class LaunchPurchaseTask
   {
     if (GooglePayStrategy.getPayManager(this.strategy) != null)
     {
-      String itemType = GooglePayStrategy.getPayIndex(this.strategy) == 2 ? "subs" : "inapp";
+      String itemType = GooglePayStrategy.getItemType(this.strategy) == 2 ? "subs" : "inapp";
       String payload = PayContextHelper.buildContextJson(GooglePayStrategy.getPayParams(this.strategy).get("context"));
       // If the flow cannot start, -45 is reported and initialisation is scheduled again.
       if (!GooglePayStrategy.getPayManager(this.strategy).launchPurchaseFlow(this.strategy.getActivity(), GooglePayStrategy.getPayParams(this.strategy).get("pay_item_id"), itemType, 1000, GooglePayStrategy.getPayCallback(this.strategy), payload))

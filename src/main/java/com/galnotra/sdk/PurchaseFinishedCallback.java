@@ -39,8 +39,8 @@ public class PurchaseFinishedCallback
         switch (payStatus)
         {
         default:
-          if (GooglePayStrategy.getPayResult(this.strategy) != null)
-            LogUtils.re(GooglePayStrategy.getPayStage(this.strategy).name(), "Pay failed, errCode = " + result.getResponseCode());
+          if (GooglePayStrategy.getPayType(this.strategy) != null)
+            LogUtils.re(GooglePayStrategy.getPayType(this.strategy).name(), "Pay failed, errCode = " + result.getResponseCode());
           this.strategy.notifyPayResult(false, -1, GooglePayStrategy.getPayParams(this.strategy));
           break;
         // Response 7 triggers a consume of the owned item. If that cannot start, the failure task
@@ -62,8 +62,8 @@ public class PurchaseFinishedCallback
           break;
         // Response 4 reports -44.
         case 4:
-          if (GooglePayStrategy.getPayChannel(this.strategy) != null)
-            LogUtils.re(GooglePayStrategy.getPayScene(this.strategy).name(), "Pay failed, errCode = " + result.getResponseCode());
+          if (GooglePayStrategy.getPayType(this.strategy) != null)
+            LogUtils.re(GooglePayStrategy.getPayType(this.strategy).name(), "Pay failed, errCode = " + result.getResponseCode());
           this.strategy.notifyPayResult(false, -44, GooglePayStrategy.getPayParams(this.strategy));
         }
       }

@@ -570,34 +570,6 @@ public class FacebookLoginStrategy extends BaseLoginStrategy implements Facebook
         return strategy.type;
     }
 
-    public static LoginType getLoginTypeCopy(FacebookLoginStrategy strategy) {
-        return strategy.type;
-    }
-
-    public static LoginType getLoginTypeAlt(FacebookLoginStrategy strategy) {
-        return strategy.type;
-    }
-
-    public static LoginType getLoginTypeSecond(FacebookLoginStrategy strategy) {
-        return strategy.type;
-    }
-
-    public static LoginType getLoginTypeThird(FacebookLoginStrategy strategy) {
-        return strategy.type;
-    }
-
-    public static LoginType getLoginTypeFourth(FacebookLoginStrategy strategy) {
-        return strategy.type;
-    }
-
-    public static LoginType getLoginTypeFifth(FacebookLoginStrategy strategy) {
-        return strategy.type;
-    }
-
-    public static LoginType getLoginTypeSixth(FacebookLoginStrategy strategy) {
-        return strategy.type;
-    }
-
     public static void startLoginFor(FacebookLoginStrategy strategy) {
         strategy.startFacebookLogin();
     }

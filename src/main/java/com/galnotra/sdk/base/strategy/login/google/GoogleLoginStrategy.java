@@ -152,11 +152,7 @@ public class GoogleLoginStrategy extends BaseLoginStrategy {
         return strategy.extraParams;
     }
 
-    public static Bundle getBundle(GoogleLoginStrategy strategy) {
-        return strategy.extras;
-    }
-
-    public static Bundle getSavedBundle(GoogleLoginStrategy strategy) {
+    public static Bundle getExtras(GoogleLoginStrategy strategy) {
         return strategy.extras;
     }
 

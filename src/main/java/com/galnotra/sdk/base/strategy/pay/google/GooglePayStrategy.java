@@ -172,31 +172,11 @@ public class GooglePayStrategy extends BasePayStrategy {
     }
 
     /** The item type set by PayActivity: 2 for a subscription. */
-    public static int getPayIndex(GooglePayStrategy strategy) {
+    public static int getItemType(GooglePayStrategy strategy) {
         return strategy.itemType;
     }
 
-    public static PayType getPayStatus(GooglePayStrategy strategy) {
-        return strategy.type;
-    }
-
-    public static PayType getPayMode(GooglePayStrategy strategy) {
-        return strategy.type;
-    }
-
-    public static PayType getPayResult(GooglePayStrategy strategy) {
-        return strategy.type;
-    }
-
-    public static PayType getPayStage(GooglePayStrategy strategy) {
-        return strategy.type;
-    }
-
-    public static PayType getPayChannel(GooglePayStrategy strategy) {
-        return strategy.type;
-    }
-
-    public static PayType getPayScene(GooglePayStrategy strategy) {
+    public static PayType getPayType(GooglePayStrategy strategy) {
         return strategy.type;
     }
 
