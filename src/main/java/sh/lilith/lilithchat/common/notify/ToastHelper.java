@@ -36,19 +36,9 @@ public class ToastHelper {
             Logger.debug("sToast is null, will not show toast...");
             return;
         }
-        if (Looper.getMainLooper() == Looper.myLooper()) {
-            // current is main thread.
-            toastView.setText(txt);
-            toast.show();
-        } else {
-            ThreadManager.post(new Runnable() {
-                @Override
-                public void run() {
-                    toastView.setText(txt);
-                    toast.show();
-                }
-            });
-        }
+        // current is main thread.
+        toastView.setText(txt);
+        toast.show();
     }
 
     public static void ensureToast() {
