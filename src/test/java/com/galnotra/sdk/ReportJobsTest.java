@@ -36,6 +36,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +68,16 @@ public class ReportJobsTest {
     public static void bindRealServices() throws Exception {
         System.setProperty("robolectric.bindRealServices", "true");
         System.setProperty("llhsdk.record", File.createTempFile("llhsdk", ".txt").getPath());
+    }
+
+    /**
+     * The next test's app start is a process of its own: it begins with the JVM's own crash handler, not with the
+     * handlers this start chained. With both chained, the SDK's and its log's handlers hand a crash round until the
+     * stack overflows; the SDK's shutdown hooks did so at the JVM's exit, and the fork hung.
+     */
+    @After
+    public void endProcess() {
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     /** The app's start; then, as Android's binder does, each call to the service runs under the SDK process. */

@@ -29,6 +29,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,6 +102,11 @@ public class ReportersTest {
     @BeforeClass
     public static void bindRealServices() throws Exception {
         ReportJobsTest.bindRealServices();
+    }
+
+    @After
+    public void endProcess() {
+        new ReportJobsTest().endProcess();
     }
 
     /** The game's event goes to Adjust with the map's token, its name as the new_event_name callback parameter. */
