@@ -291,7 +291,9 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(this.eventReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(this.eventReceiver, intentFilter);
+            // Only apps signed as this one hold the permission, so no other app can send these events.
+            context.registerReceiver(this.eventReceiver, intentFilter,
+                    ActionRegistry.ExtraKeys.getSdkPackageName(context) + ".permission", null);
         }
         this.accountReceiver = new AccountBroadcastReceiver();
         IntentFilter accountFilter = new IntentFilter();
