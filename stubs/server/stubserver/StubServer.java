@@ -6,7 +6,7 @@
  *
  * device() is the device's stand-in that tests and the start run (stubserver.Device starts it): besides its free
  * port it listens on the loopback address of system property stub.address, on the ports the code fixes (HTTPS 443,
- * HTTP 80, 8080, 8088, 11080, 11090), and writes the JVM's hosts file (jdk.net.hosts.file) mapping the code's host names
+ * HTTP 80, 8080, 8088, 11090, HTTPS 11080), and writes the JVM's hosts file (jdk.net.hosts.file) mapping the code's host names
  * there, and its trust store (javax.net.ssl.trustStore) trusting its certificate, as one points a phone at a test
  * server. Beside it runs the chat's IM stand-in (ImServer) on a port of its own at the same address.
  */
@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 import java.io.File;
 import java.io.FileInputStream;
@@ -45,12 +46,15 @@ public class StubServer {
     "stats-backup.example", "stats-test.example", "stats-cn.example", "stats-cn-backup.example", "report.example",
     "imenv.service.example", "imenv-bak.service.example", "logs.example", "im-diag.example"};
   static final int[] HTTP_PORTS = {80, 8080, 8088, 11080, 11090};
+  /** The one port besides 443 that speaks HTTPS: the chat's log uploads. */
+  static final int HTTPS_PORT = 11080;
   private static StubServer device;
   private static SSLContext tls;
 
   private final HttpServer server;
   private final List<HttpServer> fixed = new ArrayList<>();
   private final List<String> requests = new CopyOnWriteArrayList<>();
+  private final List<String> secure = new CopyOnWriteArrayList<>();
   private SupportApi support;
   private ImServer im;
 
@@ -88,6 +92,12 @@ public class StubServer {
           }
           for (int port : HTTP_PORTS) {
             try {
+              if (port == HTTPS_PORT) {
+                HttpsServer logs = HttpsServer.create(new InetSocketAddress(at, port), 0);
+                logs.setHttpsConfigurator(new HttpsConfigurator(tls()));
+                s.fixed.add(logs);
+                continue;
+              }
               s.fixed.add(HttpServer.create(new InetSocketAddress(at, port), 0));
             } catch (BindException e) {
               System.err.println("stand-in: port " + port + " is taken on " + address);
@@ -127,6 +137,9 @@ public class StubServer {
 
   public void handle(String pathPrefix, HttpHandler handler) {
     HttpHandler recorded = ex -> {
+      if (ex instanceof HttpsExchange) {
+        secure.add(ex.getRequestURI().toString());
+      }
       requests.add(ex.getRequestMethod() + " " + ex.getRequestHeaders().getFirst("Host") + " " + ex.getRequestURI());
       handler.handle(ex);
     };
@@ -139,6 +152,11 @@ public class StubServer {
   /** What reached the server: "METHOD host path?query", in order. */
   public List<String> requests() {
     return requests;
+  }
+
+  /** The path?query of each request that came over TLS. */
+  public List<String> secureRequests() {
+    return secure;
   }
 
   /** The chat's IM stand-in beside the device's stand-in (null beside another). */

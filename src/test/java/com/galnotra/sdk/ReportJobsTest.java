@@ -243,6 +243,8 @@ public class ReportJobsTest {
         start();
         String install = await(requests(), "GET ", "/log/lilith_install?", "lilith_trac=0");
         assertTrue(install, install.contains("app_id=1") && install.contains("device_abi="));
+        // the device's ids go over TLS
+        assertTrue(StubServer.device().secureRequests().toString().contains("/log/lilith_install?"));
     }
 
     /** A native crash the game left in files/native_tomb is sent when the SDK process starts. */

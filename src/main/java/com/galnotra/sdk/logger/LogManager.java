@@ -622,7 +622,7 @@ public class LogManager {
                 }
                 URL url = null;
                 try {
-                    url = new URL("http://" + getLogHost() + FILE_INSTALL_LOG);
+                    url = new URL("https://" + getLogHost() + FILE_INSTALL_LOG);
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 }
@@ -681,7 +681,7 @@ public class LogManager {
                 public void run() {
                     URL logURL = null;
                     try {
-                        logURL = new URL("http://" + getLogHost() + FILE_EXTRAID_LOG);
+                        logURL = new URL("https://" + getLogHost() + FILE_EXTRAID_LOG);
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
                     }

@@ -128,7 +128,8 @@ public class AppStart {
             app.getApplicationInfo().nativeLibraryDir = System.getProperty("java.library.path").split(File.pathSeparator)[0];
             Cache.init(app);
             Cache.getInstance().put("local_webapi_base", support.getBaseUrl());
-            LogManager.getInstance().setOverrideLogHost("127.0.0.1:" + server.getPort());
+            // a log host of the stand-in's, which speaks HTTP and HTTPS
+            LogManager.getInstance().setOverrideLogHost("stats.example");
             DomainSwitcher.getInstance().setHosts(Collections.singletonList(server.getBaseUrl()));
         }
     }

@@ -29,7 +29,7 @@ public class LogReporter {
 
         public void sendBatch(int batchSize, boolean revert) {
             List<LogItem> items;
-            String reportUrl = "http://logs.example:11080/log/im_client_log";
+            String reportUrl = "https://logs.example:11080/log/im_client_log";
             if (revert) {
                 items = LogStore.fetchItemsReversed(batchSize);
             } else {
