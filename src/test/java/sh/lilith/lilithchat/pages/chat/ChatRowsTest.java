@@ -34,10 +34,12 @@ import sh.lilith.lilithchat.common.init.StartupTask;
 import sh.lilith.lilithchat.common.uiconfig.ChatConfigManager;
 import sh.lilith.lilithchat.im.ChatMessageBroker;
 import sh.lilith.lilithchat.im.message.MessageItem;
+import sh.lilith.lilithchat.im.storage.ConversationKey;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
 import sh.lilith.lilithchat.lib.ui.PlayButton;
 import sh.lilith.lilithchat.pages.PagesTestEnv;
 import sh.lilith.lilithchat.pages.chat.voice.VoiceDownloader;
+import sh.lilith.lilithchat.pages.chat.voice.VoiceMessageHelper;
 import sh.lilith.lilithchat.pages.chat.voice.VoicePlayHelper;
 import sh.lilith.lilithchat.pojo.ChatMessage;
 import sh.lilith.lilithchat.pojo.ConversationMessage;
@@ -184,5 +186,11 @@ public class ChatRowsTest {
         assertFalse(button.isPlaying());
         assertEquals(View.GONE, page.listView.getChildAt(2).findViewById(R.id.lilithchat_sdk_iv_unread).getVisibility());
         assertTrue(StubServer.device().requests().toString().contains("/voice/second-1.amr"));
+
+        // the button bound next to a voice still sending shows that one's state, not the playing first's
+        button.performClick();
+        assertTrue(button.isPlaying());
+        VoiceMessageHelper.bindVoice(button, ChatMessage.create(ConversationKey.of(2, 7), PagesTestEnv.UID, 2, "/sdcard/rec.amr", null), 0);
+        assertFalse(button.isPlaying());
     }
 }

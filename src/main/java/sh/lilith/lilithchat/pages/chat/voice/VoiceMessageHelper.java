@@ -33,12 +33,12 @@ public class VoiceMessageHelper {
         VoiceTag vt = (VoiceTag) playButton.getTag();
         ChatMessage message = vt.message;
         String voiceUrl = message.content;
-        // Status 256 marks a failed send; such a tag keeps its old position, path and url and only
-        // gets sendFailed set.
+        // Every message sets the tag's position, path and url, so a recycled button holds none of
+        // its last message's; status 256 (still sending) also gets sendFailed set.
+        vt.position = position;
+        vt.filePath = VoiceDownloader.getCachePath(context, voiceUrl);
+        vt.fileUrl = voiceUrl;
         if(message.getStatus() != 256) {
-            vt.position = position;
-            vt.filePath = VoiceDownloader.getCachePath(context, voiceUrl);
-            vt.fileUrl = voiceUrl;
             vt.sendFailed = false;
         } else {
             vt.sendFailed = true;
