@@ -41,9 +41,8 @@ public class DbSchemaUpdater {
         }
 
         Configuration.Builder cb = createConfiguration(context);
-        // The name depends on the default locale, so changing the locale could change how the id
-        // digits are formatted and point at a different file.
-        cb.setDatabaseName(String.format(Locale.getDefault(), "%s_%d.db", "lilithchat.db", userId));
+        // The id is written in Latin digits whatever the device's locale, so the name stays the same.
+        cb.setDatabaseName(String.format(Locale.US, "%s_%d.db", "lilithchat.db", userId));
         ActiveAndroid.initialize(cb.create());
 
 

@@ -13,6 +13,8 @@ import android.database.sqlite.SQLiteDatabase;
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.Cache;
 
+import java.util.Locale;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,7 +74,14 @@ public class DbSchemaUpdaterTest {
         req.save();
         assertEquals(2, count(db, "new_friend_req"));
 
-        DbSchemaUpdater.initDatabaseForUser(context, 43);
+        // a device language that writes other digits opens the same file
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("th-TH-u-nu-thai"));
+        try {
+            DbSchemaUpdater.initDatabaseForUser(context, 43);
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertTrue(context.getDatabasePath("lilithchat.db_43.db").exists());
         assertEquals(0, count(ActiveAndroid.getDatabase(), "new_friend_req"));
     }
