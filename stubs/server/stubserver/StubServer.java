@@ -45,8 +45,9 @@ public class StubServer {
     "led.sdk-vendor.example", "dist-us-t1.sdk-vendor.example", "dist-us-t1.service.example", "stats.example",
     "stats-backup.example", "stats-test.example", "stats-cn.example", "stats-cn-backup.example", "report.example",
     "imenv.service.example", "imenv-bak.service.example", "logs.example", "im-diag.example"};
+  /** The fixed ports besides 443; of them only HTTPS_PORT speaks HTTPS. */
   static final int[] HTTP_PORTS = {80, 8080, 8088, 11080, 11090};
-  /** The one port besides 443 that speaks HTTPS: the chat's log uploads. */
+  /** The chat's log uploads. */
   static final int HTTPS_PORT = 11080;
   private static StubServer device;
   private static SSLContext tls;
@@ -83,22 +84,14 @@ public class StubServer {
         for (int i = 0; s.fixed.isEmpty() && i < 64; i++) {
           InetAddress at = InetAddress.getByAddress(new byte[] {a[0], a[1], (byte) (a[2] + i), a[3]});
           try {
-            HttpsServer https = HttpsServer.create(new InetSocketAddress(at, 443), 0);
-            https.setHttpsConfigurator(new HttpsConfigurator(tls()));
-            s.fixed.add(https);
+            s.fixed.add(https(at, 443));
             address = at.getHostAddress();
           } catch (BindException e) {
             continue;
           }
           for (int port : HTTP_PORTS) {
             try {
-              if (port == HTTPS_PORT) {
-                HttpsServer logs = HttpsServer.create(new InetSocketAddress(at, port), 0);
-                logs.setHttpsConfigurator(new HttpsConfigurator(tls()));
-                s.fixed.add(logs);
-                continue;
-              }
-              s.fixed.add(HttpServer.create(new InetSocketAddress(at, port), 0));
+              s.fixed.add(port == HTTPS_PORT ? https(at, port) : HttpServer.create(new InetSocketAddress(at, port), 0));
             } catch (BindException e) {
               System.err.println("stand-in: port " + port + " is taken on " + address);
             }
@@ -133,6 +126,12 @@ public class StubServer {
       device = s;
     }
     return device;
+  }
+
+  private static HttpsServer https(InetAddress at, int port) throws IOException {
+    HttpsServer https = HttpsServer.create(new InetSocketAddress(at, port), 0);
+    https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+    return https;
   }
 
   public void handle(String pathPrefix, HttpHandler handler) {
